@@ -1,0 +1,13 @@
+/*
+ * Immutable value holding one particle's fractional position, size, speed, alpha and phase.
+ */
+package com.example.ui.components
+
+private data class SkyParticle(
+    val xFrac: Float,
+    val yFrac: Float,
+    val size: Float,
+    val speed: Float,
+    val alpha: Float,
+    val phase: Float,
+)
