@@ -15,8 +15,11 @@ public final class R {
     public static final class drawable {
         public static int ic_launcher_background = 2131230874;
         public static int ic_launcher_foreground = 2131230875;
+        public static int ic_valhalla_conduit = 2131230901;
+        public static int ic_valhalla_nexus = 2131230902;
         public static int img_citadel_banner = 2131230879;
         public static int img_radio_valhalla = 2131230880;
+        public static int valhalla_glyph = 2131230903;
         public static int valhalla_icon_art = 2131230896;
         public static int widget_glass_bg = 2131230897;
         public static int widget_pill_amber = 2131230898;
@@ -27,6 +30,7 @@ public final class R {
     public static final class font {
         public static int inter = 2131296256;
         public static int jetbrains_mono = 2131296257;
+        public static int outfit = 2131296259;
         public static int space_grotesk = 2131296258;
         private font() {}
     }
@@ -38,6 +42,7 @@ public final class R {
     public static final class string {
         public static int app_name = 2131755038;
         public static int appcheck_debug_token = 2131755039;
+        public static int cd_placeholder_vyoos_content_thumbnail = 2131755212;
         public static int citadel_subtitle = 2131755048;
         public static int citadel_tagline = 2131755049;
         public static int compliance_notice = 2131755070;
