@@ -164,22 +164,22 @@ class WeatherAtmosphereService(context: Context) {
 
                     Result.success(
                         LiveWeatherState(
-                            loading = false,
+                            isLoading = false,
                             temperatureF = tempF,
                             temperatureC = tempC,
-                            feelsLikeF = feels,
+                            apparentF = feels,
                             conditionLabel = wmoLabel,
                             mood = mood,
                             isDay = isDay,
                             wmoCode = wmo,
-                            cloudCoverPercent = clouds,
-                            windSpeedMph = wind,
-                            humidity = humidity,
-                            cityName = city,
-                            regionName = region,
-                            locationSource = locSource,
-                            hasLocationPermission = permGranted,
-                            lastUpdated = ts
+                            cloudCoverPct = clouds,
+                            windMph = wind,
+                            humidityPct = humidity,
+                            cityLabel = city,
+                            regionLabel = region,
+                            sourceLabel = locSource,
+                            hasCoarseLocationPermission = permGranted,
+                            updatedLabel = ts
                         )
                     )
                 }
