@@ -108,7 +108,11 @@ allSet.each { ga, v ->
     def scope = compileSet.containsKey(ga) ? 'compile' : 'test'
     def mavenOne = mavenArtifacts.find { "${it.groupId}:${it.artifactId}" == ga }
     if (mavenOne != null) {
-        if (cmp(mavenOne.version, v) >= 0 && mavenOne.type != 'aar') return
+        if (cmp(mavenOne.version, v) >= 0 && mavenOne.type != 'aar') {
+            // Brought in by a test dependency too (bcprov by Robolectric), it still compiles the app.
+            if (scope == 'compile') mavenOne.scope = 'compile'
+            return
+        }
         mavenArtifacts.remove(mavenOne)
     }
     // A multiplatform root whose -android or -jvm variant is present carries no classes of its own.
