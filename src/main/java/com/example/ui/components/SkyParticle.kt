@@ -3,7 +3,7 @@
  */
 package com.example.ui.components
 
-private data class SkyParticle(
+internal data class SkyParticle(
     val xFrac: Float,
     val yFrac: Float,
     val size: Float,

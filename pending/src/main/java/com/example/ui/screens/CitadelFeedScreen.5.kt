@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.example.network.GlobalFeedItem
 import com.example.network.OdinGestureKind
-import com.example.ui.theme.runeAmber
+import com.example.ui.theme.RuneAmber
 
 /**
  * Stateless toward the caller: saving, teaching and paging are all reported through the lambda
@@ -168,14 +168,14 @@ fun FeedStageCard(
                     Icons.Rounded.Speed,
                     contentDescription = "Playback speed",
                     modifier = Modifier.size(16.dp),
-                    tint = runeAmber,
+                    tint = RuneAmber,
                 )
                 // Shows the current speed string with an "x" suffix. With speeds ["1","1.5","2"]
                 // at index 1 it shows "1.5x", and a tap at index 2 gives (2+1)%3 = 0, so it wraps
                 // back to "1x".
                 Text(
                     "${speeds[speedIndex]}x",
-                    color = runeAmber,
+                    color = RuneAmber,
                     style = MaterialTheme.typography.labelSmall,
                 )
             }

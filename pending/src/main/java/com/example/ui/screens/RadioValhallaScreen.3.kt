@@ -108,7 +108,7 @@ fun RadioValhallaScreen(
                     modifier = Modifier
                         .size(80.dp)
                         .clip(RoundedCornerShape(16.dp))
-                        .border(1.dp, monolithBorder, RoundedCornerShape(16.dp)),
+                        .border(1.dp, MonolithBorder, RoundedCornerShape(16.dp)),
                     contentScale = ContentScale.Crop
                 )
                 
@@ -130,9 +130,9 @@ fun RadioValhallaScreen(
                             RadioPlaybackStatus.Idle -> "READY · SWIPE DECK TO SKIP"
                         },
                         color = when (radioState.status) {
-                            is RadioPlaybackStatus.Playing -> emeraldSignal
-                            is RadioPlaybackStatus.Buffering -> runeAmber
-                            is RadioPlaybackStatus.Error -> crimsonAlert
+                            is RadioPlaybackStatus.Playing -> EmeraldSignal
+                            is RadioPlaybackStatus.Buffering -> RuneAmber
+                            is RadioPlaybackStatus.Error -> CrimsonAlert
                             RadioPlaybackStatus.Idle -> MaterialTheme.colorScheme.onSurfaceVariant
                         },
                         style = MaterialTheme.typography.labelSmall
@@ -204,7 +204,7 @@ fun RadioValhallaScreen(
                     modifier = Modifier
                         .minimumInteractiveComponentSize()
                         .clip(CircleShape)
-                        .background(monolithElevated)
+                        .background(MonolithElevated)
                         .testTag("radio_prev_button")
                 ) {
                     // The previous button sends the relative offset -1. The caller decides how the
@@ -237,7 +237,7 @@ fun RadioValhallaScreen(
                         .minimumInteractiveComponentSize()
                         .size(54.dp)
                         .clip(CircleShape)
-                        .background(if (isPlaying) runeAmber else nordicCyan)
+                        .background(if (isPlaying) RuneAmber else NordicCyan)
                         .testTag("radio_main_play_button")
                 ) {
                     // The spinner takes the place of the icon whenever buffering, even if
@@ -247,7 +247,7 @@ fun RadioValhallaScreen(
                         // Minimal dynamic Material 3 loading ring for Buffering state
                         CircularProgressIndicator(
                             modifier = Modifier.size(22.dp),
-                            color = obsidianVoid,
+                            color = ObsidianVoid,
                             strokeWidth = 2.5.dp
                         )
                     } else {
@@ -255,7 +255,7 @@ fun RadioValhallaScreen(
                             imageVector = if (isPlaying) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,
                             contentDescription = if (isPlaying) "Stop playback" else "Play station",
                             modifier = Modifier.size(28.dp),
-                            tint = obsidianVoid
+                            tint = ObsidianVoid
                         )
                     }
                 }
@@ -273,7 +273,7 @@ fun RadioValhallaScreen(
                     modifier = Modifier
                         .minimumInteractiveComponentSize()
                         .clip(CircleShape)
-                        .background(monolithElevated)
+                        .background(MonolithElevated)
                         .testTag("radio_next_button")
                 ) {
                     // The next button mirrors the previous one and sends the offset +1.
@@ -292,7 +292,7 @@ fun RadioValhallaScreen(
                     .fillMaxWidth()
                     .height(30.dp)
                     .clip(RoundedCornerShape(10.dp))
-                    .background(obsidianVoid.copy(alpha = 0.7f))
+                    .background(ObsidianVoid.copy(alpha = 0.7f))
                     .padding(horizontal = 8.dp, vertical = 5.dp)
             ) {
                 // The 28 bars split the canvas width evenly after the horizontal padding.
@@ -326,7 +326,7 @@ fun RadioValhallaScreen(
                     // the bars grow outward in both directions.
                     val y0 = (size.height - barHeight) * 0.5f
                     // Every third bar, starting with bar 0, is amber and the rest are cyan.
-                    val color = if (i % 3 == 0) runeAmber else nordicCyan
+                    val color = if (i % 3 == 0) RuneAmber else NordicCyan
                     
                     // The stroke is 45% of the slot but never under 3px. Round caps add half the
                     // stroke width past each end.
@@ -357,9 +357,9 @@ fun RadioValhallaScreen(
                     onValueChange = onVolumeChange,
                     modifier = Modifier.weight(1f),
                     colors = SliderDefaults.colors(
-                        thumbColor = runeAmber,
-                        activeTrackColor = runeAmber,
-                        inactiveTrackColor = monolithBorder
+                        thumbColor = RuneAmber,
+                        activeTrackColor = RuneAmber,
+                        inactiveTrackColor = MonolithBorder
                     )
                 )
             }
@@ -380,14 +380,14 @@ fun RadioValhallaScreen(
                         .weight(1f)
                         .border(
                             1.dp,
-                            if (radioState.isBluetoothOutput) nordicCyan.copy(alpha = 0.5f) else monolithBorder,
+                            if (radioState.isBluetoothOutput) NordicCyan.copy(alpha = 0.5f) else MonolithBorder,
                             RoundedCornerShape(10.dp)
                         )
                         .clip(RoundedCornerShape(10.dp))
                         .clickable(onClick = onRefreshAudioRoute)
                         .testTag("radio_audio_route_pill"),
                     shape = RoundedCornerShape(10.dp),
-                    color = (if (radioState.isBluetoothOutput) nordicCyan else obsidianVoid).copy(alpha = if (radioState.isBluetoothOutput) 0.14f else 0.7f)
+                    color = (if (radioState.isBluetoothOutput) NordicCyan else ObsidianVoid).copy(alpha = if (radioState.isBluetoothOutput) 0.14f else 0.7f)
                 ) {
                     Row(
                         modifier = Modifier.padding(horizontal = 10.dp, vertical = 7.dp),
@@ -398,12 +398,12 @@ fun RadioValhallaScreen(
                             imageVector = if (radioState.isBluetoothOutput) Icons.Rounded.BluetoothAudio else Icons.Rounded.Speaker,
                             contentDescription = "Refresh audio output route",
                             modifier = Modifier.size(16.dp),
-                            tint = if (radioState.isBluetoothOutput) nordicCyan else runeAmber
+                            tint = if (radioState.isBluetoothOutput) NordicCyan else RuneAmber
                         )
                         // The route name is shown exactly as radioState provides it, on one line.
                         Text(
                             text = radioState.audioOutputRoute,
-                            color = if (radioState.isBluetoothOutput) nordicCyan else MaterialTheme.colorScheme.onSurface,
+                            color = if (radioState.isBluetoothOutput) NordicCyan else MaterialTheme.colorScheme.onSurface,
                             style = MaterialTheme.typography.labelSmall,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis
@@ -424,7 +424,7 @@ fun RadioValhallaScreen(
                 }
                 Surface(
                     modifier = Modifier
-                        .border(1.dp, if (radioState.sleepTimerMinutesLeft > 0) runeAmber else monolithBorder, RoundedCornerShape(10.dp))
+                        .border(1.dp, if (radioState.sleepTimerMinutesLeft > 0) RuneAmber else MonolithBorder, RoundedCornerShape(10.dp))
                         .clip(RoundedCornerShape(10.dp))
                         .clickable {
                             // An absolute minute count is sent, and 0 means switch the timer off.
@@ -432,7 +432,7 @@ fun RadioValhallaScreen(
                         }
                         .testTag("radio_sleep_timer_chip"),
                     shape = RoundedCornerShape(10.dp),
-                    color = if (radioState.sleepTimerMinutesLeft > 0) runeAmber.copy(alpha = 0.16f) else monolithElevated
+                    color = if (radioState.sleepTimerMinutesLeft > 0) RuneAmber.copy(alpha = 0.16f) else MonolithElevated
                 ) {
                     Row(
                         modifier = Modifier.padding(horizontal = 10.dp, vertical = 7.dp),
@@ -443,13 +443,13 @@ fun RadioValhallaScreen(
                             imageVector = Icons.Rounded.Bedtime,
                             contentDescription = "Cycle sleep timer",
                             modifier = Modifier.size(15.dp),
-                            tint = if (radioState.sleepTimerMinutesLeft > 0) runeAmber else MaterialTheme.colorScheme.onSurfaceVariant
+                            tint = if (radioState.sleepTimerMinutesLeft > 0) RuneAmber else MaterialTheme.colorScheme.onSurfaceVariant
                         )
                         // The label shows the live countdown, such as "12m", and switches to
                         // "Sleep Off" once the minutes reach zero.
                         Text(
                             text = if (radioState.sleepTimerMinutesLeft > 0) "${radioState.sleepTimerMinutesLeft}m" else "Sleep Off",
-                            color = if (radioState.sleepTimerMinutesLeft > 0) runeAmber else MaterialTheme.colorScheme.onSurfaceVariant,
+                            color = if (radioState.sleepTimerMinutesLeft > 0) RuneAmber else MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.labelSmall
                         )
                     }
@@ -460,10 +460,10 @@ fun RadioValhallaScreen(
             // The DSP heading is a fixed label, and its icon is decorative, with no content
             // description.
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                Icon(Icons.Rounded.Equalizer, contentDescription = null, modifier = Modifier.size(15.dp), tint = emeraldSignal)
+                Icon(Icons.Rounded.Equalizer, contentDescription = null, modifier = Modifier.size(15.dp), tint = EmeraldSignal)
                 Text(
                     text = "HARDWARE DSP & BASSBOOST · VOLATILE RAM BUFFER (ZERO DISK)",
-                    color = emeraldSignal,
+                    color = EmeraldSignal,
                     style = MaterialTheme.typography.labelSmall,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
@@ -480,14 +480,14 @@ fun RadioValhallaScreen(
                     Surface(
                         modifier = Modifier
                             .clip(RoundedCornerShape(8.dp))
-                            .border(1.dp, if (selected) emeraldSignal else monolithBorder, RoundedCornerShape(8.dp))
+                            .border(1.dp, if (selected) EmeraldSignal else MonolithBorder, RoundedCornerShape(8.dp))
                             .clickable { onSelectDspPreset(preset) },
                         shape = RoundedCornerShape(8.dp),
-                        color = if (selected) emeraldSignal.copy(alpha = 0.18f) else obsidianVoid.copy(alpha = 0.55f)
+                        color = if (selected) EmeraldSignal.copy(alpha = 0.18f) else ObsidianVoid.copy(alpha = 0.55f)
                     ) {
                         Text(
                             text = preset.label,
-                            color = if (selected) emeraldSignal else MaterialTheme.colorScheme.onSurfaceVariant,
+                            color = if (selected) EmeraldSignal else MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.labelSmall,
                             modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp)
                         )

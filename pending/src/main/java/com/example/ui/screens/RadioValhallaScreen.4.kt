@@ -37,11 +37,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.example.data.RadioStation
 import com.example.network.StreamHealthCheckResult
-import com.example.ui.theme.crimsonAlert
-import com.example.ui.theme.emeraldSignal
-import com.example.ui.theme.nordicCyan
-import com.example.ui.theme.obsidianVoid
-import com.example.ui.theme.runeAmber
+import com.example.ui.theme.CrimsonAlert
+import com.example.ui.theme.EmeraldSignal
+import com.example.ui.theme.NordicCyan
+import com.example.ui.theme.ObsidianVoid
+import com.example.ui.theme.RuneAmber
 
 // Content of a station card: the station icon, title, detail line, the
 // stream-health and action buttons, and a status row with health and votes.
@@ -58,8 +58,8 @@ fun ColumnScope.StationCardContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The selected state changes the backing tile, the icon and its tint together, so a
             // selected card shows an amber equalizer in place of the cyan radio.
-            Box(modifier = Modifier.size(40.dp).clip(RoundedCornerShape(11.dp)).background(if (selected) runeAmber.copy(alpha = 0.2f) else obsidianVoid), contentAlignment = Alignment.Center) {
-                Icon(if (selected) Icons.Rounded.GraphicEq else Icons.Rounded.Radio, contentDescription = null, tint = if (selected) runeAmber else nordicCyan)
+            Box(modifier = Modifier.size(40.dp).clip(RoundedCornerShape(11.dp)).background(if (selected) RuneAmber.copy(alpha = 0.2f) else ObsidianVoid), contentAlignment = Alignment.Center) {
+                Icon(if (selected) Icons.Rounded.GraphicEq else Icons.Rounded.Radio, contentDescription = null, tint = if (selected) RuneAmber else NordicCyan)
             }
             Spacer(Modifier.width(12.dp))
             // The weight of 1f lets the text column take the width the fixed icon and buttons
@@ -75,10 +75,10 @@ fun ColumnScope.StationCardContent(
             }
             // The icon turns green only after a check has returned isLive true. When no check has
             // run or the check failed, it stays cyan.
-            IconButton(onClick = onCheckHealth, modifier = Modifier.minimumInteractiveComponentSize()) { Icon(Icons.Rounded.NetworkCheck, contentDescription = "Check stream health", tint = if (health?.isLive == true) emeraldSignal else nordicCyan) }
+            IconButton(onClick = onCheckHealth, modifier = Modifier.minimumInteractiveComponentSize()) { Icon(Icons.Rounded.NetworkCheck, contentDescription = "Check stream health", tint = if (health?.isLive == true) EmeraldSignal else NordicCyan) }
             // A null callback omits the button entirely, which is how callers choose between save
             // and delete actions.
-            if (onSave != null) IconButton(onClick = onSave, modifier = Modifier.minimumInteractiveComponentSize()) { Icon(Icons.Rounded.BookmarkAdd, contentDescription = "Save stream station", tint = nordicCyan) }
+            if (onSave != null) IconButton(onClick = onSave, modifier = Modifier.minimumInteractiveComponentSize()) { Icon(Icons.Rounded.BookmarkAdd, contentDescription = "Save stream station", tint = NordicCyan) }
             if (onDelete != null) IconButton(onClick = onDelete, modifier = Modifier.minimumInteractiveComponentSize()) { Icon(Icons.Rounded.Delete, contentDescription = "Delete stream station", tint = MaterialTheme.colorScheme.onSurfaceVariant) }
         }
         // The row shows only when there is a health result or a positive vote count. With no
@@ -88,7 +88,7 @@ fun ColumnScope.StationCardContent(
             // A fresh health result takes priority over the directory's isVerifiedLive flag. On
             // failure, the error text is shown when present, otherwise the HTTP code, so a null
             // error with code 404 reads "CHECK FAILED · HTTP 404".
-            if (health != null) Text(if (health.isLive) "LIVE VERIFIED · HTTP ${health.httpCode} · ${health.latencyMs}ms" else "CHECK FAILED · ${health.error ?: "HTTP ${health.httpCode}"}", color = if (health.isLive) emeraldSignal else crimsonAlert, style = MaterialTheme.typography.labelSmall) else Text(if (station.isVerifiedLive) "Directory Verified Live" else "Unverified", color = if (station.isVerifiedLive) emeraldSignal else runeAmber, style = MaterialTheme.typography.labelSmall)
+            if (health != null) Text(if (health.isLive) "LIVE VERIFIED · HTTP ${health.httpCode} · ${health.latencyMs}ms" else "CHECK FAILED · ${health.error ?: "HTTP ${health.httpCode}"}", color = if (health.isLive) EmeraldSignal else CrimsonAlert, style = MaterialTheme.typography.labelSmall) else Text(if (station.isVerifiedLive) "Directory Verified Live" else "Unverified", color = if (station.isVerifiedLive) EmeraldSignal else RuneAmber, style = MaterialTheme.typography.labelSmall)
             // With SpaceBetween this count sits at the right edge, and it is hidden at zero votes.
             if (station.votes > 0) Text("${station.votes} votes", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
         }

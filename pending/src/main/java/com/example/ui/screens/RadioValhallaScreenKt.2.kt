@@ -46,9 +46,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.network.RadioSortOrder
 import com.example.ui.RadioDirectoryUiState
-import com.example.ui.theme.monolithBorder
-import com.example.ui.theme.monolithSurface
-import com.example.ui.theme.nordicCyan
+import com.example.ui.theme.MonolithBorder
+import com.example.ui.theme.MonolithSurface
+import com.example.ui.theme.NordicCyan
 
 /**
  * Country chip. country.first is the code that is compared with selectedCountryCode and sent to
@@ -63,13 +63,13 @@ private fun countryItem(country: Pair<String, String>, directoryState: RadioDire
     val isSelected = directoryState.selectedCountryCode == country.first
     // Selected chips get the accent colour at 12% alpha; unselected chips use the plain surface
     // colour.
-    val bg = if (isSelected) nordicCyan.copy(alpha = 0.12f) else monolithSurface
+    val bg = if (isSelected) NordicCyan.copy(alpha = 0.12f) else MonolithSurface
     // clip comes before background so the tint follows the rounded shape. padding comes after
     // clickable, so the touch area includes the padding around the label.
     Text(
         text = country.second,
         fontSize = 11.sp,
-        color = if (isSelected) nordicCyan else Color.Gray,
+        color = if (isSelected) NordicCyan else Color.Gray,
         modifier = Modifier
             .clip(RoundedCornerShape(16.dp))
             .background(bg)
@@ -95,11 +95,11 @@ private fun countryItem(country: Pair<String, String>, directoryState: RadioDire
 private fun tagItem(tag: Pair<String, String>, directoryState: RadioDirectoryUiState, onSearchDirectory: (name: String?, tag: String?, countryCode: String?, sortOrder: RadioSortOrder, verifiedOnly: Boolean) -> Unit, searchQuery: MutableState<String>) {
     // tag.first is the value compared and sent to the search; tag.second is only the label.
     val isSelected = directoryState.selectedTag == tag.first
-    val bg = if (isSelected) nordicCyan.copy(alpha = 0.12f) else monolithSurface
+    val bg = if (isSelected) NordicCyan.copy(alpha = 0.12f) else MonolithSurface
     Text(
         text = tag.second,
         fontSize = 11.sp,
-        color = if (isSelected) nordicCyan else Color.Gray,
+        color = if (isSelected) NordicCyan else Color.Gray,
         modifier = Modifier
             .clip(RoundedCornerShape(16.dp))
             .background(bg)
@@ -125,11 +125,11 @@ private fun tagItem(tag: Pair<String, String>, directoryState: RadioDirectoryUiS
 @Composable
 private fun sortOrderItem(order: RadioSortOrder, directoryState: RadioDirectoryUiState, onSearchDirectory: (name: String?, tag: String?, countryCode: String?, sortOrder: RadioSortOrder, verifiedOnly: Boolean) -> Unit, searchQuery: MutableState<String>) {
     val isSelected = directoryState.sortOrder == order
-    val bg = if (isSelected) nordicCyan.copy(alpha = 0.12f) else monolithSurface
+    val bg = if (isSelected) NordicCyan.copy(alpha = 0.12f) else MonolithSurface
     Text(
         text = order.name,
         fontSize = 11.sp,
-        color = if (isSelected) nordicCyan else Color.Gray,
+        color = if (isSelected) NordicCyan else Color.Gray,
         modifier = Modifier
             .clip(RoundedCornerShape(16.dp))
             .background(bg)
@@ -182,10 +182,10 @@ private fun LazyItemScope.RadioDirectorySearchItem(onSearchDirectory: (name: Str
             },
             shape = RoundedCornerShape(14.dp),
             colors = OutlinedTextFieldDefaults.colors(
-                focusedContainerColor = monolithSurface,
-                unfocusedContainerColor = monolithSurface,
-                focusedBorderColor = nordicCyan,
-                unfocusedBorderColor = monolithBorder
+                focusedContainerColor = MonolithSurface,
+                unfocusedContainerColor = MonolithSurface,
+                focusedBorderColor = NordicCyan,
+                unfocusedBorderColor = MonolithBorder
             )
         )
         // Country chips, one per DIRECTORY_COUNTRIES entry, in a lazily composed, horizontally

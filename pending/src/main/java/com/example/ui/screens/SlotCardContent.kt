@@ -24,8 +24,8 @@ import androidx.compose.ui.unit.dp
 
 import com.example.security.ExecutiveControlKeySlot
 import com.example.security.StoredNodeKeyMeta
-import com.example.ui.theme.emeraldSignal
-import com.example.ui.theme.runeAmber
+import com.example.ui.theme.EmeraldSignal
+import com.example.ui.theme.RuneAmber
 
 /**
  * Meta is null when the slot has no stored key, and that alone decides the status line's text and
@@ -60,7 +60,7 @@ private class SlotCardContent(
                 Text(
                     text = meta?.let { "VAULTED: ${it.maskedPreview} · SHA256 ${it.sha256Fingerprint}" } ?: "Not Configured (${slot.defaultHeader.label})",
                     style = MaterialTheme.typography.labelSmall,
-                    color = if (meta != null) emeraldSignal else runeAmber,
+                    color = if (meta != null) EmeraldSignal else RuneAmber,
                 )
             }
             // Keyed on the slot's ordinal, so the same action instance survives recomposition and

@@ -56,12 +56,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.example.data.SolanaWalletBackup
 import com.example.ui.components.CitadelGlassCard
-import com.example.ui.theme.crimsonAlert
-import com.example.ui.theme.emeraldSignal
-import com.example.ui.theme.glassFrostElevated
-import com.example.ui.theme.nordicCyan
-import com.example.ui.theme.obsidianVoid
-import com.example.ui.theme.runeAmber
+import com.example.ui.theme.CrimsonAlert
+import com.example.ui.theme.EmeraldSignal
+import com.example.ui.theme.GlassFrostElevated
+import com.example.ui.theme.NordicCyan
+import com.example.ui.theme.ObsidianVoid
+import com.example.ui.theme.RuneAmber
 import kotlin.text.take
 import kotlin.text.takeLast
 import kotlin.text.trim
@@ -95,9 +95,9 @@ fun SolanaGoogleRecoveryCard(
     // frame is amber, not emerald. With a count of 0 and the active wallet backed up, the frame is
     // emerald. Otherwise it is cyan.
     val frameColor = when {
-        unresolvedAcrossOtherDevices > 0 -> runeAmber.copy(alpha = 0.60f)
-        activeBackedUp -> emeraldSignal.copy(alpha = 0.55f)
-        else -> nordicCyan.copy(alpha = 0.45f)
+        unresolvedAcrossOtherDevices > 0 -> RuneAmber.copy(alpha = 0.60f)
+        activeBackedUp -> EmeraldSignal.copy(alpha = 0.55f)
+        else -> NordicCyan.copy(alpha = 0.45f)
     }
     CitadelGlassCard(shape = recoveryShape, color = frameColor) {
         Column(
@@ -115,14 +115,14 @@ fun SolanaGoogleRecoveryCard(
                     Icon(
                         imageVector = if (activeBackedUp) Icons.Rounded.CloudDone else Icons.Rounded.Shield,
                         contentDescription = null,
-                        tint = if (activeBackedUp) emeraldSignal else nordicCyan,
+                        tint = if (activeBackedUp) EmeraldSignal else NordicCyan,
                         modifier = Modifier.size(20.dp)
                     )
                     Column {
                         Text(
                             "GOOGLE ACCOUNT RECOVERY VAULT",
                             style = MaterialTheme.typography.labelMedium,
-                            color = if (activeBackedUp) emeraldSignal else nordicCyan
+                            color = if (activeBackedUp) EmeraldSignal else NordicCyan
                         )
                         // A blank or whitespace-only email falls back to the generic account
                         // wording. One line with an ellipsis keeps a long email from making the
@@ -140,13 +140,13 @@ fun SolanaGoogleRecoveryCard(
                 // With no active wallet it always reads SELF-CUSTODY.
                 Surface(
                     shape = RoundedCornerShape(8.dp),
-                    color = if (activeBackedUp) emeraldSignal.copy(alpha = 0.16f) else runeAmber.copy(alpha = 0.16f)
+                    color = if (activeBackedUp) EmeraldSignal.copy(alpha = 0.16f) else RuneAmber.copy(alpha = 0.16f)
                 ) {
                     Text(
                         text = if (activeBackedUp) "SYNCED" else "SELF-CUSTODY",
                         modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
                         style = MaterialTheme.typography.labelSmall,
-                        color = if (activeBackedUp) emeraldSignal else runeAmber
+                        color = if (activeBackedUp) EmeraldSignal else RuneAmber
                     )
                 }
             }
@@ -166,14 +166,14 @@ fun SolanaGoogleRecoveryCard(
                     enabled = !isBusy,
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = if (activeBackedUp) emeraldSignal else nordicCyan,
-                        contentColor = obsidianVoid
+                        containerColor = if (activeBackedUp) EmeraldSignal else NordicCyan,
+                        contentColor = ObsidianVoid
                     )
                 ) {
                     // While busy, a spinner takes the icon's place. Because enabled is also false,
                     // a second backup cannot start during the first.
                     if (isBusy) {
-                        CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp, color = obsidianVoid)
+                        CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp, color = ObsidianVoid)
                         Spacer(Modifier.width(8.dp))
                     } else {
                         Icon(if (activeBackedUp) Icons.Rounded.CloudDone else Icons.Rounded.CloudUpload, contentDescription = null, modifier = Modifier.size(17.dp))
@@ -192,7 +192,7 @@ fun SolanaGoogleRecoveryCard(
                     Text(
                         "RECOVERABLE GOOGLE-LINKED WALLETS (${cloudBackups.size})",
                         style = MaterialTheme.typography.labelSmall,
-                        color = runeAmber
+                        color = RuneAmber
                     )
                     // One row per backup, in list order. deviceHasIt sets that row's border color
                     // and alpha, its status text, and the Restore or Re-Sync label.
@@ -202,8 +202,8 @@ fun SolanaGoogleRecoveryCard(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .clip(RoundedCornerShape(12.dp))
-                                .background(obsidianVoid.copy(alpha = 0.65f))
-                                .border(1.dp, (if (deviceHasIt) emeraldSignal else runeAmber).copy(alpha = if (deviceHasIt) 0.35f else 0.45f), RoundedCornerShape(12.dp))
+                                .background(ObsidianVoid.copy(alpha = 0.65f))
+                                .border(1.dp, (if (deviceHasIt) EmeraldSignal else RuneAmber).copy(alpha = if (deviceHasIt) 0.35f else 0.45f), RoundedCornerShape(12.dp))
                                 .padding(horizontal = 12.dp, vertical = 10.dp),
                             horizontalArrangement = Arrangement.SpaceBetween,
                             verticalAlignment = Alignment.CenterVertically
@@ -225,7 +225,7 @@ fun SolanaGoogleRecoveryCard(
                                 Text(
                                     text = "${backup.address.take(6)}…${backup.address.takeLast(6)} · ${if (deviceHasIt) "Sealed on device" else "Ready to restore"}",
                                     style = MaterialTheme.typography.labelSmall,
-                                    color = if (deviceHasIt) emeraldSignal else runeAmber
+                                    color = if (deviceHasIt) EmeraldSignal else RuneAmber
                                 )
                             }
                             Row(
@@ -255,7 +255,7 @@ fun SolanaGoogleRecoveryCard(
                                     enabled = !isBusy,
                                     modifier = Modifier.minimumInteractiveComponentSize()
                                 ) {
-                                    Icon(Icons.Rounded.Delete, contentDescription = "Unlink & Delete Google Backup", tint = crimsonAlert, modifier = Modifier.size(17.dp))
+                                    Icon(Icons.Rounded.Delete, contentDescription = "Unlink & Delete Google Backup", tint = CrimsonAlert, modifier = Modifier.size(17.dp))
                                 }
                             }
                         }
@@ -294,7 +294,7 @@ fun SolanaGoogleBackupDialog(
     // Outside taps and back presses are ignored while busy, so the dialog cannot close
     // mid-operation. The Cancel button is disabled in the same case.
     AlertDialog(
-        containerColor = glassFrostElevated,
+        containerColor = GlassFrostElevated,
         onDismissRequest = { if (!isBusy) onDismiss() },
         title = { Text("Backup Key to Google Account", style = MaterialTheme.typography.titleMedium) },
         text = {
@@ -331,7 +331,7 @@ fun SolanaGoogleBackupDialog(
                     singleLine = true
                 )
                 errorMsg?.let {
-                    Text(it, style = MaterialTheme.typography.bodySmall, color = crimsonAlert)
+                    Text(it, style = MaterialTheme.typography.bodySmall, color = CrimsonAlert)
                 }
             }
         },
@@ -352,12 +352,12 @@ fun SolanaGoogleBackupDialog(
                 },
                 enabled = !isBusy,
                 modifier = Modifier.testTag("sol_backup_confirm_btn"),
-                colors = ButtonDefaults.buttonColors(containerColor = nordicCyan, contentColor = obsidianVoid)
+                colors = ButtonDefaults.buttonColors(containerColor = NordicCyan, contentColor = ObsidianVoid)
             ) {
                 // The spinner is added beside the label rather than replacing it. The button is
                 // disabled meanwhile, so repeated taps cannot send the passphrase twice.
                 if (isBusy) {
-                    CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp, color = obsidianVoid)
+                    CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp, color = ObsidianVoid)
                     Spacer(Modifier.width(6.dp))
                 }
                 Text("Encrypt & Sync")
@@ -388,7 +388,7 @@ fun SolanaGoogleRestoreDialog(
     var errorMsg by remember { mutableStateOf<String?>(null) }
 
     AlertDialog(
-        containerColor = glassFrostElevated,
+        containerColor = GlassFrostElevated,
         onDismissRequest = { if (!isBusy) onDismiss() },
         title = { Text("Restore Wallet from Google", style = MaterialTheme.typography.titleMedium) },
         text = {
@@ -414,7 +414,7 @@ fun SolanaGoogleRestoreDialog(
                     singleLine = true
                 )
                 errorMsg?.let {
-                    Text(it, style = MaterialTheme.typography.bodySmall, color = crimsonAlert)
+                    Text(it, style = MaterialTheme.typography.bodySmall, color = CrimsonAlert)
                 }
             }
         },
@@ -434,12 +434,12 @@ fun SolanaGoogleRestoreDialog(
                 },
                 enabled = !isBusy,
                 modifier = Modifier.testTag("sol_restore_confirm_btn"),
-                colors = ButtonDefaults.buttonColors(containerColor = runeAmber, contentColor = obsidianVoid)
+                colors = ButtonDefaults.buttonColors(containerColor = RuneAmber, contentColor = ObsidianVoid)
             ) {
                 // The spinner sits beside the label while the disabled button waits for the caller
                 // to clear isBusy.
                 if (isBusy) {
-                    CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp, color = obsidianVoid)
+                    CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp, color = ObsidianVoid)
                     Spacer(Modifier.width(6.dp))
                 }
                 Text("Decrypt & Restore")

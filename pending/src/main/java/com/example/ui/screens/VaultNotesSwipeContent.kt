@@ -29,9 +29,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import com.example.data.VaultNote
-import com.example.ui.theme.crimsonAlert
-import com.example.ui.theme.monolithSurface
-import com.example.ui.theme.runeAmber
+import com.example.ui.theme.CrimsonAlert
+import com.example.ui.theme.MonolithSurface
+import com.example.ui.theme.RuneAmber
 
 private class VaultNotesSwipeContent(private val dismissState: SwipeToDismissBoxState,
     private val note: VaultNote,
@@ -45,9 +45,9 @@ private class VaultNotesSwipeContent(private val dismissState: SwipeToDismissBox
         // Both action tints use 0.22 alpha so the card stays muted under the label; this when has
         // no else branch, so an added enum value would not compile.
         val bgColor = when (direction) {
-            SwipeToDismissBoxValue.StartToEnd -> runeAmber.copy(alpha = 0.22f)
-            SwipeToDismissBoxValue.EndToStart -> crimsonAlert.copy(alpha = 0.22f)
-            SwipeToDismissBoxValue.Settled -> monolithSurface
+            SwipeToDismissBoxValue.StartToEnd -> RuneAmber.copy(alpha = 0.22f)
+            SwipeToDismissBoxValue.EndToStart -> CrimsonAlert.copy(alpha = 0.22f)
+            SwipeToDismissBoxValue.Settled -> MonolithSurface
         }
         Box(
             modifier = Modifier
@@ -63,12 +63,12 @@ private class VaultNotesSwipeContent(private val dismissState: SwipeToDismissBox
                     Icon(
                         imageVector = Icons.Rounded.PushPin,
                         contentDescription = null,
-                        tint = runeAmber,
+                        tint = RuneAmber,
                     )
                     Spacer(Modifier.width(6.dp))
                     Text(
                         text = if (note.pinned) "Unpin" else "Pin",
-                        color = runeAmber,
+                        color = RuneAmber,
                         style = MaterialTheme.typography.labelLarge,
                     )
                 }
@@ -77,14 +77,14 @@ private class VaultNotesSwipeContent(private val dismissState: SwipeToDismissBox
                     // the pin row.
                     Text(
                         text = "Delete",
-                        color = crimsonAlert,
+                        color = CrimsonAlert,
                         style = MaterialTheme.typography.labelLarge,
                     )
                     Spacer(Modifier.width(6.dp))
                     Icon(
                         imageVector = Icons.Rounded.DeleteOutline,
                         contentDescription = null,
-                        tint = crimsonAlert,
+                        tint = CrimsonAlert,
                     )
                 }
                 SwipeToDismissBoxValue.Settled -> Unit

@@ -65,11 +65,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.example.data.CitadelDefaults
 import com.example.security.NetworkUrlGuard
-import com.example.ui.theme.glassFrostElevated
-import com.example.ui.theme.glassSoftBorder
-import com.example.ui.theme.nordicCyan
-import com.example.ui.theme.obsidianVoid
-import com.example.ui.theme.runeAmber
+import com.example.ui.theme.GlassFrostElevated
+import com.example.ui.theme.GlassSoftBorder
+import com.example.ui.theme.NordicCyan
+import com.example.ui.theme.ObsidianVoid
+import com.example.ui.theme.RuneAmber
 
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
@@ -213,8 +213,8 @@ fun VyoosPortalScreen(
         Surface(
             modifier = Modifier
                 .fillMaxWidth()
-                .border(1.dp, glassSoftBorder),
-            color = glassFrostElevated
+                .border(1.dp, GlassSoftBorder),
+            color = GlassFrostElevated
         ) {
             Column(
                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
@@ -240,13 +240,13 @@ fun VyoosPortalScreen(
                             Icon(
                                 Icons.AutoMirrored.Rounded.ArrowBack,
                                 contentDescription = "Back",
-                                tint = if (canGoBack.value) nordicCyan else MaterialTheme.colorScheme.onSurfaceVariant
+                                tint = if (canGoBack.value) NordicCyan else MaterialTheme.colorScheme.onSurfaceVariant
                             )
                         }
                         Column(modifier = Modifier.weight(1f).padding(horizontal = 6.dp)) {
                             // The count is the live tab list size, including tabs added by
                             // activeUrl changes or the new-tab button.
-                            Text("ALL VYOOS · ${tabs.size} TABS", color = runeAmber, style = MaterialTheme.typography.labelSmall)
+                            Text("ALL VYOOS · ${tabs.size} TABS", color = RuneAmber, style = MaterialTheme.typography.labelSmall)
                             Text(
                                 text = currentDisplayUrl.value.removePrefix("https://"),
                                 color = MaterialTheme.colorScheme.onSurface,
@@ -269,13 +269,13 @@ fun VyoosPortalScreen(
                             },
                             modifier = Modifier.minimumInteractiveComponentSize().size(36.dp)
                         ) {
-                            Icon(Icons.Rounded.Add, contentDescription = "New Tab", tint = nordicCyan)
+                            Icon(Icons.Rounded.Add, contentDescription = "New Tab", tint = NordicCyan)
                         }
                         IconButton(
                             onClick = { webView.reload() },
                             modifier = Modifier.minimumInteractiveComponentSize().size(36.dp)
                         ) {
-                            Icon(Icons.Rounded.Refresh, contentDescription = "Reload", tint = nordicCyan)
+                            Icon(Icons.Rounded.Refresh, contentDescription = "Reload", tint = NordicCyan)
                         }
                         // Hands the current page to another app via ACTION_VIEW. Only
                         // guard-approved URLs are sent.
@@ -292,7 +292,7 @@ fun VyoosPortalScreen(
                             },
                             modifier = Modifier.minimumInteractiveComponentSize().size(36.dp)
                         ) {
-                            Icon(Icons.AutoMirrored.Rounded.ExitToApp, contentDescription = "Open in browser", tint = nordicCyan)
+                            Icon(Icons.AutoMirrored.Rounded.ExitToApp, contentDescription = "Open in browser", tint = NordicCyan)
                         }
                     }
                 }
@@ -311,13 +311,13 @@ fun VyoosPortalScreen(
                                 onSelectUrl(tab.title, tab.url)
                             },
                             shape = RoundedCornerShape(8.dp),
-                            color = obsidianVoid,
-                            border = BorderStroke(1.dp, if (isCurrent) nordicCyan else glassSoftBorder)
+                            color = ObsidianVoid,
+                            border = BorderStroke(1.dp, if (isCurrent) NordicCyan else GlassSoftBorder)
                         ) {
                             Text(
                                 text = tab.title,
                                 modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
-                                color = if (isCurrent) nordicCyan else MaterialTheme.colorScheme.onSurface,
+                                color = if (isCurrent) NordicCyan else MaterialTheme.colorScheme.onSurface,
                                 style = MaterialTheme.typography.labelSmall,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis
@@ -345,13 +345,13 @@ fun VyoosPortalScreen(
                         Surface(
                             onClick = { onSelectUrl(portal.name, "https://${portal.domain}/") },
                             shape = RoundedCornerShape(8.dp),
-                            color = obsidianVoid,
-                            border = BorderStroke(1.dp, if (isActive) runeAmber else glassSoftBorder)
+                            color = ObsidianVoid,
+                            border = BorderStroke(1.dp, if (isActive) RuneAmber else GlassSoftBorder)
                         ) {
                             Text(
                                 text = portal.name,
                                 modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
-                                color = if (isActive) runeAmber else MaterialTheme.colorScheme.onSurfaceVariant,
+                                color = if (isActive) RuneAmber else MaterialTheme.colorScheme.onSurfaceVariant,
                                 style = MaterialTheme.typography.labelSmall,
                                 maxLines = 1
                             )
@@ -365,13 +365,13 @@ fun VyoosPortalScreen(
         if (isPageLoading.value) {
             LinearProgressIndicator(
                 modifier = Modifier.fillMaxWidth().height(2.dp),
-                color = nordicCyan,
-                trackColor = obsidianVoid
+                color = NordicCyan,
+                trackColor = ObsidianVoid
             )
         }
 
         // Native WebView Container
-        Box(modifier = Modifier.weight(1f).fillMaxWidth().background(obsidianVoid)) {
+        Box(modifier = Modifier.weight(1f).fillMaxWidth().background(ObsidianVoid)) {
             // The factory returns the remembered instance instead of creating a new one, so
             // navigation history and settings survive recomposition.
             AndroidView(

@@ -107,7 +107,7 @@ fun AtmosphericWeatherBackdrop(
         WeatherMood.CLEAR_NIGHT -> listOf(
             Color(0xFF050A1C), Color(0xFF0E1938), Color(0xFF0B142C), Color(0xFF040712)
         )
-        WeatherMood.PARTLY_CLOUDY -> if (weather.isDay()) {
+        WeatherMood.PARTLY_CLOUDY -> if (weather.isDay) {
             listOf(Color(0xFF0D2240), Color(0xFF162C50), Color(0xFF0B152B), Color(0xFF050814))
         } else {
             listOf(Color(0xFF080F24), Color(0xFF121F3E), Color(0xFF0A1328), Color(0xFF050814))
@@ -129,7 +129,7 @@ fun AtmosphericWeatherBackdrop(
     val orbAccent = when (weather.mood) {
         WeatherMood.CLEAR_DAY -> Color(0xFFF6C453)
         WeatherMood.CLEAR_NIGHT -> Color(0xFF4FD1FF)
-        WeatherMood.PARTLY_CLOUDY -> if (weather.isDay()) Color(0xFFF2B950) else Color(0xFF7FD4FF)
+        WeatherMood.PARTLY_CLOUDY -> if (weather.isDay) Color(0xFFF2B950) else Color(0xFF7FD4FF)
         WeatherMood.CLOUDY, WeatherMood.FOG, WeatherMood.RAIN -> Color(0xFF64B5F6)
         WeatherMood.STORM -> Color(0xFFA78BFA)
         WeatherMood.SNOW -> Color(0xFFBAE6FD)
@@ -174,11 +174,11 @@ fun AtmosphericWeatherBackdrop(
             )
 
             // Stars at night, on clear nights or under partly cloudy skies
-            val showStars = !weather.isDay() || weather.mood == WeatherMood.CLEAR_NIGHT || weather.mood == WeatherMood.PARTLY_CLOUDY
+            val showStars = !weather.isDay || weather.mood == WeatherMood.CLEAR_NIGHT || weather.mood == WeatherMood.PARTLY_CLOUDY
             // Stars show at night in every mood, but by day only under PARTLY_CLOUDY, where they
             // are dimmed to 45%.
             if (showStars) {
-                val starIntensity = if (weather.isDay()) 0.45f else 1f
+                val starIntensity = if (weather.isDay) 0.45f else 1f
                 stars.forEachIndexed { idx, star ->
                     val twinkle = 0.42f + 0.58f * kotlin.math.sin(pulsePhase + star.phase)
                     // twinkle ranges from −0.16 to 1, so the product can go negative, and the
