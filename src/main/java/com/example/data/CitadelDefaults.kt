@@ -11,8 +11,8 @@ package com.example.data
  * As a Kotlin object, these lists are built once, on first access, and the same instances are
  * shared by every caller. Every station and endpoint id begins with builtin_. All stations report
  * US, English and MP3, with bitrate 192 or 128. Only the two Solana endpoints,
- * builtin_solana_mainnet and builtin_jupiter_v6, pass a type of GATEWAY and a codename; every
- * other endpoint takes the EdgeEndpoint constructor defaults for both. The Thor relay endpoint
+ * builtin_solana_mainnet and builtin_jupiter_v6, pass a nodeRole of GATEWAY; every other endpoint
+ * takes the EdgeEndpoint constructor default for it. The Thor relay endpoint
  * reuses the drone ambient station's stream address, so that one stream appears both as a station
  * and as an endpoint.
  */
@@ -29,7 +29,7 @@ object CitadelDefaults {
             countryCode = "US",
             language = "English",
             codec = "MP3",
-            bitrate = 192
+            bitrateKbps = 192
         ),
         RadioStation(
             id = "builtin_chillsynth",
@@ -40,7 +40,7 @@ object CitadelDefaults {
             countryCode = "US",
             language = "English",
             codec = "MP3",
-            bitrate = 192
+            bitrateKbps = 192
         ),
         RadioStation(
             id = "builtin_dronezone",
@@ -51,7 +51,7 @@ object CitadelDefaults {
             countryCode = "US",
             language = "English",
             codec = "MP3",
-            bitrate = 128
+            bitrateKbps = 128
         ),
         RadioStation(
             id = "builtin_defcon",
@@ -62,7 +62,7 @@ object CitadelDefaults {
             countryCode = "US",
             language = "English",
             codec = "MP3",
-            bitrate = 128
+            bitrateKbps = 128
         ),
         RadioStation(
             id = "builtin_groovesalad",
@@ -73,7 +73,7 @@ object CitadelDefaults {
             countryCode = "US",
             language = "English",
             codec = "MP3",
-            bitrate = 128
+            bitrateKbps = 128
         ),
         RadioStation(
             id = "builtin_deepspace",
@@ -84,7 +84,7 @@ object CitadelDefaults {
             countryCode = "US",
             language = "English",
             codec = "MP3",
-            bitrate = 128
+            bitrateKbps = 128
         ),
         RadioStation(
             id = "builtin_spacestation",
@@ -95,7 +95,7 @@ object CitadelDefaults {
             countryCode = "US",
             language = "English",
             codec = "MP3",
-            bitrate = 128
+            bitrateKbps = 128
         ),
         RadioStation(
             id = "builtin_ebm_darksynth",
@@ -106,7 +106,7 @@ object CitadelDefaults {
             countryCode = "US",
             language = "English",
             codec = "MP3",
-            bitrate = 192
+            bitrateKbps = 192
         )
     )
 
@@ -114,79 +114,77 @@ object CitadelDefaults {
     val builtInEndpoints: List<EdgeEndpoint> = listOf(
         EdgeEndpoint(
             id = "builtin_os_valos",
-            name = "Citadel OS (os.citadel-hub.example)",
+            label = "Citadel OS (os.citadel-hub.example)",
             url = "https://os.citadel-hub.example/"
         ),
         EdgeEndpoint(
             id = "builtin_walk_valos",
-            name = "Walk Simulator (os.citadel-hub.example/walk)",
+            label = "Walk Simulator (os.citadel-hub.example/walk)",
             url = "https://os.citadel-hub.example/walk/"
         ),
         EdgeEndpoint(
             id = "builtin_radio_valos",
-            name = "Radio Valhalla (radio.citadel-hub.example)",
+            label = "Radio Valhalla (radio.citadel-hub.example)",
             url = "https://radio.citadel-hub.example/"
         ),
         EdgeEndpoint(
             id = "builtin_space_valos",
-            name = "ValOS Space (space.citadel-hub.example)",
+            label = "ValOS Space (space.citadel-hub.example)",
             url = "https://space.citadel-hub.example/"
         ),
         EdgeEndpoint(
             id = "builtin_swap_valos",
-            name = "Swap Gateway (swap.citadel-hub.example)",
+            label = "Swap Gateway (swap.citadel-hub.example)",
             url = "https://swap.citadel-hub.example/"
         ),
         EdgeEndpoint(
             id = "builtin_xonk_valos",
-            name = "XONK Rail (xonk.citadel-hub.example)",
+            label = "XONK Rail (xonk.citadel-hub.example)",
             url = "https://xonk.citadel-hub.example/"
         ),
         EdgeEndpoint(
             id = "builtin_valos_main",
-            name = "ValOS Research Hub (citadel-hub.example)",
+            label = "ValOS Research Hub (citadel-hub.example)",
             url = "https://citadel-hub.example/"
         ),
         EdgeEndpoint(
             id = "builtin_achilles_edge",
-            name = "Achilles Edge Trace",
+            label = "Achilles Edge Trace",
             url = "https://1.1.1.1/cdn-cgi/trace"
         ),
         EdgeEndpoint(
             id = "builtin_odin_cloud",
-            name = "Odin AI Cloud Mesh",
+            label = "Odin AI Cloud Mesh",
             url = "https://firebase.google.com/"
         ),
         EdgeEndpoint(
             id = "builtin_loki_stream",
-            name = "Loki Search & Media Node",
+            label = "Loki Search & Media Node",
             url = "https://en.wikipedia.org/w/api.php?action=query&meta=siteinfo&format=json"
         ),
         EdgeEndpoint(
             id = "builtin_thor_relay",
-            name = "Thor Audio Relay",
+            label = "Thor Audio Relay",
             url = "https://ice1.somafm.com/dronezone-128-mp3"
         ),
         EdgeEndpoint(
             id = "builtin_doh_resolver",
-            name = "Sovereign DoH Edge",
+            label = "Sovereign DoH Edge",
             url = "https://cloudflare-dns.com/dns-query"
         ),
         // ── SOLANA MAINNET — gateway endpoint
         EdgeEndpoint(
             id = "builtin_solana_mainnet",
-            name = "Solana Mainnet-Beta RPC",
+            label = "Solana Mainnet-Beta RPC",
             url = "https://api.mainnet-beta.solana.com/health",
-            type = "GATEWAY",
-            codename = "solana-mainnet"
+            nodeRole = "GATEWAY"
         ),
         // ── DEX aggregator quote — gateway endpoint
         EdgeEndpoint(
             id = "builtin_jupiter_v6",
-            name = "ValOS DEX Aggregator Edge",
+            label = "ValOS DEX Aggregator Edge",
             url = "https://lite-api.jup.ag/swap/v1/quote?inputMint=So11111111111111111111111111111111111111112&outputMint=EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v&amount=100000000&slippageBps=50",
-            type = "GATEWAY",
-            codename = "solana-defi"
+            nodeRole = "GATEWAY"
         )
     )
 

@@ -3,6 +3,7 @@
  * FirestoreError tag and returns the same string. handleFirestoreError first picks the most
  * specific throwable in the cause chain, then records the current FirebaseAuth user, passing every
  * email through redactEmailForLog so release builds keep only the first character and the domain.
+ * OperationType names the kind of operation in the report.
  */
 package com.example.data
 
@@ -26,6 +27,18 @@ private fun redactEmailForLog(email: String?): String? {
     // gives "[redacted]"; otherwise the result is the first character, three asterisks, then '@'
     // and the domain.
     return if (atIndex > 1) "${email.first()}***${email.substring(atIndex)}" else "[redacted]"
+}
+
+/**
+ * The kind of operation that failed, as the report names it in operationType.
+ */
+enum class OperationType(val value: String) {
+    LIST("list"),
+    GET("get"),
+    CREATE("create"),
+    UPDATE("update"),
+    DELETE("delete"),
+    WRITE("write"),
 }
 
 fun handleFirestoreError(exception: Throwable, operationType: OperationType, path: String?): String {
