@@ -60,14 +60,14 @@ class EdgeProbeService {
         if (urlGuard is NetworkUrlGuard.ValidationResult.Rejected) {
             return@withContext ProbeResult(
                 endpointId = endpoint.id,
-                endpointLabel = endpoint.label,
+                label = endpoint.label,
                 url = endpoint.url,
-                reachable = false,
-                statusCode = null,
+                isReachable = false,
+                httpCode = null,
                 latencyMs = 0L,
-                tlsVersion = null,
+                tlsProtocol = null,
                 resolvedIp = null,
-                authHeaderSent = null,
+                usedAuthHeader = null,
                 successCount = successCount,
                 checkCount = checkCount + 1,
                 errorMessage = urlGuard.reason
@@ -117,7 +117,7 @@ class EdgeProbeService {
             // use closes the response on every path, whether or not the trace body was read.
             client.newCall(request).execute().use { response ->
                 val elapsedMs = (System.nanoTime() - startNanos) / 1_000_000L
-                val tlsVersion = response.handshake?.tlsVersion()?.javaName()
+                val tlsVersion = response.handshake?.tlsVersion?.javaName
                 val code = response.code
                 // A probe is considered "reachable" if we got a real HTTP
                 // response (any status < 500 counts as the node alive).
@@ -144,15 +144,15 @@ class EdgeProbeService {
 
                 ProbeResult(
                     endpointId = endpoint.id,
-                    endpointLabel = endpoint.label,
+                    label = endpoint.label,
                     url = endpoint.url,
-                    reachable = reachable,
-                    statusCode = code,
+                    isReachable = reachable,
+                    httpCode = code,
                     latencyMs = elapsedMs,
-                    tlsVersion = tlsVersion,
+                    tlsProtocol = tlsVersion,
                     resolvedIp = resolvedIp,
-                    coloCode = coloCode,
-                    authHeaderSent = injectedHeader,
+                    edgePop = coloCode,
+                    usedAuthHeader = injectedHeader,
                     successCount = successCount + if (reachable) 1 else 0,
                     checkCount = checkCount + 1
                 )
@@ -163,14 +163,14 @@ class EdgeProbeService {
             val elapsedMs = (System.nanoTime() - startNanos) / 1_000_000L
             ProbeResult(
                 endpointId = endpoint.id,
-                endpointLabel = endpoint.label,
+                label = endpoint.label,
                 url = endpoint.url,
-                reachable = false,
-                statusCode = null,
+                isReachable = false,
+                httpCode = null,
                 latencyMs = elapsedMs,
-                tlsVersion = null,
+                tlsProtocol = null,
                 resolvedIp = resolvedIp,
-                authHeaderSent = injectedHeader,
+                usedAuthHeader = injectedHeader,
                 successCount = successCount,
                 checkCount = checkCount + 1,
                 errorMessage = e.localizedMessage ?: e.javaClass.simpleName
