@@ -281,17 +281,17 @@ class OdinDefenseEngine(context: Context) {
         val pqAttestation = PostQuantumCrypto.sha3_256Hex("$overallState:$certSha256:$patchStr:$finalRiskScore:$scanTime")
 
         return OdinDefenseScanReport(
-            overallState = overallState,
-            malwareScanClean = malwareClean,
-            osPatchUpToDate = !isOsPatchUpdated,
-            riskScore = finalRiskScore,
-            androidVersion = "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})",
-            securityPatchDate = patchStr,
-            certificateSha256 = certSha256,
-            neuronComputeStatus = neuronStatus,
+            overallStatus = overallState,
+            malwareClean = malwareClean,
+            needsOsOrPatchUpdate = !isOsPatchUpdated,
+            threatScore = finalRiskScore,
+            androidRelease = "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})",
+            securityPatchLevel = patchStr,
+            apkCertSha256 = certSha256,
+            neuronLoadStatus = neuronStatus,
             findings = findings,
-            pqDagAttestationDigest = pqAttestation,
-            scanTimestamp = scanTime
+            pqReportDigestSha3 = pqAttestation,
+            timestampLabel = scanTime
         )
     }
 

@@ -390,11 +390,11 @@ object ZkCryptoEngine {
 
             nodeStates[spec.id] = DagNodeState(
                 spec = spec,
-                stateDigestHex = stateDigestBase,
+                stateHash = stateDigestBase,
                 pqStateDigest = pqStateDigest,
                 latencyMs = probe?.latencyMs,
                 verified = verified,
-                statusCode = statusCode,
+                connectorStatus = statusCode,
             )
         }
 
@@ -412,8 +412,8 @@ object ZkCryptoEngine {
                         toId = child.spec.id,
                         fromLabel = parent?.spec?.label ?: parentId,
                         toLabel = child.spec.label,
-                        sourceChannel = child.spec.channelName,
-                        connected = connected,
+                        channelName = child.spec.channelName,
+                        active = connected,
                         latencyMs = child.latencyMs ?: parent?.latencyMs,
                         pqEdgeDigest = PostQuantumCrypto.sha3_256Hex(
                             "${parentId}->${child.spec.id}:${parent?.pqStateDigest}:${child.pqStateDigest}",
@@ -424,15 +424,15 @@ object ZkCryptoEngine {
         }
 
         return DagRunSnapshot(
-            rootMerkleHex = computeRfc9162MerkleRoot(merkleLeaves),
-            pqRootMerkleHex = PostQuantumCrypto.computePqMerkleRoot(merkleLeaves),
+            merkleRoot = computeRfc9162MerkleRoot(merkleLeaves),
+            pqMerkleRoot = PostQuantumCrypto.computePqMerkleRoot(merkleLeaves),
             pqSignatureToken = pqSignatureToken,
-            orderedNodes = ordered,
+            nodes = ordered,
             connectors = connectorStates,
-            connectorCount = connectorStates.size,
+            edgeCount = connectorStates.size,
             verifiedCount = ordered.count { it.verified },
-            acyclicVerified = acyclicVerified,
-            timestampMs = System.currentTimeMillis(),
+            isAcyclic = acyclicVerified,
+            executedAtMillis = System.currentTimeMillis(),
         )
     }
 
@@ -475,25 +475,25 @@ object ZkCryptoEngine {
 
             if (valid) {
                 ProofVerificationReport(
-                    verified = true,
-                    commitmentHex = classicalCommitment,
-                    pqCommitmentHex = pqCommitment,
-                    message = "Groth16 + PQ SHA3-256 check passed · protocol=$protocol · curve=$curve · publicSignals=${publicSignals?.length() ?: 0} · pqRoot=${pqCommitment.take(16)}…",
+                    valid = true,
+                    rootHash = classicalCommitment,
+                    pqRootHash = pqCommitment,
+                    summary = "Groth16 + PQ SHA3-256 check passed · protocol=$protocol · curve=$curve · publicSignals=${publicSignals?.length() ?: 0} · pqRoot=${pqCommitment.take(16)}…",
                 )
             } else {
                 ProofVerificationReport(
-                    verified = false,
-                    commitmentHex = classicalCommitment,
-                    pqCommitmentHex = pqCommitment,
-                    message = "Invalid Groth16 arity: expected pi_a, pi_b, pi_c point arrays.",
+                    valid = false,
+                    rootHash = classicalCommitment,
+                    pqRootHash = pqCommitment,
+                    summary = "Invalid Groth16 arity: expected pi_a, pi_b, pi_c point arrays.",
                 )
             }
         } catch (e: Exception) {
             ProofVerificationReport(
-                verified = false,
-                commitmentHex = sha256Hex(rawJson),
-                pqCommitmentHex = PostQuantumCrypto.sha3_256Hex(rawJson),
-                message = "Malformed Groth16 JSON: ${e.localizedMessage ?: "parse error"}",
+                valid = false,
+                rootHash = sha256Hex(rawJson),
+                pqRootHash = PostQuantumCrypto.sha3_256Hex(rawJson),
+                summary = "Malformed Groth16 JSON: ${e.localizedMessage ?: "parse error"}",
             )
         }
     }
@@ -506,10 +506,10 @@ object ZkCryptoEngine {
 
         if (leaves.isEmpty()) {
             return ProofVerificationReport(
-                verified = false,
-                commitmentHex = sha256Hex(""),
-                pqCommitmentHex = PostQuantumCrypto.sha3_256Hex(""),
-                message = "Provide at least 1 leaf entry (one per line) to compute RFC 9162 Merkle root.",
+                valid = false,
+                rootHash = sha256Hex(""),
+                pqRootHash = PostQuantumCrypto.sha3_256Hex(""),
+                summary = "Provide at least 1 leaf entry (one per line) to compute RFC 9162 Merkle root.",
             )
         }
 

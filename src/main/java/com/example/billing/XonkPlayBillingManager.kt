@@ -108,63 +108,63 @@ class XonkPlayBillingManager(
                 skuId = "valos_xonk_credits_500k",
                 kind = PlayPackKind.XONK_CREDIT,
                 title = "XONK Spark Pack",
-                description = "$0.50 in XONK API credits · ~4,000 Odin / Bot calls",
+                subtitle = "$0.50 in XONK API credits · ~4,000 Odin / Bot calls",
                 xonkMicrosGranted = 500_000,
-                grantLabel = "+500,000µ ($0.50)",
-                priceLabel = "$0.99 Play",
-                badge = "XONK API"
+                displayAmountLabel = "+500,000µ ($0.50)",
+                suggestedUsdLabel = "$0.99 Play",
+                apiTierBadge = "XONK API"
             ),
             XonkPlayCreditPack(
                 skuId = "valos_xonk_credits_5m",
                 kind = PlayPackKind.XONK_CREDIT,
                 title = "Citadel Operator Pack",
-                description = "$5.00 in XONK API credits · Odin + DEX Swap + Space",
+                subtitle = "$5.00 in XONK API credits · Odin + DEX Swap + Space",
                 xonkMicrosGranted = 5_000_000,
-                grantLabel = "+5,000,000µ ($5.00)",
-                priceLabel = "$4.99 Play",
-                badge = "XONK PRO"
+                displayAmountLabel = "+5,000,000µ ($5.00)",
+                suggestedUsdLabel = "$4.99 Play",
+                apiTierBadge = "XONK PRO"
             ),
             XonkPlayCreditPack(
                 skuId = "valos_xonk_credits_25m",
                 kind = PlayPackKind.XONK_CREDIT,
                 title = "Sovereign Fleet Pack",
-                description = "$25.00 in XONK API credits · Full Hive & Bot Fleet",
+                subtitle = "$25.00 in XONK API credits · Full Hive & Bot Fleet",
                 xonkMicrosGranted = 25_000_000,
-                grantLabel = "+25,000,000µ ($25.00)",
-                priceLabel = "$19.99 Play",
-                badge = "FLEET"
+                displayAmountLabel = "+25,000,000µ ($25.00)",
+                suggestedUsdLabel = "$19.99 Play",
+                apiTierBadge = "FLEET"
             ),
             XonkPlayCreditPack(
                 skuId = "valos_space_pro_boost",
                 kind = PlayPackKind.XONK_CREDIT,
                 title = "spatial.orbitpay.example Car & AI Boost",
-                description = "3.0M XONK + Space Spatial API Priority Key",
+                subtitle = "3.0M XONK + Space Spatial API Priority Key",
                 xonkMicrosGranted = 3_000_000,
-                grantLabel = "+3,000,000µ + SPACE",
-                priceLabel = "$2.99 Play",
-                badge = "SPACE CAR"
+                displayAmountLabel = "+3,000,000µ + SPACE",
+                suggestedUsdLabel = "$2.99 Play",
+                apiTierBadge = "SPACE CAR"
             ),
             XonkPlayCreditPack(
                 skuId = "valos_sol_network_starter",
                 kind = PlayPackKind.SOL_TOPUP,
                 title = "ValOS Network SOL Starter",
-                description = "Pay in-app via Play Store -> settled in SOL to your active vault + 250kµ XONK",
+                subtitle = "Pay in-app via Play Store -> settled in SOL to your active vault + 250kµ XONK",
                 xonkMicrosGranted = 250_000,
                 estimatedSolAmount = 0.05,
-                grantLabel = "~0.05 SOL + 250kµ",
-                priceLabel = "$9.99 Play",
-                badge = "BUY SOL"
+                displayAmountLabel = "~0.05 SOL + 250kµ",
+                suggestedUsdLabel = "$9.99 Play",
+                apiTierBadge = "BUY SOL"
             ),
             XonkPlayCreditPack(
                 skuId = "valos_sol_network_treasury",
                 kind = PlayPackKind.SOL_TOPUP,
                 title = "ValOS Network SOL Treasury",
-                description = "Pay in-app via Play Store -> routed via settle.orbitpay.example + 1.5Mµ XONK",
+                subtitle = "Pay in-app via Play Store -> routed via settle.orbitpay.example + 1.5Mµ XONK",
                 xonkMicrosGranted = 1_500_000,
                 estimatedSolAmount = 0.25,
-                grantLabel = "~0.25 SOL + 1.5Mµ",
-                priceLabel = "$49.99 Play",
-                badge = "SOL PRO"
+                displayAmountLabel = "~0.25 SOL + 1.5Mµ",
+                suggestedUsdLabel = "$49.99 Play",
+                apiTierBadge = "SOL PRO"
             )
         )
     }
@@ -431,8 +431,8 @@ class XonkPlayBillingManager(
                             skuId = pack.skuId,
                             kind = pack.kind,
                             playOrderId = orderId,
-                            xonkMicrosGranted = pack.xonkMicrosGranted,
-                            estimatedSolAmount = pack.estimatedSolAmount,
+                            microsCredited = pack.xonkMicrosGranted,
+                            solAmountCredited = pack.estimatedSolAmount,
                             destinationSolanaAddress = currentSolanaAddress,
                             apiVerified = apiResult.first,
                             apiHttpCode = apiResult.second,

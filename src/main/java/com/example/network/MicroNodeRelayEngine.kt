@@ -115,12 +115,12 @@ class MicroNodeRelayEngine(context: Context) {
         return DeviceComputeTelemetry(
             batteryPct = batteryPercent,
             isCharging = isCharging,
-            isPowerSaveMode = powerSave,
-            isIdleScreenOff = idle,
+            isPowerSave = powerSave,
+            isScreenIdle = idle,
             thermalStatusLabel = thermalLabel,
-            availableCores = cores,
+            cpuCores = cores,
             freeRamMb = freeRamMb,
-            contributionAllowed = contributionAllowed,
+            idleComputeEligible = contributionAllowed,
         )
     }
 
@@ -272,18 +272,18 @@ class MicroNodeRelayEngine(context: Context) {
                     0
                 }
                 TensorRelayPacket(
-                    packetId = packetId,
-                    timeLabel = time,
-                    status = "TENSOR_HIVE_FEED",
+                    id = packetId,
+                    timestampLabel = time,
+                    stage = "TENSOR_HIVE_FEED",
                     targetEndpoint = cleanUrl,
                     tensorMflops = tensorMflops,
-                    payloadBytesSha3 = shardDigestSha3,
-                    pqSigToken = pqSigToken,
+                    shardDigestSha3 = shardDigestSha3,
+                    pqSigShort = pqSigToken,
                     httpStatus = code,
                     latencyMs = latency,
-                    creditsEarned = credits,
-                    isOnline = ok,
-                    message = if (ok) {
+                    depinCreditsEarned = credits,
+                    delivered = ok,
+                    note = if (ok) {
                         buildString {
                             append("TLS ")
                             // The TLS version comes from the connection handshake, and 1.3 is
@@ -303,18 +303,18 @@ class MicroNodeRelayEngine(context: Context) {
             // is a LOCAL_STAGED packet with no HTTP status and a fixed 2 credits.
             val latency = (System.nanoTime() - start) / 1_000_000L
             TensorRelayPacket(
-                packetId = packetId,
-                timeLabel = time,
-                status = "LOCAL_STAGED",
+                id = packetId,
+                timestampLabel = time,
+                stage = "LOCAL_STAGED",
                 targetEndpoint = cleanUrl,
                 tensorMflops = tensorMflops,
-                payloadBytesSha3 = shardDigestSha3,
-                pqSigToken = pqSigToken,
+                shardDigestSha3 = shardDigestSha3,
+                pqSigShort = pqSigToken,
                 httpStatus = null,
                 latencyMs = latency,
-                creditsEarned = 2,
-                isOnline = false,
-                message = e.localizedMessage ?: "Offline — PQ shard queued locally",
+                depinCreditsEarned = 2,
+                delivered = false,
+                note = e.localizedMessage ?: "Offline — PQ shard queued locally",
             )
         }
     }

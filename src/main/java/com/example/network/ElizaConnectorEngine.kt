@@ -187,14 +187,14 @@ class ElizaConnectorEngine {
                 // 3xx usually appears only when OkHttp stops following, and 404 or 500 fail.
                 return ElizaConnectorTestResult(
                     id = id,
-                    name = name,
-                    url = url,
-                    success = resp.code in 200..399,
-                    statusCode = resp.code,
+                    connectorName = name,
+                    endpointUrl = url,
+                    passed = resp.code in 200..399,
+                    httpStatus = resp.code,
                     latencyMs = latency,
-                    tlsVersion = resp.handshake?.tlsVersion?.javaName,
-                    pqFingerprint = fingerprint,
-                    message = if (resp.code in 200..399) {
+                    tlsProtocol = resp.handshake?.tlsVersion?.javaName,
+                    pqResponseDigest = fingerprint,
+                    detail = if (resp.code in 200..399) {
                         "HTTP ${resp.code} · $expectedSummary verified (${bodyText.length} chars)"
                     } else {
                         "HTTP ${resp.code} · Unexpected response"
@@ -207,14 +207,14 @@ class ElizaConnectorEngine {
             val latency = (System.nanoTime() - start) / 1_000_000L
             return ElizaConnectorTestResult(
                 id = id,
-                name = name,
-                url = url,
-                success = false,
-                statusCode = null,
+                connectorName = name,
+                endpointUrl = url,
+                passed = false,
+                httpStatus = null,
                 latencyMs = latency,
-                tlsVersion = null,
-                pqFingerprint = PostQuantumCrypto.sha3_256Hex(e.message ?: "").take(16),
-                message = e.localizedMessage ?: "Connection failed"
+                tlsProtocol = null,
+                pqResponseDigest = PostQuantumCrypto.sha3_256Hex(e.message ?: "").take(16),
+                detail = e.localizedMessage ?: "Connection failed"
             )
         }
     }
@@ -249,14 +249,14 @@ class ElizaConnectorEngine {
                 val success = resp.code in 200..299 && bodyText.isNotBlank()
                 return ElizaConnectorTestResult(
                     id = id,
-                    name = name,
-                    url = url,
-                    success = success,
-                    statusCode = resp.code,
+                    connectorName = name,
+                    endpointUrl = url,
+                    passed = success,
+                    httpStatus = resp.code,
                     latencyMs = latency,
-                    tlsVersion = resp.handshake?.tlsVersion?.javaName,
-                    pqFingerprint = PostQuantumCrypto.sha3_256Hex(bodyText).take(16),
-                    message = if (success) "RPC OK (${resp.code}) · ${bodyText.take(80)}" else "HTTP ${resp.code}"
+                    tlsProtocol = resp.handshake?.tlsVersion?.javaName,
+                    pqResponseDigest = PostQuantumCrypto.sha3_256Hex(bodyText).take(16),
+                    detail = if (success) "RPC OK (${resp.code}) · ${bodyText.take(80)}" else "HTTP ${resp.code}"
                 )
             }
         } catch (e: Exception) {
@@ -265,14 +265,14 @@ class ElizaConnectorEngine {
             val latency = (System.nanoTime() - start) / 1_000_000L
             return ElizaConnectorTestResult(
                 id = id,
-                name = name,
-                url = url,
-                success = false,
-                statusCode = null,
+                connectorName = name,
+                endpointUrl = url,
+                passed = false,
+                httpStatus = null,
                 latencyMs = latency,
-                tlsVersion = null,
-                pqFingerprint = PostQuantumCrypto.sha3_256Hex(e.message ?: "").take(16),
-                message = e.localizedMessage ?: "RPC timeout"
+                tlsProtocol = null,
+                pqResponseDigest = PostQuantumCrypto.sha3_256Hex(e.message ?: "").take(16),
+                detail = e.localizedMessage ?: "RPC timeout"
             )
         }
     }
@@ -311,14 +311,14 @@ class ElizaConnectorEngine {
                 val success = resp.code in 100..499 // any non-5xx response means the node is reachable
                 return ElizaConnectorTestResult(
                     id = id,
-                    name = name,
-                    url = url,
-                    success = success,
-                    statusCode = resp.code,
+                    connectorName = name,
+                    endpointUrl = url,
+                    passed = success,
+                    httpStatus = resp.code,
                     latencyMs = latency,
-                    tlsVersion = resp.handshake?.tlsVersion?.javaName,
-                    pqFingerprint = PostQuantumCrypto.sha3_256Hex("$nodeId:${resp.code}:$latency").take(16),
-                    message = if (success) {
+                    tlsProtocol = resp.handshake?.tlsVersion?.javaName,
+                    pqResponseDigest = PostQuantumCrypto.sha3_256Hex("$nodeId:${resp.code}:$latency").take(16),
+                    detail = if (success) {
                         "Micro-Node Key Auth + Hive TLS ${resp.handshake?.tlsVersion?.javaName ?: "1.3"} (${resp.code})"
                     } else {
                         "HTTP ${resp.code}"
@@ -331,14 +331,14 @@ class ElizaConnectorEngine {
             val latency = (System.nanoTime() - start) / 1_000_000L
             return ElizaConnectorTestResult(
                 id = id,
-                name = name,
-                url = url,
-                success = false,
-                statusCode = null,
+                connectorName = name,
+                endpointUrl = url,
+                passed = false,
+                httpStatus = null,
                 latencyMs = latency,
-                tlsVersion = null,
-                pqFingerprint = PostQuantumCrypto.sha3_256Hex(e.message ?: "").take(16),
-                message = e.localizedMessage ?: "Hive offline"
+                tlsProtocol = null,
+                pqResponseDigest = PostQuantumCrypto.sha3_256Hex(e.message ?: "").take(16),
+                detail = e.localizedMessage ?: "Hive offline"
             )
         }
     }

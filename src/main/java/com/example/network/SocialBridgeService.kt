@@ -53,7 +53,7 @@ class SocialBridgeService {
      * merges them with the hardcoded ecosystem baseline, and returns an aggregated channel list.
      */
     suspend fun syncSocialsFromValosSites(): List<SocialChannel> = withContext(Dispatchers.IO) {
-        // The first value of each pair becomes domainSource on every channel found on that page.
+        // The first value of each pair becomes discoveredFrom on every channel found on that page.
         val targetSites = listOf(
             "hub.example" to "https://hub.example/",
             "os.hub.example" to "https://os.hub.example/",
@@ -82,28 +82,28 @@ class SocialBridgeService {
                 platform = SocialPlatform.WEB_PORTAL,
                 label = "ValOS Main Hub (hub.example)",
                 url = "https://hub.example/",
-                domainSource = "Core Ecosystem"
+                discoveredFrom = "Core Ecosystem"
             ),
             SocialChannel(
                 id = "portal_xonk_rail",
                 platform = SocialPlatform.WEB_PORTAL,
                 label = "XONK Rail (xonk.hub.example)",
                 url = "https://xonk.hub.example/",
-                domainSource = "Core Ecosystem"
+                discoveredFrom = "Core Ecosystem"
             ),
             SocialChannel(
                 id = "portal_os_citadel",
                 platform = SocialPlatform.WEB_PORTAL,
                 label = "Citadel Web OS (os.hub.example)",
                 url = "https://os.hub.example/",
-                domainSource = "Core Ecosystem"
+                discoveredFrom = "Core Ecosystem"
             ),
             SocialChannel(
                 id = "portal_github_tj",
                 platform = SocialPlatform.GITHUB,
                 label = "Example Org Code Repo (@example-org)",
                 url = "https://github.com/example-org",
-                domainSource = "ValOS Repo Spec"
+                discoveredFrom = "ValOS Repo Spec"
             )
         )
 
@@ -175,8 +175,8 @@ class SocialBridgeService {
                             platform = platform,
                             label = "${platform.label} · $protocolRemoved",
                             url = hrefUrl,
-                            domainSource = domain,
-                            isDiscovered = true
+                            discoveredFrom = domain,
+                            isVerifiedLive = true
                         )
                     )
                 }
@@ -217,14 +217,14 @@ class SocialBridgeService {
         if (guardCheck is NetworkUrlGuard.ValidationResult.Rejected) {
             return@withContext SocialBotDispatchLog(
                 id = UUID.randomUUID().toString(),
-                timestamp = ts,
+                timestampLabel = ts,
                 targetLabel = targetLabel,
-                message = message.take(120),
-                statusCode = null,
+                messagePreview = message.take(120),
+                httpStatus = null,
                 latencyMs = 0L,
                 pqReceiptHash = receiptHash,
-                success = false,
-                errorMessage = guardCheck.reason
+                delivered = false,
+                note = guardCheck.reason
             )
         }
 
@@ -261,14 +261,14 @@ class SocialBridgeService {
                 val success = (code in 200..299) || (code == 204)
                 SocialBotDispatchLog(
                     id = UUID.randomUUID().toString(),
-                    timestamp = ts,
+                    timestampLabel = ts,
                     targetLabel = targetLabel,
-                    message = message.take(120),
-                    statusCode = code,
+                    messagePreview = message.take(120),
+                    httpStatus = code,
                     latencyMs = elapsedMs,
                     pqReceiptHash = receiptHash,
-                    success = success,
-                    errorMessage = if (success) "Dispatched (HTTP $code) · PQ Receipt $receiptHash" else "Endpoint returned HTTP ${response.code}"
+                    delivered = success,
+                    note = if (success) "Dispatched (HTTP $code) · PQ Receipt $receiptHash" else "Endpoint returned HTTP ${response.code}"
                 )
             }
         } catch (e: Exception) {
@@ -277,14 +277,14 @@ class SocialBridgeService {
             val elapsedMs = (System.nanoTime() - latencyStart) / 1_000_000L
             SocialBotDispatchLog(
                 id = UUID.randomUUID().toString(),
-                timestamp = ts,
+                timestampLabel = ts,
                 targetLabel = targetLabel,
-                message = message.take(120),
-                statusCode = null,
+                messagePreview = message.take(120),
+                httpStatus = null,
                 latencyMs = elapsedMs,
                 pqReceiptHash = receiptHash,
-                success = false,
-                errorMessage = e.localizedMessage ?: "Dispatch failed"
+                delivered = false,
+                note = e.localizedMessage ?: "Dispatch failed"
             )
         }
     }
