@@ -4,11 +4,17 @@
  * set to (`accountEmail`, a test address unless set otherwise; never the owner's), whose uid is
  * derived from the address so the same account always has the same uid; `signOut()` signs out.
  * `currentUser` reports the uid, email, verified flag and provider data, as the app reads them.
+ * `signInWithCredential` signs in the account that a Google ID token from the account step
+ * (`GoogleAccountPicker`) names, with `GoogleAuthProvider.getCredential` as in the real SDK.
  */
 package com.google.firebase.auth
 
+import android.util.Base64
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.Firebase
 import java.util.UUID
+import org.json.JSONObject
 
 /**
  * The process's sign-in state.
@@ -37,6 +43,21 @@ class FirebaseAuth private constructor() {
             tenantId = null,
             providerData = listOf(ProviderUserInfo(providerId = "google.com", email = accountEmail)),
         ).also { currentUser = it }
+    }
+
+    /**
+     * Signs in the account named by the Google ID token inside the credential; a token that is
+     * not a readable ID token with an email fails the task.
+     */
+    fun signInWithCredential(credential: AuthCredential): Task<AuthResult> = try {
+        val claims = JSONObject(
+            String(Base64.decode(credential.idToken.split('.')[1], Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)),
+        )
+        accountEmail = claims.getString("email")
+        accountEmailVerified = claims.optBoolean("email_verified", false)
+        Tasks.forResult(AuthResult(signIn()))
+    } catch (e: Exception) {
+        Tasks.forException(FirebaseAuthException("ERROR_INVALID_CREDENTIAL", "Invalid Google ID token: ${e.message}"))
     }
 
     /** Signs the current user out. */
@@ -78,3 +99,19 @@ interface UserInfo {
 }
 
 private class ProviderUserInfo(override val providerId: String, override val email: String?) : UserInfo
+
+/** What a sign-in gives back. */
+class AuthResult internal constructor(val user: FirebaseUser?)
+
+/** A provider's proof of an account. */
+open class AuthCredential internal constructor(internal val idToken: String)
+
+/** Builds credentials from Google ID tokens. */
+object GoogleAuthProvider {
+    /** The credential of a Google ID token. */
+    @JvmStatic
+    fun getCredential(idToken: String?, accessToken: String?): AuthCredential = AuthCredential(idToken.orEmpty())
+}
+
+/** A sign-in failure. */
+class FirebaseAuthException(val errorCode: String, message: String) : Exception(message)

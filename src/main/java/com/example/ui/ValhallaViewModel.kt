@@ -1,8 +1,371 @@
 /*
- * Declares file-private constants: a log tag and a five-second timeout in milliseconds.
+ * The app's view model: the signed-in account and its micro-node identity, the repository and
+ * services the panels use, and the live state they show. The user's Firestore collections are
+ * observed through state flows that follow the signed-in uid; collectors started at creation join
+ * them to the existing pieces (profile and XONK ledger hydration, the reconnect probe, the custom
+ * station publisher and the widget sync). Sign-in runs through the Google account step and
+ * Firebase Auth; the setup wizard's handshake, key and finish actions end in SaveProfileAndEnter.
  */
 package com.example.ui
+
+import android.app.Application
+import android.content.Context
+import android.util.Log
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.example.R
+import com.example.car.ValhallaRuntimeBus
+import com.example.crypto.DagRunSnapshot
+import com.example.crypto.PostQuantumCrypto
+import com.example.crypto.ZkCryptoEngine
+import com.example.data.CitadelDefaults
+import com.example.data.DepinAuthHeader
+import com.example.data.DepinNodeRole
+import com.example.data.DepinProfileRecord
+import com.example.data.EdgeEndpoint
+import com.example.data.ProbeResult
+import com.example.data.RadioStation
+import com.example.data.ValhallaRepository
+import com.example.network.DeviceComputeTelemetry
+import com.example.network.EdgeProbeService
+import com.example.network.MicroNodeRelayEngine
+import com.example.network.MicroNodeRelayUiState
+import com.example.network.NetworkTelemetryMonitor
+import com.example.network.SocialBridgeService
+import com.example.security.ExecutiveAccess
+import com.example.security.LoginMicroNodeIdentity
+import com.example.security.NodeKeyVault
+import com.example.security.SolanaWalletVault
+import com.google.android.libraries.identity.googleid.GoogleAccountPicker
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.auth.GoogleAuthProvider
+import java.security.SecureRandom
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.merge
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
 
 private const val TAG = "ValhallaVM"
 
 private const val STOP_TIMEOUT_MILLIS = 5000L
+
+@OptIn(ExperimentalCoroutinesApi::class)
+class ValhallaViewModel(application: Application) : AndroidViewModel(application) {
+    internal val appCtx: Context = application.applicationContext
+    internal val repository = ValhallaRepository()
+    internal val nodeKeyVault = NodeKeyVault(appCtx)
+    internal val edgeProbeService = EdgeProbeService()
+    internal val socialBridgeService = SocialBridgeService()
+    internal val solanaWalletVault = SolanaWalletVault(appCtx)
+    private val relayEngine = MicroNodeRelayEngine(appCtx)
+    private val networkMonitor = NetworkTelemetryMonitor(appCtx)
+    private val secureRandom = SecureRandom()
+
+    private val _signedInUser = MutableStateFlow(repository.auth.currentUser)
+
+    /** The signed-in account, null while signed out. */
+    val signedInUser: StateFlow<FirebaseUser?> = _signedInUser.asStateFlow()
+
+    /** The signed-in uid, empty while signed out. */
+    val currentUserId: String get() = repository.auth.currentUser?.uid.orEmpty()
+
+    /** True only for the owner's verified account. */
+    fun isExecutiveOwner(): Boolean =
+        repository.auth.currentUser?.let { ExecutiveAccess.isVerifiedOwner(it.email, it.isEmailVerified) } == true
+
+    private val uidFlow = _signedInUser.map { it?.uid }.distinctUntilChanged()
+
+    /** The signed-in user's micro-node, derived from the uid. */
+    val loginMicroNode: StateFlow<LoginMicroNodeIdentity> = uidFlow
+        .map { LoginMicroNodeIdentity.forUid(it.orEmpty()) }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, LoginMicroNodeIdentity.forUid(currentUserId))
+
+    internal val _actionMessage = MutableStateFlow<String?>(null)
+
+    /** The snackbar text, null when there is none. */
+    val actionMessage: StateFlow<String?> = _actionMessage.asStateFlow()
+
+    internal val _probeResults = MutableStateFlow<Map<String, ProbeResult>>(emptyMap())
+
+    /** The latest probe result of each endpoint, by endpoint id. */
+    val probeResults: StateFlow<Map<String, ProbeResult>> = _probeResults.asStateFlow()
+
+    internal val _autoProbeOnNetwork = MutableStateFlow(true)
+    internal val _microNodeRelay = MutableStateFlow(MicroNodeRelayUiState())
+
+    /** The micro-node relay's live state. */
+    val microNodeRelay: StateFlow<MicroNodeRelayUiState> = _microNodeRelay.asStateFlow()
+
+    internal val _forceShowSetupWizard = MutableStateFlow(false)
+
+    /** True while the setup wizard is shown again over a completed profile. */
+    val forceShowSetupWizard: StateFlow<Boolean> = _forceShowSetupWizard.asStateFlow()
+
+    internal val _xonkSession = MutableStateFlow(ValhallaRuntimeBus.xonkState.value)
+    internal var persistedPlayUsdCents = 0L
+    internal var persistedMicrosCredited = 0L
+    internal var persistedSolMilli = 0L
+    internal var persistedPurchaseCount = 0
+    internal var hasHydratedXonkLedger = false
+
+    private val _dagSnapshot = MutableStateFlow<DagRunSnapshot?>(null)
+
+    /** The last verified DAG run over the probe results. */
+    val dagSnapshot: StateFlow<DagRunSnapshot?> = _dagSnapshot.asStateFlow()
+
+    private val _isSigningIn = MutableStateFlow(false)
+
+    /** True while the Google sign-in runs. */
+    val isSigningIn: StateFlow<Boolean> = _isSigningIn.asStateFlow()
+
+    private val _signInError = MutableStateFlow<String?>(null)
+
+    /** Why the last sign-in failed, null after a success. */
+    val signInError: StateFlow<String?> = _signInError.asStateFlow()
+
+    private val _probePreview = MutableStateFlow<ProbeResult?>(null)
+
+    /** The wizard's handshake result for the endpoint being typed. */
+    val probePreview: StateFlow<ProbeResult?> = _probePreview.asStateFlow()
+
+    private val _isTestingHandshake = MutableStateFlow(false)
+
+    /** True while the wizard's handshake runs. */
+    val isTestingHandshake: StateFlow<Boolean> = _isTestingHandshake.asStateFlow()
+
+    /** The user's own edge endpoints. */
+    val customEndpointsState: StateFlow<DataUiState<List<EdgeEndpoint>>> = uidFlow
+        .flatMapLatest { uid ->
+            if (uid == null) flowOf(DataUiState.Loading) else repository.observeEdgeEndpoints(uid).toUiStateFlow("edge endpoints")
+        }
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), DataUiState.Loading)
+
+    /** The user's node profile, null while signed out or not yet loaded. */
+    val depinProfileState: StateFlow<DepinProfileRecord?> = uidFlow
+        .flatMapLatest { uid -> if (uid == null) flowOf(null) else repository.observeDepinProfile(uid) }
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), null)
+
+    /** The user's own radio stations. */
+    val customStationsState: StateFlow<DataUiState<List<RadioStation>>> = uidFlow
+        .flatMapLatest { uid ->
+            if (uid == null) flowOf(DataUiState.Loading) else repository.observeRadioStations(uid).toUiStateFlow("radio stations")
+        }
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), DataUiState.Loading)
+
+    init {
+        viewModelScope.launch {
+            val hydration = ProfileHydration(this@ValhallaViewModel, Ref.BooleanRef())
+            depinProfileState.collect { hydration(it) }
+        }
+        viewModelScope.launch {
+            val hydration = XonkLedgerHydration(this@ValhallaViewModel)
+            uidFlow
+                .flatMapLatest { uid ->
+                    if (uid == null) emptyFlow() else repository.observeXonkLedger(uid).catch { handleXonkLedgerError(it) }
+                }
+                .collect { hydration(it) }
+        }
+        viewModelScope.launch {
+            val probe = NetworkReconnectProbe(Ref.BooleanRef(), this@ValhallaViewModel)
+            networkMonitor.observeNetworkStatus().collect { probe(it) }
+        }
+        viewModelScope.launch {
+            val publisher = CustomStationsPublisher()
+            customStationsState.collect { publisher(it) }
+        }
+        viewModelScope.launch {
+            val sync = WidgetSyncAction(this@ValhallaViewModel)
+            merge(depinProfileState, _xonkSession, customEndpointsState).collect { sync(it) }
+        }
+    }
+
+    /** Shows a message in the snackbar. */
+    fun showMessage(message: String) {
+        _actionMessage.value = message
+    }
+
+    /** Clears the snackbar message once shown. */
+    fun clearMessage() {
+        _actionMessage.value = null
+    }
+
+    /**
+     * Signs in with the account chosen in the Google account step: its ID token becomes a Firebase
+     * credential. A failure leaves the user signed out with the reason in [signInError].
+     */
+    fun signInWithGoogle() {
+        if (_isSigningIn.value) return
+        viewModelScope.launch {
+            _isSigningIn.value = true
+            try {
+                val idToken = GoogleAccountPicker.requestIdToken(appCtx, appCtx.getString(R.string.default_web_client_id))
+                repository.auth.signInWithCredential(GoogleAuthProvider.getCredential(idToken, null)).await()
+                _signInError.value = null
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                _signInError.value = e.localizedMessage ?: "Google sign-in failed."
+            } finally {
+                _signedInUser.value = repository.auth.currentUser
+                _isSigningIn.value = false
+            }
+        }
+    }
+
+    /** Signs out; the next account starts with fresh probe and wizard state. */
+    fun signOut() {
+        repository.auth.signOut()
+        _signedInUser.value = null
+        _probeResults.value = emptyMap()
+        _probePreview.value = null
+        _forceShowSetupWizard.value = false
+    }
+
+    /**
+     * Probes the endpoints, and for the owner the built-in fleet too, all at once; paused
+     * endpoints are skipped. The results replace the old ones and the DAG snapshot is recomputed.
+     */
+    fun probeAllNodes(endpoints: List<EdgeEndpoint>) {
+        viewModelScope.launch {
+            val pool = (if (isExecutiveOwner()) CitadelDefaults.builtInEndpoints + endpoints else endpoints).filter { it.enabled }
+            val snapshot = _probeResults.value
+            val results = pool.map { ep -> async { ep.id to probeAllEndpoint(ep, snapshot) } }.awaitAll()
+            _probeResults.value = snapshot + results
+            recomputeDagSnapshot()
+        }
+    }
+
+    /** Runs and verifies the DAG over the current probe results and relay state. */
+    fun recomputeDagSnapshot() {
+        val relay = _microNodeRelay.value
+        val custom = (customEndpointsState.value as? DataUiState.Success)?.data.orEmpty()
+        _dagSnapshot.value = ZkCryptoEngine.executeAndVerifyDag(
+            probeResults = _probeResults.value,
+            microNodeId = loginMicroNode.value.nodeId,
+            lastTensorDigest = relay.lastShardDigestSha3,
+            completedLocalJobs = relay.completedJobIds,
+            pqSignatureToken = relay.lastPqSignatureCompact,
+            isExecutiveOwner = isExecutiveOwner(),
+            customOnlineCount = custom.count { _probeResults.value[it.id]?.isReachable == true },
+        )
+    }
+
+    /**
+     * The node's power multiplier in percent: 100, plus 50 for each enabled node of the pool, plus
+     * 25 when the device may compute while idle and 25 while it charges, kept within 100..5000.
+     */
+    fun computePowerMultiplierPct(pool: List<EdgeEndpoint>, telemetry: DeviceComputeTelemetry): Int {
+        val nodes = pool.count { it.enabled } * 50
+        val device = (if (telemetry.idleComputeEligible) 25 else 0) + (if (telemetry.isCharging) 25 else 0)
+        return (100 + nodes + device).coerceIn(100, 5000)
+    }
+
+    /**
+     * Sends the micro-node's signed beacon to the url (announced under the given label) and adds
+     * the packet, and the credits it earned, to the relay state.
+     */
+    fun feedHiveLineBeacon(label: String, url: String) {
+        viewModelScope.launch {
+            val uid = currentUserId
+            val seed = microNodeSeed(uid)
+            val relay = _microNodeRelay.value
+            val packet = relayEngine.dispatchRelayPacket(
+                nodeId = loginMicroNode.value.nodeId,
+                apiKey = null,
+                pqPublicId = PostQuantumCrypto.derivePqPublicKeyId(seed, uid),
+                pqSeed32 = seed,
+                uid = uid,
+                targetEndpointUrl = url,
+                dagPqMerkleRoot = _dagSnapshot.value?.merkleRoot.orEmpty(),
+                telemetry = relay.telemetry,
+                tensorMflops = relay.lastTensorMflops,
+                shardDigestSha3 = relay.lastShardDigestSha3,
+            )
+            _microNodeRelay.value = _microNodeRelay.value.let {
+                it.copy(
+                    packets = (listOf(packet) + it.packets).take(20),
+                    packetsFedToHive = it.packetsFedToHive + if (packet.delivered) 1 else 0,
+                    depinCreditsEarned = it.depinCreditsEarned + packet.depinCreditsEarned,
+                    lastPqSignatureCompact = packet.pqSigShort,
+                )
+            }
+            Log.i(TAG, "$label beacon to ${packet.targetEndpoint}: ${packet.note}")
+        }
+    }
+
+    /** The micro-node's signing seed, made once per account and kept in the node key vault. */
+    private fun microNodeSeed(uid: String): ByteArray {
+        val id = "login-micronode-$uid"
+        nodeKeyVault.getApiKey(id)?.let { stored -> return stored.chunked(2).map { it.toInt(16).toByte() }.toByteArray() }
+        val seed = ByteArray(32).also(secureRandom::nextBytes)
+        nodeKeyVault.storeApiKey(id, PostQuantumCrypto.bytesToHex(seed))
+        return seed
+    }
+
+    /** A fresh node API key for the wizard. */
+    fun generateNodeKey(): String =
+        "valos_" + PostQuantumCrypto.bytesToHex(ByteArray(20).also(secureRandom::nextBytes))
+
+    /** Probes the endpoint the wizard holds, with its header and key, into [probePreview]. */
+    fun testNodeHandshake(url: String, header: DepinAuthHeader, apiKey: String) {
+        viewModelScope.launch {
+            _isTestingHandshake.value = true
+            val endpoint = EdgeEndpoint(id = "wizard_preview", label = "Handshake", url = url.trim(), authHeader = header.name)
+            _probePreview.value = edgeProbeService.probeEndpoint(endpoint, apiKey.ifBlank { null }, null)
+            _isTestingHandshake.value = false
+        }
+    }
+
+    /**
+     * The wizard's finish: a BYOK node is stored with its key first (a refused node stops here
+     * with the reason), then the profile is saved and the app entered.
+     */
+    fun completeOnboarding(
+        phoneOnlyMode: Boolean,
+        optedInIdleRelay: Boolean,
+        acceptedTermsV1: Boolean,
+        entertainmentBotName: String,
+        nodeLabel: String,
+        endpointUrl: String,
+        nodeRole: DepinNodeRole,
+        region: String,
+        authHeader: DepinAuthHeader,
+        apiKey: String,
+    ) {
+        viewModelScope.launch {
+            if (!phoneOnlyMode) {
+                val added = repository.addEdgeEndpoint(currentUserId, nodeLabel, endpointUrl, nodeRole, region, authHeader)
+                val endpointId = added.getOrElse {
+                    _actionMessage.value = it.localizedMessage ?: "Unable to add the node."
+                    return@launch
+                }
+                nodeKeyVault.storeApiKey(endpointId, apiKey)
+            }
+            val telemetry = relayEngine.sampleDeviceTelemetry()
+            SaveProfileAndEnter(
+                this@ValhallaViewModel,
+                phoneOnlyMode,
+                nodeLabel,
+                endpointUrl,
+                telemetry,
+                optedInIdleRelay && acceptedTermsV1,
+                entertainmentBotName,
+            )(this)
+        }
+    }
+}

@@ -10,7 +10,7 @@ import com.example.security.SolanaWalletSummary
 suspend fun ValhallaViewModel.restoreWalletFromBackup(backup: SolanaWalletBackup, recoveryPassphrase: String): Result<SolanaWalletSummary> {
     // The vault's Result goes back to the caller unchanged.
     return solanaWalletVault.restoreWalletFromGoogleBackup(
-        address = backup.address,
+        expectedAddress = backup.address,
         label = backup.label,
         encryptedSeedB64 = backup.encryptedSeedB64,
         saltB64 = backup.saltB64,

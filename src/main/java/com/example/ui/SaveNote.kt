@@ -8,9 +8,9 @@ import com.example.data.NoteTag
 suspend fun ValhallaViewModel.saveNote(noteId: String?, title: String, content: String, tag: NoteTag, pinned: Boolean, locked: Boolean, onSaved: () -> Unit) {
     // A null or blank id creates a note; otherwise that note is updated.
     val result = if (noteId.isNullOrBlank()) {
-        repository.createVaultNote(getCurrentUserId(), title, content, tag, pinned, locked)
+        repository.createVaultNote(currentUserId, title, content, tag, pinned, locked)
     } else {
-        repository.updateVaultNote(getCurrentUserId(), noteId, title, content, tag, pinned, locked)
+        repository.updateVaultNote(currentUserId, noteId, title, content, tag, pinned, locked)
     }
     if (result.isSuccess) {
         // Locked edits get the plain update message.

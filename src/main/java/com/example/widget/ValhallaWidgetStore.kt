@@ -108,7 +108,7 @@ object ValhallaWidgetStore {
             weatherCondition = weather.conditionLabel.ifBlank { existing.weatherCondition },
             meshSummary = meshSummaryOverride ?: ValhallaRuntimeBus.gatewaySummary.value,
             defenseStatus = if (odin.defenseClean) "SHIELD CLEAN" else "CHECK SHIELD",
-            xonkRemainingMicros = xonk.remainingMicros,
+            xonkRemainingMicros = xonk.remainingMicros.toLong(),
             radioStationName = radio.currentStation?.name ?: existing.radioStationName,
             isRadioPlaying = radio.status is RadioPlaybackStatus.Playing ||
                 radio.status is RadioPlaybackStatus.Buffering,

@@ -1,27 +1,28 @@
 /*
- * Renders a Glance app widget from one ValhallaWidgetSnapshot and picks a compact or an expanded
- * body from the widget's current width. Every text, label and color choice is read from the
- * snapshot, so what the widget shows changes only when it is composed again with a new snapshot.
- * Taps work in two ways. actionStartActivity opens MainActivity with a route string under
- * ROUTE_KEY, and for voice it also puts true under VOICE_KEY. actionRunCallback runs
- * ToggleWidgetRadioAction or SweepWidgetMeshAction. Both layouts offer the same voice, radio and
- * sweep actions. Only the expanded one adds the LOKI link and the status details.
+ * Renders the widget: provideGlance loads one ValhallaWidgetSnapshot, then composes
+ * ValhallaWidgetContent with it inside GlanceTheme for each responsive size.
  */
 package com.example.widget
 
+import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
+import androidx.glance.GlanceTheme
 import androidx.glance.Image
 import androidx.glance.ImageProvider
 import androidx.glance.LocalSize
+import androidx.glance.action.ActionParameters
 import androidx.glance.action.actionParametersOf
 import androidx.glance.action.actionStartActivity
 import androidx.glance.action.clickable
-import androidx.glance.action.ActionParameters
+import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.SizeMode
 import androidx.glance.appwidget.action.actionRunCallback
+import androidx.glance.appwidget.provideContent
 import androidx.glance.background
 import androidx.glance.layout.Alignment
 import androidx.glance.layout.Box
@@ -38,10 +39,44 @@ import androidx.glance.text.FontWeight
 import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
-
 import com.example.MainActivity
 import com.example.R
 
+class ValhallaWidget : GlanceAppWidget() {
+
+    /**
+     * Glance composes the content once per listed size and the host picks the best fit, so the
+     * content must lay out well at all three.
+     */
+    override val sizeMode: SizeMode = SizeMode.Responsive(
+        setOf(
+            androidx.compose.ui.unit.DpSize(120.dp, 120.dp),
+            androidx.compose.ui.unit.DpSize(240.dp, 120.dp),
+            androidx.compose.ui.unit.DpSize(300.dp, 180.dp)
+        )
+    )
+
+    override suspend fun provideGlance(context: Context, id: GlanceId) {
+        // Load the current state shown by the widget
+        val snapshot = ValhallaWidgetStore.loadSnapshot(context)
+
+        provideContent {
+            GlanceTheme {
+                ValhallaWidgetContent(snapshot)
+            }
+        }
+    }
+}
+
+/*
+ * Renders a Glance app widget from one ValhallaWidgetSnapshot and picks a compact or an expanded
+ * body from the widget's current width. Every text, label and color choice is read from the
+ * snapshot, so what the widget shows changes only when it is composed again with a new snapshot.
+ * Taps work in two ways. actionStartActivity opens MainActivity with a route string under
+ * ROUTE_KEY, and for voice it also puts true under VOICE_KEY. actionRunCallback runs
+ * ToggleWidgetRadioAction or SweepWidgetMeshAction. Both layouts offer the same voice, radio and
+ * sweep actions. Only the expanded one adds the LOKI link and the status details.
+ */
 /**
  * Keys are typed: ROUTE_KEY carries String values and VOICE_KEY carries Boolean ones. A reader
  * gets a value back only with a key of the same name and type. Both keys are private, so every

@@ -30,8 +30,7 @@ class SaveProfileAndEnter(
             cur + EdgeEndpoint(
                 id = "wiz",
                 label = customLabel,
-                baseUrl = customUrl,
-                steelBakedIn = true
+                url = customUrl,
             )
         }
         val existing = viewModel.depinProfileState.value
@@ -42,10 +41,10 @@ class SaveProfileAndEnter(
             userId = viewModel.currentUserId
         )).copy(
             userId = viewModel.currentUserId,
-            hasCompletedWizard = true,
+            onboardingComplete = true,
             phoneOnlyMode = usingPhoneOnly,
             optedInIdleRelay = effectiveOptIn,
-            relayConsentVersion = if (effectiveOptIn) "v1.0-hive-idle" else "declined",
+            acceptedTermsVersion = if (effectiveOptIn) "v1.0-hive-idle" else "declined",
             powerMultiplierPct = multiplierPct,
             entertainmentBotName = cleanBot
         )
@@ -53,7 +52,7 @@ class SaveProfileAndEnter(
         // Executive owners get auto-relay regardless of the opt-in.
         viewModel._microNodeRelay.value = viewModel._microNodeRelay.value.copy(
             autoRelayEnabled = (viewModel.isExecutiveOwner() || effectiveOptIn),
-            wifiPairedPhone = telemetry
+            telemetry = telemetry
         )
         viewModel._forceShowSetupWizard.value = false
         viewModel.recomputeDagSnapshot()

@@ -124,7 +124,7 @@ object ValhallaRuntimeBus {
                 append(report.neuronLoadStatus)
                 append(".")
             },
-            clean = report.malwareClean,
+            defenseClean = report.malwareClean,
             timestampLabel = report.timestampLabel,
         )
     }
@@ -133,14 +133,14 @@ object ValhallaRuntimeBus {
         _carOdinBrief.value = CarOdinBrief(
             headline = headline,
             spokenSummary = spokenSummary,
-            clean = clean,
+            defenseClean = clean,
             timestampLabel = "Live",
         )
     }
 
     suspend fun boostSpaceFromCar(lane: String = spaceState.value.activeAiLane): SpacePortalUiState {
         _spaceState.value = _spaceState.value.copy(isBoostActive = true)
-        return spacePortalService.probeAndBoostSpace(targetLane = lane, isPulseActive = true)
+        return spacePortalService.probeAndBoostSpace(activeLane = lane, boostEnabled = true)
             .also(::publishSpaceState)
     }
 
