@@ -17,6 +17,15 @@ package com.example.data
  * and as an endpoint.
  */
 object CitadelDefaults {
+    /**
+     * The connectivity-probe address: Cloudflare's 1.1.1.1 unless the `valhalla.probe.address`
+     * system property names another (the tests and the start point it at the test host).
+     */
+    val probeAddress: String = System.getProperty("valhalla.probe.address") ?: "1.1.1.1"
+
+    /** The edge trace URL on [probeAddress]. */
+    val probeTraceUrl: String get() = "https://$probeAddress/cdn-cgi/trace"
+
 
     // 1. Built-in radio stations
     val builtInStations: List<RadioStation> = listOf(
@@ -150,7 +159,7 @@ object CitadelDefaults {
         EdgeEndpoint(
             id = "builtin_achilles_edge",
             label = "Achilles Edge Trace",
-            url = "https://1.1.1.1/cdn-cgi/trace"
+            url = probeTraceUrl
         ),
         EdgeEndpoint(
             id = "builtin_odin_cloud",

@@ -9,6 +9,7 @@
  */
 package com.example.network
 
+import com.example.data.CitadelDefaults
 import com.example.crypto.PostQuantumCrypto
 import com.example.security.NetworkUrlGuard
 import java.util.concurrent.TimeUnit
@@ -71,7 +72,7 @@ class ElizaConnectorEngine {
             probeGet(
                 id = "eliza_starlink_trace",
                 name = "Orbital / Achilles POP Trace",
-                url = "https://1.1.1.1/cdn-cgi/trace",
+                url = CitadelDefaults.probeTraceUrl,
                 expectedSummary = "Edge POP & Client IP"
             )
         }

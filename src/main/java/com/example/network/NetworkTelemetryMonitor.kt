@@ -8,6 +8,7 @@
  */
 package com.example.network
 
+import com.example.data.CitadelDefaults
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.LinkProperties
@@ -166,7 +167,7 @@ class NetworkTelemetryMonitor(context: Context) {
         // A trace failure is swallowed, and egressIp and edgePop then stay null.
         runCatching {
             val trace = Request.Builder()
-                .url("https://1.1.1.1/cdn-cgi/trace")
+                .url(CitadelDefaults.probeTraceUrl)
                 .get()
                 .build()
             probeClient.newCall(trace).execute().use { resp ->

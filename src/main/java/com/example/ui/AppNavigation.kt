@@ -8,6 +8,8 @@
  */
 package com.example.ui
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.spring
@@ -66,10 +68,13 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.R
+import com.example.data.CitadelDefaults
+import com.example.data.EdgeEndpoint
 import com.example.data.OsPerformanceMode
 import com.example.ui.components.ControlDeckButton
 import com.example.ui.screens.AuthScreen
 import com.example.ui.screens.NodeSetupWizardScreen
+import com.example.ui.screens.NodesScreen
 import com.example.ui.theme.GlassDockSurface
 import com.example.ui.theme.NordicCyan
 import com.example.ui.theme.ObsidianVoid
@@ -91,8 +96,8 @@ fun AppNavigation(
     val snackbarHostState = remember { SnackbarHostState() }
     LaunchedEffect(message) {
         val text = message ?: return@LaunchedEffect
-        viewModel.clearMessage()
         snackbarHostState.showSnackbar(text)
+        viewModel.clearMessage()
     }
 
     Scaffold(
@@ -167,7 +172,10 @@ private fun ValhallaShell(
                 state = pagerState,
                 modifier = Modifier.weight(1f).fillMaxWidth(),
             ) { page ->
-                RoutePanel(visibleRoutes[page])
+                when (val route = visibleRoutes[page]) {
+                    ValhallaRoute.NODES -> NodesPanel(viewModel, isOwner, customEndpoints)
+                    else -> RoutePanel(route)
+                }
             }
             RouteBar(visibleRoutes, pagerState.currentPage) { route -> navigateTo(visibleRoutes, scope, pagerState, route) }
         }
@@ -225,6 +233,41 @@ private fun ValhallaShell(
             onDismiss = { showControlCenter.value = false },
         )
     }
+}
+
+/** The NODES page, fed by the view model. */
+@Composable
+private fun NodesPanel(viewModel: ValhallaViewModel, isOwner: Boolean, customEndpoints: List<EdgeEndpoint>) {
+    val endpointsState by viewModel.customEndpointsState.collectAsStateWithLifecycle()
+    val probeResults by viewModel.probeResults.collectAsStateWithLifecycle()
+    val dagSnapshot by viewModel.dagSnapshot.collectAsStateWithLifecycle()
+    val relay by viewModel.microNodeRelay.collectAsStateWithLifecycle()
+    val bluetooth by viewModel.bluetoothMeshState.collectAsStateWithLifecycle()
+    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        viewModel.refreshBluetooth()
+    }
+    LaunchedEffect(Unit) { viewModel.refreshBluetooth() }
+    NodesScreen(
+        endpointsState = endpointsState,
+        builtInEndpoints = if (isOwner) CitadelDefaults.builtInEndpoints else emptyList(),
+        probeResults = probeResults,
+        dagSnapshot = dagSnapshot,
+        relay = relay,
+        bluetooth = bluetooth,
+        onSaveEndpoint = viewModel::saveEdgeEndpoint,
+        onDeleteEndpoint = viewModel::deleteEdgeEndpoint,
+        onProbeEndpoint = viewModel::probeNode,
+        onProbeAll = { viewModel.probeAllNodes(customEndpoints) },
+        onSetFleetEnabled = viewModel::setFleetEnabled,
+        onSetAutoRelay = viewModel::setAutoRelay,
+        onSampleDevice = viewModel::sampleDevice,
+        onRunShard = viewModel::runTensorShard,
+        onDispatchBeacon = viewModel::dispatchHiveBeacon,
+        onRequestBluetoothPermissions = { permissionLauncher.launch(viewModel.bluetoothPermissions()) },
+        onToggleBluetoothScan = viewModel::toggleBluetoothScan,
+        onToggleBluetoothListener = viewModel::toggleBluetoothListener,
+        onSendBluetoothPacket = viewModel::sendBluetoothPacket,
+    )
 }
 
 /** One route's page. Panels not yet in the app show their title. */

@@ -26,6 +26,9 @@ import com.example.data.EdgeEndpoint
 import com.example.data.ProbeResult
 import com.example.data.RadioStation
 import com.example.data.ValhallaRepository
+import com.example.network.BluetoothMeshEngine
+import com.example.network.BluetoothMeshUiState
+import com.example.network.BluetoothPeerDevice
 import com.example.network.DeviceComputeTelemetry
 import com.example.network.EdgeProbeService
 import com.example.network.MicroNodeRelayEngine
@@ -74,6 +77,7 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
     internal val solanaWalletVault = SolanaWalletVault(appCtx)
     private val relayEngine = MicroNodeRelayEngine(appCtx)
     private val networkMonitor = NetworkTelemetryMonitor(appCtx)
+    private val bluetoothMesh = BluetoothMeshEngine(appCtx)
     private val secureRandom = SecureRandom()
 
     private val _signedInUser = MutableStateFlow(repository.auth.currentUser)
@@ -147,6 +151,9 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
 
     /** True while the wizard's handshake runs. */
     val isTestingHandshake: StateFlow<Boolean> = _isTestingHandshake.asStateFlow()
+
+    /** The Bluetooth mesh's state. */
+    val bluetoothMeshState: StateFlow<BluetoothMeshUiState> = bluetoothMesh.uiState
 
     /** The user's own edge endpoints. */
     val customEndpointsState: StateFlow<DataUiState<List<EdgeEndpoint>>> = uidFlow
@@ -367,5 +374,119 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
                 entertainmentBotName,
             )(this)
         }
+    }
+
+    /**
+     * Adds an endpoint, or updates [existing], and stores its key in the node key vault (a blank
+     * key leaves an existing node's stored key as it is).
+     */
+    fun saveEdgeEndpoint(
+        existing: EdgeEndpoint?,
+        label: String,
+        url: String,
+        role: DepinNodeRole,
+        region: String,
+        header: DepinAuthHeader,
+        apiKey: String,
+    ) {
+        viewModelScope.launch {
+            val result = if (existing == null) {
+                repository.addEdgeEndpoint(currentUserId, label, url, role, region, header)
+            } else {
+                repository.updateEdgeEndpoint(currentUserId, existing.id, label, url, role, region, header, existing.enabled)
+                    .map { existing.id }
+            }
+            result
+                .onSuccess { id ->
+                    if (existing == null || apiKey.isNotBlank()) nodeKeyVault.storeApiKey(id, apiKey)
+                    _actionMessage.value = if (existing == null) "Node ${label.trim()} added." else "Node ${label.trim()} updated."
+                }
+                .onFailure { _actionMessage.value = it.localizedMessage ?: "Unable to save the node." }
+        }
+    }
+
+    /** Deletes the endpoint, its stored key and its probe result. */
+    fun deleteEdgeEndpoint(endpoint: EdgeEndpoint) {
+        viewModelScope.launch {
+            repository.deleteEdgeEndpoint(currentUserId, endpoint.id)
+                .onSuccess {
+                    nodeKeyVault.storeApiKey(endpoint.id, "")
+                    _probeResults.value = _probeResults.value - endpoint.id
+                    _actionMessage.value = "Node ${endpoint.label} deleted."
+                }
+                .onFailure { _actionMessage.value = it.localizedMessage ?: "Unable to delete the node." }
+        }
+    }
+
+    /** Probes one endpoint and stores its result. */
+    fun probeNode(endpoint: EdgeEndpoint) {
+        viewModelScope.launch { probeSingleNodeAndStore(endpoint) }
+    }
+
+    /** Pauses or resumes every one of the user's endpoints. */
+    fun setFleetEnabled(enabled: Boolean) {
+        val endpoints = (customEndpointsState.value as? DataUiState.Success)?.data.orEmpty()
+        viewModelScope.launch { applyFleetEnabled(endpoints, enabled) }
+    }
+
+    /** Turns the idle auto relay on or off. */
+    fun setAutoRelay(enabled: Boolean) {
+        _microNodeRelay.value = _microNodeRelay.value.copy(autoRelayEnabled = enabled)
+    }
+
+    /** Reads the device's battery, power, thermal, CPU and memory state into the relay. */
+    fun sampleDevice() {
+        _microNodeRelay.value = _microNodeRelay.value.copy(telemetry = relayEngine.sampleDeviceTelemetry())
+    }
+
+    /** Runs one ephemeral tensor shard and records its throughput and digest, then reruns the DAG. */
+    fun runTensorShard() {
+        if (_microNodeRelay.value.isRelayRunning) return
+        _microNodeRelay.value = _microNodeRelay.value.copy(isRelayRunning = true)
+        viewModelScope.launch {
+            val relay = _microNodeRelay.value
+            val seedHex = PostQuantumCrypto.sha3_256Hex("${loginMicroNode.value.nodeId}:${relay.shardsProcessed}")
+            val (mflops, digest, _) = relayEngine.runEphemeralTensorShard(seedHex)
+            _microNodeRelay.value = _microNodeRelay.value.let {
+                it.copy(isRelayRunning = false, lastTensorMflops = mflops, lastShardDigestSha3 = digest, shardsProcessed = it.shardsProcessed + 1)
+            }
+            recomputeDagSnapshot()
+        }
+    }
+
+    /** Sends the phone micro-node's beacon to the Hive relay. */
+    fun dispatchHiveBeacon() {
+        feedHiveLineBeacon("Phone Micro-Node", "device-vault://${loginMicroNode.value.nodeId}")
+    }
+
+    /** The permissions the Bluetooth mesh needs on this Android version. */
+    fun bluetoothPermissions(): Array<String> = bluetoothMesh.requiredPermissions()
+
+    /** Rereads the adapter, permissions and paired peers. */
+    fun refreshBluetooth() = bluetoothMesh.refreshState()
+
+    /** Starts or stops looking for nearby peers. */
+    fun toggleBluetoothScan() {
+        if (bluetoothMesh.uiState.value.isScanning) bluetoothMesh.stopDiscovery() else bluetoothMesh.startDiscovery()
+    }
+
+    /** Starts or stops the mesh's packet listener. */
+    fun toggleBluetoothListener() = bluetoothMesh.toggleServerListener()
+
+    /** Sends the message to the peer as a packet bound to the micro-node and the DAG's PQ root. */
+    fun sendBluetoothPacket(peer: BluetoothPeerDevice, message: String) {
+        viewModelScope.launch {
+            bluetoothMesh.sendPqPacketToPeer(
+                peer.address,
+                peer.name,
+                loginMicroNode.value.nodeId,
+                _dagSnapshot.value?.pqMerkleRoot.orEmpty(),
+                message,
+            )
+        }
+    }
+
+    override fun onCleared() {
+        bluetoothMesh.release()
     }
 }

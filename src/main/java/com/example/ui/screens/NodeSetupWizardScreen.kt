@@ -11,6 +11,7 @@
  */
 package com.example.ui.screens
 
+import com.example.data.CitadelDefaults
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -118,7 +119,7 @@ fun NodeSetupWizardScreen(
     var nodeRole by remember { mutableStateOf(DepinNodeRole.COMPUTE_AI) }
     var region by remember { mutableStateOf("us-east") }
     var endpointUrl by remember {
-        mutableStateOf(if (isExecutiveOwner) "https://os.sovereign-hub.example/" else "https://1.1.1.1/cdn-cgi/trace")
+        mutableStateOf(if (isExecutiveOwner) "https://os.sovereign-hub.example/" else CitadelDefaults.probeTraceUrl)
     }
     var authHeader by remember { mutableStateOf(DepinAuthHeader.BEARER) }
     // The key generator runs once, when the holder is first created, not on every recomposition; a
@@ -135,9 +136,9 @@ fun NodeSetupWizardScreen(
         if (isExecutiveOwner) listOf(
             "os.sovereign-hub.example" to "https://os.sovereign-hub.example/",
             "space.sovereign-hub.example" to "https://space.sovereign-hub.example/",
-            "1.1.1.1 Trace" to "https://1.1.1.1/cdn-cgi/trace"
+            "${CitadelDefaults.probeAddress} Trace" to CitadelDefaults.probeTraceUrl
         ) else listOf(
-            "1.1.1.1 Trace" to "https://1.1.1.1/cdn-cgi/trace",
+            "${CitadelDefaults.probeAddress} Trace" to CitadelDefaults.probeTraceUrl,
             "DoH Privacy DNS" to "https://cloudflare-dns.com/dns-query",
             "Solana RPC" to "https://api.mainnet-beta.solana.com/health"
         )
