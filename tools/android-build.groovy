@@ -53,11 +53,10 @@ def descriptorOf = { String ga, String v ->
 }
 
 /** Resolves the roots into ga -> version, the highest version of each library winning. */
-def resolveGraph = { List<String> roots, Map<String, String> fixed ->
+def resolveGraph = { List<String> roots ->
     def chosen = [:] as LinkedHashMap<String, String>
     def queue = [] as LinkedList
     def offer = { String ga, String v ->
-        if (fixed.containsKey(ga)) v = fixed[ga]
         def cur = chosen[ga]
         if (cur == null || cmp(v, cur) > 0) {
             chosen[ga] = v
@@ -81,12 +80,10 @@ def resolveGraph = { List<String> roots, Map<String, String> fixed ->
 def listOf = { String name -> (project.properties[name] ?: '').split(/[\s,]+/).findAll { it } as List }
 def compileRoots = listOf('android.compile')
 def testRoots = listOf('android.test')
-def fixed = [:]
-listOf('android.fixed').each { def p = it.split(':'); fixed["${p[0]}:${p[1]}".toString()] = p[2] }
 
 def mavenArtifacts = new LinkedHashSet(project.artifacts)
-def compileSet = resolveGraph(compileRoots, fixed)
-def allSet = resolveGraph(compileRoots + testRoots, fixed)
+def compileSet = resolveGraph(compileRoots)
+def allSet = resolveGraph(compileRoots + testRoots)
 
 /** Downloads ga:v as an aar, else a jar; a pom-only library (a Kotlin multiplatform root) has none. */
 def fetch = { String ga, String v ->

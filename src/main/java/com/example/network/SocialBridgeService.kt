@@ -175,8 +175,7 @@ class SocialBridgeService {
                             platform = platform,
                             label = "${platform.label} · $protocolRemoved",
                             url = hrefUrl,
-                            discoveredFrom = domain,
-                            isVerifiedLive = true
+                            discoveredFrom = domain
                         )
                     )
                 }

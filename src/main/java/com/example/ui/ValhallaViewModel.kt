@@ -244,12 +244,12 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
     }
 
     /**
-     * Probes the endpoints, and for the owner the built-in fleet too, all at once; paused
-     * endpoints are skipped. The results replace the old ones and the DAG snapshot is recomputed.
+     * Probes the endpoints, and for the owner the built-in fleet too, all at once. The results
+     * replace the old ones and the DAG snapshot is recomputed.
      */
     fun probeAllNodes(endpoints: List<EdgeEndpoint>) {
         viewModelScope.launch {
-            val pool = (if (isExecutiveOwner()) CitadelDefaults.builtInEndpoints + endpoints else endpoints).filter { it.enabled }
+            val pool = if (isExecutiveOwner()) CitadelDefaults.builtInEndpoints + endpoints else endpoints
             val snapshot = _probeResults.value
             val results = pool.map { ep -> async { ep.id to probeAllEndpoint(ep, snapshot) } }.awaitAll()
             _probeResults.value = snapshot + results
