@@ -166,6 +166,14 @@ private fun ValhallaShell(
         onLaunchRouteConsumed()
     }
 
+    val routeRequest by viewModel.routeRequest.collectAsStateWithLifecycle()
+    LaunchedEffect(routeRequest) {
+        routeRequest?.let { route ->
+            navigateTo(visibleRoutes, scope, pagerState, route)
+            viewModel.consumeRouteRequest()
+        }
+    }
+
     BoxWithConstraints(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
             HorizontalPager(

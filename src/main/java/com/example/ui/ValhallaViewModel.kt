@@ -127,6 +127,11 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
     internal var persistedPurchaseCount = 0
     internal var hasHydratedXonkLedger = false
 
+    private val _routeRequest = MutableStateFlow<ValhallaRoute?>(null)
+
+    /** A route a job asks the shell to show (ask Odin, open in VYOOS, Odin's navigation); the shell clears it. */
+    val routeRequest: StateFlow<ValhallaRoute?> = _routeRequest.asStateFlow()
+
     private val _dagSnapshot = MutableStateFlow<DagRunSnapshot?>(null)
 
     /** The last verified DAG run over the probe results. */
@@ -207,6 +212,14 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
     }
 
     /** Clears the snackbar message once shown. */
+    fun requestRoute(route: ValhallaRoute) {
+        _routeRequest.value = route
+    }
+
+    fun consumeRouteRequest() {
+        _routeRequest.value = null
+    }
+
     fun clearMessage() {
         _actionMessage.value = null
     }
