@@ -75,6 +75,8 @@ import com.example.ui.components.ControlDeckButton
 import com.example.ui.screens.AuthScreen
 import com.example.ui.screens.NodeSetupWizardScreen
 import com.example.ui.screens.NodesScreen
+import com.example.ui.screens.VyoosPortalScreen
+import com.example.ui.screens.WalkSimulatorScreen
 import com.example.ui.theme.GlassDockSurface
 import com.example.ui.theme.NordicCyan
 import com.example.ui.theme.ObsidianVoid
@@ -182,6 +184,8 @@ private fun ValhallaShell(
             ) { page ->
                 when (val route = visibleRoutes[page]) {
                     ValhallaRoute.NODES -> NodesPanel(viewModel, isOwner, customEndpoints)
+                    ValhallaRoute.WALK -> WalkSimulatorScreen(isOwner, performanceMode, hapticsEnabled.value)
+                    ValhallaRoute.VYOOS -> VyoosPanel(viewModel, isOwner)
                     else -> RoutePanel(route)
                 }
             }
@@ -275,6 +279,18 @@ private fun NodesPanel(viewModel: ValhallaViewModel, isOwner: Boolean, customEnd
         onToggleBluetoothScan = viewModel::toggleBluetoothScan,
         onToggleBluetoothListener = viewModel::toggleBluetoothListener,
         onSendBluetoothPacket = viewModel::sendBluetoothPacket,
+    )
+}
+
+/** The VYOOS page: the browser follows the view model's active URL and reports visited pages to it. */
+@Composable
+private fun VyoosPanel(viewModel: ValhallaViewModel, isOwner: Boolean) {
+    val activeUrl by viewModel.vyoosActiveUrl.collectAsStateWithLifecycle()
+    VyoosPortalScreen(
+        isExecutiveOwner = isOwner,
+        activeUrl = activeUrl,
+        onSelectUrl = viewModel::onSelectUrl,
+        onPageVisited = viewModel::onPageVisited,
     )
 }
 

@@ -10,6 +10,7 @@ package com.example.ui
 
 import android.app.Application
 import android.content.Context
+import android.net.Uri
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -25,6 +26,7 @@ import com.example.data.DepinProfileRecord
 import com.example.data.EdgeEndpoint
 import com.example.data.ProbeResult
 import com.example.data.RadioStation
+import com.example.data.ReadPageEntry
 import com.example.data.ValhallaRepository
 import com.example.network.BluetoothMeshEngine
 import com.example.network.BluetoothMeshUiState
@@ -43,6 +45,10 @@ import com.google.android.libraries.identity.googleid.GoogleAccountPicker
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.GoogleAuthProvider
 import java.security.SecureRandom
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.UUID
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -497,6 +503,41 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
                 message,
             )
         }
+    }
+
+    // ROUTE: VYOOS, the in-app portal browser. The active URL is the page the screen shows; every
+    // finished page load is kept as a read page (newest first) for the QLoRA dataset.
+    private val _vyoosActiveUrl = MutableStateFlow("https://jup.ag/")
+
+    /** The URL the VYOOS browser shows. */
+    val vyoosActiveUrl: StateFlow<String> = _vyoosActiveUrl.asStateFlow()
+
+    private val _readPages = MutableStateFlow<List<ReadPageEntry>>(emptyList())
+
+    /** The pages the VYOOS browser finished loading, newest first. */
+    val readPages: StateFlow<List<ReadPageEntry>> = _readPages.asStateFlow()
+
+    /** A tab, new tab or portal shortcut picked in VYOOS: the browser goes to its URL. */
+    fun onSelectUrl(title: String, url: String) {
+        _vyoosActiveUrl.value = url
+    }
+
+    /** Records a page the VYOOS browser finished loading. */
+    fun onPageVisited(title: String, url: String) {
+        val entry = ReadPageEntry(
+            id = UUID.randomUUID().toString(),
+            title = title,
+            domain = Uri.parse(url).host ?: url,
+            url = url,
+            timestampLabel = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date()),
+        )
+        _readPages.value = listOf(entry) + _readPages.value
+    }
+
+    /** Opens the URL in VYOOS and shows the VYOOS page. */
+    fun openInVyoos(url: String) {
+        _vyoosActiveUrl.value = url
+        requestRoute(ValhallaRoute.VYOOS)
     }
 
     override fun onCleared() {

@@ -343,13 +343,13 @@ fun VyoosPortalScreen(
                     items(uiShortcuts, key = { it.id }) { portal ->
                         val isActive = currentDisplayUrl.value.contains(portal.domain, ignoreCase = true)
                         Surface(
-                            onClick = { onSelectUrl(portal.name, "https://${portal.domain}/") },
+                            onClick = { onSelectUrl(portal.title, "https://${portal.domain}/") },
                             shape = RoundedCornerShape(8.dp),
                             color = ObsidianVoid,
                             border = BorderStroke(1.dp, if (isActive) RuneAmber else GlassSoftBorder)
                         ) {
                             Text(
-                                text = portal.name,
+                                text = portal.title,
                                 modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
                                 color = if (isActive) RuneAmber else MaterialTheme.colorScheme.onSurfaceVariant,
                                 style = MaterialTheme.typography.labelSmall,
@@ -381,3 +381,8 @@ fun VyoosPortalScreen(
         }
     }
 }
+
+/**
+ * Immutable tab entry pairing a title with its URL string.
+ */
+private data class VyoosTab(val title: String, val url: String)
