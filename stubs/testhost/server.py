@@ -6,7 +6,8 @@ Host header: each name of hosts.txt is served by one host object of the kind the
 (HOST_KINDS below), and a name the list lacks gets 421 Misdirected Request. Every answer carries
 Server, Date, Content-Type and Content-Length and comes after the host's latency. Every request
 to a host other than the control host is recorded (method, host, path, headers, body) and can
-be read back from https://testhost.valhalla.test/__received. Standard library only.
+be read back from https://testhost.valhalla.test/__received, and a host's status can be set
+there too (PUT /__status). Standard library only.
 """
 import argparse
 import base64
@@ -121,7 +122,27 @@ class Trace(Host):
             f"loc={self.options.get('loc', '')}",
             f"tls={request.tls or 'off'}",
         ]
-        return self.status, "text/plain", ("\n".join(lines) + "\n").encode(), {}
+        return self.status, "text/plain", ("\n".join(lines) + "\n").encode(), edge_headers(self.options)
+
+
+def edge_headers(options):
+    """
+    The headers a CDN edge adds to each answer: its Server name (option server=, cloudflare by
+    default) and CF-RAY, a fresh ray id ending in the edge's data center (option colo=).
+    """
+    ray = f"{random.getrandbits(64):016x}-{options.get('colo', 'TST')}"
+    return {"Server": options.get("server", "cloudflare"), "CF-RAY": ray}
+
+
+class EdgeSite(Site):
+    """
+    A site served through a CDN edge (the spatial hub, the Starlink home page): answers as Site
+    does, error statuses included, with the edge's headers.
+    """
+
+    def answer(self, request):
+        status, content_type, body, extra = super().answer(request)
+        return status, content_type, body, {**extra, **edge_headers(self.options)}
 
 
 class Beacon(Host):
@@ -136,14 +157,22 @@ class Beacon(Host):
 class Control(Host):
     """
     The test host's own name: GET / answers when the server is up; GET /__received lists the
-    recorded requests as JSON (?host= keeps one host's); DELETE /__received empties the list.
+    recorded requests as JSON (?host= keeps one host's); DELETE /__received empties the list;
+    PUT /__status?host=X&status=N makes host X answer with status N from then on (200 restores).
     """
 
     recorded = False
+    hosts = {}
 
     def route(self, request):
         if request.path == "/":
             return 200, "text/plain", b"up\n", {}
+        if request.path == "/__status" and request.method == "PUT":
+            target = self.hosts.get(request.query.get("host", [""])[0].lower())
+            if target is None:
+                return page(404, self.name)
+            target.status = int(request.query.get("status", ["200"])[0])
+            return 204, "text/plain", b"", {}
         if request.path != "/__received":
             return page(404, self.name)
         with RECEIVED_LOCK:
@@ -155,7 +184,7 @@ class Control(Host):
         return 200, "application/json", json.dumps(items).encode(), {}
 
 
-HOST_KINDS = {"site": Site, "trace": Trace, "beacon": Beacon, "control": Control}
+HOST_KINDS = {"site": Site, "edge": EdgeSite, "trace": Trace, "beacon": Beacon, "control": Control}
 
 
 def load_hosts(path):
@@ -169,6 +198,7 @@ def load_hosts(path):
             name, kind = words[0].lower(), words[1]
             options = dict(w.split("=", 1) for w in words[2:])
             hosts[name] = HOST_KINDS[kind](name, options)
+    Control.hosts = hosts
     return hosts
 
 
@@ -179,7 +209,7 @@ class Handler(BaseHTTPRequestHandler):
     timeout = 30
 
     def version_string(self):
-        return "valhalla-testhost/1.0"
+        return getattr(self, "edge_server", None) or "valhalla-testhost/1.0"
 
     def setup(self):
         # The TLS handshake runs here, in the connection's own thread.
@@ -208,6 +238,8 @@ class Handler(BaseHTTPRequestHandler):
                     RECEIVED.append(request.record())
             time.sleep(host.latency_ms / 1000 * random.uniform(0.8, 1.2))
             status, content_type, payload, extra = host.answer(request)
+        # A host's own Server name (an edge's) stands in for the test host's.
+        self.edge_server = extra.pop("Server", None)
         self.send_response(status)
         self.send_header("Content-Type", content_type)
         self.send_header("Content-Length", str(len(payload)))

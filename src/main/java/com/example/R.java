@@ -79,11 +79,19 @@ public final class R {
         public static int sign_in_google = 2131755188;
         public static int sign_in_hint = 2131755189;
         public static int sign_out = 2131755190;
+        public static int space_boost_probe = 2131755214;
+        public static int space_satellite_probe = 2131755216;
+        public static int space_switch_lane = 2131755215;
+        public static int space_title = 2131755213;
         public static int support_contact = 2131755195;
         public static int vault_new_note = 2131755201;
         public static int vault_title = 2131755202;
         public static int widget_description = 2131755203;
         public static int widget_name = 2131755204;
+        public static int zk_run_dag = 2131755218;
+        public static int zk_save_trace = 2131755220;
+        public static int zk_title = 2131755217;
+        public static int zk_verify = 2131755219;
         private string() {}
     }
     public static final class style {

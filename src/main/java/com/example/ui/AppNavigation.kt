@@ -75,6 +75,8 @@ import com.example.ui.components.ControlDeckButton
 import com.example.ui.screens.AuthScreen
 import com.example.ui.screens.NodeSetupWizardScreen
 import com.example.ui.screens.NodesScreen
+import com.example.ui.screens.SpaceScreen
+import com.example.ui.screens.ZkDagScreen
 import com.example.ui.theme.GlassDockSurface
 import com.example.ui.theme.NordicCyan
 import com.example.ui.theme.ObsidianVoid
@@ -182,6 +184,8 @@ private fun ValhallaShell(
             ) { page ->
                 when (val route = visibleRoutes[page]) {
                     ValhallaRoute.NODES -> NodesPanel(viewModel, isOwner, customEndpoints)
+                    ValhallaRoute.SPACE -> SpacePanel(viewModel)
+                    ValhallaRoute.ZK_DAG -> ZkDagPanel(viewModel)
                     else -> RoutePanel(route)
                 }
             }
@@ -275,6 +279,44 @@ private fun NodesPanel(viewModel: ValhallaViewModel, isOwner: Boolean, customEnd
         onToggleBluetoothScan = viewModel::toggleBluetoothScan,
         onToggleBluetoothListener = viewModel::toggleBluetoothListener,
         onSendBluetoothPacket = viewModel::sendBluetoothPacket,
+    )
+}
+
+/** The SPACE page: the portal state from the runtime bus, the device network and the satellite probe. */
+@Composable
+private fun SpacePanel(viewModel: ValhallaViewModel) {
+    val space by viewModel.spaceState.collectAsStateWithLifecycle()
+    val network by viewModel.networkStatus.collectAsStateWithLifecycle()
+    val report by viewModel.starlinkReport.collectAsStateWithLifecycle()
+    val probing by viewModel.isProbingSatellite.collectAsStateWithLifecycle()
+    SpaceScreen(
+        space = space,
+        network = network,
+        satelliteReport = report,
+        isProbingSatellite = probing,
+        onBoostAndProbe = viewModel::boostAndProbeSpace,
+        onSwitchLane = viewModel::switchSpaceLane,
+        onProbeSatellite = viewModel::runStarlinkProbe,
+    )
+}
+
+/** The ZK_DAG page: the DAG run, the proof checks and the saved traces. */
+@Composable
+private fun ZkDagPanel(viewModel: ValhallaViewModel) {
+    val dagSnapshot by viewModel.dagSnapshot.collectAsStateWithLifecycle()
+    val groth16 by viewModel.groth16Report.collectAsStateWithLifecycle()
+    val merkle by viewModel.merkleReport.collectAsStateWithLifecycle()
+    val traces by viewModel.zkTracesState.collectAsStateWithLifecycle()
+    ZkDagScreen(
+        dagSnapshot = dagSnapshot,
+        groth16Report = groth16,
+        merkleReport = merkle,
+        tracesState = traces,
+        onRunDag = viewModel::runDagVerification,
+        onVerifyGroth16 = viewModel::verifyGroth16,
+        onVerifyMerkle = viewModel::verifyMerkleLeaves,
+        onSaveTrace = viewModel::saveZkTrace,
+        onDeleteTrace = viewModel::deleteZkTrace,
     )
 }
 

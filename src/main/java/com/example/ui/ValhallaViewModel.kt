@@ -17,6 +17,7 @@ import com.example.R
 import com.example.car.ValhallaRuntimeBus
 import com.example.crypto.DagRunSnapshot
 import com.example.crypto.PostQuantumCrypto
+import com.example.crypto.ProofVerificationReport
 import com.example.crypto.ZkCryptoEngine
 import com.example.data.CitadelDefaults
 import com.example.data.DepinAuthHeader
@@ -26,15 +27,22 @@ import com.example.data.EdgeEndpoint
 import com.example.data.ProbeResult
 import com.example.data.RadioStation
 import com.example.data.ValhallaRepository
+import com.example.data.ZkProofKind
+import com.example.data.ZkTrace
+import com.example.data.ZkTraceStatus
 import com.example.network.BluetoothMeshEngine
 import com.example.network.BluetoothMeshUiState
 import com.example.network.BluetoothPeerDevice
 import com.example.network.DeviceComputeTelemetry
+import com.example.network.DeviceNetworkStatus
 import com.example.network.EdgeProbeService
 import com.example.network.MicroNodeRelayEngine
 import com.example.network.MicroNodeRelayUiState
 import com.example.network.NetworkTelemetryMonitor
 import com.example.network.SocialBridgeService
+import com.example.network.SpacePortalService
+import com.example.network.SpacePortalUiState
+import com.example.network.StarlinkSatelliteReport
 import com.example.security.ExecutiveAccess
 import com.example.security.LoginMicroNodeIdentity
 import com.example.security.NodeKeyVault
@@ -496,6 +504,130 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
                 _dagSnapshot.value?.pqMerkleRoot.orEmpty(),
                 message,
             )
+        }
+    }
+
+    // SPACE: the space portal, whose state is the runtime bus's (the car shows the same), and the
+    // satellite link checks with the device network.
+
+    private val spacePortalService = SpacePortalService()
+
+    /** The AI lanes the portal switches through, in the car's order. */
+    private val spaceLanes = listOf("Space AI Router v2", "Spatial Audio DSP", "Car Telemetry Sync", "Orbit 3D Preview")
+
+    /** The space portal's state, shared with the car through the runtime bus. */
+    val spaceState: StateFlow<SpacePortalUiState> = ValhallaRuntimeBus.spaceState
+
+    /** The device network, updated on every network change. */
+    val networkStatus: StateFlow<DeviceNetworkStatus> = networkMonitor.observeNetworkStatus()
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), networkMonitor.currentStatus())
+
+    private val _starlinkReport = MutableStateFlow<StarlinkSatelliteReport?>(null)
+
+    /** The last satellite probe's report, null before the first. */
+    val starlinkReport: StateFlow<StarlinkSatelliteReport?> = _starlinkReport.asStateFlow()
+
+    private val _isProbingSatellite = MutableStateFlow(false)
+
+    /** True while the satellite probe runs. */
+    val isProbingSatellite: StateFlow<Boolean> = _isProbingSatellite.asStateFlow()
+
+    /** Boosts the portal on its lane and probes the spatial hub; the new state goes to the bus. */
+    fun boostAndProbeSpace() {
+        val state = ValhallaRuntimeBus.spaceState.value
+        ValhallaRuntimeBus.publishSpaceState(state.copy(isSyncing = true))
+        viewModelScope.launch {
+            ValhallaRuntimeBus.publishSpaceState(spacePortalService.probeAndBoostSpace(state.activeAiLane, boostEnabled = true))
+        }
+    }
+
+    /** Moves the portal to the next AI lane; an unknown lane goes on from the first. */
+    fun switchSpaceLane() {
+        val state = ValhallaRuntimeBus.spaceState.value
+        val next = spaceLanes[(spaceLanes.indexOf(state.activeAiLane).coerceAtLeast(0) + 1) % spaceLanes.size]
+        ValhallaRuntimeBus.publishSpaceState(state.copy(activeAiLane = next))
+    }
+
+    /** Runs the satellite probe (Odin's STARLINK_PROBE too) into [starlinkReport]. */
+    fun runStarlinkProbe() {
+        if (_isProbingSatellite.value) return
+        _isProbingSatellite.value = true
+        viewModelScope.launch {
+            _starlinkReport.value = networkMonitor.probeStarlinkAndSatellite()
+            _isProbingSatellite.value = false
+        }
+    }
+
+    // ZK_DAG: the DAG run over the endpoints it names, the Groth16 and Merkle checks, and the
+    // user's ZK traces.
+
+    /** The user's ZK traces, newest first. */
+    val zkTracesState: StateFlow<DataUiState<List<ZkTrace>>> = uidFlow
+        .flatMapLatest { uid ->
+            if (uid == null) flowOf(DataUiState.Loading) else repository.observeZkTraces(uid).toUiStateFlow("ZK traces")
+        }
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), DataUiState.Loading)
+
+    private val _groth16Report = MutableStateFlow<ProofVerificationReport?>(null)
+
+    /** The last Groth16 check. */
+    val groth16Report: StateFlow<ProofVerificationReport?> = _groth16Report.asStateFlow()
+
+    private val _merkleReport = MutableStateFlow<ProofVerificationReport?>(null)
+
+    /** The last Merkle leaves check. */
+    val merkleReport: StateFlow<ProofVerificationReport?> = _merkleReport.asStateFlow()
+
+    /**
+     * Probes the built-in endpoints the user's DAG names and the user's own nodes, then runs and
+     * verifies the DAG over the results (Odin's RUN_DAG_PQ_VERIFY too).
+     */
+    fun runDagVerification() {
+        viewModelScope.launch {
+            val spec = if (isExecutiveOwner()) ZkCryptoEngine.sovereignDagSpec else ZkCryptoEngine.externalHiveDagSpec
+            val dagEndpointIds = spec.mapNotNull { it.endpointId }.toSet()
+            val custom = (customEndpointsState.value as? DataUiState.Success)?.data.orEmpty()
+            val pool = CitadelDefaults.builtInEndpoints.filter { it.id in dagEndpointIds } + custom
+            val snapshot = _probeResults.value
+            val results = pool.map { ep -> async { ep.id to probeDagEndpoint(ep, snapshot) } }.awaitAll()
+            _probeResults.value = _probeResults.value + results
+            recomputeDagSnapshot()
+        }
+    }
+
+    /** Checks pasted Groth16 proof JSON. */
+    fun verifyGroth16(json: String) {
+        _groth16Report.value = ZkCryptoEngine.verifyGroth16Json(json)
+    }
+
+    /** Checks Merkle leaves (one a line) against the expected root, or computes it when blank. */
+    fun verifyMerkleLeaves(leaves: String, expectedRoot: String) {
+        _merkleReport.value = ZkCryptoEngine.verifyMerkleLeafLines(leaves, expectedRoot)
+    }
+
+    /** Saves a check as a ZK trace, with the node count of the last DAG run. */
+    fun saveZkTrace(kind: ZkProofKind, report: ProofVerificationReport) {
+        viewModelScope.launch {
+            repository.addZkTrace(
+                userId = currentUserId,
+                title = "${kind.label} check",
+                proofKind = kind,
+                status = if (report.valid) ZkTraceStatus.VERIFIED else ZkTraceStatus.FAILED,
+                rootHash = report.rootHash,
+                summary = report.summary,
+                dagNodeCount = _dagSnapshot.value?.nodes?.size ?: 0,
+            )
+                .onSuccess { _actionMessage.value = "Trace saved." }
+                .onFailure { _actionMessage.value = it.localizedMessage ?: "Unable to save the trace." }
+        }
+    }
+
+    /** Deletes the trace. */
+    fun deleteZkTrace(trace: ZkTrace) {
+        viewModelScope.launch {
+            repository.deleteZkTrace(currentUserId, trace.id)
+                .onSuccess { _actionMessage.value = "Trace deleted." }
+                .onFailure { _actionMessage.value = it.localizedMessage ?: "Unable to delete the trace." }
         }
     }
 
