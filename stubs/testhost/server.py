@@ -10,12 +10,14 @@ be read back from https://testhost.valhalla.test/__received. Standard library on
 """
 import argparse
 import base64
+import hashlib
 import json
 import random
 import ssl
 import sys
 import threading
 import time
+from fractions import Fraction
 from http import HTTPStatus
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
@@ -155,7 +157,505 @@ class Control(Host):
         return 200, "application/json", json.dumps(items).encode(), {}
 
 
-HOST_KINDS = {"site": Site, "trace": Trace, "beacon": Beacon, "control": Control}
+# ---- Solana: a JSON-RPC ledger per cluster, and the price, market and swap APIs ----
+
+B58 = "123456789ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz"
+SYSTEM_PROGRAM = "11111111111111111111111111111111"
+TOKEN_PROGRAM = "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA"
+TOKEN_2022_PROGRAM = "TokenzQdBNbLqP5VEhdkAS6EPFLC1PHnBqCXEpPxuEb"
+SWAP_PROGRAM = "JUP6LkbZbjS1jKKwapdHNy74zcZ3tLUZoi5QNyVTaV4"
+SWAP_ROUTE = hashlib.sha256(b"global:route").digest()[:8]
+WSOL = "So11111111111111111111111111111111111111112"
+
+# The price tables: one row a token, with its chain, pool and 24 h figures.
+MARKET = [
+    {"chain": "solana", "mint": WSOL, "symbol": "SOL", "name": "Wrapped SOL", "decimals": 9, "price": 150.0,
+     "change": 2.4, "volume": 1.2e9, "liquidity": 3.1e8, "cap": 7.2e10, "dex": "raydium", "label": "Raydium CLMM"},
+    {"chain": "solana", "mint": "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v", "symbol": "USDC", "name": "USD Coin",
+     "decimals": 6, "price": 1.0, "change": 0.01, "volume": 9.0e8, "liquidity": 5.5e8, "cap": 3.4e10, "dex": "orca",
+     "label": "Whirlpool"},
+    {"chain": "solana", "mint": "Es9vMFrzaCERmJfrF4H2FYD4KCoNkY11McCe8BenwNYB", "symbol": "USDT", "name": "USDT",
+     "decimals": 6, "price": 1.0, "change": -0.02, "volume": 2.1e8, "liquidity": 1.9e8, "cap": 2.1e9, "dex": "orca",
+     "label": "Whirlpool"},
+    {"chain": "solana", "mint": "JUPyiwrYJFskUPiHa7hkeR8VUtAeFoSYbKedZNsDvCN", "symbol": "JUP", "name": "Jupiter",
+     "decimals": 6, "price": 0.85, "change": -3.1, "volume": 6.4e7, "liquidity": 2.2e7, "cap": 1.1e9, "dex": "meteora",
+     "label": "Meteora DLMM"},
+    {"chain": "solana", "mint": "DezXAZ8z7PnrnRJjz3wXBoRgixCa6xjnB7YaB1pPB263", "symbol": "Bonk", "name": "Bonk",
+     "decimals": 5, "price": 0.000021, "change": 5.6, "volume": 8.8e7, "liquidity": 1.4e7, "cap": 1.6e9, "dex": "raydium",
+     "label": "Raydium"},
+    {"chain": "solana", "mint": "EKpQGSJtjMFqKZ9KQanSqYXRcF8fBopzLHYxdM65zcjm", "symbol": "$WIF", "name": "dogwifhat",
+     "decimals": 6, "price": 1.9, "change": -1.2, "volume": 1.5e8, "liquidity": 2.6e7, "cap": 1.9e9, "dex": "raydium",
+     "label": "Raydium"},
+    {"chain": "solana", "mint": "4k3Dyjzvzp8eMZWUXbBCjEvwSkkk59S5iCNLY3QrkX6R", "symbol": "RAY", "name": "Raydium",
+     "decimals": 6, "price": 2.1, "change": 0.8, "volume": 3.3e7, "liquidity": 1.1e7, "cap": 5.6e8, "dex": "raydium",
+     "label": "Raydium"},
+    {"chain": "ethereum", "mint": "0xD31a59c85aE9D8edEFeC411D448f90841571b89c", "symbol": "SOL",
+     "name": "Wrapped SOL (Wormhole)", "decimals": 9, "price": 149.6, "change": 2.2, "volume": 1.8e6,
+     "liquidity": 2.4e6, "cap": 0.0, "dex": "uniswap", "label": "Uniswap V3"},
+]
+
+
+def solana_token(mint):
+    return next((t for t in MARKET if t["chain"] == "solana" and t["mint"] == mint), None)
+
+
+def json_answer(status, obj):
+    return status, "application/json", json.dumps(obj).encode(), {}
+
+
+def b58encode(data):
+    n = int.from_bytes(data, "big")
+    text = ""
+    while n:
+        n, r = divmod(n, 58)
+        text = B58[r] + text
+    return "1" * (len(data) - len(data.lstrip(b"\0"))) + text
+
+
+def b58decode(text):
+    """The bytes of Base58 text; ValueError for a character outside the alphabet."""
+    n = 0
+    for ch in text:
+        n = n * 58 + B58.index(ch)
+    return b"\0" * (len(text) - len(text.lstrip("1"))) + n.to_bytes((n.bit_length() + 7) // 8, "big")
+
+
+def address_bytes(text):
+    """The 32 bytes of a Solana address, or None."""
+    try:
+        raw = b58decode(text) if isinstance(text, str) and 32 <= len(text) <= 44 else b""
+    except ValueError:
+        return None
+    return raw if len(raw) == 32 else None
+
+
+# Ed25519 signature check, after the reference arithmetic of RFC 8032 (section 6).
+ED_P = 2 ** 255 - 19
+ED_L = 2 ** 252 + 27742317777372353535851937790883648493
+ED_D = -121665 * pow(121666, ED_P - 2, ED_P) % ED_P
+ED_I = pow(2, (ED_P - 1) // 4, ED_P)
+
+
+def ed_recover_x(y, sign):
+    if y >= ED_P:
+        return None
+    x2 = (y * y - 1) * pow(ED_D * y * y + 1, ED_P - 2, ED_P) % ED_P
+    if x2 == 0:
+        return None if sign else 0
+    x = pow(x2, (ED_P + 3) // 8, ED_P)
+    if (x * x - x2) % ED_P:
+        x = x * ED_I % ED_P
+    if (x * x - x2) % ED_P:
+        return None
+    return ED_P - x if (x & 1) != sign else x
+
+
+def ed_decode(data):
+    y = int.from_bytes(data, "little")
+    sign, y = y >> 255, y & ((1 << 255) - 1)
+    x = ed_recover_x(y, sign)
+    return None if x is None else (x, y, 1, x * y % ED_P)
+
+
+def ed_add(p, q):
+    a = (p[1] - p[0]) * (q[1] - q[0]) % ED_P
+    b = (p[1] + p[0]) * (q[1] + q[0]) % ED_P
+    c = 2 * p[3] * q[3] * ED_D % ED_P
+    d = 2 * p[2] * q[2] % ED_P
+    e, f, g, h = b - a, d - c, d + c, b + a
+    return e * f % ED_P, g * h % ED_P, f * g % ED_P, e * h % ED_P
+
+
+def ed_mul(s, p):
+    q = (0, 1, 1, 0)
+    while s:
+        if s & 1:
+            q = ed_add(q, p)
+        p, s = ed_add(p, p), s >> 1
+    return q
+
+
+ED_G = ed_decode((4 * pow(5, ED_P - 2, ED_P) % ED_P).to_bytes(32, "little"))
+
+
+def ed25519_verify(public, message, signature):
+    a, r = ed_decode(public), ed_decode(signature[:32])
+    s = int.from_bytes(signature[32:], "little")
+    if a is None or r is None or s >= ED_L:
+        return False
+    h = int.from_bytes(hashlib.sha512(signature[:32] + public + message).digest(), "little") % ED_L
+    left, right = ed_mul(s, ED_G), ed_add(r, ed_mul(h, a))
+    return (left[0] * right[2] - right[0] * left[2]) % ED_P == 0 and \
+        (left[1] * right[2] - right[1] * left[2]) % ED_P == 0
+
+
+def read_compact(data, i):
+    value = 0
+    for k in range(3):
+        byte = data[i + k]
+        value |= (byte & 0x7F) << (7 * k)
+        if not byte & 0x80:
+            return value, i + k + 1
+    raise ValueError("compact-u16 too long")
+
+
+def write_compact(value):
+    out = bytearray()
+    while True:
+        low, value = value & 0x7F, value >> 7
+        out.append(low | (0x80 if value else 0))
+        if not value:
+            return bytes(out)
+
+
+def parse_transaction(raw):
+    """(signatures, message, header, account keys, blockhash, instructions) of a legacy or v0 transaction."""
+    count, i = read_compact(raw, 0)
+    signatures = [raw[i + 64 * k:i + 64 * (k + 1)] for k in range(count)]
+    message = raw[i + 64 * count:]
+    j = 1 if message[0] & 0x80 else 0
+    header = message[j:j + 3]
+    n, j = read_compact(message, j + 3)
+    keys = [message[j + 32 * k:j + 32 * (k + 1)] for k in range(n)]
+    j += 32 * n
+    blockhash = message[j:j + 32]
+    n, j = read_compact(message, j + 32)
+    instructions = []
+    for _ in range(n):
+        program = message[j]
+        m, j = read_compact(message, j + 1)
+        accounts = list(message[j:j + m])
+        m, j = read_compact(message, j + m)
+        instructions.append((program, accounts, message[j:j + m]))
+        j += m
+    if len(keys) < header[0] or len(signatures) != header[0] or len(blockhash) != 32 or \
+            any(p >= len(keys) or any(a >= len(keys) for a in accs) for p, accs, _ in instructions):
+        raise ValueError("malformed")
+    return signatures, message, header, keys, blockhash, instructions
+
+
+class RpcError(Exception):
+    def __init__(self, code, message, data=None):
+        super().__init__(message)
+        self.code, self.message, self.data = code, message, data
+
+
+LEDGERS = {}
+
+
+class SolanaRpc(Host):
+    """
+    A Solana JSON-RPC node keeping a small ledger: lamports by address, SPL token balances by
+    owner and mint, the transactions it confirmed, slots and blockhashes. POST / answers the
+    methods the app calls (balance, epoch, performance samples, token accounts, signatures,
+    transactions, latest blockhash, sendTransaction, requestAirdrop); a sent transaction's
+    signatures are checked (Ed25519), its blockhash must be recent, its fee (5000 lamports a
+    signature) and System Program transfers move lamports, and a swap route instruction moves
+    the balances it names. GET /health answers ok. Option faucet=SOL: the largest airdrop; a
+    cluster without it (mainnet) has no requestAirdrop.
+    """
+
+    FEE = 5000
+
+    def __init__(self, name, options):
+        super().__init__(name, options)
+        self.lock = threading.Lock()
+        self.lamports = {}
+        self.tokens = {}
+        self.transactions = {}
+        self.history = {}
+        self.slot = 280_000_000
+        self.blockhashes = []
+        self.next_block()
+        LEDGERS[name] = self
+
+    def next_block(self):
+        self.slot += 1
+        digest = hashlib.sha256(f"{self.name}:{self.slot}".encode()).digest()
+        self.blockhashes = (self.blockhashes + [b58encode(digest)])[-150:]
+
+    def route(self, request):
+        if request.method == "GET" and request.path == "/health":
+            return self.status, "text/plain", b"ok", {}
+        if request.method != "POST" or request.path != "/":
+            return page(405 if request.path == "/" else 404, self.name)
+        try:
+            call = json.loads(request.body)
+            method, params = call["method"], call.get("params", [])
+        except (ValueError, KeyError, TypeError):
+            return json_answer(200, {"jsonrpc": "2.0", "id": None, "error": {"code": -32700, "message": "Parse error"}})
+        handler = getattr(self, "rpc_" + method, None)
+        reply = {"jsonrpc": "2.0", "id": call.get("id")}
+        try:
+            if handler is None:
+                raise RpcError(-32601, "Method not found")
+            with self.lock:
+                reply["result"] = handler(*params)
+        except RpcError as e:
+            reply["error"] = {"code": e.code, "message": e.message, **({"data": e.data} if e.data else {})}
+        except (TypeError, ValueError, IndexError, KeyError, AttributeError):
+            reply["error"] = {"code": -32602, "message": "Invalid params"}
+        return json_answer(200, reply)
+
+    def context(self, value):
+        return {"context": {"apiVersion": "2.1.0", "slot": self.slot}, "value": value}
+
+    @staticmethod
+    def address(text):
+        if address_bytes(text) is None:
+            raise RpcError(-32602, "Invalid param: Invalid")
+        return text
+
+    def rpc_getBalance(self, address, config=None):
+        return self.context(self.lamports.get(self.address(address), 0))
+
+    def rpc_getEpochInfo(self, config=None):
+        return {"absoluteSlot": self.slot, "blockHeight": self.slot - 18_000_000, "epoch": self.slot // 432_000,
+                "slotIndex": self.slot % 432_000, "slotsInEpoch": 432_000, "transactionCount": len(self.transactions)}
+
+    def rpc_getRecentPerformanceSamples(self, limit=720):
+        now, samples = time.time(), []
+        for k in range(min(int(limit), 720)):
+            start, end = now - 60 * (k + 1), now - 60 * k
+            count = sum(1 for t in self.transactions.values() if start < t["time"] <= end)
+            samples.append({"slot": self.slot, "numSlots": 150, "numTransactions": count,
+                            "numNonVoteTransactions": count, "samplePeriodSecs": 60})
+        return samples
+
+    def rpc_getTokenAccountsByOwner(self, owner, selector, config=None):
+        owner = self.address(owner)
+        program = selector.get("programId", TOKEN_PROGRAM)
+        if program not in (TOKEN_PROGRAM, TOKEN_2022_PROGRAM):
+            raise RpcError(-32602, "Invalid param: unrecognized Token program id")
+        accounts = []
+        for (holder, mint), amount in sorted(self.tokens.items()):
+            token = solana_token(mint)
+            if holder != owner or program != TOKEN_PROGRAM or selector.get("mint", mint) != mint:
+                continue
+            ui = amount / 10 ** token["decimals"]
+            info = {"isNative": False, "mint": mint, "owner": owner, "state": "initialized",
+                    "tokenAmount": {"amount": str(amount), "decimals": token["decimals"], "uiAmount": ui,
+                                    "uiAmountString": repr(ui)}}
+            accounts.append({"pubkey": b58encode(hashlib.sha256(f"{owner}:{mint}".encode()).digest()),
+                             "account": {"data": {"parsed": {"info": info, "type": "account"}, "program": "spl-token",
+                                                  "space": 165},
+                                         "executable": False, "lamports": 2_039_280, "owner": program, "space": 165}})
+        return self.context(accounts)
+
+    def rpc_getSignaturesForAddress(self, address, config=None):
+        limit = int((config or {}).get("limit", 1000))
+        found = [self.transactions[s] for s in reversed(self.history.get(self.address(address), []))][:limit]
+        return [{"signature": t["signature"], "slot": t["slot"], "err": None, "memo": None, "blockTime": int(t["time"]),
+                 "confirmationStatus": "finalized"} for t in found]
+
+    def rpc_getTransaction(self, signature, config=None):
+        t = self.transactions.get(signature)
+        if t is None:
+            return None
+        keys = [{"pubkey": k, "signer": i < t["signers"], "writable": k not in t["readonly"], "source": "transaction"}
+                for i, k in enumerate(t["keys"])]
+        return {"slot": t["slot"], "blockTime": int(t["time"]), "version": t["version"],
+                "meta": {"err": None, "fee": t["fee"], "preBalances": t["pre"], "postBalances": t["post"],
+                         "logMessages": t["logs"], "status": {"Ok": None}},
+                "transaction": {"signatures": [t["signature"]],
+                                "message": {"accountKeys": keys, "recentBlockhash": t["blockhash"]}}}
+
+    def rpc_getLatestBlockhash(self, config=None):
+        return self.context({"blockhash": self.blockhashes[-1], "lastValidBlockHeight": self.slot - 18_000_000 + 150})
+
+    def rpc_requestAirdrop(self, address, lamports, config=None):
+        if "faucet" not in self.options:
+            raise RpcError(-32601, "Method not found")
+        address, lamports = self.address(address), int(lamports)
+        if not 0 < lamports <= float(self.options["faucet"]) * 1_000_000_000:
+            raise RpcError(-32602, f"Invalid param: airdrop of {lamports} lamports is over the faucet limit")
+        faucet = b58encode(hashlib.sha256(f"faucet:{self.name}".encode()).digest())
+        signature = b58encode(hashlib.sha512(f"{faucet}:{address}:{lamports}:{self.slot}".encode()).digest())
+        keys = [faucet, address, SYSTEM_PROGRAM]
+        self.lamports.setdefault(faucet, 500_000_000 * 1_000_000_000)
+        changes = {faucet: -lamports - self.FEE, address: lamports}
+        self.commit(signature, keys, 1, {SYSTEM_PROGRAM}, changes, {}, self.FEE, self.system_logs(1))
+        return signature
+
+    @staticmethod
+    def system_logs(count):
+        return [f"Program {SYSTEM_PROGRAM} {w}" for _ in range(count) for w in ("invoke [1]", "success")]
+
+    def rpc_sendTransaction(self, encoded, config=None):
+        try:
+            raw = base64.b64decode(encoded) if (config or {}).get("encoding") == "base64" else b58decode(encoded)
+            signatures, message, header, raw_keys, blockhash, instructions = parse_transaction(raw)
+        except (ValueError, IndexError):
+            raise RpcError(-32602, "invalid transaction: Transaction failed to sanitize accounts offsets correctly")
+        if not all(ed25519_verify(raw_keys[i], message, sig) for i, sig in enumerate(signatures)):
+            raise RpcError(-32003, "Transaction signature verification failure")
+        keys = [b58encode(k) for k in raw_keys]
+        signature = b58encode(signatures[0])
+        if signature in self.transactions:
+            raise RpcError(-32002, "Transaction simulation failed: This transaction has already been processed")
+        if b58encode(blockhash) not in self.blockhashes:
+            raise RpcError(-32002, "Transaction simulation failed: Blockhash not found")
+        fee = self.FEE * len(signatures)
+        if self.lamports.get(keys[0], 0) < fee:
+            raise RpcError(-32002, "Transaction simulation failed: Attempt to debit an account but found no record of a prior credit.")
+        signers, readonly = header[0], {keys[i] for i in range(len(keys))
+                                        if (i < header[0] and i >= header[0] - header[1]) or i >= len(keys) - header[2]}
+        lamports, tokens, logs = {keys[0]: -fee}, {}, []
+        for index, (program, accounts, data) in enumerate(instructions):
+            failed = self.run_instruction(keys, signers, keys[program], [keys[a] for a in accounts], data,
+                                          lamports, tokens, logs)
+            if failed:
+                raise RpcError(-32002, f"Transaction simulation failed: Error processing Instruction {index}: {failed}",
+                               {"logs": logs, "err": {"InstructionError": [index, failed]}})
+        self.commit(signature, keys, signers, readonly, lamports, tokens, fee, logs, b58encode(blockhash),
+                    0 if message[0] & 0x80 else "legacy")
+        return signature
+
+    def run_instruction(self, keys, signers, program, accounts, data, lamports, tokens, logs):
+        """Applies one instruction to the pending changes; the failure's text, or None."""
+        held = lambda who: self.lamports.get(who, 0) + lamports.get(who, 0)
+        logs.append(f"Program {program} invoke [1]")
+        if program == SYSTEM_PROGRAM and len(data) == 12 and int.from_bytes(data[:4], "little") == 2:
+            amount, (source, target) = int.from_bytes(data[4:], "little"), accounts[:2]
+            if keys.index(source) >= signers:
+                return "missing required signature for instruction"
+            if held(source) < amount:
+                logs += [f"Transfer: insufficient lamports {held(source)}, need {amount}",
+                         f"Program {program} failed: custom program error: 0x1"]
+                return "custom program error: 0x1"
+            lamports[source] = lamports.get(source, 0) - amount
+            lamports[target] = lamports.get(target, 0) + amount
+        elif program == SWAP_PROGRAM and data[:8] == SWAP_ROUTE and len(data) == 24:
+            user, in_mint, out_mint = accounts[:3]
+            in_amount, out_amount = int.from_bytes(data[8:16], "little"), int.from_bytes(data[16:], "little")
+            logs.append("Program log: Instruction: Route")
+            have = held(user) if in_mint == WSOL else self.tokens.get((user, in_mint), 0) + tokens.get((user, in_mint), 0)
+            if keys.index(user) >= signers or have < in_amount:
+                logs.append(f"Program {program} failed: custom program error: 0x1")
+                return "custom program error: 0x1"
+            for mint, delta in ((in_mint, -in_amount), (out_mint, out_amount)):
+                book, key = (lamports, user) if mint == WSOL else (tokens, (user, mint))
+                book[key] = book.get(key, 0) + delta
+        else:
+            return "invalid instruction data" if program in (SYSTEM_PROGRAM, SWAP_PROGRAM) else \
+                "Attempt to load a program that does not exist"
+        logs.append(f"Program {program} success")
+        return None
+
+    def commit(self, signature, keys, signers, readonly, lamports, tokens, fee, logs, blockhash=None, version="legacy"):
+        pre = [self.lamports.get(k, 0) for k in keys]
+        for who, delta in lamports.items():
+            self.lamports[who] = self.lamports.get(who, 0) + delta
+        for key, delta in tokens.items():
+            self.tokens[key] = self.tokens.get(key, 0) + delta
+        self.transactions[signature] = {
+            "signature": signature, "slot": self.slot, "time": time.time(), "keys": keys, "signers": signers,
+            "version": version, "readonly": readonly, "fee": fee, "logs": logs, "pre": pre,
+            "post": [self.lamports.get(k, 0) for k in keys], "blockhash": blockhash or self.blockhashes[-1]}
+        for k in keys:
+            if k not in (SYSTEM_PROGRAM, SWAP_PROGRAM) and not solana_token(k):
+                self.history.setdefault(k, []).append(signature)
+        self.next_block()
+
+
+class JupiterPrice(Host):
+    """The price API: GET /price/v2?ids=a,b gives each listed Solana mint's USD price (null if unknown)."""
+
+    def route(self, request):
+        if request.path != "/price/v2":
+            return page(404, self.name)
+        ids = [i for i in request.query.get("ids", [""])[0].split(",") if i]
+        data = {i: (lambda t: t and {"id": i, "type": "derivedPrice", "price": repr(t["price"])})(solana_token(i))
+                for i in ids}
+        return json_answer(200, {"data": data, "timeTaken": 0.002})
+
+
+class JupiterSwap(Host):
+    """
+    The swap API: GET /swap/v1/quote prices an exact-in swap between two Solana mints from the
+    price table (less a 0.25% pool fee, with the slippage's floor); POST /swap/v1/swap turns a
+    quote into an unsigned v0 transaction for userPublicKey, with a recent blockhash of the
+    ledger named by option rpc=.
+    """
+
+    def route(self, request):
+        if request.path == "/swap/v1/quote" and request.method in ("GET", "HEAD"):
+            return self.quote(request)
+        if request.path == "/swap/v1/swap" and request.method == "POST":
+            return self.swap(request)
+        return page(404, self.name)
+
+    def quote(self, request):
+        q = {k: v[0] for k, v in request.query.items()}
+        source, target = solana_token(q.get("inputMint")), solana_token(q.get("outputMint"))
+        for mint, token in ((q.get("inputMint"), source), (q.get("outputMint"), target)):
+            if token is None:
+                return json_answer(400, {"error": f"The token {mint} is not tradable", "errorCode": "TOKEN_NOT_TRADABLE"})
+        try:
+            amount, slippage = int(q.get("amount", "0")), int(q.get("slippageBps", "50"))
+        except ValueError:
+            amount = 0
+        if amount <= 0 or source is target:
+            return json_answer(400, {"error": "Invalid amount or circular swap", "errorCode": "INVALID_REQUEST"})
+        value = amount / 10 ** source["decimals"] * source["price"]
+        fee = int(amount * 0.0025)
+        rate = Fraction(repr(source["price"])) / Fraction(repr(target["price"]))
+        out = int((amount - fee) * rate * 10 ** target["decimals"] / 10 ** source["decimals"])
+        pool = source if source["mint"] != WSOL else target
+        return json_answer(200, {
+            "inputMint": source["mint"], "inAmount": str(amount), "outputMint": target["mint"], "outAmount": str(out),
+            "otherAmountThreshold": str(out * (10_000 - slippage) // 10_000), "swapMode": "ExactIn",
+            "slippageBps": slippage, "priceImpactPct": f"{value / pool['liquidity']:.8f}",
+            "routePlan": [{"percent": 100, "swapInfo": {
+                "ammKey": b58encode(hashlib.sha256(f"{source['mint']}:{target['mint']}".encode()).digest()),
+                "label": pool["label"], "inputMint": source["mint"], "outputMint": target["mint"],
+                "inAmount": str(amount), "outAmount": str(out), "feeAmount": str(fee), "feeMint": source["mint"]}}],
+            "contextSlot": LEDGERS[self.options["rpc"]].slot, "timeTaken": 0.004})
+
+    def swap(self, request):
+        try:
+            body = json.loads(request.body)
+            quote, user = body["quoteResponse"], address_bytes(body["userPublicKey"])
+            mints = [address_bytes(quote["inputMint"]), address_bytes(quote["outputMint"])]
+            amounts = int(quote["inAmount"]).to_bytes(8, "little") + int(quote["outAmount"]).to_bytes(8, "little")
+        except (ValueError, KeyError, TypeError):
+            user = None
+        if user is None or None in mints:
+            return json_answer(400, {"error": "Invalid quoteResponse or userPublicKey", "errorCode": "INVALID_REQUEST"})
+        ledger = LEDGERS[self.options["rpc"]]
+        with ledger.lock:
+            blockhash, height = b58decode(ledger.blockhashes[-1]), ledger.slot - 18_000_000 + 150
+        data = SWAP_ROUTE + amounts
+        message = b"\x80" + bytes([1, 0, 3]) + write_compact(4) + user + b58decode(SWAP_PROGRAM) + mints[0] + \
+            mints[1] + blockhash + write_compact(1) + bytes([1]) + write_compact(3) + bytes([0, 2, 3]) + \
+            write_compact(len(data)) + data + write_compact(0)
+        tx = write_compact(1) + bytes(64) + message
+        return json_answer(200, {"swapTransaction": base64.b64encode(tx).decode(), "lastValidBlockHeight": height,
+                                 "prioritizationFeeLamports": 0})
+
+
+class DexScreener(Host):
+    """The pair search: GET /latest/dex/search?q= lists the table's pairs whose symbol, name or address holds q."""
+
+    def route(self, request):
+        if request.path != "/latest/dex/search":
+            return page(404, self.name)
+        q = request.query.get("q", [""])[0].lower()
+        rows = sorted((t for t in MARKET if q and any(q in t[k].lower() for k in ("symbol", "name", "mint"))),
+                      key=lambda t: -t["liquidity"])
+        pairs = [{"chainId": t["chain"], "dexId": t["dex"],
+                  "pairAddress": b58encode(hashlib.sha256(f"pair:{t['mint']}".encode()).digest()),
+                  "baseToken": {"address": t["mint"], "name": t["name"], "symbol": t["symbol"]},
+                  "quoteToken": {"symbol": "USDC" if t["symbol"] != "USDC" else "SOL"},
+                  "priceUsd": repr(t["price"]), "priceChange": {"h24": t["change"]}, "volume": {"h24": t["volume"]},
+                  "liquidity": {"usd": t["liquidity"]}, "fdv": t["cap"], **({"marketCap": t["cap"]} if t["cap"] else {})}
+                 for t in rows]
+        return json_answer(200, {"schemaVersion": "1.0.0", "pairs": pairs})
+
+
+HOST_KINDS = {"site": Site, "trace": Trace, "beacon": Beacon, "control": Control,
+              "solana-rpc": SolanaRpc, "jupiter-price": JupiterPrice, "jupiter-swap": JupiterSwap,
+              "dex-screener": DexScreener}
 
 
 def load_hosts(path):

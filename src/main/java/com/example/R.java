@@ -79,6 +79,9 @@ public final class R {
         public static int sign_in_google = 2131755188;
         public static int sign_in_hint = 2131755189;
         public static int sign_out = 2131755190;
+        public static int solana_create_wallet = 2131755214;
+        public static int solana_send = 2131755215;
+        public static int solana_title = 2131755213;
         public static int support_contact = 2131755195;
         public static int vault_new_note = 2131755201;
         public static int vault_title = 2131755202;

@@ -11,5 +11,5 @@ data class SplTokenAsset(
     val uiAmount: Double,
     val usdPrice: Double?
 ) {
-    fun getUsdValue(): Double = (usdPrice ?: 0.0) * uiAmount
+    val usdValue: Double get() = (usdPrice ?: 0.0) * uiAmount
 }

@@ -75,6 +75,7 @@ import com.example.ui.components.ControlDeckButton
 import com.example.ui.screens.AuthScreen
 import com.example.ui.screens.NodeSetupWizardScreen
 import com.example.ui.screens.NodesScreen
+import com.example.ui.screens.SolanaScreen
 import com.example.ui.theme.GlassDockSurface
 import com.example.ui.theme.NordicCyan
 import com.example.ui.theme.ObsidianVoid
@@ -182,6 +183,7 @@ private fun ValhallaShell(
             ) { page ->
                 when (val route = visibleRoutes[page]) {
                     ValhallaRoute.NODES -> NodesPanel(viewModel, isOwner, customEndpoints)
+                    ValhallaRoute.SOLANA -> SolanaPanel(viewModel)
                     else -> RoutePanel(route)
                 }
             }
@@ -275,6 +277,63 @@ private fun NodesPanel(viewModel: ValhallaViewModel, isOwner: Boolean, customEnd
         onToggleBluetoothScan = viewModel::toggleBluetoothScan,
         onToggleBluetoothListener = viewModel::toggleBluetoothListener,
         onSendBluetoothPacket = viewModel::sendBluetoothPacket,
+    )
+}
+
+/** The SOLANA page, fed by the view model; the portfolio and wallet apps load when it opens. */
+@Composable
+private fun SolanaPanel(viewModel: ValhallaViewModel) {
+    val user by viewModel.signedInUser.collectAsStateWithLifecycle()
+    val wallets by viewModel.solanaWallets.collectAsStateWithLifecycle()
+    val activeAddress by viewModel.solanaActiveAddress.collectAsStateWithLifecycle()
+    val contacts by viewModel.solanaContacts.collectAsStateWithLifecycle()
+    val cluster by viewModel.solanaCluster.collectAsStateWithLifecycle()
+    val customRpc by viewModel.solanaCustomRpc.collectAsStateWithLifecycle()
+    val portfolio by viewModel.solanaPortfolio.collectAsStateWithLifecycle()
+    val busy by viewModel.solanaBusy.collectAsStateWithLifecycle()
+    val quote by viewModel.solanaQuote.collectAsStateWithLifecycle()
+    val market by viewModel.solanaMarket.collectAsStateWithLifecycle()
+    val externalWallets by viewModel.externalWallets.collectAsStateWithLifecycle()
+    val backups by viewModel.solanaBackups.collectAsStateWithLifecycle()
+    val backupBusy by viewModel.solanaBackupBusy.collectAsStateWithLifecycle()
+    LaunchedEffect(Unit) {
+        viewModel.refreshSolana()
+        viewModel.detectExternalWallets()
+    }
+    SolanaScreen(
+        userEmail = user?.email.orEmpty(),
+        wallets = wallets,
+        activeAddress = activeAddress,
+        contacts = contacts,
+        cluster = cluster,
+        customRpc = customRpc,
+        portfolio = portfolio,
+        isBusy = busy,
+        quote = quote,
+        market = market,
+        externalWallets = externalWallets,
+        cloudBackups = (backups as? DataUiState.Success)?.data.orEmpty(),
+        isBackupBusy = backupBusy,
+        onSelectCluster = viewModel::setSolanaCluster,
+        onCustomRpcChange = viewModel::setSolanaCustomRpc,
+        onRefresh = viewModel::refreshSolana,
+        onCreateWallet = viewModel::createSolanaWallet,
+        onImportWallet = viewModel::importSolanaWallet,
+        onSelectWallet = viewModel::selectSolanaWallet,
+        onRenameWallet = viewModel::renameSolanaWallet,
+        onRemoveWallet = viewModel::removeSolanaWallet,
+        onAirdrop = viewModel::requestSolanaAirdrop,
+        onSend = viewModel::sendSol,
+        onSolanaPay = viewModel::payWithExternalWallet,
+        onAddContact = viewModel::addSolanaContact,
+        onRemoveContact = viewModel::removeSolanaContact,
+        onQuote = viewModel::fetchSolanaSwapQuote,
+        onSwap = viewModel::executeSolanaSwap,
+        onScanMarket = viewModel::scanSolanaMarket,
+        onConnectWallet = viewModel::connectExternalWallet,
+        onBackup = viewModel::backupActiveSolanaWallet,
+        onRestore = viewModel::restoreSolanaBackup,
+        onDeleteBackup = viewModel::deleteSolanaBackup,
     )
 }
 

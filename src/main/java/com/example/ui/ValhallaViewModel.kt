@@ -25,27 +25,40 @@ import com.example.data.DepinProfileRecord
 import com.example.data.EdgeEndpoint
 import com.example.data.ProbeResult
 import com.example.data.RadioStation
+import com.example.data.SolanaWalletBackup
 import com.example.data.ValhallaRepository
 import com.example.network.BluetoothMeshEngine
 import com.example.network.BluetoothMeshUiState
 import com.example.network.BluetoothPeerDevice
 import com.example.network.DeviceComputeTelemetry
 import com.example.network.EdgeProbeService
+import com.example.network.ExternalSolanaWalletApp
+import com.example.network.JupiterSwapQuote
 import com.example.network.MicroNodeRelayEngine
 import com.example.network.MicroNodeRelayUiState
 import com.example.network.NetworkTelemetryMonitor
 import com.example.network.SocialBridgeService
+import com.example.network.SolanaCluster
+import com.example.network.SolanaMarketToken
+import com.example.network.SolanaPortfolioSnapshot
+import com.example.network.SolanaRpcService
+import com.example.network.SolanaWalletConnector
 import com.example.security.ExecutiveAccess
 import com.example.security.LoginMicroNodeIdentity
 import com.example.security.NodeKeyVault
+import com.example.security.SolanaContact
+import com.example.security.SolanaWalletSummary
 import com.example.security.SolanaWalletVault
 import com.google.android.libraries.identity.googleid.GoogleAccountPicker
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.GoogleAuthProvider
 import java.security.SecureRandom
+import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -62,6 +75,7 @@ import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
+import kotlinx.coroutines.withContext
 
 private const val TAG = "ValhallaVM"
 
@@ -496,6 +510,255 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
                 _dagSnapshot.value?.pqMerkleRoot.orEmpty(),
                 message,
             )
+        }
+    }
+
+    // ROUTE: SOLANA — the self-custody wallet: the vault's wallets and contacts, the active
+    // wallet's portfolio on the chosen cluster (published to the car and widget as a summary),
+    // transfers signed on the device, devnet airdrops, swap quotes and swaps, the market scan,
+    // external wallet apps and the encrypted Google backups.
+
+    internal val solanaRpcService = SolanaRpcService()
+    private val solanaWalletConnector = SolanaWalletConnector(appCtx)
+    private var solanaRefreshJob: Job? = null
+
+    /** The wallets in the vault, the active one's address and the address book. */
+    val solanaWallets: StateFlow<List<SolanaWalletSummary>> = solanaWalletVault.wallets
+    val solanaActiveAddress: StateFlow<String?> = solanaWalletVault.activeAddress
+    val solanaContacts: StateFlow<List<SolanaContact>> = solanaWalletVault.contacts
+
+    private val _solanaCluster = MutableStateFlow(SolanaCluster.MAINNET)
+
+    /** The cluster the wallet works on. */
+    val solanaCluster: StateFlow<SolanaCluster> = _solanaCluster.asStateFlow()
+
+    private val _solanaCustomRpc = MutableStateFlow("")
+
+    /** A custom HTTPS RPC used instead of the cluster's own when the guard allows it. */
+    val solanaCustomRpc: StateFlow<String> = _solanaCustomRpc.asStateFlow()
+
+    private val _solanaPortfolio = MutableStateFlow<SolanaPortfolioSnapshot?>(null)
+
+    /** The active wallet's balances, tokens, recent transactions and network stats. */
+    val solanaPortfolio: StateFlow<SolanaPortfolioSnapshot?> = _solanaPortfolio.asStateFlow()
+
+    private val _solanaBusy = MutableStateFlow(false)
+
+    /** True while a refresh, transfer, airdrop or swap runs. */
+    val solanaBusy: StateFlow<Boolean> = _solanaBusy.asStateFlow()
+
+    private val _solanaQuote = MutableStateFlow<JupiterSwapQuote?>(null)
+
+    /** The last swap quote, until it is swapped or replaced. */
+    val solanaQuote: StateFlow<JupiterSwapQuote?> = _solanaQuote.asStateFlow()
+
+    private val _solanaMarket = MutableStateFlow<List<SolanaMarketToken>>(emptyList())
+
+    /** The last market scan's tokens. */
+    val solanaMarket: StateFlow<List<SolanaMarketToken>> = _solanaMarket.asStateFlow()
+
+    private val _externalWallets = MutableStateFlow<List<ExternalSolanaWalletApp>>(emptyList())
+
+    /** The known wallet apps and whether each is installed, plus other installed ones. */
+    val externalWallets: StateFlow<List<ExternalSolanaWalletApp>> = _externalWallets.asStateFlow()
+
+    private val _solanaBackupBusy = MutableStateFlow(false)
+
+    /** True while a Google backup is written, restored or deleted. */
+    val solanaBackupBusy: StateFlow<Boolean> = _solanaBackupBusy.asStateFlow()
+
+    /** The user's encrypted wallet backups in their account. */
+    val solanaBackups: StateFlow<DataUiState<List<SolanaWalletBackup>>> = uidFlow
+        .flatMapLatest { uid ->
+            if (uid == null) flowOf(DataUiState.Loading) else repository.observeSolanaBackups(uid).toUiStateFlow("wallet backups")
+        }
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), DataUiState.Loading)
+
+    /**
+     * Reloads the active wallet's portfolio on the cluster and publishes its summary (Odin's
+     * SOLANA_REFRESH runs this too). A newer refresh replaces one still running.
+     */
+    fun refreshSolana() {
+        solanaRefreshJob?.cancel()
+        val address = solanaWalletVault.activeAddress.value
+        if (address == null) {
+            _solanaPortfolio.value = null
+            ValhallaRuntimeBus.publishSolanaSummary("Solana Vault · No wallet yet")
+            return
+        }
+        val cluster = _solanaCluster.value
+        solanaRefreshJob = viewModelScope.launch {
+            _solanaBusy.value = true
+            solanaRpcService.fetchPortfolio(address, cluster, _solanaCustomRpc.value.ifBlank { null })
+                .onSuccess { snapshot ->
+                    _solanaPortfolio.value = snapshot
+                    ValhallaRuntimeBus.publishSolanaSummary(
+                        String.format(Locale.US, "%.4f SOL · $%.2f · %s", snapshot.solBalance, snapshot.totalUsdEstimate, cluster.label),
+                    )
+                }
+                .onFailure { _actionMessage.value = "Solana refresh failed: ${it.localizedMessage}" }
+            _solanaBusy.value = false
+        }
+    }
+
+    fun setSolanaCluster(cluster: SolanaCluster) {
+        _solanaCluster.value = cluster
+        _solanaPortfolio.value = null
+        refreshSolana()
+    }
+
+    fun setSolanaCustomRpc(url: String) {
+        _solanaCustomRpc.value = url
+    }
+
+    fun createSolanaWallet(label: String) {
+        solanaWalletVault.createNewWallet(label).reportWallet("created")
+    }
+
+    fun importSolanaWallet(secret: String, label: String) {
+        solanaWalletVault.importWallet(secret, label).reportWallet("imported")
+    }
+
+    private fun Result<SolanaWalletSummary>.reportWallet(done: String) {
+        onSuccess { _actionMessage.value = "Wallet ${it.label} $done." }
+            .onFailure { _actionMessage.value = it.localizedMessage ?: "Unable to store the wallet." }
+        refreshSolana()
+    }
+
+    fun selectSolanaWallet(address: String) {
+        solanaWalletVault.selectActiveWallet(address)
+        refreshSolana()
+    }
+
+    fun renameSolanaWallet(address: String, label: String) = solanaWalletVault.renameWallet(address, label)
+
+    fun removeSolanaWallet(address: String) {
+        solanaWalletVault.removeWallet(address)
+        refreshSolana()
+    }
+
+    fun addSolanaContact(name: String, address: String) {
+        _actionMessage.value = if (solanaWalletVault.addContact(name, address)) "Contact ${name.trim()} saved."
+        else "Enter a name and a valid Solana address."
+    }
+
+    fun removeSolanaContact(address: String) = solanaWalletVault.removeContact(address)
+
+    /** Requests 1 SOL from the cluster's faucet for the active wallet. */
+    fun requestSolanaAirdrop() {
+        val address = solanaWalletVault.activeAddress.value ?: return
+        runSolanaJob("Airdrop") { solanaRpcService.requestDevnetAirdrop(address, 1.0, _solanaCluster.value) }
+    }
+
+    /** Signs a SOL transfer with the active wallet's key on the device and broadcasts it. */
+    fun sendSol(recipient: String, amountSol: String) {
+        val address = solanaWalletVault.activeAddress.value ?: return
+        runSolanaJob("Transfer") {
+            val seed = solanaWalletVault.getSeed32(address) ?: return@runSolanaJob Result.failure(IllegalStateException("Wallet key not found."))
+            try {
+                solanaRpcService.sendSolTransfer(seed, recipient.trim(), amountSol.toDoubleOrNull() ?: 0.0, _solanaCluster.value, _solanaCustomRpc.value.ifBlank { null })
+            } finally {
+                seed.fill(0)
+            }
+        }
+    }
+
+    /** Hands the transfer to an installed wallet app as a Solana Pay request. */
+    fun payWithExternalWallet(recipient: String, amountSol: String) {
+        solanaWalletConnector.launchSolanaPayTransfer(recipient, amountSol.toDoubleOrNull() ?: 0.0)
+            .onSuccess { _actionMessage.value = it }
+            .onFailure { _actionMessage.value = it.localizedMessage }
+    }
+
+    fun fetchSolanaSwapQuote(inputMint: String, outputMint: String, amount: String, inDecimals: Int, outDecimals: Int) {
+        viewModelScope.launch {
+            _solanaQuote.value = null
+            solanaRpcService.fetchJupiterQuote(inputMint, outputMint, amount.toDoubleOrNull() ?: 0.0, inDecimals, outDecimals)
+                .onSuccess { _solanaQuote.value = it }
+                .onFailure { _actionMessage.value = "Quote failed: ${it.localizedMessage}" }
+        }
+    }
+
+    /** Swaps the quoted amount from the active wallet, signing the swap on the device. */
+    fun executeSolanaSwap() {
+        val address = solanaWalletVault.activeAddress.value ?: return
+        val quote = _solanaQuote.value ?: return
+        runSolanaJob("Swap") {
+            val seed = solanaWalletVault.getSeed32(address) ?: return@runSolanaJob Result.failure(IllegalStateException("Wallet key not found."))
+            try {
+                solanaRpcService.executeJupiterSwap(seed, address, quote, _solanaCustomRpc.value.ifBlank { null })
+            } finally {
+                seed.fill(0)
+            }.onSuccess { _solanaQuote.value = null }
+        }
+    }
+
+    /** Runs a signed job; its signature or failure goes to the snackbar, then the portfolio reloads. */
+    private fun runSolanaJob(label: String, job: suspend () -> Result<String>) {
+        viewModelScope.launch {
+            _solanaBusy.value = true
+            job()
+                .onSuccess { _actionMessage.value = "$label sent: ${it.take(12)}…" }
+                .onFailure { _actionMessage.value = "$label failed: ${it.localizedMessage}" }
+            _solanaBusy.value = false
+            refreshSolana()
+        }
+    }
+
+    fun scanSolanaMarket(query: String) {
+        viewModelScope.launch {
+            solanaRpcService.fetchSolanaMarket(query)
+                .onSuccess { _solanaMarket.value = it }
+                .onFailure { _actionMessage.value = "Market scan failed: ${it.localizedMessage}" }
+        }
+    }
+
+    fun detectExternalWallets() {
+        _externalWallets.value = solanaWalletConnector.detectInstalledWallets()
+    }
+
+    fun connectExternalWallet(wallet: ExternalSolanaWalletApp) {
+        solanaWalletConnector.launchWalletAssociation(wallet)
+            .onSuccess { _actionMessage.value = it }
+            .onFailure { _actionMessage.value = it.localizedMessage }
+    }
+
+    /** Encrypts the active wallet's key with the passphrase and stores it in the user's account. */
+    fun backupActiveSolanaWallet(passphrase: String, onDone: () -> Unit) {
+        val address = solanaWalletVault.activeAddress.value ?: return
+        runBackupJob(onDone) {
+            EncryptedWalletBackup(this, address, passphrase)(viewModelScope).mapCatching { backup ->
+                repository.saveSolanaBackup(
+                    currentUserId, backup.address, backup.label, backup.encryptedSeedB64, backup.saltB64, backup.ivB64, backup.kdfIterations,
+                ).getOrThrow()
+                "Wallet ${backup.label} backed up to your Google account."
+            }
+        }
+    }
+
+    /** Decrypts the backup with the passphrase into the vault as the active wallet. */
+    fun restoreSolanaBackup(backup: SolanaWalletBackup, passphrase: String, onDone: () -> Unit) {
+        runBackupJob({
+            refreshSolana()
+            onDone()
+        }) { restoreWalletFromBackup(backup, passphrase).map { "Wallet ${it.label} restored." } }
+    }
+
+    fun deleteSolanaBackup(backup: SolanaWalletBackup) {
+        runBackupJob({}) { repository.deleteSolanaBackup(currentUserId, backup.id).map { "Backup of ${backup.label} deleted." } }
+    }
+
+    /** Runs a backup job off the main thread; onDone runs only when it succeeded. */
+    private fun runBackupJob(onDone: () -> Unit, job: suspend () -> Result<String>) {
+        viewModelScope.launch {
+            _solanaBackupBusy.value = true
+            withContext(Dispatchers.Default) { job() }
+                .onSuccess {
+                    _actionMessage.value = it
+                    onDone()
+                }
+                .onFailure { _actionMessage.value = it.localizedMessage ?: "Wallet backup failed." }
+            _solanaBackupBusy.value = false
         }
     }
 

@@ -3,7 +3,7 @@
  */
 package com.example.ui.screens
 
-private data class SwapTokenSpec(
+internal data class SwapTokenSpec(
     val symbol: String,
     val mint: String,
     val decimals: Int,

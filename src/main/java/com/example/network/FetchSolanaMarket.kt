@@ -16,7 +16,7 @@ import org.json.JSONObject
 import kotlin.io.use
 import kotlin.text.toDoubleOrNull
 
-suspend fun fetchSolanaMarket(query: String, service: SolanaRpcService): Result<List<SolanaMarketToken>> = withContext(Dispatchers.IO) {
+internal suspend fun fetchSolanaMarketBody(query: String, service: SolanaRpcService): Result<List<SolanaMarketToken>> = withContext(Dispatchers.IO) {
     val searched = runCatching {
         val cleanQuery = query.trim()
         // A blank or whitespace-only query searches for "SOL"; the text is URL-encoded so spaces
@@ -65,10 +65,10 @@ suspend fun fetchSolanaMarket(query: String, service: SolanaRpcService): Result<
                             symbol = symbol,
                             name = name,
                             priceUsd = priceUsd,
-                            change24h = change24h,
-                            volume24h = volume24h,
-                            marketCap = mcap,
-                            liquidity = liquidity,
+                            change24hPct = change24h,
+                            volume24hUsd = volume24h,
+                            marketCapUsd = mcap,
+                            liquidityUsd = liquidity,
                             dexId = dexId
                         )
                     )

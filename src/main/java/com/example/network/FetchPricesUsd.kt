@@ -12,7 +12,7 @@ import org.json.JSONObject
 import kotlin.io.use
 import kotlin.text.toDoubleOrNull
 
-suspend fun fetchPricesUsd(mints: List<String>, service: SolanaRpcService): Map<String, Double> = withContext(Dispatchers.IO) {
+internal suspend fun fetchPricesUsdBody(mints: List<String>, service: SolanaRpcService): Map<String, Double> = withContext(Dispatchers.IO) {
     // Empty input returns here, so the fallback entries below are not added in this case.
     if (mints.isEmpty()) return@withContext emptyMap<String, Double>()
     // Duplicates are removed only from the query string; the loop below still walks the original

@@ -15,7 +15,7 @@ import kotlin.io.use
 import kotlin.math.pow
 import kotlin.text.toDoubleOrNull
 
-suspend fun fetchJupiterQuote(
+internal suspend fun fetchJupiterQuoteBody(
     uiAmount: Double,
     inDecimals: Int,
     inputMint: String,
@@ -68,11 +68,11 @@ suspend fun fetchJupiterQuote(
                 outputMint = outputMint,
                 inAmountRaw = raw.toString(),
                 outAmountRaw = outAmount,
-                inAmountUi = uiAmount,
-                outAmountUi = outUi,
+                inUiAmount = uiAmount,
+                outUiAmount = outUi,
                 priceImpactPct = impact,
-                routePreview = routeLabels.distinct().joinToString(" -> ").ifBlank { "ValOS DEX Aggregate" },
-                _raw = json
+                routeSummary = routeLabels.distinct().joinToString(" -> ").ifBlank { "ValOS DEX Aggregate" },
+                quoteResponseJson = json
             )
         }
     }

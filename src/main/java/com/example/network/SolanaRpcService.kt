@@ -28,7 +28,7 @@ import org.json.JSONObject
  */
 class SolanaRpcService {
     // Guarded DNS resolution and request interceptors from NetworkUrlGuard.
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .dns(NetworkUrlGuard.safeDns())
         .connectTimeout(12, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
@@ -141,7 +141,7 @@ class SolanaRpcService {
             val splTokens = mutableListOf<SplTokenAsset>()
             val programIds = listOf(
                 "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA",
-                "ToluujTaKYuMpO6EJrdrFE2WTAKK2MJpXrMRQdGtcTn"
+                "TokenzQdBNbLqP5VEhdkAS6EPFLC1PHnBqCXEpPxuEb"
             )
             // Each program is queried separately. A failure on one keeps the tokens from the
             // other, and a failure partway through keeps the accounts added before it.
@@ -186,7 +186,7 @@ class SolanaRpcService {
                                 name = name,
                                 decimals = decimals,
                                 uiAmount = uiAmount,
-                                priceUsd = null
+                                usdPrice = null
                             )
                         )
                     }
@@ -287,9 +287,9 @@ class SolanaRpcService {
                             slot = s.optLong("slot", 0L),
                             confirmationStatus = s.optString("confirmationStatus", "confirmed"),
                             hasError = hasErr,
-                            blockTime = s.optLong("blockTime", 0L),
-                            txType = txType,
-                            netSolChange = netSolChange
+                            blockTimeSec = s.optLong("blockTime", 0L),
+                            actionLabel = txType,
+                            solDelta = netSolChange
                         )
                     )
                 }
@@ -301,16 +301,16 @@ class SolanaRpcService {
             val nativeSolPrice = prices["So11111111111111111111111111111111111111112"]
 
             // Assign prices
-            val enrichedTokens = splTokens.map { it.copy(priceUsd = prices[it.mint]) }
+            val enrichedTokens = splTokens.map { it.copy(usdPrice = prices[it.mint]) }
 
             SolanaPortfolioSnapshot(
                 address = address,
                 cluster = cluster,
-                rpcUrl = rpcUrl,
+                effectiveRpcUrl = rpcUrl,
                 solBalance = solBalance,
-                solPriceUsd = nativeSolPrice,
+                solUsdPrice = nativeSolPrice,
                 splTokens = enrichedTokens,
-                transactions = transactions,
+                recentTxs = transactions,
                 networkStats = SolanaNetworkStats(epoch, slot, tps, latency)
             )
         }

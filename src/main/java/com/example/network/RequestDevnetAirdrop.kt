@@ -7,10 +7,10 @@ package com.example.network
 import org.json.JSONArray
 
 /** Requests an airdrop of [solAmount] SOL to [address]; mainnet requests are sent to devnet instead. */
-suspend fun requestDevnetAirdrop(
-    service: SolanaRpcService,
+internal suspend fun requestDevnetAirdropBody(
     cluster: SolanaCluster,
     solAmount: Double,
+    service: SolanaRpcService,
     address: String
 ): Result<String> = runCatching {
     val safeCluster = if (cluster == SolanaCluster.MAINNET) SolanaCluster.DEVNET else cluster

@@ -117,7 +117,6 @@ class SolanaWalletConnector(context: Context) {
         }
     }
 
-    @Suppress("unused")
     fun launchSolanaPayTransfer(
         recipient: String,
         amountSol: Double,
