@@ -83,6 +83,9 @@ public final class R {
         public static int space_satellite_probe = 2131755216;
         public static int space_switch_lane = 2131755215;
         public static int space_title = 2131755213;
+        public static int solana_create_wallet = 2131755222;
+        public static int solana_send = 2131755223;
+        public static int solana_title = 2131755221;
         public static int support_contact = 2131755195;
         public static int vault_new_note = 2131755201;
         public static int vault_title = 2131755202;
