@@ -13,13 +13,14 @@ import argparse
 import base64
 import json
 import random
+import re
 import ssl
 import sys
 import threading
 import time
 from http import HTTPStatus
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, urlsplit
+from urllib.parse import parse_qs, unquote, urlsplit
 
 # Requests received, oldest first, for the control host's /__received.
 RECEIVED = []
@@ -184,7 +185,170 @@ class Control(Host):
         return 200, "application/json", json.dumps(items).encode(), {}
 
 
-HOST_KINDS = {"site": Site, "edge": EdgeSite, "trace": Trace, "beacon": Beacon, "control": Control}
+class SearchApi(Host):
+    """What the Loki search sources share: query parameters, JSON answers and word matching."""
+
+    @staticmethod
+    def param(request, name, default=""):
+        return request.query.get(name, [default])[0]
+
+    @staticmethod
+    def json(obj, status=200, extra=None):
+        return status, "application/json; charset=utf-8", json.dumps(obj).encode(), extra or {}
+
+    @staticmethod
+    def words(text):
+        return [w for w in re.split(r"\W+", text.lower()) if w]
+
+    @classmethod
+    def hit(cls, words, *texts):
+        """True when every query word is part of the texts (case-insensitive)."""
+        haystack = " ".join(texts).lower()
+        return bool(words) and all(w in haystack for w in words)
+
+
+class DuckDuckGo(SearchApi):
+    """
+    The instant-answer API: GET /?q=...&format=json answers the topic whose heading holds every
+    query word (its abstract and related topics), or empty fields when none does. Without
+    format=json it answers a page, as the site does.
+    """
+
+    TOPICS = [
+        ("Aurora", "An aurora is a natural light display in Earth's sky, seen mostly in high-latitude regions.",
+         "https://en.wikipedia.org/wiki/Aurora",
+         [("Aurora australis - The southern lights, seen around Antarctica.", "https://duckduckgo.com/Aurora_australis"),
+          ("Aurora borealis - The northern lights of the Arctic sky.", "https://duckduckgo.com/Aurora_borealis"),
+          ("Aurora, Colorado - A city in the Denver metropolitan area.", "https://duckduckgo.com/Aurora_Colorado")]),
+        ("Federal funds rate", "The federal funds rate is the rate at which banks lend reserve balances overnight.",
+         "https://en.wikipedia.org/wiki/Federal_funds_rate",
+         [("FOMC - The Federal Open Market Committee, which sets the target range.", "https://duckduckgo.com/FOMC")]),
+    ]
+
+    def route(self, request):
+        if request.path != "/" or self.param(request, "format") != "json":
+            return page(200, self.name)
+        words = self.words(self.param(request, "q"))
+        topic = next((t for t in self.TOPICS if self.hit(words, t[0])), None)
+        if topic is None:
+            return self.json({"Heading": "", "AbstractText": "", "AbstractURL": "", "AbstractSource": "", "RelatedTopics": []})
+        heading, text, url, related = topic
+        return self.json({
+            "Heading": heading, "AbstractText": text, "AbstractURL": url, "AbstractSource": "Wikipedia",
+            "RelatedTopics": [{"FirstURL": u, "Text": t, "Result": f'<a href="{u}">{t}</a>'} for t, u in related],
+        })
+
+
+class WikiApi(SearchApi):
+    """
+    A MediaWiki site (the encyclopedia, the media commons) from its pages below:
+    /w/api.php?action=query&list=search (srsearch words over title and text, srnamespace, srlimit;
+    snippets with the matches marked) and meta=siteinfo; /wiki/<title> is the page itself (title,
+    meta description, links to its linked pages, HSTS), 404 for a page it lacks; other paths answer
+    as a site.
+    """
+
+    SITES = {"en.wikipedia.org": "Wikipedia", "commons.wikimedia.org": "Wikimedia Commons"}
+    PAGES = {
+        # host: (page id, namespace, title, text, linked titles)
+        "en.wikipedia.org": [
+            (2081, 0, "Aurora", "An aurora is a natural light display in Earth's sky, seen mostly around the Arctic and Antarctic.",
+             ["Geomagnetic storm", "Solar wind", "Magnetosphere"]),
+            (4410, 0, "Aurora (singer)", "Aurora Aksnes is a Norwegian singer and songwriter.", ["Norway"]),
+            (5120, 0, "Geomagnetic storm", "A geomagnetic storm disturbs the magnetosphere and brings the aurora far from the poles.",
+             ["Aurora", "Solar wind"]),
+            (6230, 0, "Solar wind", "The solar wind is a stream of charged particles released from the Sun's corona.", ["Aurora"]),
+            (7340, 0, "Federal funds rate", "The federal funds rate is the rate at which banks lend reserve balances overnight.", []),
+        ],
+        "commons.wikimedia.org": [
+            (9001, 6, "File:Aurora borealis over Tromso.jpg", "Green aurora borealis over Tromso, Norway, in January.", []),
+            (9002, 6, "File:Aurora australis from the ISS.jpg", "The aurora australis seen from the International Space Station.", []),
+            (9003, 6, "File:Solar wind diagram.svg", "Diagram of the solar wind meeting the magnetosphere.", []),
+            (9004, 0, "Aurora", "Gallery of aurora photographs.", []),
+        ],
+    }
+
+    def route(self, request):
+        pages = self.PAGES.get(self.name, [])
+        if request.path == "/w/api.php":
+            if self.param(request, "action") != "query":
+                return self.json({"error": {"code": "badvalue", "info": "Unrecognized value for parameter \"action\"."}})
+            if self.param(request, "meta") == "siteinfo":
+                return self.json({"batchcomplete": "", "query": {"general": {"sitename": self.SITES.get(self.name, self.name), "servername": self.name}}})
+            if self.param(request, "list") != "search":
+                return self.json({"batchcomplete": ""})
+            words = self.words(self.param(request, "srsearch"))
+            spaces = self.param(request, "srnamespace", "0").split("|")
+            hits = [p for p in pages if str(p[1]) in spaces and self.hit(words, p[2], p[3])]
+            shown = hits[:max(int(self.param(request, "srlimit", "10")), 1)]
+            marked = re.compile("|".join(map(re.escape, words)), re.IGNORECASE) if words else None
+            return self.json({"batchcomplete": "", "query": {"searchinfo": {"totalhits": len(hits)}, "search": [
+                {"ns": ns, "title": title, "pageid": pid, "size": len(text), "wordcount": len(text.split()),
+                 "snippet": marked.sub(lambda m: f'<span class="searchmatch">{m.group(0)}</span>', text),
+                 "timestamp": "2025-01-15T10:00:00Z"}
+                for pid, ns, title, text, _ in shown]}})
+        if request.path.startswith("/wiki/"):
+            title = unquote(request.path[len("/wiki/"):]).replace("_", " ")
+            found = next((p for p in pages if p[2] == title), None)
+            if found is None:
+                return page(404, self.name)
+            links = "".join(f'<li><a href="https://{self.name}/wiki/{t.replace(" ", "_")}">{t}</a></li>' for t in found[4])
+            body = f'<!doctype html>\n<html><head><title>{title} - {self.SITES.get(self.name, self.name)}</title>' \
+                   f'<meta name="description" content="{found[3]}"></head>' \
+                   f'<body><h1>{title}</h1><p>{found[3]}</p><ul>{links}</ul></body></html>\n'
+            return 200, "text/html; charset=utf-8", body.encode(), {
+                "Strict-Transport-Security": "max-age=106384710; includeSubDomains; preload",
+                "Cache-Control": "private, s-maxage=0, max-age=0, must-revalidate"}
+        return Site.route(self, request)
+
+
+class KalshiMarkets(SearchApi):
+    """
+    The public forecast markets API: GET /trade-api/v2/markets lists the markets below, filtered
+    by status (open is the active ones), event_ticker, series_ticker and tickers, paged by limit
+    (100 by default) and cursor. Prices are in cents.
+    """
+
+    MARKETS = [
+        {"ticker": "AURORA-26MAR31-KP7", "event_ticker": "AURORA-26MAR31", "status": "active", "category": "Science",
+         "title": "Will a Kp 7 geomagnetic storm bring aurora to the northern US by Mar 31?", "yes_sub_title": "Kp 7 or above",
+         "yes_bid": 40, "yes_ask": 45, "last_price": 0, "volume": 18250, "volume_24h": 2310, "open_interest": 9120,
+         "close_time": "2026-03-31T23:59:00Z"},
+        {"ticker": "FED-26APR-T4.25", "event_ticker": "FED-26APR", "status": "active", "category": "Economics",
+         "title": "Will the Fed's upper bound be above 4.25% after the April meeting?", "subtitle": "Above 4.25%",
+         "yes_bid": 61, "yes_ask": 64, "last_price": 63, "volume": 412800, "volume_24h": 35120, "open_interest": 120400,
+         "close_time": "2026-04-29T18:00:00Z"},
+        {"ticker": "STARSHIP-26JUN30-ORBIT", "event_ticker": "STARSHIP-26JUN30", "status": "active",
+         "title": "Will Starship reach orbit by June 30?", "yes_bid": 28, "yes_ask": 0, "last_price": 0,
+         "volume": 5300, "open_interest": 2100, "close_time": "2026-06-30T23:59:00Z"},
+        {"ticker": "OSCARS-26-PIC", "event_ticker": "OSCARS-26", "status": "closed", "category": "Culture",
+         "title": "Which film wins Best Picture?", "yes_bid": 0, "yes_ask": 0, "last_price": 71,
+         "volume": 90210, "open_interest": 0, "close_time": "2026-03-02T04:00:00Z"},
+    ]
+    STATUS = {"open": "active", "unopened": "initialized", "closed": "closed", "settled": "settled"}
+
+    def route(self, request):
+        if request.path != "/trade-api/v2/markets":
+            return self.json({"error": {"code": "not_found", "message": "not found"}}, 404)
+        markets = self.MARKETS
+        status = self.param(request, "status")
+        if status:
+            markets = [m for m in markets if m["status"] == self.STATUS.get(status)]
+        for key in ("event_ticker", "series_ticker"):
+            wanted = self.param(request, key)
+            if wanted:
+                markets = [m for m in markets if (m["event_ticker"] if key == "event_ticker" else m["ticker"].split("-")[0]) == wanted]
+        if self.param(request, "tickers"):
+            markets = [m for m in markets if m["ticker"] in self.param(request, "tickers").split(",")]
+        start = int(self.param(request, "cursor") or 0)
+        limit = min(max(int(self.param(request, "limit", "100")), 1), 1000)
+        shown = markets[start:start + limit]
+        cursor = str(start + limit) if start + limit < len(markets) else ""
+        return self.json({"cursor": cursor, "markets": [dict(m, market_type="binary") for m in shown]})
+
+
+HOST_KINDS = {"site": Site, "edge": EdgeSite, "trace": Trace, "beacon": Beacon, "control": Control,
+              "duckduckgo": DuckDuckGo, "wiki": WikiApi, "kalshi": KalshiMarkets}
 
 
 def load_hosts(path):

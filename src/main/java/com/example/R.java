@@ -53,6 +53,12 @@ public final class R {
         public static int google_app_id = 2131755097;
         public static int google_crash_reporting_api_key = 2131755098;
         public static int google_storage_bucket = 2131755099;
+        public static int loki_inspect = 2131755225;
+        public static int loki_refresh_signals = 2131755226;
+        public static int loki_search = 2131755224;
+        public static int loki_tab_search = 2131755223;
+        public static int loki_tab_signals = 2131755222;
+        public static int loki_title = 2131755221;
         public static int nav_citadel = 2131755159;
         public static int nav_exec = 2131755160;
         public static int nav_feed = 2131755161;

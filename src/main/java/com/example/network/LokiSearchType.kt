@@ -9,4 +9,5 @@ enum class LokiSearchType(val label: String, val apiParam: String) {
     MEDIA("Media", "media"),
     RADIO("Radio", "radio"),
     VALOS("ValOS Index", "valos"),
+    EVENT("Event", "event"),
 }

@@ -73,6 +73,7 @@ import com.example.data.EdgeEndpoint
 import com.example.data.OsPerformanceMode
 import com.example.ui.components.ControlDeckButton
 import com.example.ui.screens.AuthScreen
+import com.example.ui.screens.LokiScreen
 import com.example.ui.screens.NodeSetupWizardScreen
 import com.example.ui.screens.NodesScreen
 import com.example.ui.screens.VyoosPortalScreen
@@ -190,6 +191,7 @@ private fun ValhallaShell(
                     ValhallaRoute.VYOOS -> VyoosPanel(viewModel, isOwner)
                     ValhallaRoute.SPACE -> SpacePanel(viewModel)
                     ValhallaRoute.ZK_DAG -> ZkDagPanel(viewModel)
+                    ValhallaRoute.LOKI -> LokiPanel(viewModel)
                     else -> RoutePanel(route)
                 }
             }
@@ -333,6 +335,36 @@ private fun ZkDagPanel(viewModel: ValhallaViewModel) {
         onVerifyMerkle = viewModel::verifyMerkleLeaves,
         onSaveTrace = viewModel::saveZkTrace,
         onDeleteTrace = viewModel::deleteZkTrace,
+    )
+}
+
+/** The LOKI page: the search, the inspector and the signal lab with its paper picks. */
+@Composable
+private fun LokiPanel(viewModel: ValhallaViewModel) {
+    val query by viewModel.lokiQuery.collectAsStateWithLifecycle()
+    val searchType by viewModel.lokiSearchType.collectAsStateWithLifecycle()
+    val results by viewModel.lokiResults.collectAsStateWithLifecycle()
+    val searching by viewModel.isLokiSearching.collectAsStateWithLifecycle()
+    val inspectResult by viewModel.lokiInspectResult.collectAsStateWithLifecycle()
+    val inspecting by viewModel.isLokiInspecting.collectAsStateWithLifecycle()
+    val signals by viewModel.kalshiSignals.collectAsStateWithLifecycle()
+    val loadingSignals by viewModel.isLoadingSignals.collectAsStateWithLifecycle()
+    val picks by viewModel.kalshiPaperPicks.collectAsStateWithLifecycle()
+    LokiScreen(
+        query = query,
+        searchType = searchType,
+        results = results,
+        isSearching = searching,
+        inspectResult = inspectResult,
+        isInspecting = inspecting,
+        signals = signals,
+        isLoadingSignals = loadingSignals,
+        paperPicks = picks,
+        onRunSearch = viewModel::runLokiSearch,
+        onInspect = viewModel::inspectLokiUrl,
+        onRefreshSignals = viewModel::refreshKalshiSignals,
+        onPlacePaperPick = viewModel::placeKalshiPaperPick,
+        onAskOdinSignal = viewModel::askOdinAboutSignal,
     )
 }
 

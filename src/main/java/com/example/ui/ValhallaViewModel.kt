@@ -38,6 +38,11 @@ import com.example.network.BluetoothPeerDevice
 import com.example.network.DeviceComputeTelemetry
 import com.example.network.DeviceNetworkStatus
 import com.example.network.EdgeProbeService
+import com.example.network.KalshiMarketSignal
+import com.example.network.KalshiPaperPick
+import com.example.network.LokiSearchResult
+import com.example.network.LokiSearchService
+import com.example.network.LokiSearchType
 import com.example.network.MicroNodeRelayEngine
 import com.example.network.MicroNodeRelayUiState
 import com.example.network.NetworkTelemetryMonitor
@@ -45,6 +50,7 @@ import com.example.network.SocialBridgeService
 import com.example.network.SpacePortalService
 import com.example.network.SpacePortalUiState
 import com.example.network.StarlinkSatelliteReport
+import com.example.network.WebInspectResult
 import com.example.security.ExecutiveAccess
 import com.example.security.LoginMicroNodeIdentity
 import com.example.security.NodeKeyVault
@@ -672,7 +678,119 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
+    // LOKI: web search over the service's sources, the HTTPS inspector, and the signal lab's
+    // public market signals with the paper picks made on them (kept for the session, newest first).
+
+    private val lokiSearchService = LokiSearchService()
+
+    private val _lokiQuery = MutableStateFlow("")
+
+    /** The query of the last search, which the search field shows. */
+    val lokiQuery: StateFlow<String> = _lokiQuery.asStateFlow()
+
+    private val _lokiSearchType = MutableStateFlow(LokiSearchType.ALL)
+
+    /** The type of the last search. */
+    val lokiSearchType: StateFlow<LokiSearchType> = _lokiSearchType.asStateFlow()
+
+    private val _lokiResults = MutableStateFlow<List<LokiSearchResult>?>(null)
+
+    /** The last search's results, null before the first search. */
+    val lokiResults: StateFlow<List<LokiSearchResult>?> = _lokiResults.asStateFlow()
+
+    private val _isLokiSearching = MutableStateFlow(false)
+
+    /** True while a search runs. */
+    val isLokiSearching: StateFlow<Boolean> = _isLokiSearching.asStateFlow()
+
+    private val _lokiInspectResult = MutableStateFlow<WebInspectResult?>(null)
+
+    /** The inspector's last result. */
+    val lokiInspectResult: StateFlow<WebInspectResult?> = _lokiInspectResult.asStateFlow()
+
+    private val _isLokiInspecting = MutableStateFlow(false)
+
+    /** True while the inspector runs. */
+    val isLokiInspecting: StateFlow<Boolean> = _isLokiInspecting.asStateFlow()
+
+    private val _kalshiSignals = MutableStateFlow<List<KalshiMarketSignal>>(emptyList())
+
+    /** The open public markets the signal lab last read. */
+    val kalshiSignals: StateFlow<List<KalshiMarketSignal>> = _kalshiSignals.asStateFlow()
+
+    private val _isLoadingSignals = MutableStateFlow(false)
+
+    /** True while the markets are read. */
+    val isLoadingSignals: StateFlow<Boolean> = _isLoadingSignals.asStateFlow()
+
+    private val _kalshiPaperPicks = MutableStateFlow<List<KalshiPaperPick>>(emptyList())
+
+    /** The paper picks made, newest first. */
+    val kalshiPaperPicks: StateFlow<List<KalshiPaperPick>> = _kalshiPaperPicks.asStateFlow()
+
+    /**
+     * Searches (the panel, the signal lab's Sleuth, Odin's LOKI_SEARCH): the query and type become
+     * the panel's, LOKI is shown, and the results replace the last ones.
+     */
+    fun runLokiSearch(query: String, type: LokiSearchType = LokiSearchType.ALL) {
+        _lokiQuery.value = query
+        _lokiSearchType.value = type
+        requestRoute(ValhallaRoute.LOKI)
+        _isLokiSearching.value = true
+        viewModelScope.launch {
+            lokiSearchService.search(query, type, isExecutiveOwner())
+                .onSuccess { _lokiResults.value = it }
+                .onFailure { _actionMessage.value = it.localizedMessage ?: "Loki search failed." }
+            _isLokiSearching.value = false
+        }
+    }
+
+    /** Inspects the URL (status, TLS, headers, title, links); the guard refuses http and private targets. */
+    fun inspectLokiUrl(url: String) {
+        _isLokiInspecting.value = true
+        viewModelScope.launch {
+            _lokiInspectResult.value = lokiSearchService.inspectUrl(url)
+            _isLokiInspecting.value = false
+        }
+    }
+
+    /** Reads the open public markets into [kalshiSignals]. */
+    fun refreshKalshiSignals() {
+        _isLoadingSignals.value = true
+        viewModelScope.launch {
+            lokiSearchService.fetchPublicKalshiMarkets()
+                .onSuccess { _kalshiSignals.value = it }
+                .onFailure { _actionMessage.value = it.localizedMessage ?: "Unable to read the public markets." }
+            _isLoadingSignals.value = false
+        }
+    }
+
+    /** Records a paper pick ("YES" or "NO") at the side's implied percentage. */
+    fun placeKalshiPaperPick(signal: KalshiMarketSignal, side: String) {
+        val pick = KalshiPaperPick(
+            id = UUID.randomUUID().toString(),
+            ticker = signal.ticker,
+            marketTitle = signal.title,
+            side = side,
+            entryPct = if (side == "YES") signal.impliedYesPct else 100 - signal.impliedYesPct,
+            timestampLabel = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date()),
+        )
+        _kalshiPaperPicks.value = listOf(pick) + _kalshiPaperPicks.value
+        _actionMessage.value = "Paper $side on ${signal.ticker} at ${pick.entryPct}%."
+    }
+
+    /** Asks Odin about the signal. */
+    fun askOdinAboutSignal(signal: KalshiMarketSignal) {
+        askOdin(
+            "Signal Lab: \"${signal.title}\" (${signal.ticker}) is at ${signal.impliedYesPct}% implied YES, " +
+                "bid ${signal.yesBidCents}¢ / ask ${signal.yesAskCents}¢, 24h volume ${signal.volume24h}, " +
+                "closing ${signal.closeTimeIso}. What drives this forecast? Paper forecast only.",
+        )
+    }
+
     override fun onCleared() {
         bluetoothMesh.release()
     }
+
+    fun askOdin(message: String) = requestRoute(ValhallaRoute.ODIN) // TEMP until the ODIN panel lands
 }

@@ -71,8 +71,9 @@ class LokiSearchService {
                 allDeferred.add(async { searchValosEcosystem(trimmed, isExecutiveOwner) })
             }
 
-            // 2. Open web and encyclopaedia searches
-            if (type == LokiSearchType.ALL || type == LokiSearchType.WEB_WIKI) {
+            // 2. Open web and encyclopaedia searches; an EVENT search (a market's event, from the
+            // signal lab) looks the event up there.
+            if (type == LokiSearchType.ALL || type == LokiSearchType.WEB_WIKI || type == LokiSearchType.EVENT) {
                 // WEB_WIKI starts two jobs, so ALL starts five in total.
                 allDeferred.add(async { searchDuckDuckGo(trimmed) })
                 allDeferred.add(async { searchWikipedia(trimmed) })
@@ -144,13 +145,13 @@ class LokiSearchService {
                                 ticker = ticker,
                                 title = item.optString("title").ifBlank { ticker }.trim(),
                                 subtitle = item.optString("subtitle").ifBlank { item.optString("yes_sub_title") }.trim(),
-                                yesBid = item.optInt("yes_bid", 0),
-                                yesAsk = item.optInt("yes_ask", 0),
-                                lastPrice = item.optInt("last_price", 0),
+                                yesBidCents = item.optInt("yes_bid", 0),
+                                yesAskCents = item.optInt("yes_ask", 0),
+                                lastPriceCents = item.optInt("last_price", 0),
                                 volume24h = item.optLong("volume_24h", item.optLong("volume", 0L)),
                                 openInterest = item.optLong("open_interest", 0L),
                                 category = item.optString("category").ifBlank { "Event Signal" }.trim(),
-                                closeTime = item.optString("close_time").trim()
+                                closeTimeIso = item.optString("close_time").trim()
                             )
                         )
                     }
@@ -187,9 +188,9 @@ class LokiSearchService {
             .map { portal ->
                 LokiSearchResult(
                     id = "valos_${portal.id}",
-                    sourceProvider = if (isExecutiveOwner) "ValOS Sovereign Index" else "Public Web Index",
+                    source = if (isExecutiveOwner) "ValOS Sovereign Index" else "Public Web Index",
                     title = "${portal.title} (${portal.domain})",
-                    description = portal.description,
+                    snippet = portal.description,
                     url = portal.url,
                     badge = portal.badge
                 )
@@ -244,9 +245,9 @@ class LokiSearchService {
                         add(
                             LokiSearchResult(
                                 id = "wiki_$i",
-                                sourceProvider = "Open Encyclopedia",
+                                source = "Open Encyclopedia",
                                 title = title,
-                                description = snippet,
+                                snippet = snippet,
                                 url = "https://en.wikipedia.org/wiki/${Uri.encode(title.replace(" ", "_"))}",
                                 badge = "WIKI"
                             )
@@ -291,9 +292,9 @@ class LokiSearchService {
                         add(
                             LokiSearchResult(
                                 id = "ddg_abstract",
-                                sourceProvider = "Open Web Index",
+                                source = "Open Web Index",
                                 title = heading.ifEmpty { query },
-                                description = abstractText,
+                                snippet = abstractText,
                                 url = abstractUrl,
                                 badge = "WEB"
                             )
@@ -315,9 +316,9 @@ class LokiSearchService {
                             add(
                                 LokiSearchResult(
                                     id = "ddg_$i",
-                                    sourceProvider = "Open Web Index",
+                                    source = "Open Web Index",
                                     title = text.substringBefore(" - ").take(80),
-                                    description = text,
+                                    snippet = text,
                                     url = url,
                                     badge = "WEB"
                                 )
@@ -372,9 +373,9 @@ class LokiSearchService {
                         add(
                             LokiSearchResult(
                                 id = "commons_$i",
-                                sourceProvider = "Open Media Commons",
+                                source = "Open Media Commons",
                                 title = title.removePrefix("File:"),
-                                description = snippet.ifBlank { "Open-license media asset" },
+                                snippet = snippet.ifBlank { "Open-license media asset" },
                                 url = "https://commons.wikimedia.org/wiki/${Uri.encode(title.replace(" ", "_"))}",
                                 badge = "MEDIA"
                             )
@@ -431,9 +432,9 @@ class LokiSearchService {
                         add(
                             LokiSearchResult(
                                 id = "loki_radio_$i",
-                                sourceProvider = "Radio Directory",
+                                source = "Radio Directory",
                                 title = name,
-                                description = "$country · ${codec} ${bitrate}kbps · ${tags.take(60)}",
+                                snippet = "$country · ${codec} ${bitrate}kbps · ${tags.take(60)}",
                                 url = resolvedUrl,
                                 badge = "RADIO"
                             )
@@ -457,10 +458,10 @@ class LokiSearchService {
         // request is made.
         if (guardCheck is NetworkUrlGuard.ValidationResult.Rejected) {
             return@withContext WebInspectResult(
-                url = cleanUrl, reachable = false, httpStatus = null, latencyMs = 0L,
-                tlsVersion = null, resolvedIp = null, serverHeader = null, cfRay = null,
+                url = cleanUrl, isReachable = false, httpCode = null, latencyMs = 0L,
+                tlsProtocol = null, resolvedIp = null, serverHeader = null, cfRay = null,
                 pageTitle = "Blocked by Network Guard", metaDescription = "",
-                headers = emptyList(), links = emptyList(),
+                headersSummary = emptyList(), extractedLinks = emptyList(),
                 error = guardCheck.reason
             )
         }
@@ -524,17 +525,17 @@ class LokiSearchService {
                 // tlsVersion null.
                 return@withContext WebInspectResult(
                     url = cleanUrl,
-                    reachable = response.code in 100..499,
-                    httpStatus = response.code,
+                    isReachable = response.code in 100..499,
+                    httpCode = response.code,
                     latencyMs = latencyMs,
-                    tlsVersion = response.handshake?.tlsVersion?.javaName,
+                    tlsProtocol = response.handshake?.tlsVersion?.javaName,
                     resolvedIp = resolvedIp,
                     serverHeader = response.header("server"),
                     cfRay = response.header("cf-ray"),
                     pageTitle = title.ifEmpty { host ?: cleanUrl },
                     metaDescription = description,
-                    headers = headerLines,
-                    links = links
+                    headersSummary = headerLines,
+                    extractedLinks = links
                 )
             }
         } catch (e: Exception) {
@@ -544,17 +545,17 @@ class LokiSearchService {
             val latencyMs = (System.nanoTime() - startedAt) / 1_000_000L
             return@withContext WebInspectResult(
                 url = cleanUrl,
-                reachable = false,
-                httpStatus = null,
+                isReachable = false,
+                httpCode = null,
                 latencyMs = latencyMs,
-                tlsVersion = null,
+                tlsProtocol = null,
                 resolvedIp = resolvedIp,
                 serverHeader = null,
                 cfRay = null,
                 pageTitle = host ?: cleanUrl,
                 metaDescription = "",
-                headers = emptyList(),
-                links = emptyList(),
+                headersSummary = emptyList(),
+                extractedLinks = emptyList(),
                 error = e.localizedMessage ?: e.javaClass.simpleName
             )
         }
