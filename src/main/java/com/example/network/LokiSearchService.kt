@@ -448,7 +448,7 @@ class LokiSearchService {
     /**
      * Fetches one URL and reports its status, latency, TLS version, selected headers, page title,
      * meta description and up to 12 https links. Request errors never escape: a guard rejection or
-     * any exception becomes a result with reachable false and an error text.
+     * any exception becomes a result with isReachable false and an error text.
      */
     suspend fun inspectUrl(rawUrl: String): WebInspectResult = withContext(Dispatchers.IO) {
         val cleanUrl = rawUrl.trim()
@@ -520,9 +520,9 @@ class LokiSearchService {
                     response.header("cache-control")?.let { "cache-control: $it" },
                     if (response.header("strict-transport-security") != null) "hsts: enabled" else null
                 )
-                // reachable is true for any status from 100 to 499, so 404 counts as reachable and
+                // isReachable is true for any status from 100 to 499, so 404 counts as reachable and
                 // 503 does not. handshake is null on a plain-text response, which leaves
-                // tlsVersion null.
+                // tlsProtocol null.
                 return@withContext WebInspectResult(
                     url = cleanUrl,
                     isReachable = response.code in 100..499,
