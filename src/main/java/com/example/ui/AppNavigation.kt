@@ -73,6 +73,7 @@ import com.example.data.EdgeEndpoint
 import com.example.data.OsPerformanceMode
 import com.example.ui.components.ControlDeckButton
 import com.example.ui.screens.AuthScreen
+import com.example.ui.screens.LokiScreen
 import com.example.ui.screens.NodeSetupWizardScreen
 import com.example.ui.screens.NodesScreen
 import com.example.ui.screens.VyoosPortalScreen
@@ -192,6 +193,7 @@ private fun ValhallaShell(
                     ValhallaRoute.SPACE -> SpacePanel(viewModel)
                     ValhallaRoute.ZK_DAG -> ZkDagPanel(viewModel)
                     ValhallaRoute.SOLANA -> SolanaPanel(viewModel)
+                    ValhallaRoute.LOKI -> LokiPanel(viewModel)
                     else -> RoutePanel(route)
                 }
             }
@@ -392,6 +394,36 @@ private fun SolanaPanel(viewModel: ValhallaViewModel) {
         onBackup = viewModel::backupActiveSolanaWallet,
         onRestore = viewModel::restoreSolanaBackup,
         onDeleteBackup = viewModel::deleteSolanaBackup,
+    )
+}
+
+/** The LOKI page: the search, the inspector and the signal lab with its paper picks. */
+@Composable
+private fun LokiPanel(viewModel: ValhallaViewModel) {
+    val query by viewModel.lokiQuery.collectAsStateWithLifecycle()
+    val searchType by viewModel.lokiSearchType.collectAsStateWithLifecycle()
+    val results by viewModel.lokiResults.collectAsStateWithLifecycle()
+    val searching by viewModel.isLokiSearching.collectAsStateWithLifecycle()
+    val inspectResult by viewModel.lokiInspectResult.collectAsStateWithLifecycle()
+    val inspecting by viewModel.isLokiInspecting.collectAsStateWithLifecycle()
+    val signals by viewModel.kalshiSignals.collectAsStateWithLifecycle()
+    val loadingSignals by viewModel.isLoadingSignals.collectAsStateWithLifecycle()
+    val picks by viewModel.kalshiPaperPicks.collectAsStateWithLifecycle()
+    LokiScreen(
+        query = query,
+        searchType = searchType,
+        results = results,
+        isSearching = searching,
+        inspectResult = inspectResult,
+        isInspecting = inspecting,
+        signals = signals,
+        isLoadingSignals = loadingSignals,
+        paperPicks = picks,
+        onRunSearch = viewModel::runLokiSearch,
+        onInspect = viewModel::inspectLokiUrl,
+        onRefreshSignals = viewModel::refreshKalshiSignals,
+        onPlacePaperPick = viewModel::placeKalshiPaperPick,
+        onAskOdinSignal = viewModel::askOdinAboutSignal,
     )
 }
 
