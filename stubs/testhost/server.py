@@ -187,6 +187,137 @@ class Control(Host):
 HOST_KINDS = {"site": Site, "edge": EdgeSite, "trace": Trace, "beacon": Beacon, "control": Control}
 
 
+
+class IpGeo(Host):
+    """
+    An IP geolocation API (ipwho.is): GET / locates the caller's address, GET /<ip> the one
+    named, from the places it holds; an address it doesn't know answers success false.
+    """
+
+    PLACES = {
+        "198.51.100.1": ("Tromsø", "Troms", "Norway", "NO", 69.6492, 18.9553),
+        "203.0.113.7": ("Reykjavík", "Capital Region", "Iceland", "IS", 64.1466, -21.9426),
+    }
+
+    def route(self, request):
+        ip = request.path.strip("/") or request.client_ip
+        place = self.PLACES.get(ip)
+        if place is None:
+            answer = {"ip": ip, "success": False, "message": "Reserved range"}
+        else:
+            city, region, country, code, lat, lon = place
+            answer = {"ip": ip, "success": True, "type": "IPv4", "country": country, "country_code": code,
+                      "region": region, "city": city, "latitude": lat, "longitude": lon}
+        return 200, "application/json", json.dumps(answer).encode(), {}
+
+
+class OpenMeteo(Host):
+    """
+    A weather API (Open-Meteo): GET /v1/forecast?latitude=&longitude=&current=... gives the
+    current fields asked for at the station nearest the point, from the readings it holds (in
+    °C and km/h), converted to the units asked (temperature_unit=fahrenheit, wind_speed_unit=mph).
+    """
+
+    # lat, lon, then the readings: temperature, apparent temperature, is_day, WMO code, cloud
+    # cover, wind speed, relative humidity.
+    STATIONS = [
+        (69.65, 18.96, {"temperature_2m": -3.5, "apparent_temperature": -9.0, "is_day": 0, "weather_code": 71,
+                        "cloud_cover": 92, "wind_speed_10m": 19.3, "relative_humidity_2m": 86}),
+        (64.15, -21.94, {"temperature_2m": 4.2, "apparent_temperature": 0.4, "is_day": 1, "weather_code": 61,
+                         "cloud_cover": 100, "wind_speed_10m": 31.0, "relative_humidity_2m": 93}),
+        (37.77, -122.42, {"temperature_2m": 16.0, "apparent_temperature": 15.1, "is_day": 1, "weather_code": 1,
+                          "cloud_cover": 30, "wind_speed_10m": 14.5, "relative_humidity_2m": 71}),
+    ]
+    UNITS = {"temperature_2m": "°C", "apparent_temperature": "°C", "is_day": "", "weather_code": "wmo code",
+             "cloud_cover": "%", "wind_speed_10m": "km/h", "relative_humidity_2m": "%"}
+
+    def route(self, request):
+        if request.path != "/v1/forecast":
+            return 404, "application/json", json.dumps({"error": True, "reason": "Not Found"}).encode(), {}
+        try:
+            lat = float(request.query["latitude"][0])
+            lon = float(request.query["longitude"][0])
+        except (KeyError, ValueError):
+            reason = "Parameter 'latitude' and 'longitude' must be given as numbers"
+            return 400, "application/json", json.dumps({"error": True, "reason": reason}).encode(), {}
+        fields = [f for f in request.query.get("current", [""])[0].split(",") if f in self.UNITS]
+        fahrenheit = request.query.get("temperature_unit", [""])[0] == "fahrenheit"
+        mph = request.query.get("wind_speed_unit", [""])[0] == "mph"
+        slat, slon, readings = min(self.STATIONS, key=lambda s: (s[0] - lat) ** 2 + (s[1] - lon) ** 2)
+        current, units = {"time": time.strftime("%Y-%m-%dT%H:%M", time.gmtime()), "interval": 900}, {}
+        for field in fields:
+            value, unit = readings[field], self.UNITS[field]
+            if unit == "°C" and fahrenheit:
+                value, unit = round(value * 9 / 5 + 32, 1), "°F"
+            elif unit == "km/h" and mph:
+                value, unit = round(value / 1.609344, 1), "mp/h"
+            current[field], units[field] = value, unit
+        answer = {"latitude": slat, "longitude": slon, "timezone": "GMT", "current_units": units, "current": current}
+        return 200, "application/json", json.dumps(answer).encode(), {}
+
+
+class SocialHub(Host):
+    """
+    A site of the ecosystem's social hub: GET / is its home page, linking the channels the hub
+    lists for that site; other paths 404.
+    """
+
+    CHANNELS = {
+        "hub.example": ["https://discord.com/api/webhooks/1207/citadel-hall", "https://x.com/valos_citadel",
+                        "https://x.com/intent/tweet?text=valos", "https://github.com/example-org"],
+        "os.hub.example": ["https://discord.com/api/webhooks/1208/os-relay", "https://mastodon.valhalla.internal/@citadel"],
+        "radio.hub.example": ["https://youtube.com/@valos-radio"],
+    }
+
+    def route(self, request):
+        if request.method not in ("GET", "HEAD"):
+            return page(405, self.name, {"Allow": "GET, HEAD"})
+        if request.path != "/":
+            return page(404, self.name)
+        links = "".join(f'<li><a href="{url}">{url}</a></li>' for url in self.CHANNELS.get(self.name, []))
+        body = f"<!doctype html>\n<html><head><title>{self.name}</title></head>" \
+               f"<body><h1>{self.name}</h1><ul>{links}</ul></body></html>\n"
+        return self.status, "text/html; charset=utf-8", body.encode(), {}
+
+
+class DiscordWebhook(Host):
+    """
+    A chat service's incoming webhooks (Discord): POST /api/webhooks/<id>/<token> with a JSON
+    content posts it (204); an unknown id 404, a wrong token 401, no content 400, with its error
+    JSON. GET of a webhook gives it. The webhooks are those it holds.
+    """
+
+    WEBHOOKS = {"1207": ("citadel-hall", "Citadel Hall"), "1208": ("os-relay", "OS Relay")}
+
+    def route(self, request):
+        parts = request.path.strip("/").split("/")
+        if len(parts) != 4 or parts[:2] != ["api", "webhooks"]:
+            return page(404, self.name)
+        hook = self.WEBHOOKS.get(parts[2])
+        if hook is None:
+            return discord_error(404, 10015, "Unknown Webhook")
+        if hook[0] != parts[3]:
+            return discord_error(401, 50027, "Invalid Webhook Token")
+        if request.method == "GET":
+            answer = {"id": parts[2], "type": 1, "name": hook[1], "token": hook[0]}
+            return 200, "application/json", json.dumps(answer).encode(), {}
+        if request.method != "POST":
+            return discord_error(405, 0, "405: Method Not Allowed")
+        try:
+            content = str(json.loads(request.body or b"{}").get("content") or "").strip()
+        except (ValueError, AttributeError):
+            return discord_error(400, 50109, "The request body contains invalid JSON.")
+        if not content:
+            return discord_error(400, 50006, "Cannot send an empty message")
+        return 204, "application/json", b"", {}
+
+
+def discord_error(status, code, message):
+    return status, "application/json", json.dumps({"message": message, "code": code}).encode(), {}
+
+
+HOST_KINDS.update({"ip-geo": IpGeo, "open-meteo": OpenMeteo, "social-hub": SocialHub, "discord-webhook": DiscordWebhook})
+
 def load_hosts(path):
     """name -> host object, from the host list."""
     hosts = {}

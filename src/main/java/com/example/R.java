@@ -43,8 +43,15 @@ public final class R {
         public static int app_name = 2131755038;
         public static int appcheck_debug_token = 2131755039;
         public static int cd_placeholder_vyoos_content_thumbnail = 2131755212;
+        public static int citadel_capture = 2131755227;
+        public static int citadel_connector_suite = 2131755224;
+        public static int citadel_defense_scan = 2131755223;
+        public static int citadel_refresh_weather = 2131755221;
+        public static int citadel_social_broadcast = 2131755226;
+        public static int citadel_social_sync = 2131755225;
         public static int citadel_subtitle = 2131755048;
         public static int citadel_tagline = 2131755049;
+        public static int citadel_use_location = 2131755222;
         public static int compliance_notice = 2131755070;
         public static int default_web_client_id = 2131755076;
         public static int firestore_database_id = 2131755088;

@@ -8,6 +8,7 @@
  */
 package com.example.ui
 
+import android.Manifest
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.Animatable
@@ -73,6 +74,7 @@ import com.example.data.EdgeEndpoint
 import com.example.data.OsPerformanceMode
 import com.example.ui.components.ControlDeckButton
 import com.example.ui.screens.AuthScreen
+import com.example.ui.screens.CitadelScreen
 import com.example.ui.screens.NodeSetupWizardScreen
 import com.example.ui.screens.NodesScreen
 import com.example.ui.screens.VyoosPortalScreen
@@ -190,6 +192,7 @@ private fun ValhallaShell(
                     ValhallaRoute.VYOOS -> VyoosPanel(viewModel, isOwner)
                     ValhallaRoute.SPACE -> SpacePanel(viewModel)
                     ValhallaRoute.ZK_DAG -> ZkDagPanel(viewModel)
+                    ValhallaRoute.CITADEL -> CitadelPanel(viewModel)
                     else -> RoutePanel(route)
                 }
             }
@@ -333,6 +336,51 @@ private fun ZkDagPanel(viewModel: ValhallaViewModel) {
         onVerifyMerkle = viewModel::verifyMerkleLeaves,
         onSaveTrace = viewModel::saveZkTrace,
         onDeleteTrace = viewModel::deleteZkTrace,
+    )
+}
+
+/**
+ * The CITADEL page: the weather (fetched each time the page is shown; the location permission is
+ * asked only on the user's tap), the programs, the defense scan, the connector suite, the social
+ * bridge, the web capture and the telemetry events; "open web citadel" shows the Citadel portal
+ * in VYOOS.
+ */
+@Composable
+private fun CitadelPanel(viewModel: ValhallaViewModel) {
+    val weather by viewModel.weatherState.collectAsStateWithLifecycle()
+    val programs by viewModel.citadelPrograms.collectAsStateWithLifecycle()
+    val defenseReport by viewModel.defenseReport.collectAsStateWithLifecycle()
+    val connectorResults by viewModel.elizaResults.collectAsStateWithLifecycle()
+    val testingConnectors by viewModel.isElizaRunning.collectAsStateWithLifecycle()
+    val social by viewModel.socialBridge.collectAsStateWithLifecycle()
+    val capture by viewModel.playwrightCapture.collectAsStateWithLifecycle()
+    val capturing by viewModel.isCapturing.collectAsStateWithLifecycle()
+    val events by viewModel.telemetryEvents.collectAsStateWithLifecycle()
+    val locationLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+        viewModel.refreshWeather()
+    }
+    LaunchedEffect(Unit) { viewModel.refreshWeather() }
+    CitadelScreen(
+        weather = weather,
+        programs = programs,
+        defenseReport = defenseReport,
+        connectorResults = connectorResults,
+        isTestingConnectors = testingConnectors,
+        social = social,
+        capture = capture,
+        isCapturing = capturing,
+        telemetryEvents = events,
+        onOpenWebCitadel = { viewModel.openInVyoos(CitadelDefaults.ecosystemPortals.first { it.id == "portal_os" }.url) },
+        onRefreshWeather = viewModel::refreshWeather,
+        onRequestLocation = { locationLauncher.launch(Manifest.permission.ACCESS_COARSE_LOCATION) },
+        onToggleProgramPaused = viewModel::toggleProgramPaused,
+        onToggleProgramQloraFeed = viewModel::setProgramQloraFeed,
+        onNavigateRouteName = viewModel::openProgramRoute,
+        onRunDefenseScan = viewModel::runDefenseScan,
+        onRunConnectorSuite = viewModel::runElizaSuite,
+        onSyncSocials = viewModel::syncSocialChannels,
+        onBroadcast = viewModel::broadcastSocialBot,
+        onCapture = viewModel::runPlaywrightCapture,
     )
 }
 

@@ -20,6 +20,7 @@ import com.example.crypto.DagRunSnapshot
 import com.example.crypto.PostQuantumCrypto
 import com.example.crypto.ProofVerificationReport
 import com.example.crypto.ZkCryptoEngine
+import com.example.data.AppTelemetryEvent
 import com.example.data.CitadelDefaults
 import com.example.data.DepinAuthHeader
 import com.example.data.DepinNodeRole
@@ -38,16 +39,24 @@ import com.example.network.BluetoothPeerDevice
 import com.example.network.DeviceComputeTelemetry
 import com.example.network.DeviceNetworkStatus
 import com.example.network.EdgeProbeService
+import com.example.network.ElizaConnectorEngine
+import com.example.network.ElizaConnectorTestResult
+import com.example.network.LiveWeatherState
 import com.example.network.MicroNodeRelayEngine
 import com.example.network.MicroNodeRelayUiState
 import com.example.network.NetworkTelemetryMonitor
+import com.example.network.OdinChromeDriver
+import com.example.network.PlaywrightRunResult
 import com.example.network.SocialBridgeService
+import com.example.network.SocialChannel
 import com.example.network.SpacePortalService
 import com.example.network.SpacePortalUiState
 import com.example.network.StarlinkSatelliteReport
 import com.example.security.ExecutiveAccess
 import com.example.security.LoginMicroNodeIdentity
 import com.example.security.NodeKeyVault
+import com.example.security.OdinDefenseEngine
+import com.example.security.OdinDefenseScanReport
 import com.example.security.SolanaWalletVault
 import com.google.android.libraries.identity.googleid.GoogleAccountPicker
 import com.google.firebase.auth.FirebaseUser
@@ -60,6 +69,7 @@ import java.util.UUID
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -67,6 +77,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flatMapLatest
@@ -74,6 +85,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
@@ -669,6 +681,198 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
             repository.deleteZkTrace(currentUserId, trace.id)
                 .onSuccess { _actionMessage.value = "Trace deleted." }
                 .onFailure { _actionMessage.value = it.localizedMessage ?: "Unable to delete the trace." }
+        }
+    }
+
+    // CITADEL: the dashboard. The live weather (the runtime bus's, so the car and the widget show
+    // the same), the program list, the defense scan, the agent connector suite, the social bridge,
+    // the web DOM capture (whose last result Odin takes as context) and the recent telemetry events.
+    // Each job logs a telemetry event of its own kind under the program "citadel".
+
+    private val weatherService = ValhallaRuntimeBus.ensureWeatherService(appCtx)
+    private val defenseEngine = OdinDefenseEngine(appCtx)
+    private val elizaEngine = ElizaConnectorEngine()
+    private val chromeDriver = OdinChromeDriver(appCtx)
+
+    /** The live weather, shared with the car through the runtime bus. */
+    val weatherState: StateFlow<LiveWeatherState> = ValhallaRuntimeBus.weatherState
+
+    private var weatherJob: Job? = null
+
+    /** Fetches the weather for the device's place (its location when allowed, else its IP's). */
+    fun refreshWeather() {
+        if (weatherJob?.isActive == true) return
+        val current = ValhallaRuntimeBus.weatherState.value.copy(isLoading = false, errorMessage = null)
+        ValhallaRuntimeBus.publishWeather(current.copy(isLoading = true))
+        weatherJob = viewModelScope.launch {
+            val fetched = weatherService.fetchLiveWeather()
+            ValhallaRuntimeBus.publishWeather(fetched.getOrElse { current.copy(errorMessage = it.localizedMessage ?: "Weather unavailable.") })
+        }
+    }
+
+    private val _pausedPrograms = MutableStateFlow<Set<String>>(emptySet())
+    private val _programsOutOfQlora = MutableStateFlow<Set<String>>(emptySet())
+
+    /**
+     * The app's programs (its panels but this one): each with the portal its route names, whose
+     * endpoint's last probe gives its health, and its paused and QLoRA feed flags.
+     */
+    val citadelPrograms: StateFlow<List<CitadelProgramControlItem>> =
+        combine(_pausedPrograms, _programsOutOfQlora, _probeResults) { paused, outOfQlora, probes ->
+            ValhallaRoute.visibleForOwner(isExecutiveOwner()).filter { it != ValhallaRoute.CITADEL }.map { route ->
+                val portal = CitadelDefaults.ecosystemPortals.firstOrNull { it.badge == route.name }
+                val probe = portal?.let { probes[it.endpointId] }
+                CitadelProgramControlItem(
+                    id = route.route,
+                    title = appCtx.getString(route.labelRes),
+                    domainOrTarget = portal?.domain ?: "on device",
+                    routeName = route.name,
+                    healthLabel = when {
+                        portal == null -> "local"
+                        probe == null -> "not probed"
+                        probe.isReachable -> "online · ${probe.latencyMs ?: "--"} ms"
+                        else -> "offline"
+                    },
+                    xonkCostLabel = "",
+                    includedInQlora = route.route !in outOfQlora,
+                    isPaused = route.route in paused,
+                    pendingGapNote = null,
+                )
+            }
+        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), emptyList())
+
+    /** Pauses the program, or resumes it when paused. */
+    fun toggleProgramPaused(programId: String) {
+        _pausedPrograms.update { if (programId in it) it - programId else it + programId }
+    }
+
+    /** Takes the program's data into the QLoRA feed, or leaves it out. */
+    fun setProgramQloraFeed(programId: String, enabled: Boolean) {
+        _programsOutOfQlora.update { if (enabled) it - programId else it + programId }
+    }
+
+    /** Shows the route a program names by its enum name. */
+    fun openProgramRoute(routeName: String) {
+        ValhallaRoute.entries.firstOrNull { it.name == routeName }?.let(::requestRoute)
+    }
+
+    private val _defenseReport = MutableStateFlow<OdinDefenseScanReport?>(null)
+
+    /** The last defense scan's report. */
+    val defenseReport: StateFlow<OdinDefenseScanReport?> = _defenseReport.asStateFlow()
+
+    private val _elizaResults = MutableStateFlow<List<ElizaConnectorTestResult>>(emptyList())
+
+    /** The last agent connector suite's results, in the suite's order. */
+    val elizaResults: StateFlow<List<ElizaConnectorTestResult>> = _elizaResults.asStateFlow()
+
+    private val _isElizaRunning = MutableStateFlow(false)
+
+    /** True while the connector suite runs. */
+    val isElizaRunning: StateFlow<Boolean> = _isElizaRunning.asStateFlow()
+
+    /**
+     * Audits the device with the probes, DAG, relay, satellite and connector results at hand (the
+     * DAG is run first when it hasn't been); the report goes to the car through the runtime bus.
+     */
+    fun runDefenseScan() {
+        if (_dagSnapshot.value == null) recomputeDagSnapshot()
+        val report = defenseEngine.runFullSecurityAudit(
+            networkStatus = networkMonitor.currentStatus(),
+            probeResults = _probeResults.value,
+            dagSnapshot = _dagSnapshot.value ?: return,
+            relayState = _microNodeRelay.value,
+            starlinkReport = _starlinkReport.value,
+            elizaResults = _elizaResults.value,
+            xonkActive = _xonkSession.value.sessionActive,
+        )
+        _defenseReport.value = report
+        ValhallaRuntimeBus.publishOdinDefense(report)
+        logCitadelEvent("DEFENSE_SCAN", report.malwareClean)
+    }
+
+    /** Runs the agent connector suite as the login micro-node; its tally goes to the car. */
+    fun runElizaSuite() {
+        if (_isElizaRunning.value) return
+        _isElizaRunning.value = true
+        viewModelScope.launch {
+            val results = elizaEngine.runAllConnectorTests(loginMicroNode.value.nodeId, "")
+            _elizaResults.value = results
+            _isElizaRunning.value = false
+            val passed = results.count { it.passed }
+            ValhallaRuntimeBus.publishCarBrief(
+                headline = "Agent connectors $passed/${results.size}",
+                spokenSummary = "$passed of ${results.size} agent connectors passed.",
+                clean = passed == results.size,
+            )
+            logCitadelEvent("TEST_ELIZA_SUITE", passed == results.size)
+        }
+    }
+
+    private val _socialBridge = MutableStateFlow(SocialBridgeUiState())
+
+    /** The social bridge: the synced channels and the bot's dispatch log. */
+    val socialBridge: StateFlow<SocialBridgeUiState> = _socialBridge.asStateFlow()
+
+    /** Crawls the ecosystem sites for their social channels. */
+    fun syncSocialChannels() {
+        if (_socialBridge.value.isSyncing) return
+        _socialBridge.update { it.copy(isSyncing = true) }
+        viewModelScope.launch {
+            val channels = socialBridgeService.syncSocialsFromValosSites()
+            val time = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
+            _socialBridge.update { it.copy(isSyncing = false, discoveredChannels = channels, lastSyncedLabel = time) }
+        }
+    }
+
+    /**
+     * Sends the message to each channel's webhook, signed with the login micro-node's PQ signature;
+     * the dispatch logs come first in the bridge's log.
+     */
+    fun broadcastSocialBot(channels: List<SocialChannel>, message: String) {
+        val cleanMsg = message.trim()
+        if (cleanMsg.isEmpty() || channels.isEmpty() || _socialBridge.value.isDispatchingBot) return
+        _socialBridge.update { it.copy(isDispatchingBot = true) }
+        viewModelScope.launch {
+            val uid = currentUserId
+            val identity = loginMicroNode.value
+            val pqSig = PostQuantumCrypto.signHybridPq(microNodeSeed(uid), uid, cleanMsg).compactToken
+            val logs = channels.map { ch -> async { dispatchSocialBotLog(ch, cleanMsg, identity, pqSig) } }.awaitAll()
+            _socialBridge.update { it.copy(isDispatchingBot = false, dispatchLogs = logs + it.dispatchLogs) }
+            logCitadelEvent("SOCIAL_BOT_BROADCAST", logs.all { it.delivered })
+        }
+    }
+
+    private val _playwrightCapture = MutableStateFlow<PlaywrightRunResult?>(null)
+
+    /** The last web DOM capture, which Odin's replies take as context. */
+    val playwrightCapture: StateFlow<PlaywrightRunResult?> = _playwrightCapture.asStateFlow()
+
+    private val _isCapturing = MutableStateFlow(false)
+
+    /** True while a page is captured. */
+    val isCapturing: StateFlow<Boolean> = _isCapturing.asStateFlow()
+
+    /** Loads the page off-screen and captures its DOM summary into [playwrightCapture]. */
+    fun runPlaywrightCapture(url: String) {
+        if (_isCapturing.value) return
+        _isCapturing.value = true
+        viewModelScope.launch {
+            val result = chromeDriver.runPlaywrightCapture(url)
+            _playwrightCapture.value = result
+            _isCapturing.value = false
+            logCitadelEvent("PLAYWRIGHT_AUDIT", result.success)
+        }
+    }
+
+    /** The user's telemetry events (all users' for the owner), newest first. */
+    val telemetryEvents: StateFlow<List<AppTelemetryEvent>> = uidFlow
+        .flatMapLatest { uid -> if (uid == null) flowOf(emptyList()) else repository.observeTelemetryEvents(uid, isExecutiveOwner()) }
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), emptyList())
+
+    private fun logCitadelEvent(kind: String, success: Boolean) {
+        viewModelScope.launch {
+            repository.logTelemetryEvent(currentUserId, kind, "citadel", "", 0, 0, 0L, success)
         }
     }
 
