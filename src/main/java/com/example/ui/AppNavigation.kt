@@ -73,6 +73,7 @@ import com.example.data.EdgeEndpoint
 import com.example.data.OsPerformanceMode
 import com.example.ui.components.ControlDeckButton
 import com.example.ui.screens.AuthScreen
+import com.example.ui.screens.CitadelFeedScreen
 import com.example.ui.screens.NodeSetupWizardScreen
 import com.example.ui.screens.NodesScreen
 import com.example.ui.screens.VyoosPortalScreen
@@ -102,9 +103,11 @@ fun AppNavigation(
         viewModel.clearMessage()
     }
 
+    // The shell shows the snackbar itself, above its navigation bar.
+    val inShell = user != null && profile?.let { !forceWizard && it.onboardingComplete } == true
     Scaffold(
         containerColor = ObsidianVoid,
-        snackbarHost = { SnackbarHost(snackbarHostState) },
+        snackbarHost = { if (!inShell) SnackbarHost(snackbarHostState) },
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             val currentProfile = profile
@@ -133,7 +136,7 @@ fun AppNavigation(
                         onSignOut = viewModel::signOut,
                     )
                 }
-                else -> ValhallaShell(viewModel, launchRouteExtra, launchVoiceExtra, onLaunchRouteConsumed)
+                else -> ValhallaShell(viewModel, snackbarHostState, launchRouteExtra, launchVoiceExtra, onLaunchRouteConsumed)
             }
         }
     }
@@ -143,6 +146,7 @@ fun AppNavigation(
 @Composable
 private fun ValhallaShell(
     viewModel: ValhallaViewModel,
+    snackbarHostState: SnackbarHostState,
     launchRouteExtra: String?,
     launchVoiceExtra: Boolean,
     onLaunchRouteConsumed: () -> Unit,
@@ -156,6 +160,9 @@ private fun ValhallaShell(
     val hapticsEnabled = rememberSaveable { mutableStateOf(true) }
     var performanceMode by rememberSaveable { mutableStateOf(OsPerformanceMode.AUTO) }
     val showControlCenter = remember { mutableStateOf(false) }
+    val fullscreenCinema by viewModel.isFullscreenCinema.collectAsStateWithLifecycle()
+    // Fullscreen cinema hides the navigation bar and the orb while the FEED page shows.
+    val cinema = fullscreenCinema && visibleRoutes[pagerState.currentPage] == ValhallaRoute.FEED
 
     LaunchedEffect(launchRouteExtra, launchVoiceExtra) {
         if (launchRouteExtra == null && !launchVoiceExtra) return@LaunchedEffect
@@ -178,18 +185,24 @@ private fun ValhallaShell(
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
-            HorizontalPager(
-                state = pagerState,
-                modifier = Modifier.weight(1f).fillMaxWidth(),
-            ) { page ->
-                when (val route = visibleRoutes[page]) {
-                    ValhallaRoute.NODES -> NodesPanel(viewModel, isOwner, customEndpoints)
-                    ValhallaRoute.WALK -> WalkSimulatorScreen(isOwner, performanceMode, hapticsEnabled.value)
-                    ValhallaRoute.VYOOS -> VyoosPanel(viewModel, isOwner)
-                    else -> RoutePanel(route)
+            Box(Modifier.weight(1f).fillMaxWidth()) {
+                HorizontalPager(
+                    state = pagerState,
+                    modifier = Modifier.fillMaxSize(),
+                ) { page ->
+                    when (val route = visibleRoutes[page]) {
+                        ValhallaRoute.FEED -> FeedPanel(viewModel, hapticsEnabled.value)
+                        ValhallaRoute.NODES -> NodesPanel(viewModel, isOwner, customEndpoints)
+                        ValhallaRoute.WALK -> WalkSimulatorScreen(isOwner, performanceMode, hapticsEnabled.value)
+                        ValhallaRoute.VYOOS -> VyoosPanel(viewModel, isOwner)
+                        else -> RoutePanel(route)
+                    }
                 }
+                SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter))
             }
-            RouteBar(visibleRoutes, pagerState.currentPage) { route -> navigateTo(visibleRoutes, scope, pagerState, route) }
+            if (!cinema) {
+                RouteBar(visibleRoutes, pagerState.currentPage) { route -> navigateTo(visibleRoutes, scope, pagerState, route) }
+            }
         }
 
         val density = LocalDensity.current
@@ -206,23 +219,25 @@ private fun ValhallaShell(
         val orbY = remember { Animatable(maxY) }
         val isDraggingOrb = remember { mutableStateOf(false) }
         val lastTapUptimeMs = remember { mutableLongStateOf(0L) }
-        Surface(
-            shape = CircleShape,
-            color = NordicCyan.copy(alpha = if (isDraggingOrb.value) 0.6f else 0.9f),
-            modifier = Modifier
-                .offset { IntOffset(orbX.value.roundToInt(), orbY.value.roundToInt()) }
-                .size(64.dp)
-                .testTag("odin_orb")
-                .pointerInput(visibleRoutes, customEndpoints) {
-                    orbPointerInput(
-                        haptics, orbX, minX, maxX, orbY, minY, maxY, scope, orbSizePx, containerWidthPx,
-                        viewModel, customEndpoints, isDraggingOrb, hapticsEnabled, showControlCenter,
-                        lastTapUptimeMs, visibleRoutes, pagerState,
-                    )
-                },
-        ) {
-            Box(contentAlignment = Alignment.Center) {
-                Icon(Icons.Rounded.AutoAwesome, contentDescription = stringResource(R.string.nav_odin), tint = ObsidianVoid)
+        if (!cinema) {
+            Surface(
+                shape = CircleShape,
+                color = NordicCyan.copy(alpha = if (isDraggingOrb.value) 0.6f else 0.9f),
+                modifier = Modifier
+                    .offset { IntOffset(orbX.value.roundToInt(), orbY.value.roundToInt()) }
+                    .size(64.dp)
+                    .testTag("odin_orb")
+                    .pointerInput(visibleRoutes, customEndpoints) {
+                        orbPointerInput(
+                            haptics, orbX, minX, maxX, orbY, minY, maxY, scope, orbSizePx, containerWidthPx,
+                            viewModel, customEndpoints, isDraggingOrb, hapticsEnabled, showControlCenter,
+                            lastTapUptimeMs, visibleRoutes, pagerState,
+                        )
+                    },
+            ) {
+                Box(contentAlignment = Alignment.Center) {
+                    Icon(Icons.Rounded.AutoAwesome, contentDescription = stringResource(R.string.nav_odin), tint = ObsidianVoid)
+                }
             }
         }
 
@@ -279,6 +294,27 @@ private fun NodesPanel(viewModel: ValhallaViewModel, isOwner: Boolean, customEnd
         onToggleBluetoothScan = viewModel::toggleBluetoothScan,
         onToggleBluetoothListener = viewModel::toggleBluetoothListener,
         onSendBluetoothPacket = viewModel::sendBluetoothPacket,
+    )
+}
+
+/** The FEED page: the discovery feed, fed by the view model; a link opens in VYOOS. */
+@Composable
+private fun FeedPanel(viewModel: ValhallaViewModel, hapticsEnabled: Boolean) {
+    val feedState by viewModel.feedState.collectAsStateWithLifecycle()
+    val fullscreen by viewModel.isFullscreenCinema.collectAsStateWithLifecycle()
+    CitadelFeedScreen(
+        feedState = feedState,
+        isFullscreenCinema = fullscreen,
+        hapticsEnabled = hapticsEnabled,
+        onToggleFullscreen = viewModel::setFullscreenCinema,
+        onRefreshFeed = viewModel::refreshFeed,
+        onToggleLikeSave = viewModel::toggleLikeSave,
+        onToggleSavedView = viewModel::setSavedView,
+        onSwipeRightNewContent = viewModel::onSwipeRightNewContent,
+        onRecordGesture = viewModel::recordGesture,
+        onAskOdinAboutItem = viewModel::askOdinAboutItem,
+        onAskOdinTasteSummary = viewModel::askOdinTasteSummary,
+        onOpenExternalVyoos = { _, url -> viewModel.openInVyoos(url) },
     )
 }
 

@@ -1,6 +1,7 @@
 /*
  * Immutable snapshot of a feed screen: items, liked items, saved ids with a saved-only filter,
- * paging, loading and error status, tag preferences and gesture signals.
+ * paging, loading and error status, tag preferences and gesture signals, and the header's tagline
+ * and browse-mode flag.
  */
 package com.example.ui
 
@@ -21,5 +22,7 @@ data class GlobalFeedUiState(
     val errorMessage: String? = null,
     val boostedTags: List<String> = emptyList(),
     val mutedTags: Set<String> = emptySet(),
-    val gestureSignals: List<OdinGestureSignal> = emptyList()
+    val gestureSignals: List<OdinGestureSignal> = emptyList(),
+    val appTagline: String = "",
+    val qdrantUnavailable: Boolean = false
 )

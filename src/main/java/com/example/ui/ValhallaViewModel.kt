@@ -33,9 +33,13 @@ import com.example.network.BluetoothMeshUiState
 import com.example.network.BluetoothPeerDevice
 import com.example.network.DeviceComputeTelemetry
 import com.example.network.EdgeProbeService
+import com.example.network.GlobalFeedItem
+import com.example.network.GlobalFeedService
 import com.example.network.MicroNodeRelayEngine
 import com.example.network.MicroNodeRelayUiState
 import com.example.network.NetworkTelemetryMonitor
+import com.example.network.OdinGestureKind
+import com.example.network.OdinGestureSignal
 import com.example.network.SocialBridgeService
 import com.example.security.ExecutiveAccess
 import com.example.security.LoginMicroNodeIdentity
@@ -52,6 +56,7 @@ import java.util.UUID
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -540,7 +545,108 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
         requestRoute(ValhallaRoute.VYOOS)
     }
 
+    // ROUTE: FEED, the global discovery feed. GlobalFeedService gathers a topic's page from its
+    // sources, leaving out items with a muted tag and moving boosted ones first. Gestures are kept
+    // as taste signals, newest first; a teaching gesture (a weight of 2 or more either way) boosts
+    // or mutes its item's first tag. Kept items go to the runtime bus, which the car's saved screen
+    // reads.
+    private val globalFeedService = GlobalFeedService()
+    private var feedJob: Job? = null
+    private val _feedState = MutableStateFlow(GlobalFeedUiState())
+
+    /** The FEED screen's state. */
+    val feedState: StateFlow<GlobalFeedUiState> = _feedState.asStateFlow()
+
+    private val _isFullscreenCinema = MutableStateFlow(false)
+
+    /** True while the feed plays in fullscreen cinema; the shell then hides its bar and orb. */
+    val isFullscreenCinema: StateFlow<Boolean> = _isFullscreenCinema.asStateFlow()
+
+    /** Loads the feed's first page for the topic. */
+    fun refreshFeed(topic: String) = loadFeed(topic, 1)
+
+    /** Loads the topic's page with the current tags; a newer load replaces one still running. */
+    private fun loadFeed(topic: String, page: Int) {
+        feedJob?.cancel()
+        val state = _feedState.value.copy(query = topic, isLoading = true, errorMessage = null)
+        _feedState.value = state
+        feedJob = viewModelScope.launch {
+            globalFeedService.fetchGlobalFeed(topic, state.boostedTags, state.mutedTags, page)
+                .onSuccess { items -> _feedState.value = _feedState.value.copy(items = items, currentPage = page, isLoading = false) }
+                .onFailure { _feedState.value = _feedState.value.copy(isLoading = false, errorMessage = it.localizedMessage ?: "The feed could not be loaded.") }
+        }
+    }
+
+    /** Keeps the item (newest first), or lets it go if kept, and publishes the kept list. */
+    fun toggleLikeSave(item: GlobalFeedItem) {
+        val state = _feedState.value
+        val liked = if (item.id in state.savedIds) state.likedItems.filterNot { it.id == item.id } else listOf(item) + state.likedItems
+        _feedState.value = state.copy(likedItems = liked, savedIds = liked.map { it.id }.toSet())
+        ValhallaRuntimeBus.publishLikedItems(liked)
+    }
+
+    /** Shows only the kept items, or the whole feed. */
+    fun setSavedView(savedOnly: Boolean) {
+        _feedState.value = _feedState.value.copy(showSavedOnly = savedOnly)
+    }
+
+    /** A right swipe: teaches Odin the item is liked, then loads the next page. */
+    fun onSwipeRightNewContent(item: GlobalFeedItem) {
+        recordGesture(item, OdinGestureKind.SWIPE_TEACH_LIKE, 0)
+        _feedState.value.let { loadFeed(it.query, it.currentPage + 1) }
+    }
+
+    /** Records the gesture as a taste signal; a teaching gesture boosts or mutes the item's first tag. */
+    fun recordGesture(item: GlobalFeedItem, kind: OdinGestureKind, dwellSeconds: Int) {
+        val signal = OdinGestureSignal(
+            id = UUID.randomUUID().toString(),
+            gesture = kind,
+            itemId = item.id,
+            itemTitle = item.title,
+            sourceLabel = item.source.label,
+            tags = item.tags,
+            dwellSeconds = dwellSeconds,
+            timestampLabel = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date()),
+        )
+        val state = _feedState.value
+        var boosted = state.boostedTags
+        var muted = state.mutedTags
+        item.tags.firstOrNull()?.let { tag ->
+            if (kind.deltaWeight >= 2) {
+                boosted = listOf(tag) + (boosted - tag)
+                muted = muted - tag
+            } else if (kind.deltaWeight <= -2) {
+                boosted = boosted - tag
+                muted = muted + tag
+            }
+        }
+        _feedState.value = state.copy(gestureSignals = listOf(signal) + state.gestureSignals, boostedTags = boosted, mutedTags = muted)
+    }
+
+    /** Turns fullscreen cinema on or off. */
+    fun setFullscreenCinema(on: Boolean) {
+        _isFullscreenCinema.value = on
+    }
+
+    /** Asks Odin about the item. */
+    fun askOdinAboutItem(item: GlobalFeedItem) {
+        askOdin("Tell me about \"${item.title}\" (${item.source.label}, ${item.creator}): ${item.description} ${item.externalUrl}")
+    }
+
+    /** Asks Odin to sum up the taste the feed has learned. */
+    fun askOdinTasteSummary() {
+        val state = _feedState.value
+        val recent = state.gestureSignals.take(10).joinToString("; ") { "${it.gesture.label}: ${it.itemTitle}" }
+        askOdin(
+            "Sum up my feed taste. Boosted tags: ${state.boostedTags.joinToString().ifBlank { "none" }}. " +
+                "Muted tags: ${state.mutedTags.joinToString().ifBlank { "none" }}. Kept: ${state.likedItems.size}. " +
+                "Recent gestures: ${recent.ifBlank { "none" }}.",
+        )
+    }
+
     override fun onCleared() {
         bluetoothMesh.release()
     }
+
+    fun askOdin(message: String) = requestRoute(ValhallaRoute.ODIN) // TEMP until the ODIN panel lands
 }

@@ -10,6 +10,7 @@ package com.example.network
 import com.example.data.CitadelDefaults
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
@@ -30,11 +31,11 @@ internal suspend fun GlobalFeedService.fetchGlobalFeed(
     val safePage = page.coerceIn(1, 10)
     return try {
         with(scope) {
-            val nasa = async { fetchNasaVideos(q, safePage) }
-            val archive = async { fetchArchiveVideos(q, safePage) }
-            val peertube = async { fetchPeerTubeVideos(q, safePage) }
-            val wiki = async { fetchWikipediaLinks(q) }
-            val hn = async { fetchHackerNewsLinks() }
+            val nasa = async(Dispatchers.IO) { fetchGlobalFeedNasaJob(q, safePage) }
+            val archive = async(Dispatchers.IO) { fetchGlobalFeedArchiveJob(q, safePage) }
+            val peertube = async(Dispatchers.IO) { fetchGlobalFeedPeerTubeJob(q, safePage) }
+            val wiki = async(Dispatchers.IO) { fetchGlobalFeedWikiJob(q) }
+            val hn = async(Dispatchers.IO) { fetchGlobalFeedHnJob() }
             // distinctBy keeps the first item for each mediaUrl, so on a duplicate the source
             // listed earlier here wins, starting with NASA.
             val all = awaitAll(nasa, archive, peertube, wiki, hn).flatten()
@@ -46,9 +47,9 @@ internal suspend fun GlobalFeedService.fetchGlobalFeed(
                     source = GlobalFeedSource.VALOS,
                     title = p.title,
                     description = p.description,
-                    legalOrAuthor = p.domain,
+                    creator = p.domain,
                     mediaUrl = p.url,
-                    watchUrl = p.url,
+                    externalUrl = p.url,
                     tags = listOf("valos", p.badge.lowercase(), "sovereign")
                 )
             }

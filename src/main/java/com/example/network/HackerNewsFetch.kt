@@ -33,9 +33,9 @@ internal suspend fun GlobalFeedService.fetchHackerNewsItem(id: Long): GlobalFeed
             source = GlobalFeedSource.HACKER_NEWS,
             title = title,
             description = "Global engineering & tech link ($score pts) · Tap to browse live inside Citadel.",
-            legalOrAuthor = "@$by · ${Uri.parse(url).host ?: "web"}",
+            creator = "@$by · ${Uri.parse(url).host ?: "web"}",
             mediaUrl = url,
-            watchUrl = url,
+            externalUrl = url,
             tags = listOf("tech", "web", "engineering")
         )
     }

@@ -1,13 +1,12 @@
 /*
- * Renders one full-screen feed item as a stage card. A direct video file plays in a VideoView,
- * while other videos and website links load in a locked-down WebView, with a metadata overlay and
- * a column of action buttons drawn on top. Tap, double-tap, long-press and horizontal-swipe
- * gestures map to caller callbacks (keep, teach a gesture kind, ask Odin, next content), and each
- * one is echoed back as a short-lived banner. Per-item state such as mute, pause, speed and
- * loading is keyed on item.id, so it resets when the card shows a different item; LaunchedEffects
- * push isActive, isPaused, mute and speed into the platform player once it is prepared.
- * DisposableEffects tear down the player or the WebView when the item changes or the card leaves
- * composition, while the caller owns the saved, fullscreen and active flags.
+ * The FEED route's screen: a full-screen vertical pager of free videos and links, or a loading or
+ * empty panel when there is nothing to page through, under a header with the taste-summary, search
+ * and saved-view controls. The search bar holds the topic field and the topic chips (presets, then
+ * boosted tags). Each page is a stage card: a direct video file plays in a VideoView, other videos
+ * and website links load in a locked-down WebView, with a metadata overlay and a column of action
+ * buttons on top. Tap, double-tap, long-press and horizontal-swipe gestures map to the caller's
+ * callbacks (keep, teach a gesture kind, ask Odin, next content). Every change to feed data goes
+ * back up through the callbacks; the screen keeps only view-local state.
  */
 package com.example.ui.screens
 
@@ -20,10 +19,14 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.VideoView
+import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
@@ -32,63 +35,797 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.pager.PagerScope
+import androidx.compose.foundation.pager.PagerState
+import androidx.compose.foundation.pager.VerticalPager
+import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.OpenInNew
 import androidx.compose.material.icons.automirrored.rounded.VolumeOff
 import androidx.compose.material.icons.automirrored.rounded.VolumeUp
+import androidx.compose.material.icons.rounded.AutoAwesome
+import androidx.compose.material.icons.rounded.Bookmark
+import androidx.compose.material.icons.rounded.BorderAll
 import androidx.compose.material.icons.rounded.Favorite
 import androidx.compose.material.icons.rounded.Fullscreen
 import androidx.compose.material.icons.rounded.FullscreenExit
 import androidx.compose.material.icons.rounded.Language
 import androidx.compose.material.icons.rounded.PlayArrow
+import androidx.compose.material.icons.rounded.Refresh
+import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material.icons.rounded.ThumbUp
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.minimumInteractiveComponentSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import com.example.R
 import com.example.network.GlobalFeedItem
 import com.example.network.GlobalFeedKind
 import com.example.network.OdinGestureKind
 import com.example.network.OdinGestureSignal
 import com.example.security.NetworkUrlGuard
-import com.example.ui.theme.ObsidianVoid
-import com.example.ui.theme.NordicCyan
-import com.example.ui.theme.RuneAmber
-import com.example.ui.theme.EmeraldSignal
+import com.example.ui.GlobalFeedUiState
 import com.example.ui.theme.CrimsonAlert
+import com.example.ui.theme.EmeraldSignal
+import com.example.ui.theme.MonolithBorder
 import com.example.ui.theme.MonolithSurface
+import com.example.ui.theme.NordicCyan
+import com.example.ui.theme.ObsidianVoid
+import com.example.ui.theme.OutfitFontFamily
+import com.example.ui.theme.RuneAmber
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+private val GlobalFeedTopics = listOf(
+    "space" to "Cosmos",
+    "quantum" to "Quantum",
+    "solana" to "Web3",
+    "robotics" to "Robotics",
+    "ocean" to "Earth",
+    "music" to "Synth",
+)
+
+/**
+ * Renders the feed as a full-screen vertical pager, or a loading or empty panel when there is
+ * nothing to page through, with a header overlay on top. Every change to feed data goes back up
+ * through the callbacks. The only state held here is the typed topic, whether the search bar is
+ * open, and the dwell timer and last-seen item used to report gestures when the page changes.
+ */
+@Composable
+fun CitadelFeedScreen(
+    feedState: GlobalFeedUiState,
+    isFullscreenCinema: Boolean,
+    hapticsEnabled: Boolean,
+    onToggleFullscreen: (Boolean) -> Unit,
+    onRefreshFeed: (String) -> Unit,
+    onToggleLikeSave: (GlobalFeedItem) -> Unit,
+    onToggleSavedView: (Boolean) -> Unit,
+    onSwipeRightNewContent: (GlobalFeedItem) -> Unit,
+    onRecordGesture: (GlobalFeedItem, OdinGestureKind, Int) -> Unit,
+    onAskOdinAboutItem: (GlobalFeedItem) -> Unit,
+    onAskOdinTasteSummary: () -> Unit,
+    onOpenExternalVyoos: (String, String) -> Unit,
+) {
+    val haptics = LocalHapticFeedback.current
+    val scope = rememberCoroutineScope()
+    // Seeded from feedState.query only on first composition: the remember has no key, so a later
+    // change to feedState.query does not overwrite what the user typed.
+    val topicInput = remember { mutableStateOf(feedState.query) }
+    val showSearchBar = remember { mutableStateOf(false) }
+
+    // Only active in fullscreen cinema, so Back first leaves fullscreen; outside it, Back falls
+    // through to whatever handler sits above this screen.
+    BackHandler(enabled = isFullscreenCinema) {
+        onToggleFullscreen(false)
+    }
+
+    // Keyed on Unit, so this runs once each time the screen enters composition. It fetches only
+    // when nothing is loaded and no load is in flight, so returning to a populated feed does not
+    // reload it.
+    LaunchedEffect(Unit) {
+        if (feedState.items.isEmpty() && !feedState.isLoading) {
+            onRefreshFeed(readTopic(topicInput))
+        }
+    }
+
+    // The saved view swaps in a different list, and the pager, page reset and dwell tracking below
+    // all work on whichever list is chosen here.
+    val visibleItems = if (feedState.showSavedOnly) feedState.likedItems else feedState.items
+    // The page count never drops below 1, even when the list is empty. The pager is only composed
+    // when items exist, so every page it asks CitadelFeedPage for has an item.
+    val pagerState = rememberPagerState(pageCount = { visibleItems.size.coerceAtLeast(1) })
+
+    // Switching lists or shrinking one can leave the current page past the end. For example,
+    // sitting on page 7 of 10 feed items and switching to 3 saved items gives 7 >= 3, so the pager
+    // jumps to 0. An empty list is left alone because there is no valid page to move to.
+    LaunchedEffect(feedState.showSavedOnly, visibleItems.size) {
+        if (visibleItems.isNotEmpty() && pagerState.currentPage >= visibleItems.size) {
+            pagerState.scrollToPage(0)
+        }
+    }
+
+    // Time at which the current page became active. It is also handed to each page's interaction
+    // controls, so both share one timer.
+    val activePageStartMs = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    // The item that was on screen before the latest page change; null until the first effect run
+    // and whenever the current index has no item.
+    val lastVisitedItem = remember { mutableStateOf<GlobalFeedItem?>(null) }
+
+    // On each page change, report how long the previous item was on screen.
+    LaunchedEffect(pagerState.currentPage, visibleItems.size) {
+        // The effect is also keyed on list size, so a size change on the same page reruns it: the
+        // current item is reported and the timer restarts.
+        val prev = lastVisitedItem(lastVisitedItem)
+        val now = System.currentTimeMillis()
+        if (prev != null) {
+            // Dwell is whole seconds, truncated. For example, 2999 ms gives 2 and a FAST_SKIP,
+            // 4999 ms gives 4 and no gesture, and 5000 ms gives 5 and WATCHED_FULL, so 3 or 4
+            // seconds report nothing. The floor at zero keeps a clock that stepped backwards from
+            // yielding a negative value.
+            val dwellSec = ((now - activePageStartMs(activePageStartMs)) / 1000L).toInt().coerceAtLeast(0)
+            val gesture = when {
+                dwellSec >= 5 -> OdinGestureKind.WATCHED_FULL
+                dwellSec in 0 until 3 -> OdinGestureKind.FAST_SKIP
+                else -> null
+            }
+            if (gesture != null) {
+                onRecordGesture(prev, gesture, dwellSec)
+            }
+        }
+        // The timer restarts only after the previous item is reported, so each measurement covers
+        // exactly one stay. On the first run nothing is reported because prev is still null.
+        setActivePageStartMs(activePageStartMs, now)
+        // getOrNull stores null when the index has no item, so the next change reports nothing
+        // rather than failing.
+        setLastVisitedItem(lastVisitedItem, visibleItems.getOrNull(pagerState.currentPage))
+    }
+
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(ObsidianVoid)
+            .testTag("citadel_feed_root"),
+    ) {
+        // The spinner shows only while loading with nothing to show. If items already exist during
+        // a reload, the pager stays visible instead.
+        if (feedState.isLoading && visibleItems.isEmpty()) {
+            Column(
+                modifier = Modifier
+                    .align(Alignment.Center)
+                    .padding(24.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                CircularProgressIndicator(color = NordicCyan)
+                Text(
+                    text = "Streaming Free Global Videos & Links\u2026",
+                    color = NordicCyan,
+                    style = MaterialTheme.typography.titleSmall,
+                )
+                Text(
+                    text = "Cosmos \u00b7 Public Film \u00b7 Federated Video \u00b7 Open Commons",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.labelSmall,
+                )
+            }
+        } else if (visibleItems.isEmpty()) {
+            Column(
+                modifier = Modifier
+                    .align(Alignment.Center)
+                    .padding(24.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                // In the saved view an empty list means nothing has been kept yet. Otherwise any
+                // error message takes the place of the reload hint.
+                Text(
+                    text = if (feedState.showSavedOnly) {
+                        "No kept streams yet. Tap Like on any video to keep it in Saved."
+                    } else {
+                        feedState.errorMessage ?: "Tap Reload to stream global open-source videos & sites."
+                    },
+                    color = RuneAmber,
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+                // One button serves both empty cases: in the saved view it also leaves that view
+                // before fetching.
+                Button(
+                    onClick = { loadOrBrowseFeed(feedState, onToggleSavedView, onRefreshFeed, topicInput) },
+                    colors = ButtonDefaults.buttonColors(
+                        containerColor = NordicCyan,
+                        contentColor = ObsidianVoid,
+                    ),
+                ) {
+                    Icon(
+                        imageVector = Icons.Rounded.Refresh,
+                        contentDescription = null,
+                        modifier = Modifier.size(16.dp),
+                    )
+                    Spacer(modifier = Modifier.width(6.dp))
+                    Text(text = if (feedState.showSavedOnly) "Browse All Streams" else "Load Global Stream")
+                }
+            }
+        } else {
+            // beyondViewportPageCount = 1 keeps one extra page composed on each side of the
+            // visible one, so neighbouring cards start loading before a swipe reaches them.
+            VerticalPager(
+                state = pagerState,
+                modifier = Modifier
+                    .fillMaxSize()
+                    .testTag("feed_vertical_pager"),
+                beyondViewportPageCount = 1,
+            ) { page ->
+                CitadelFeedPage(
+                    visibleItems,
+                    pagerState,
+                    feedState,
+                    isFullscreenCinema,
+                    hapticsEnabled,
+                    onToggleFullscreen,
+                    onToggleLikeSave,
+                    onSwipeRightNewContent,
+                    scope,
+                    onRecordGesture,
+                    onAskOdinAboutItem,
+                    onOpenExternalVyoos,
+                    activePageStartMs,
+                    page,
+                )
+            }
+        }
+
+        // The header is hidden in fullscreen cinema and fades in or out as that flag changes.
+        AnimatedVisibility(
+            visible = !isFullscreenCinema,
+            modifier = Modifier.align(Alignment.TopCenter),
+            enter = fadeIn(),
+            exit = fadeOut(),
+        ) {
+            searchOverlay(
+                this,
+                feedState,
+                onToggleSavedView,
+                onAskOdinTasteSummary,
+                showSearchBar,
+                onRefreshFeed,
+                hapticsEnabled,
+                haptics,
+                topicInput,
+            )
+        }
+    }
+}
+
+/**
+ * Reads the field's text at call time. Inside click lambdas this gives the latest typed text, not
+ * the value from when the lambda was built.
+ */
+private fun readTopic(topicInput: MutableState<String>): String = topicInput.value
+
+/**
+ * Plain accessor for the dwell-timer start; used by the page-change effect.
+ */
+private fun activePageStartMs(state: MutableLongState): Long = state.longValue
+
+/**
+ * Called after each page-change report so the next dwell is measured from this moment.
+ */
+private fun setActivePageStartMs(state: MutableLongState, l: Long) {
+    state.longValue = l
+}
+
+/**
+ * Plain accessor for the previously shown item.
+ */
+private fun lastVisitedItem(state: MutableState<GlobalFeedItem?>): GlobalFeedItem? = state.value
+
+/**
+ * Records which item is now on screen, for reporting at the next page change.
+ */
+private fun setLastVisitedItem(state: MutableState<GlobalFeedItem?>, item: GlobalFeedItem?) {
+    state.value = item
+}
+
+/**
+ * Leaves the saved view first, if it is active, and then requests a fetch for the current topic
+ * text, so the refreshed list is the one that gets shown.
+ */
+private fun loadOrBrowseFeed(
+    feedState: GlobalFeedUiState,
+    onToggleSavedView: (Boolean) -> Unit,
+    onRefreshFeed: (String) -> Unit,
+    topicInput: MutableState<String>,
+) {
+    if (feedState.showSavedOnly) {
+        onToggleSavedView(false)
+    }
+    onRefreshFeed(readTopic(topicInput))
+}
+
+/**
+ * The header bar shows the tagline, a status badge, taste-summary, search and saved-view controls,
+ * and a collapsible topic field. Submitting the field is the only path here that starts a fetch.
+ */
+@Composable
+private fun searchOverlay(
+    scope: AnimatedVisibilityScope,
+    feedState: GlobalFeedUiState,
+    onToggleSavedView: (Boolean) -> Unit,
+    onAskOdinTasteSummary: () -> Unit,
+    showSearchBar: MutableState<Boolean>,
+    onRefreshFeed: (String) -> Unit,
+    hapticsEnabled: Boolean,
+    haptics: HapticFeedback,
+    topicInput: MutableState<String>,
+) {
+    with(scope) {
+        // The vertical gradient runs from opaque to fully transparent, so the header blends into
+        // the page content below it.
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(
+                    brush = Brush.verticalGradient(
+                        colors = listOf(ObsidianVoid, ObsidianVoid, ObsidianVoid.copy(alpha = 0f))
+                    )
+                )
+                .padding(top = 48.dp, start = 16.dp, end = 16.dp, bottom = 8.dp)
+        ) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.SpaceBetween
+            ) {
+                Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.weight(1f)) {
+                    Icon(
+                        imageVector = Icons.Rounded.BorderAll,
+                        contentDescription = null,
+                        tint = NordicCyan,
+                        modifier = Modifier.size(20.dp)
+                    )
+                    Spacer(modifier = Modifier.width(6.dp))
+                    // A blank tagline from the state falls back to fixed text.
+                    Text(
+                        text = feedState.appTagline.ifBlank {
+                            "Streaming Links & Open-Source Vyoos"
+                        },
+                        style = MaterialTheme.typography.labelLarge.copy(
+                            color = MaterialTheme.colorScheme.onSurface,
+                            fontWeight = FontWeight.ExtraBold,
+                            letterSpacing = 0.5.sp
+                        ),
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis
+                    )
+                }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    // Shown only when the state flags qdrantUnavailable.
+                    if (feedState.qdrantUnavailable) {
+                        Surface(
+                            shape = RoundedCornerShape(50),
+                            color = RuneAmber.copy(alpha = 0.12f),
+                            border = BorderStroke(1.dp, RuneAmber),
+                            modifier = Modifier.padding(end = 5.dp)
+                        ) {
+                            Text(
+                                text = "Browse Mode",
+                                color = RuneAmber,
+                                style = MaterialTheme.typography.labelSmall,
+                                modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp)
+                            )
+                        }
+                    }
+                    OdinHyenaIcon(
+                        size = 26.dp,
+                        contentDescription = null
+                    )
+                    // The haptic fires after the request, and only when haptics are enabled.
+                    IconButton(
+                        onClick = {
+                            onAskOdinTasteSummary()
+                            if (hapticsEnabled) { haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove) }
+                        },
+                        modifier = Modifier.size(36.dp)
+                    ) {
+                        Icon(Icons.Rounded.AutoAwesome, null, tint = RuneAmber,
+                             modifier = Modifier.size(18.dp))
+                    }
+                    // Only opens or closes the field; the typed text is kept between openings.
+                    IconButton(
+                        onClick = { showSearchBar.value = !showSearchBar.value },
+                        modifier = Modifier.size(36.dp)
+                    ) {
+                        Icon(Icons.Rounded.Search, "Free web search",
+                             tint = NordicCyan, modifier = Modifier.size(20.dp))
+                    }
+                    // Flips the saved view. The colours invert while it is active, so the current
+                    // mode can be read from the button.
+                    FilledTonalButton(
+                        onClick = {
+                            if (hapticsEnabled) { haptics.performHapticFeedback(HapticFeedbackType.LongPress) }
+                            onToggleSavedView(!feedState.showSavedOnly)
+                        },
+                        modifier = Modifier
+                            .padding(start = 2.dp)
+                            .testTag("citadel_feed_saved_toggle"),
+                        colors = ButtonDefaults.filledTonalButtonColors(
+                            containerColor = if (feedState.showSavedOnly) NordicCyan else Color.Transparent,
+                            contentColor = if (feedState.showSavedOnly) ObsidianVoid else MaterialTheme.colorScheme.onSurfaceVariant
+                        ),
+                        border = BorderStroke(1.dp, Color(255, 255, 255, 20))
+                    ) {
+                        Icon(
+                            imageVector = Icons.Rounded.Bookmark,
+                            contentDescription = null,
+                            modifier = Modifier.size(14.dp)
+                        )
+                        Spacer(modifier = Modifier.width(4.dp))
+                        Text(
+                            text = if (feedState.showSavedOnly) "Viewing Saved" else "My Feed",
+                            fontFamily = OutfitFontFamily,
+                            fontWeight = FontWeight.Bold,
+                            fontSize = 11.sp
+                        )
+                    }
+                }
+            }
+
+            AnimatedVisibility(visible = showSearchBar.value) {
+                CitadelFeedContent(onRefreshFeed, feedState, hapticsEnabled, haptics, topicInput)
+            }
+        }
+    }
+}
+
+@Composable
+private fun AnimatedVisibilityScope.CitadelFeedContent(
+    onRefreshFeed: (String) -> Unit,
+    feedState: GlobalFeedUiState,
+    hapticsEnabled: Boolean,
+    haptics: HapticFeedback,
+    topicInput: MutableState<String>
+) {
+    // Delegated property: reads and writes go straight through topicInput, so edits made anywhere
+    // else that holds this state show up in the field.
+    var topicInputText by topicInput
+
+    val updateInput = { newValue: String ->
+        topicInputText = newValue
+    }
+
+    // The text is read when the button is clicked, not when this lambda is built, so a refresh
+    // always sends the latest typed value; haptics fire first and only when hapticsEnabled is
+    // true.
+    val triggerRefresh = {
+        if (hapticsEnabled) haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
+        onRefreshFeed(topicInputText)
+    }
+
+    Column(
+        modifier = Modifier,
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // The focused field is slightly more opaque (0.88) than the unfocused one (0.78), and
+            // its border switches from the neutral border color to cyan.
+            val surface88Alpha = MonolithSurface.copy(alpha = 0.88f)
+            val surface78Alpha = MonolithSurface.copy(alpha = 0.78f)
+            val fieldColors = OutlinedTextFieldDefaults.colors(
+                focusedContainerColor = surface88Alpha,
+                unfocusedContainerColor = surface78Alpha,
+                focusedBorderColor = NordicCyan,
+                unfocusedBorderColor = MonolithBorder
+            )
+
+            // weight(1f) gives the field all the width left after the fixed 44dp button and the
+            // 6dp gap.
+            OutlinedTextField(
+                value = topicInputText,
+                onValueChange = updateInput,
+                modifier = Modifier
+                    .weight(1f)
+                    .height(48.dp)
+                    .testTag("feed_topic_input"),
+                placeholder = { Text("Topic") },
+                singleLine = true,
+                shape = RoundedCornerShape(14.dp),
+                colors = fieldColors
+            )
+
+            // clip must come before background so that the cyan fill is drawn inside the 12dp
+            // rounded shape rather than as a square.
+            val iconButtonModifier = Modifier
+                .minimumInteractiveComponentSize()
+                .size(44.dp)
+                .clip(RoundedCornerShape(12.dp))
+                .background(NordicCyan)
+                .testTag("feed_refresh_btn")
+
+            IconButton(
+                onClick = triggerRefresh,
+                modifier = iconButtonModifier
+            ) {
+                // Only the content changes while loading; nothing here disables the button, so
+                // clicks still reach triggerRefresh.
+                if (feedState.isLoading) {
+                    CircularProgressIndicator(
+                        modifier = Modifier.size(16.dp),
+                        color = ObsidianVoid,
+                        strokeWidth = 2.dp
+                    )
+                } else {
+                    Icon(
+                        imageVector = Icons.Rounded.Refresh,
+                        contentDescription = "Refresh Global Feed",
+                        tint = ObsidianVoid
+                    )
+                }
+            }
+        }
+
+        LazyRow(
+            horizontalArrangement = Arrangement.spacedBy(6.dp)
+        ) {
+            // Runs inside the LazyRow's scope, so preset and boosted items share one scrolling row
+            // and its 6dp spacing.
+            feedTopicsRow(feedState, onRefreshFeed, topicInput)
+        }
+    }
+}
+
+/**
+ * Adds every GlobalFeedTopics entry to the enclosing lazy list first, then up to three boosted
+ * tags from feedState.
+ */
+private fun LazyListScope.feedTopicsRow(
+    feedState: GlobalFeedUiState,
+    onRefreshFeed: (String) -> Unit,
+    topicInput: MutableState<String>
+) {
+    // Standard global default tags
+    val topics = GlobalFeedTopics
+    // Each item is keyed by its topic's first value; these must be unique, because a lazy list
+    // rejects duplicate keys.
+    items(count = topics.size, key = { topics[it].first }) { idx ->
+        GlobalTopicItem(topics, idx, onRefreshFeed, topicInput)
+    }
+
+    // Locally boosted tags, first 3 only
+    val boosted = feedState.boostedTags.take(3)
+    // These items have no key, so they are tracked by position; with five boosted tags only the
+    // first three appear, and an empty list adds nothing.
+    items(count = boosted.size) { idx ->
+        BoostedTagItem(boosted, idx, onRefreshFeed, topicInput)
+    }
+}
+
+/** A preset topic chip: puts its topic in the field and refreshes the feed for it. */
+@Composable
+private fun GlobalTopicItem(
+    topics: List<Pair<String, String>>,
+    idx: Int,
+    onRefreshFeed: (String) -> Unit,
+    topicInput: MutableState<String>
+) {
+    val (topic, label) = topics[idx]
+    FilterChip(
+        selected = topicInput.value == topic,
+        onClick = {
+            topicInput.value = topic
+            onRefreshFeed(topic)
+        },
+        label = { Text(label) },
+        modifier = Modifier.testTag("feed_topic_$topic")
+    )
+}
+
+/** A tag Odin learned to boost, as a chip: refreshes the feed for that tag. */
+@Composable
+private fun BoostedTagItem(
+    boosted: List<String>,
+    idx: Int,
+    onRefreshFeed: (String) -> Unit,
+    topicInput: MutableState<String>
+) {
+    val tag = boosted[idx]
+    FilterChip(
+        selected = topicInput.value == tag,
+        onClick = {
+            topicInput.value = tag
+            onRefreshFeed(tag)
+        },
+        label = { Text("#$tag") },
+        leadingIcon = { Icon(Icons.Rounded.AutoAwesome, null, tint = RuneAmber, modifier = Modifier.size(14.dp)) },
+        modifier = Modifier.testTag("feed_boosted_$tag")
+    )
+}
+
+/** Odin's mark in the feed header: the app's glyph in a circle. */
+@Composable
+private fun OdinHyenaIcon(size: Dp, contentDescription: String?) {
+    Image(
+        painter = painterResource(R.drawable.valhalla_glyph),
+        contentDescription = contentDescription,
+        modifier = Modifier.size(size).clip(CircleShape)
+    )
+}
+
+/**
+ * Targets the page after currentIdx without a bounds check, so the caller must first confirm that
+ * page exists.
+ */
+private suspend fun scrollAwayFromPage(pagerState: PagerState, currentIdx: Int) {
+    pagerState.animateScrollToPage(currentIdx + 1)
+}
+
+private suspend fun scrollToNextPage(pagerState: PagerState, nextIdx: Int) {
+    pagerState.animateScrollToPage(nextIdx)
+}
+
+// Content of a single page of the vertical feed pager.
+@Composable
+private fun PagerScope.CitadelFeedPage(
+    visibleItems: List<GlobalFeedItem>,
+    pagerState: PagerState,
+    feedState: GlobalFeedUiState,
+    isFullscreenCinema: Boolean,
+    hapticsEnabled: Boolean,
+    onToggleFullscreen: (Boolean) -> Unit,
+    onToggleLikeSave: (GlobalFeedItem) -> Unit,
+    onSwipeRightNewContent: (GlobalFeedItem) -> Unit,
+    scope: CoroutineScope,
+    onRecordGesture: (GlobalFeedItem, OdinGestureKind, Int) -> Unit,
+    onAskOdinAboutItem: (GlobalFeedItem) -> Unit,
+    onOpenExternalVyoos: (String, String) -> Unit,
+    activePageStartMs: MutableLongState,
+    pageIdx: Int
+) {
+    // pageIdx must be a valid index into visibleItems, or this throws IndexOutOfBoundsException.
+    val item = visibleItems[pageIdx]
+    // Reading currentPage during composition makes every page recompose when the pager settles on
+    // a new page.
+    val currentPage = pagerState.currentPage
+    val isPageActive = currentPage == pageIdx
+    val isKeptSaved = feedState.savedIds.contains(item.id)
+    // The card gets at most the first two gesture signals, and fewer when the list is shorter.
+    val list = feedState.gestureSignals.take(2)
+
+    // isFullscreenCinema is a key so the lambda is rebuilt with the new value; without it, every
+    // tap would request the same state.
+    val function1 = remember(onToggleFullscreen, isFullscreenCinema) {
+        {
+            onToggleFullscreen(!isFullscreenCinema)
+        }
+    }
+
+    val function2 = remember(onToggleLikeSave, item) {
+        {
+            onToggleLikeSave(item)
+        }
+    }
+
+    val function3 = remember(onSwipeRightNewContent, item, pageIdx, visibleItems, scope, pagerState) {
+        {
+            onSwipeRightNewContent(item)
+            // Clamps to the last index. With five items and pageIdx 4, min(5, 4) is 4, which
+            // equals pageIdx, so no scroll happens; an empty list gives 0.
+            val nextIdx = (pageIdx + 1).coerceAtMost((visibleItems.size - 1).coerceAtLeast(0))
+            if (nextIdx != pageIdx) {
+                scope.launch {
+                    scrollToNextPage(pagerState, nextIdx)
+                }
+            }
+        }
+    }
+
+    val function4 = remember(onRecordGesture, item, pageIdx, visibleItems, scope, pagerState) {
+        { kind: OdinGestureKind ->
+            val dwellSec = ((System.currentTimeMillis() - activePageStartMs(activePageStartMs)) / 1000L).toInt().coerceAtLeast(1)
+            onRecordGesture(item, kind, dwellSec)
+
+            // A mute on any page but the last moves on to the next page.
+            if (kind == OdinGestureKind.SWIPE_MUTE && pageIdx + 1 < visibleItems.size) {
+                scope.launch {
+                    scrollAwayFromPage(pagerState, pageIdx)
+                }
+            }
+        }
+    }
+
+    val function5 = remember(onRecordGesture, item, onAskOdinAboutItem) {
+        {
+            val dwellSec = ((System.currentTimeMillis() - activePageStartMs(activePageStartMs)) / 1000L).toInt().coerceAtLeast(1)
+            // Records the long press with its dwell before handing the item to the ask callback.
+            onRecordGesture(item, OdinGestureKind.LONG_PRESS_ASK, dwellSec)
+            onAskOdinAboutItem(item)
+        }
+    }
+
+    val function6 = remember(onRecordGesture, item, onOpenExternalVyoos) {
+        {
+            val dwellSec = ((System.currentTimeMillis() - activePageStartMs(activePageStartMs)) / 1000L).toInt().coerceAtLeast(1)
+            onRecordGesture(item, OdinGestureKind.OPENED_LINK, dwellSec)
+            onOpenExternalVyoos(item.title, item.externalUrl)
+        }
+    }
+
+    // Arguments are positional, so the order of the six callbacks must match FeedStageCard's
+    // parameter order.
+    Box(modifier = Modifier.fillMaxSize().testTag("feed_page_${item.id}")) {
+        FeedStageCard(
+            item,
+            isPageActive,
+            isFullscreenCinema,
+            isKeptSaved,
+            list,
+            hapticsEnabled,
+            function1,
+            function2,
+            function3,
+            function4,
+            function5,
+            function6
+        )
+    }
+}
 
 /**
  * isSavedKept and isFullscreen come from the caller and only change when the caller reacts to

@@ -36,7 +36,7 @@ class GlobalFeedService {
      * follows. Because the guard's network interceptor sits at network level, OkHttp runs it again
      * on every redirect hop, not only on the first URL.
      */
-    private val client: OkHttpClient = OkHttpClient.Builder()
+    internal val client: OkHttpClient = OkHttpClient.Builder()
         .dns(NetworkUrlGuard.safeDns())
         .addInterceptor(NetworkUrlGuard.okHttpInterceptor())
         .addNetworkInterceptor(NetworkUrlGuard.okHttpNetworkInterceptor())
@@ -87,7 +87,7 @@ class GlobalFeedService {
      * Works for any mix of kinds. When no links remain, each pass adds two videos; when no videos
      * remain, each pass adds one link.
      */
-    private fun interleaveVideosAndWeb(items: List<GlobalFeedItem>): List<GlobalFeedItem> {
+    internal fun interleaveVideosAndWeb(items: List<GlobalFeedItem>): List<GlobalFeedItem> {
         // Two videos per website link until both queues are drained.
         val videoQueue = items.filter { it.kind == GlobalFeedKind.VIDEO }.toMutableList()
         // Items of any other kind match neither filter, so they never reach the output.
@@ -107,7 +107,7 @@ class GlobalFeedService {
      * Marked suspend, but runs blocking calls on IO. It makes one search request, then one
      * manifest request per result, sequentially.
      */
-    private suspend fun fetchNasaVideos(query: String, page: Int = 1): List<GlobalFeedItem> = withContext(Dispatchers.IO) {
+    internal suspend fun fetchNasaVideos(query: String, page: Int = 1): List<GlobalFeedItem> = withContext(Dispatchers.IO) {
         return@withContext try {
             // A blank query falls back to a fixed search term. The chosen term also supplies the
             // third tag.
@@ -116,7 +116,7 @@ class GlobalFeedService {
             val count = if (page > 1) 6 else 3
             val enc = java.net.URLEncoder.encode(q, "UTF-8")
             val req = Request.Builder()
-                .url("https://images-api.nasa.gov/search?q=$enc&media_type=video&page_size=$count")
+                .url("https://images-api.nasa.gov/search?q=$enc&media_type=video&page_size=$count&page=$page")
                 .header("User-Agent", "ValhallaOS-Feed/2.0")
                 .build()
             client.newCall(req).execute().use { res ->
@@ -144,12 +144,12 @@ class GlobalFeedService {
                             GlobalFeedItem(
                                 id = "nasa_$nasaId",
                                 kind = GlobalFeedKind.VIDEO,
-                                source = GlobalFeedSource.NASA_OPEN_MEDIA,
+                                source = GlobalFeedSource.NASA,
                                 title = title,
                                 description = desc,
                                 creator = creator,
-                                contentUrl = videoUrl,
-                                originUrl = "https://images.nasa.gov/details-$nasaId",
+                                mediaUrl = videoUrl,
+                                externalUrl = "https://images.nasa.gov/details-$nasaId",
                                 thumbnailUrl = thumb,
                                 tags = listOf("nasa", "open-media", q.split(" ").firstOrNull() ?: "space")
                             )
@@ -163,7 +163,7 @@ class GlobalFeedService {
     }
 
     /** Picks a mobile/small/medium MP4 from a NASA asset manifest, otherwise the first MP4 listed. */
-    private fun resolveNasaMp4Url(collectionHref: String): String? {
+    internal fun resolveNasaMp4Url(collectionHref: String): String? {
         // Expects the manifest at collectionHref to be a JSON array of asset URL strings.
         return try {
             val req = Request.Builder().url(collectionHref).build()
@@ -189,7 +189,7 @@ class GlobalFeedService {
     }
 
     /** Internet Archive movie search, most downloaded first. */
-    private fun fetchInternetArchiveVideos(query: String, page: Int = 1): List<GlobalFeedItem> {
+    internal fun fetchInternetArchiveVideos(query: String, page: Int = 1): List<GlobalFeedItem> {
         return try {
             // Every character that is neither a word character nor whitespace becomes a space. For
             // example, "c++ history" becomes "c   history".
@@ -219,8 +219,8 @@ class GlobalFeedService {
                         title = title,
                         description = d.optString("description").replace(Regex("<[^>]*>"), "").take(220).ifBlank { "Open global video preserved in public film archive." },
                         creator = d.optString("creator", "Public Film Archive").ifBlank { "Public Film Archive" },
-                        contentUrl = "https://archive.org/embed/$id?autoplay=1",
-                        originUrl = "https://archive.org/details/$id",
+                        mediaUrl = "https://archive.org/embed/$id?autoplay=1",
+                        externalUrl = "https://archive.org/details/$id",
                         thumbnailUrl = "https://archive.org/services/img/$id",
                         tags = listOf("archive", "documentary", term.split(" ").firstOrNull() ?: "video")
                     )
@@ -230,7 +230,7 @@ class GlobalFeedService {
     }
 
     /** PeerTube videos via the SepiaSearch index, most viewed first. */
-    private fun fetchPeerTubeVideos(query: String, page: Int = 1): List<GlobalFeedItem> {
+    internal fun fetchPeerTubeVideos(query: String, page: Int = 1): List<GlobalFeedItem> {
         // Offsets step by the page size of 6: page 1 starts at 0 and page 3 at 12. coerceAtLeast
         // keeps pages of 0 or below at offset 0.
         val enc = Uri.encode(query.ifBlank { "open source science" })
@@ -257,11 +257,11 @@ class GlobalFeedService {
                         title = name,
                         description = v.optString("description", "").take(200).ifBlank { "Federated open-source global video stream." },
                         creator = v.optJSONObject("channel")?.optString("displayName", "Federated Creator") ?: "Federated Creator",
-                        contentUrl = embed,
-                        originUrl = watchUrl,
+                        mediaUrl = embed,
+                        externalUrl = watchUrl,
                         thumbnailUrl = thumb.ifBlank { null },
                         tags = listOf("peertube", "federated", query.split(" ").firstOrNull()?.lowercase() ?: "open"),
-                        durationSeconds = v.optInt("duration", 0).takeIf { it > 0 }
+                        durationSec = v.optInt("duration", 0).takeIf { it > 0 }
                     )
                 }
             }
@@ -269,7 +269,7 @@ class GlobalFeedService {
     }
 
     /** Wikimedia Commons videos via the MediaWiki search API. */
-    private fun fetchWikimediaVideos(query: String): List<GlobalFeedItem> {
+    internal fun fetchWikimediaVideos(query: String): List<GlobalFeedItem> {
         // Namespace 6 in the query below is the MediaWiki File namespace. gsrlimit caps the
         // results at four, and paging is not supported.
         val enc = Uri.encode((query.ifBlank { "earth" }) + " filetype:video")
@@ -302,8 +302,8 @@ class GlobalFeedService {
                                 title = title.replace('_', ' '),
                                 description = "Creative Commons global educational video ($mime).",
                                 creator = "Open Media Commons",
-                                contentUrl = videoUrl,
-                                originUrl = info.optString("descriptionurl", videoUrl),
+                                mediaUrl = videoUrl,
+                                externalUrl = info.optString("descriptionurl", videoUrl),
                                 tags = listOf("wikimedia", "commons", "education")
                             )
                         )
@@ -314,7 +314,7 @@ class GlobalFeedService {
     }
 
     /** Top Hacker News stories, served as website link cards. */
-    private suspend fun fetchHackerNewsLinks(): List<GlobalFeedItem> = withContext(Dispatchers.IO) {
+    internal suspend fun fetchHackerNewsLinks(): List<GlobalFeedItem> = withContext(Dispatchers.IO) {
         // First fetches the list of top story ids, then resolves up to eight of them.
         return@withContext try {
             val idsReq = Request.Builder().url("https://hacker-news.firebaseio.com/v0/topstories.json").build()
@@ -348,8 +348,8 @@ class GlobalFeedService {
                                 title = title,
                                 description = "Link circulating on Hacker News right now.",
                                 creator = story.optString("by", "Hacker News").ifBlank { "Hacker News" },
-                                contentUrl = link,
-                                originUrl = "https://news.ycombinator.com/item?id=$id",
+                                mediaUrl = link,
+                                externalUrl = "https://news.ycombinator.com/item?id=$id",
                                 thumbnailUrl = null,
                                 tags = listOf("web", "hackernews")
                             )

@@ -34,9 +34,9 @@ internal suspend fun GlobalFeedService.fetchNasaVideo(
         source = GlobalFeedSource.NASA,
         title = title,
         description = desc.ifBlank { "Public domain cosmos telemetry stream." },
-        legalOrAuthor = "Cosmos Telemetry ($center)",
+        creator = "Cosmos Telemetry ($center)",
         mediaUrl = mp4,
-        watchUrl = "https://images.nasa.gov/details/$nasaId",
+        externalUrl = "https://images.nasa.gov/details/$nasaId",
         tags = tags
     )
 }

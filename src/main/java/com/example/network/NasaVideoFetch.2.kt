@@ -1,6 +1,6 @@
 /*
  * Searches the NASA image library for videos that match a query and page number, then keeps up to
- * six well-formed hits. Each hit is resolved through loadNasaVideoItem in parallel, using the
+ * six well-formed hits. Each hit is resolved through fetchNasaVideo in parallel, using the
  * shared service's HTTP client. Results come back in search order, with hits that fail to resolve
  * dropped. Request or parsing failures end in an empty list rather than an exception.
  */
@@ -45,7 +45,7 @@ suspend fun nasaVideoFetch(query: String, page: Int, service: GlobalFeedService)
         // resolve.
         candidates.map { (nasaId, data, collectionHref) ->
             async {
-                loadNasaVideoItem(service, collectionHref, data, nasaId)
+                service.fetchNasaVideo(collectionHref, data, nasaId)
             }
         }.awaitAll().filterNotNull()
     } catch (_: Exception) {
