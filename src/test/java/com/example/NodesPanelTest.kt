@@ -120,8 +120,8 @@ class NodesPanelTest {
         rule.onNodeWithTag("odin_orb").performTouchInput { doubleClick() }
         waitFor { shows("Probing all ValhallaOS nodes") }
         // The double tap's first tap has already opened ODIN, as a single tap does; the snackbar
-        // covers the navigation bar, so the way back goes through the item's own action.
-        rule.onNodeWithTag("nav_nodes").performSemanticsAction(SemanticsActions.OnClick)
+        // stands above the navigation bar, which stays tappable.
+        rule.onNodeWithTag("nav_nodes").performScrollTo().performClick()
         waitFor { listShows("UP · HTTP 200") }
     }
 

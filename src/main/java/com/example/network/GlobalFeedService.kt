@@ -271,10 +271,11 @@ class GlobalFeedService {
     /** Wikimedia Commons videos via the MediaWiki search API. */
     internal fun fetchWikimediaVideos(query: String): List<GlobalFeedItem> {
         // Namespace 6 in the query below is the MediaWiki File namespace. gsrlimit caps the
-        // results at four, and paging is not supported.
+        // results at four, and paging is not supported. The iiprop pipes go percent-encoded, as
+        // the guard's URL check refuses a raw '|'.
         val enc = Uri.encode((query.ifBlank { "earth" }) + " filetype:video")
         return try {
-            val url = "https://commons.wikimedia.org/w/api.php?action=query&generator=search&gsrsearch=$enc&gsrnamespace=6&gsrlimit=4&prop=imageinfo&iiprop=url|mime|extmetadata&format=json"
+            val url = "https://commons.wikimedia.org/w/api.php?action=query&generator=search&gsrsearch=$enc&gsrnamespace=6&gsrlimit=4&prop=imageinfo&iiprop=url%7Cmime%7Cextmetadata&format=json"
             val req = Request.Builder().url(url).header("User-Agent", "ValhallaOS-Feed/2.0").build()
             client.newCall(req).execute().use { res ->
                 if (!res.isSuccessful) return emptyList()

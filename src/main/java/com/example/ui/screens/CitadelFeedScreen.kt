@@ -396,7 +396,8 @@ private fun loadOrBrowseFeed(
 
 /**
  * The header bar shows the tagline, a status badge, taste-summary, search and saved-view controls,
- * and a collapsible topic field. Submitting the field is the only path here that starts a fetch.
+ * and a collapsible search bar with the topic field and chips. Its refresh button and chips are
+ * the only paths here that start a fetch.
  */
 @Composable
 private fun searchOverlay(
