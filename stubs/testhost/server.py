@@ -155,7 +155,86 @@ class Control(Host):
         return 200, "application/json", json.dumps(items).encode(), {}
 
 
-HOST_KINDS = {"site": Site, "trace": Trace, "beacon": Beacon, "control": Control}
+class RadioDirectory(Host):
+    """
+    A radio-browser API mirror: GET /json/stations/search answers its station list as JSON,
+    filtered as the API does (name, language and tag by case-insensitive part, countrycode
+    exactly, hidebroken=true drops stations whose last check failed), sorted by order (reverse
+    for descending), then offset and limit.
+    """
+
+    STATIONS = [
+        {"stationuuid": "6f1c2a8e-0001-4a51-9b1e-1c0a5e7d0001", "name": "Fjord FM",
+         "url": "https://live.stream.valhalla.test/fjord.mp3", "tags": "ambient,nordic",
+         "country": "Finland", "countrycode": "FI", "language": "finnish", "codec": "MP3",
+         "bitrate": 128, "votes": 420, "lastcheckok": 1},
+        {"stationuuid": "6f1c2a8e-0002-4a51-9b1e-1c0a5e7d0002", "name": "Fjordside Legacy",
+         "url": "http://legacy.stream.valhalla.test/fjordside.mp3", "tags": "ambient",
+         "country": "Finland", "countrycode": "FI", "language": "finnish", "codec": "MP3",
+         "bitrate": 64, "votes": 12, "lastcheckok": 1},
+        {"stationuuid": "6f1c2a8e-0003-4a51-9b1e-1c0a5e7d0003", "name": "Tokyo Night Jazz",
+         "url": "https://live.stream.valhalla.test/tokyo-jazz.aac", "tags": "jazz,lounge",
+         "country": "Japan", "countrycode": "JP", "language": "japanese", "codec": "AAC",
+         "bitrate": 96, "votes": 310, "lastcheckok": 1},
+        {"stationuuid": "6f1c2a8e-0004-4a51-9b1e-1c0a5e7d0004", "name": "Tokyo Talk Line",
+         "url": "https://dead.stream.valhalla.test/talk.mp3", "tags": "talk,news",
+         "country": "Japan", "countrycode": "JP", "language": "japanese", "codec": "MP3",
+         "bitrate": 64, "votes": 45, "lastcheckok": 1},
+        {"stationuuid": "6f1c2a8e-0005-4a51-9b1e-1c0a5e7d0005", "name": "Berlin House Depot",
+         "url": "https://live.stream.valhalla.test/berlin-house.mp3", "tags": "house,electronic",
+         "country": "Germany", "countrycode": "DE", "language": "german", "codec": "MP3",
+         "bitrate": 192, "votes": 880, "lastcheckok": 1},
+        {"stationuuid": "6f1c2a8e-0006-4a51-9b1e-1c0a5e7d0006", "name": "Neon Drive Radio",
+         "url": "https://live.stream.valhalla.test/neon-drive.mp3", "tags": "synthwave,electronic",
+         "country": "The United States Of America", "countrycode": "US", "language": "english",
+         "codec": "MP3", "bitrate": 320, "votes": 150, "lastcheckok": 1},
+        {"stationuuid": "6f1c2a8e-0007-4a51-9b1e-1c0a5e7d0007", "name": "Buenos Aires Noticias",
+         "url": "https://live.stream.valhalla.test/ba-noticias.mp3", "tags": "news",
+         "country": "Argentina", "countrycode": "AR", "language": "spanish", "codec": "MP3",
+         "bitrate": 64, "votes": 30, "lastcheckok": 0},
+    ]
+
+    def route(self, request):
+        if request.path != "/json/stations/search":
+            return page(404, self.name)
+        if request.method not in ("GET", "HEAD"):
+            return page(405, self.name, {"Allow": "GET, HEAD"})
+        q = {k: v[0] for k, v in request.query.items()}
+        stations = [dict(s, url_resolved=s["url"]) for s in self.STATIONS]
+        for key in ("name", "language", "tags"):
+            wanted = q.get("tag" if key == "tags" else key, "").lower()
+            stations = [s for s in stations if wanted in s[key].lower()]
+        if q.get("countrycode"):
+            stations = [s for s in stations if s["countrycode"].lower() == q["countrycode"].lower()]
+        if q.get("hidebroken") == "true":
+            stations = [s for s in stations if s["lastcheckok"] == 1]
+        order = q.get("order", "name")
+        if stations and order in stations[0]:
+            stations.sort(key=lambda s: s[order], reverse=q.get("reverse") == "true")
+        offset = int(q.get("offset", 0))
+        stations = stations[offset:offset + int(q.get("limit", 100000))]
+        return 200, "application/json", json.dumps(stations).encode(), {}
+
+
+class Stream(Host):
+    """
+    A radio stream server: GET or HEAD of any mount answers 200 with audio of the mount's type
+    (by its extension, MPEG audio without one) and a live stream's first frames; other methods
+    405. A dead server is listed with status= (an error status answers every request).
+    """
+
+    TYPES = {".mp3": "audio/mpeg", ".aac": "audio/aac", ".ogg": "audio/ogg"}
+
+    def route(self, request):
+        if request.method not in ("GET", "HEAD"):
+            return page(405, self.name, {"Allow": "GET, HEAD"})
+        ext = request.path[request.path.rfind("."):] if "." in request.path else ""
+        frames = (b"\xff\xfb\x90\x64" + bytes(413)) * 4
+        return self.status, self.TYPES.get(ext, "audio/mpeg"), frames, {"icy-name": self.name}
+
+
+HOST_KINDS = {"site": Site, "trace": Trace, "beacon": Beacon, "control": Control,
+              "radiodirectory": RadioDirectory, "stream": Stream}
 
 
 def load_hosts(path):

@@ -75,6 +75,7 @@ import com.example.ui.components.ControlDeckButton
 import com.example.ui.screens.AuthScreen
 import com.example.ui.screens.NodeSetupWizardScreen
 import com.example.ui.screens.NodesScreen
+import com.example.ui.screens.RadioValhallaScreen
 import com.example.ui.theme.GlassDockSurface
 import com.example.ui.theme.NordicCyan
 import com.example.ui.theme.ObsidianVoid
@@ -182,6 +183,7 @@ private fun ValhallaShell(
             ) { page ->
                 when (val route = visibleRoutes[page]) {
                     ValhallaRoute.NODES -> NodesPanel(viewModel, isOwner, customEndpoints)
+                    ValhallaRoute.RADIO -> RadioPanel(viewModel, hapticsEnabled.value)
                     else -> RoutePanel(route)
                 }
             }
@@ -275,6 +277,32 @@ private fun NodesPanel(viewModel: ValhallaViewModel, isOwner: Boolean, customEnd
         onToggleBluetoothScan = viewModel::toggleBluetoothScan,
         onToggleBluetoothListener = viewModel::toggleBluetoothListener,
         onSendBluetoothPacket = viewModel::sendBluetoothPacket,
+    )
+}
+
+/** The RADIO page: the shared player's deck, the saved stations and the directory. */
+@Composable
+private fun RadioPanel(viewModel: ValhallaViewModel, hapticsEnabled: Boolean) {
+    val radioState by viewModel.radioPlayer.state.collectAsStateWithLifecycle()
+    val customStations by viewModel.customStationsState.collectAsStateWithLifecycle()
+    val directory by viewModel.radioDirectory.collectAsStateWithLifecycle()
+    val player = viewModel.radioPlayer
+    RadioValhallaScreen(
+        radioState = radioState,
+        customStationsState = customStations,
+        directoryState = directory,
+        hapticsEnabled = hapticsEnabled,
+        onPlayStation = player::playStation,
+        onSkipStation = viewModel::skipRadioStation,
+        onStop = player::stop,
+        onVolumeChange = player::setVolume,
+        onSelectDspPreset = player::setDspPreset,
+        onSetSleepTimer = player::setSleepTimerMinutes,
+        onRefreshAudioRoute = player::refreshAudioRoute,
+        onSearchDirectory = viewModel::searchRadioDirectory,
+        onCheckStreamHealth = viewModel::checkStreamHealth,
+        onAddStation = viewModel::addRadioStation,
+        onDeleteStation = viewModel::deleteRadioStation,
     )
 }
 

@@ -34,6 +34,8 @@ import com.example.network.EdgeProbeService
 import com.example.network.MicroNodeRelayEngine
 import com.example.network.MicroNodeRelayUiState
 import com.example.network.NetworkTelemetryMonitor
+import com.example.network.RadioDirectoryService
+import com.example.network.RadioSortOrder
 import com.example.network.SocialBridgeService
 import com.example.security.ExecutiveAccess
 import com.example.security.LoginMicroNodeIdentity
@@ -46,6 +48,7 @@ import java.security.SecureRandom
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -496,6 +499,69 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
                 _dagSnapshot.value?.pqMerkleRoot.orEmpty(),
                 message,
             )
+        }
+    }
+
+    // RADIO: the shared player (not released here: the car and the widget use it too), the user's
+    // saved stations (customStationsState above) and the station directory with stream health.
+
+    /** The radio player the car and the widget share; its state is the deck's. */
+    val radioPlayer = ValhallaRuntimeBus.ensureRadioController(appCtx)
+    private val radioDirectoryService = RadioDirectoryService()
+    private var radioSearchJob: Job? = null
+    private val _radioDirectory = MutableStateFlow(RadioDirectoryUiState())
+
+    /** The directory search: its filters, results, and health checks by stream URL. */
+    val radioDirectory: StateFlow<RadioDirectoryUiState> = _radioDirectory.asStateFlow()
+
+    /** Plays the station the given number of places from the current one, built-in then saved. */
+    fun skipRadioStation(delta: Int) = ValhallaRuntimeBus.skipRadioFromCar(appCtx, delta)
+
+    /** Searches the directory with these filters; a newer search replaces a running one. */
+    fun searchRadioDirectory(query: String, countryCode: String, tag: String, sortOrder: RadioSortOrder, verifiedOnly: Boolean) {
+        _radioDirectory.value = _radioDirectory.value.copy(
+            isLoading = true, query = query, countryCode = countryCode, tag = tag, sortOrder = sortOrder,
+            verifiedOnly = verifiedOnly, errorMessage = null,
+        )
+        radioSearchJob?.cancel()
+        radioSearchJob = viewModelScope.launch {
+            val result = radioDirectoryService.fetchDirectoryStations(
+                query, countryCode, _radioDirectory.value.language, tag, sortOrder, verifiedOnly,
+            )
+            _radioDirectory.value = _radioDirectory.value.copy(
+                stations = result.getOrDefault(emptyList()),
+                isLoading = false,
+                errorMessage = result.exceptionOrNull()?.let { it.localizedMessage ?: "Unable to reach the radio directory." },
+            )
+        }
+    }
+
+    /** Probes the stream and keeps the result under its URL. */
+    fun checkStreamHealth(streamUrl: String) {
+        viewModelScope.launch {
+            val health = radioDirectoryService.checkStreamHealth(streamUrl)
+            _radioDirectory.value = _radioDirectory.value.let { it.copy(streamHealthByUrl = it.streamHealthByUrl + (streamUrl to health)) }
+        }
+    }
+
+    /** Saves a station to the user's list, then calls onDone (the add dialog closes). */
+    fun addRadioStation(name: String, genre: String, streamUrl: String, onDone: () -> Unit) {
+        viewModelScope.launch {
+            repository.addRadioStation(currentUserId, name, genre, streamUrl)
+                .onSuccess {
+                    onDone()
+                    _actionMessage.value = "Station ${name.trim()} saved."
+                }
+                .onFailure { _actionMessage.value = it.localizedMessage ?: "Unable to save the station." }
+        }
+    }
+
+    /** Deletes one of the user's saved stations. */
+    fun deleteRadioStation(stationId: String) {
+        viewModelScope.launch {
+            repository.deleteRadioStation(currentUserId, stationId)
+                .onSuccess { _actionMessage.value = "Station deleted." }
+                .onFailure { _actionMessage.value = it.localizedMessage ?: "Unable to delete the station." }
         }
     }
 

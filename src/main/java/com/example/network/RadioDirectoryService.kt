@@ -147,9 +147,9 @@ class RadioDirectoryService {
                             countryCode = obj.optString("countrycode").trim().uppercase(),
                             language = obj.optString("language").trim().ifBlank { "Not recorded" },
                             codec = obj.optString("codec").trim().uppercase(),
-                            bitrate = obj.optInt("bitrate", 0),
+                            bitrateKbps = obj.optInt("bitrate", 0),
                             votes = obj.optInt("votes", 0),
-                            verified = lastCheckOk
+                            isVerifiedLive = lastCheckOk
                         )
                         resultList.add(stationItem)
 
@@ -194,10 +194,10 @@ class RadioDirectoryService {
                 // request; 404 or 500 fail.
                 val success = response.code in 200..399
                 StreamHealthCheckResult(
-                    stationId = streamUrl,
-                    success = success,
+                    streamUrl = streamUrl,
+                    isLive = success,
                     httpCode = response.code,
-                    responseTimeMs = latencyMs,
+                    latencyMs = latencyMs,
                     contentType = response.header("Content-Type")
                 )
             }
@@ -207,12 +207,12 @@ class RadioDirectoryService {
             // when the message is null.
             val latencyMs = (System.nanoTime() - startNanos) / 1_000_000
             StreamHealthCheckResult(
-                stationId = streamUrl,
-                success = false,
+                streamUrl = streamUrl,
+                isLive = false,
                 httpCode = null,
-                responseTimeMs = latencyMs,
+                latencyMs = latencyMs,
                 contentType = null,
-                errorMessage = e.localizedMessage ?: e.javaClass.simpleName
+                error = e.localizedMessage ?: e.javaClass.simpleName
             )
         }
     }
