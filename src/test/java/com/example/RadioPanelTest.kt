@@ -91,7 +91,7 @@ class RadioPanelTest {
         rule.onNodeWithTag("radio_list").performScrollToNode(hasText(text, substring = true))
     }.isSuccess
 
-    /** Taps a button by tag; the orb and the control deck button float over the list, so the tap goes to its action. */
+    /** Taps by tag through the node's action: the orb and the control deck button float over the list. */
     private fun tap(tag: String) {
         rule.onNodeWithTag("radio_list").performScrollToNode(hasTestTag(tag))
         rule.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)
