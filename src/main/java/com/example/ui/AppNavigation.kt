@@ -84,6 +84,7 @@ import com.example.ui.screens.WalkSimulatorScreen
 import com.example.ui.screens.SpaceScreen
 import com.example.ui.screens.ZkDagScreen
 import com.example.ui.screens.SolanaScreen
+import com.example.ui.screens.RadioValhallaScreen
 import com.example.ui.theme.GlassDockSurface
 import com.example.ui.theme.NordicCyan
 import com.example.ui.theme.ObsidianVoid
@@ -206,6 +207,7 @@ private fun ValhallaShell(
                         ValhallaRoute.SOLANA -> SolanaPanel(viewModel)
                         ValhallaRoute.LOKI -> LokiPanel(viewModel)
                         ValhallaRoute.CITADEL -> CitadelPanel(viewModel)
+                        ValhallaRoute.RADIO -> RadioPanel(viewModel, hapticsEnabled.value)
                         else -> RoutePanel(route)
                     }
                 }
@@ -508,6 +510,32 @@ private fun CitadelPanel(viewModel: ValhallaViewModel) {
         onSyncSocials = viewModel::syncSocialChannels,
         onBroadcast = viewModel::broadcastSocialBot,
         onCapture = viewModel::runPlaywrightCapture,
+    )
+}
+
+/** The RADIO page: the shared player's deck, the saved stations and the directory. */
+@Composable
+private fun RadioPanel(viewModel: ValhallaViewModel, hapticsEnabled: Boolean) {
+    val radioState by viewModel.radioPlayer.state.collectAsStateWithLifecycle()
+    val customStations by viewModel.customStationsState.collectAsStateWithLifecycle()
+    val directory by viewModel.radioDirectory.collectAsStateWithLifecycle()
+    val player = viewModel.radioPlayer
+    RadioValhallaScreen(
+        radioState = radioState,
+        customStationsState = customStations,
+        directoryState = directory,
+        hapticsEnabled = hapticsEnabled,
+        onPlayStation = player::playStation,
+        onSkipStation = viewModel::skipRadioStation,
+        onStop = player::stop,
+        onVolumeChange = player::setVolume,
+        onSelectDspPreset = player::setDspPreset,
+        onSetSleepTimer = player::setSleepTimerMinutes,
+        onRefreshAudioRoute = player::refreshAudioRoute,
+        onSearchDirectory = viewModel::searchRadioDirectory,
+        onCheckStreamHealth = viewModel::checkStreamHealth,
+        onAddStation = viewModel::addRadioStation,
+        onDeleteStation = viewModel::deleteRadioStation,
     )
 }
 
