@@ -69,11 +69,11 @@ class ValhallaCarMediaService : MediaBrowserServiceCompat() {
                 override fun onSkipToNext() {
                     // Skipping is delegated with a signed direction, +1 for next and -1 for
                     // previous.
-                    ValhallaRuntimeBus.skipRadioFromCar(this@ValhallaCarMediaService, direction = 1)
+                    ValhallaRuntimeBus.skipRadioFromCar(this@ValhallaCarMediaService, delta = 1)
                 }
 
                 override fun onSkipToPrevious() {
-                    ValhallaRuntimeBus.skipRadioFromCar(this@ValhallaCarMediaService, direction = -1)
+                    ValhallaRuntimeBus.skipRadioFromCar(this@ValhallaCarMediaService, delta = -1)
                 }
 
                 override fun onPlayFromMediaId(mediaId: String?, extras: Bundle?) {
