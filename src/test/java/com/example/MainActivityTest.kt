@@ -15,12 +15,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.DepinProfileRecord
 import com.example.data.ValhallaRepository
-import com.example.security.NodeKeyVault
 import com.example.testing.FakeAndroidKeyStore
 import com.example.ui.ValhallaRoute
+import com.example.ui.ValhallaViewModel
 import com.google.android.libraries.identity.googleid.GoogleAccountPicker
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -48,9 +49,8 @@ class MainActivityTest {
         GoogleAccountPicker.accountEmail = "pilot@example.com"
     }
 
-    private fun start(intent: Intent? = null) {
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-    }
+    private fun start(intent: Intent? = null): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 
     private fun waitForTag(tag: String) = rule.waitUntil(10_000) {
         rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
@@ -96,7 +96,7 @@ class MainActivityTest {
 
     @Test
     fun byokWizardStoresTheNodeAndItsKeyThenShowsTheShell() {
-        start()
+        val activity = start()
         signIn()
         rule.onNodeWithTag("wizard_mode_byok").performClick()
         rule.onNodeWithTag("wizard_node_label").performTextClearance()
@@ -114,7 +114,9 @@ class MainActivityTest {
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
         val endpoint = runBlocking { ValhallaRepository().observeEdgeEndpoints(uid).first() }.single()
         assertEquals("Edge One" to "https://node-up.valhalla.test/health", endpoint.label to endpoint.url)
-        val key = NodeKeyVault(ApplicationProvider.getApplicationContext()).getApiKey(endpoint.id)
+        // Read through the app's own vault: the view-model factory keeps the first test's
+        // Application for the whole JVM, so the key is not under this test's Application.
+        val key = ViewModelProvider(activity)[ValhallaViewModel::class.java].nodeKeyVault.getApiKey(endpoint.id)
         assertEquals(true, key?.startsWith("valos_"))
     }
 
