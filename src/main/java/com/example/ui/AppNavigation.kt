@@ -4,10 +4,12 @@
  * forced), then the shell: a pager over the routes the user may see, a navigation bar, the
  * draggable Odin orb, the control deck with the display settings, and a snackbar for the action
  * message. A launch request (a route's enum name, case-insensitive, and a voice flag that opens
- * ODIN) is acted on once the gates are passed, and only then consumed.
+ * ODIN and starts voice capture once the microphone is allowed) is acted on once the gates are
+ * passed, and only then consumed.
  */
 package com.example.ui
 
+import android.Manifest
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.Animatable
@@ -75,6 +77,7 @@ import com.example.ui.components.ControlDeckButton
 import com.example.ui.screens.AuthScreen
 import com.example.ui.screens.NodeSetupWizardScreen
 import com.example.ui.screens.NodesScreen
+import com.example.ui.screens.OdinScreen
 import com.example.ui.theme.GlassDockSurface
 import com.example.ui.theme.NordicCyan
 import com.example.ui.theme.ObsidianVoid
@@ -154,6 +157,9 @@ private fun ValhallaShell(
     val hapticsEnabled = rememberSaveable { mutableStateOf(true) }
     var performanceMode by rememberSaveable { mutableStateOf(OsPerformanceMode.AUTO) }
     val showControlCenter = remember { mutableStateOf(false) }
+    val voicePermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) viewModel.startVoiceCapture() else viewModel.showMessage("Voice needs the microphone permission.")
+    }
 
     LaunchedEffect(launchRouteExtra, launchVoiceExtra) {
         if (launchRouteExtra == null && !launchVoiceExtra) return@LaunchedEffect
@@ -163,6 +169,7 @@ private fun ValhallaShell(
         // EXEC is not among a non-owner's routes, so their request for it is dropped.
         val index = visibleRoutes.indexOf(requested)
         if (index >= 0) pagerState.scrollToPage(index)
+        if (launchVoiceExtra) voicePermission.launch(Manifest.permission.RECORD_AUDIO)
         onLaunchRouteConsumed()
     }
 
@@ -182,6 +189,7 @@ private fun ValhallaShell(
             ) { page ->
                 when (val route = visibleRoutes[page]) {
                     ValhallaRoute.NODES -> NodesPanel(viewModel, isOwner, customEndpoints)
+                    ValhallaRoute.ODIN -> OdinPanel(viewModel) { voicePermission.launch(Manifest.permission.RECORD_AUDIO) }
                     else -> RoutePanel(route)
                 }
             }
@@ -275,6 +283,25 @@ private fun NodesPanel(viewModel: ValhallaViewModel, isOwner: Boolean, customEnd
         onToggleBluetoothScan = viewModel::toggleBluetoothScan,
         onToggleBluetoothListener = viewModel::toggleBluetoothListener,
         onSendBluetoothPacket = viewModel::sendBluetoothPacket,
+    )
+}
+
+/** The ODIN page, fed by the view model; [onStartVoice] asks for the microphone, then captures. */
+@Composable
+private fun OdinPanel(viewModel: ValhallaViewModel, onStartVoice: () -> Unit) {
+    val messagesState by viewModel.odinMessagesState.collectAsStateWithLifecycle()
+    val streamingReply by viewModel.odinStreamingReply.collectAsStateWithLifecycle()
+    val persona by viewModel.odinPersona.collectAsStateWithLifecycle()
+    val voice by viewModel.voiceState.collectAsStateWithLifecycle()
+    OdinScreen(
+        messagesState = messagesState,
+        streamingReply = streamingReply,
+        persona = persona,
+        voice = voice,
+        onSelectPersona = viewModel::selectOdinPersona,
+        onSend = { viewModel.sendOdinMessage(it) },
+        onClear = viewModel::clearOdinMessages,
+        onToggleVoice = { if (voice.isRecording) viewModel.stopVoiceCapture() else onStartVoice() },
     )
 }
 

@@ -14,6 +14,7 @@ import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.R
+import com.example.audio.RadioPlaybackStatus
 import com.example.car.ValhallaRuntimeBus
 import com.example.crypto.DagRunSnapshot
 import com.example.crypto.PostQuantumCrypto
@@ -23,17 +24,22 @@ import com.example.data.DepinAuthHeader
 import com.example.data.DepinNodeRole
 import com.example.data.DepinProfileRecord
 import com.example.data.EdgeEndpoint
+import com.example.data.OdinAiService
+import com.example.data.OdinMessage
+import com.example.data.OdinPersona
 import com.example.data.ProbeResult
 import com.example.data.RadioStation
 import com.example.data.ValhallaRepository
 import com.example.network.BluetoothMeshEngine
 import com.example.network.BluetoothMeshUiState
 import com.example.network.BluetoothPeerDevice
+import com.example.network.DeepgramUiState
 import com.example.network.DeviceComputeTelemetry
 import com.example.network.EdgeProbeService
 import com.example.network.MicroNodeRelayEngine
 import com.example.network.MicroNodeRelayUiState
 import com.example.network.NetworkTelemetryMonitor
+import com.example.network.OdinPhoneBridge
 import com.example.network.SocialBridgeService
 import com.example.security.ExecutiveAccess
 import com.example.security.LoginMicroNodeIdentity
@@ -43,6 +49,7 @@ import com.google.android.libraries.identity.googleid.GoogleAccountPicker
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.GoogleAuthProvider
 import java.security.SecureRandom
+import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -55,6 +62,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
@@ -499,7 +507,167 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
+    // ROUTE: ODIN - the chat with Odin, voice capture and speech, and the actions Odin's replies ask for.
+
+    private val odinAiService = OdinAiService()
+    private val phoneBridge = OdinPhoneBridge(appCtx)
+    private val voiceService = ValhallaRuntimeBus.ensureDeepgramService(appCtx)
+
+    /** An action tag at the end of Odin's reply: its kind, name and optional argument. */
+    private val odinTag = Regex("\\[ODIN_(ACTION|PHONE):([A-Z_]+)(?::([^\\]]*))?\\]")
+
+    /** The user's chat with Odin, oldest first. */
+    val odinMessagesState: StateFlow<DataUiState<List<OdinMessage>>> = uidFlow
+        .flatMapLatest { uid ->
+            if (uid == null) flowOf(DataUiState.Loading) else repository.observeOdinMessages(uid).toUiStateFlow("Odin messages")
+        }
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), DataUiState.Loading)
+
+    private val _odinStreamingReply = MutableStateFlow<String?>(null)
+
+    /** Odin's reply as it streams in, null while no reply is being written. */
+    val odinStreamingReply: StateFlow<String?> = _odinStreamingReply.asStateFlow()
+
+    private val _odinPersona = MutableStateFlow(OdinPersona.FUSION)
+
+    /** The persona Odin answers in. */
+    val odinPersona: StateFlow<OdinPersona> = _odinPersona.asStateFlow()
+
+    /** The voice capture's state. */
+    val voiceState: StateFlow<DeepgramUiState> = voiceService.uiState
+
+    private val _lokiQuery = MutableStateFlow("")
+
+    /** The last search asked of Loki; the LOKI panel runs it. */
+    val lokiQuery: StateFlow<String> = _lokiQuery.asStateFlow()
+
+    /** Chooses the persona of the next replies. */
+    fun selectOdinPersona(persona: OdinPersona) {
+        _odinPersona.value = persona
+    }
+
+    /** Another panel's question for Odin: ODIN is shown and the message sent. */
+    fun askOdin(message: String) {
+        requestRoute(ValhallaRoute.ODIN)
+        sendOdinMessage(message)
+    }
+
+    /**
+     * Sends the message to Odin. It is kept, the reply streams into [odinStreamingReply] and is
+     * kept in turn, spoken without its tags when [speak] (a voice message), and each of its action
+     * tags runs once. A blank message, or one sent while a reply streams, is dropped.
+     */
+    fun sendOdinMessage(text: String, speak: Boolean = false) {
+        val message = text.trim()
+        if (message.isEmpty() || _odinStreamingReply.value != null) return
+        _odinStreamingReply.value = ""
+        viewModelScope.launch {
+            val uid = currentUserId
+            try {
+                // The history is read before the message joins it, so the message is sent once.
+                val history = repository.observeOdinMessages(uid).first()
+                repository.addOdinMessage(uid, "user", message).getOrThrow()
+                val profile = depinProfileState.value
+                val reply = odinAiService.streamChatReply(
+                    history = history,
+                    userMessage = message,
+                    persona = _odinPersona.value,
+                    liveSystemContext = phoneTelemetryBlock(),
+                    isExecutiveOwner = isExecutiveOwner(),
+                    entertainmentBotName = profile?.entertainmentBotName.orEmpty(),
+                    entertainmentBotStyle = profile?.entertainmentBotStyle.orEmpty(),
+                ) { _odinStreamingReply.value = it }
+                repository.addOdinMessage(uid, "model", reply).getOrThrow()
+                if (speak) launch { voiceService.speakReply(reply.replace(odinTag, "")) }
+                runOdinTags(reply)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                _actionMessage.value = e.localizedMessage ?: "Odin could not answer."
+            } finally {
+                _odinStreamingReply.value = null
+            }
+        }
+    }
+
+    /** Deletes the user's chat with Odin. */
+    fun clearOdinMessages() {
+        val ids = (odinMessagesState.value as? DataUiState.Success)?.data.orEmpty().map { it.id }
+        viewModelScope.launch {
+            repository.clearOdinMessages(currentUserId, ids)
+                .onFailure { _actionMessage.value = it.localizedMessage ?: "Unable to clear the chat." }
+        }
+    }
+
+    /** Listens for one utterance; its transcript is sent to Odin and the reply spoken. */
+    fun startVoiceCapture() {
+        voiceService.startCapture { sendOdinMessage(it, speak = true) }
+    }
+
+    /** Ends the voice capture without a transcript. */
+    fun stopVoiceCapture() = voiceService.stopCapture()
+
+    /** Shows LOKI with the query for its search. */
+    fun runLokiSearch(query: String) {
+        _lokiQuery.value = query
+        requestRoute(ValhallaRoute.LOKI)
+    }
+
+    /** The live phone block of Odin's context, from the phone bridge's telemetry. */
+    private fun phoneTelemetryBlock(): String {
+        val radio = ValhallaRuntimeBus.ensureRadioController(appCtx).state.value
+        val phone = phoneBridge.readTelemetry(radio, networkMonitor.currentStatus())
+        return """
+            LIVE PHONE HARDWARE & OS TELEMETRY:
+            Device: ${phone.deviceModel} · ${phone.androidRelease} · security patch ${phone.securityPatch}
+            Battery: ${phone.batteryPct}%${if (phone.isCharging) " charging" else ""}${if (phone.powerSaveMode) " · power save" else ""}
+            Free RAM: ${phone.availableRamMb} MB · free storage: ${"%.1f".format(Locale.US, phone.freeStorageGb)} GB
+            Bluetooth: ${if (phone.bluetoothEnabled) "on" else "off"} · torch: ${if (phone.torchOn) "on" else "off"} · audio: ${phone.audioRoute}
+            Network: ${phone.networkSummary}
+        """.trimIndent()
+    }
+
+    /**
+     * Runs each distinct tag of Odin's finished reply once: phone tags through the phone bridge,
+     * whose results are shown, action tags through [runOdinAction].
+     */
+    private fun runOdinTags(reply: String) {
+        val summaries = odinTag.findAll(reply).distinctBy { it.value }.mapNotNull { tag ->
+            val (kind, name, arg) = tag.destructured
+            if (kind == "ACTION") {
+                runOdinAction(name, arg.ifEmpty { null })
+                return@mapNotNull null
+            }
+            phoneBridge.executePhoneAction(
+                name,
+                arg,
+                onNavigateTab = { tab -> ValhallaRoute.entries.firstOrNull { it.name == tab }?.let(::requestRoute) },
+                onControlRadio = { command ->
+                    val radio = ValhallaRuntimeBus.ensureRadioController(appCtx)
+                    if (command.equals("stop", ignoreCase = true)) {
+                        radio.stop()
+                    } else if (radio.state.value.status != RadioPlaybackStatus.Playing) {
+                        radio.playStation(radio.state.value.currentStation ?: ValhallaRuntimeBus.allStations().first())
+                    }
+                },
+                onRunLokiSearch = ::runLokiSearch,
+            ).summary
+        }.toList()
+        if (summaries.isNotEmpty()) _actionMessage.value = summaries.joinToString("\n")
+    }
+
+    /** Runs the view-model job an [ODIN_ACTION:NAME(:arg)] tag names; a name with no job here is ignored. */
+    private fun runOdinAction(name: String, arg: String?) {
+        when (name) {
+            "PROBE_ALL_NODES" -> probeAllNodes((customEndpointsState.value as? DataUiState.Success)?.data.orEmpty())
+            "RUN_TENSOR_SHARD" -> runTensorShard()
+            "SAMPLE_DEVICE" -> sampleDevice()
+            "RUN_DAG_PQ_VERIFY" -> recomputeDagSnapshot()
+        }
+    }
+
     override fun onCleared() {
+        voiceService.stopCapture()
         bluetoothMesh.release()
     }
 }
