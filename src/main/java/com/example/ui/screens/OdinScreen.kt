@@ -1,8 +1,8 @@
 /*
  * The ODIN panel: the chat with Odin. The kept messages (the welcome line while there are none),
  * the reply streaming in below them, the persona choice, clearing the history, and the command
- * input with its voice and send buttons; while the voice capture runs its partial transcript or
- * status shows above the input. It only shows state and reports taps; the view model does the work.
+ * input with its voice and send buttons; while the voice capture runs, or after it failed, its
+ * partial transcript or status shows above the input. It only shows state and reports taps; the view model does the work.
  */
 package com.example.ui.screens
 
@@ -72,8 +72,9 @@ fun OdinScreen(
         input = ""
     }
     val listState = rememberLazyListState()
-    LaunchedEffect(messages.size, streamingReply != null) {
-        if (messages.isNotEmpty()) listState.scrollToItem(listState.layoutInfo.totalItemsCount - 1)
+    val lastIndex = messages.size + (if (streamingReply != null) 1 else 0) - 1
+    LaunchedEffect(lastIndex) {
+        if (lastIndex > 0) listState.scrollToItem(lastIndex)
     }
 
     Column(
@@ -112,7 +113,7 @@ fun OdinScreen(
                 item(key = "streaming") { MessageBubble("model", streamingReply.ifEmpty { "…" }) }
             }
         }
-        if (voice.isRecording || voice.isTranscribing) {
+        if (voice.statusLabel != DeepgramUiState().statusLabel) {
             Text(voice.partialTranscript.ifBlank { voice.statusLabel }, color = RuneAmber, modifier = Modifier.testTag("odin_voice_status"))
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
