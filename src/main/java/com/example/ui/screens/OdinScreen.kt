@@ -2,7 +2,8 @@
  * The ODIN panel: the chat with Odin. The kept messages (the welcome line while there are none),
  * the reply streaming in below them, the persona choice, clearing the history, and the command
  * input with its voice and send buttons; while the voice capture runs, or after it failed, its
- * partial transcript or status shows above the input. It only shows state and reports taps; the view model does the work.
+ * partial transcript or status shows above the input. It only shows state and reports taps; the
+ * view model does the work.
  */
 package com.example.ui.screens
 
