@@ -4,7 +4,8 @@
  * forced), then the shell: a pager over the routes the user may see, a navigation bar, the
  * draggable Odin orb, the control deck with the display settings, and a snackbar for the action
  * message. A launch request (a route's enum name, case-insensitive, and a voice flag that opens
- * ODIN) is acted on once the gates are passed, and only then consumed.
+ * ODIN and starts voice capture once the microphone is allowed) is acted on once the gates are
+ * passed, and only then consumed.
  */
 package com.example.ui
 
@@ -85,6 +86,7 @@ import com.example.ui.screens.SpaceScreen
 import com.example.ui.screens.ZkDagScreen
 import com.example.ui.screens.SolanaScreen
 import com.example.ui.screens.RadioValhallaScreen
+import com.example.ui.screens.OdinScreen
 import com.example.ui.theme.GlassDockSurface
 import com.example.ui.theme.NordicCyan
 import com.example.ui.theme.ObsidianVoid
@@ -170,6 +172,9 @@ private fun ValhallaShell(
     val fullscreenCinema by viewModel.isFullscreenCinema.collectAsStateWithLifecycle()
     // Fullscreen cinema hides the navigation bar and the orb while the FEED page shows.
     val cinema = fullscreenCinema && visibleRoutes[pagerState.currentPage] == ValhallaRoute.FEED
+    val voicePermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) viewModel.startVoiceCapture() else viewModel.showMessage("Voice needs the microphone permission.")
+    }
 
     LaunchedEffect(launchRouteExtra, launchVoiceExtra) {
         if (launchRouteExtra == null && !launchVoiceExtra) return@LaunchedEffect
@@ -179,6 +184,7 @@ private fun ValhallaShell(
         // EXEC is not among a non-owner's routes, so their request for it is dropped.
         val index = visibleRoutes.indexOf(requested)
         if (index >= 0) pagerState.scrollToPage(index)
+        if (launchVoiceExtra) voicePermission.launch(Manifest.permission.RECORD_AUDIO)
         onLaunchRouteConsumed()
     }
 
@@ -208,6 +214,7 @@ private fun ValhallaShell(
                         ValhallaRoute.LOKI -> LokiPanel(viewModel)
                         ValhallaRoute.CITADEL -> CitadelPanel(viewModel)
                         ValhallaRoute.RADIO -> RadioPanel(viewModel, hapticsEnabled.value)
+                        ValhallaRoute.ODIN -> OdinPanel(viewModel) { voicePermission.launch(Manifest.permission.RECORD_AUDIO) }
                         else -> RoutePanel(route)
                     }
                 }
@@ -536,6 +543,25 @@ private fun RadioPanel(viewModel: ValhallaViewModel, hapticsEnabled: Boolean) {
         onCheckStreamHealth = viewModel::checkStreamHealth,
         onAddStation = viewModel::addRadioStation,
         onDeleteStation = viewModel::deleteRadioStation,
+    )
+}
+
+/** The ODIN page, fed by the view model; [onStartVoice] asks for the microphone, then captures. */
+@Composable
+private fun OdinPanel(viewModel: ValhallaViewModel, onStartVoice: () -> Unit) {
+    val messagesState by viewModel.odinMessagesState.collectAsStateWithLifecycle()
+    val streamingReply by viewModel.odinStreamingReply.collectAsStateWithLifecycle()
+    val persona by viewModel.odinPersona.collectAsStateWithLifecycle()
+    val voice by viewModel.voiceState.collectAsStateWithLifecycle()
+    OdinScreen(
+        messagesState = messagesState,
+        streamingReply = streamingReply,
+        persona = persona,
+        voice = voice,
+        onSelectPersona = viewModel::selectOdinPersona,
+        onSend = { viewModel.sendOdinMessage(it) },
+        onClear = viewModel::clearOdinMessages,
+        onToggleVoice = { if (voice.isRecording) viewModel.stopVoiceCapture() else onStartVoice() },
     )
 }
 
