@@ -508,7 +508,7 @@ class HackerNews(Host):
 
 
 HOST_KINDS.update({"nasa-images": NasaImages, "internet-archive": InternetArchive, "sepiasearch": SepiaSearch,
-                   "mediawiki": MediaWiki, "hacker-news": HackerNews})
+                   "hacker-news": HackerNews})
 
 B58 = "123456789ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz"
 SYSTEM_PROGRAM = "11111111111111111111111111111111"
@@ -548,10 +548,6 @@ MARKET = [
 
 def solana_token(mint):
     return next((t for t in MARKET if t["chain"] == "solana" and t["mint"] == mint), None)
-
-
-def solana_json_answer(status, obj):
-    return status, "application/json", json.dumps(obj).encode(), {}
 
 
 def b58encode(data):
@@ -734,7 +730,7 @@ class SolanaRpc(Host):
             call = json.loads(request.body)
             method, params = call["method"], call.get("params", [])
         except (ValueError, KeyError, TypeError):
-            return solana_json_answer(200, {"jsonrpc": "2.0", "id": None, "error": {"code": -32700, "message": "Parse error"}})
+            return json_answer({"jsonrpc": "2.0", "id": None, "error": {"code": -32700, "message": "Parse error"}})
         handler = getattr(self, "rpc_" + method, None)
         reply = {"jsonrpc": "2.0", "id": call.get("id")}
         try:
@@ -746,7 +742,7 @@ class SolanaRpc(Host):
             reply["error"] = {"code": e.code, "message": e.message, **({"data": e.data} if e.data else {})}
         except (TypeError, ValueError, IndexError, KeyError, AttributeError):
             reply["error"] = {"code": -32602, "message": "Invalid params"}
-        return solana_json_answer(200, reply)
+        return json_answer(reply)
 
     def context(self, value):
         return {"context": {"apiVersion": "2.1.0", "slot": self.slot}, "value": value}
@@ -918,7 +914,7 @@ class JupiterPrice(Host):
         ids = [i for i in request.query.get("ids", [""])[0].split(",") if i]
         data = {i: (lambda t: t and {"id": i, "type": "derivedPrice", "price": repr(t["price"])})(solana_token(i))
                 for i in ids}
-        return solana_json_answer(200, {"data": data, "timeTaken": 0.002})
+        return json_answer({"data": data, "timeTaken": 0.002})
 
 
 class JupiterSwap(Host):
@@ -941,19 +937,19 @@ class JupiterSwap(Host):
         source, target = solana_token(q.get("inputMint")), solana_token(q.get("outputMint"))
         for mint, token in ((q.get("inputMint"), source), (q.get("outputMint"), target)):
             if token is None:
-                return solana_json_answer(400, {"error": f"The token {mint} is not tradable", "errorCode": "TOKEN_NOT_TRADABLE"})
+                return json_answer({"error": f"The token {mint} is not tradable", "errorCode": "TOKEN_NOT_TRADABLE"}, 400)
         try:
             amount, slippage = int(q.get("amount", "0")), int(q.get("slippageBps", "50"))
         except ValueError:
             amount = 0
         if amount <= 0 or source is target:
-            return solana_json_answer(400, {"error": "Invalid amount or circular swap", "errorCode": "INVALID_REQUEST"})
+            return json_answer({"error": "Invalid amount or circular swap", "errorCode": "INVALID_REQUEST"}, 400)
         value = amount / 10 ** source["decimals"] * source["price"]
         fee = int(amount * 0.0025)
         rate = Fraction(repr(source["price"])) / Fraction(repr(target["price"]))
         out = int((amount - fee) * rate * 10 ** target["decimals"] / 10 ** source["decimals"])
         pool = source if source["mint"] != WSOL else target
-        return solana_json_answer(200, {
+        return json_answer({
             "inputMint": source["mint"], "inAmount": str(amount), "outputMint": target["mint"], "outAmount": str(out),
             "otherAmountThreshold": str(out * (10_000 - slippage) // 10_000), "swapMode": "ExactIn",
             "slippageBps": slippage, "priceImpactPct": f"{value / pool['liquidity']:.8f}",
@@ -972,7 +968,7 @@ class JupiterSwap(Host):
         except (ValueError, KeyError, TypeError):
             user = None
         if user is None or None in mints:
-            return solana_json_answer(400, {"error": "Invalid quoteResponse or userPublicKey", "errorCode": "INVALID_REQUEST"})
+            return json_answer({"error": "Invalid quoteResponse or userPublicKey", "errorCode": "INVALID_REQUEST"}, 400)
         ledger = LEDGERS[self.options["rpc"]]
         with ledger.lock:
             blockhash, height = b58decode(ledger.blockhashes[-1]), ledger.slot - 18_000_000 + 150
@@ -981,7 +977,7 @@ class JupiterSwap(Host):
             mints[1] + blockhash + write_compact(1) + bytes([1]) + write_compact(3) + bytes([0, 2, 3]) + \
             write_compact(len(data)) + data + write_compact(0)
         tx = write_compact(1) + bytes(64) + message
-        return solana_json_answer(200, {"swapTransaction": base64.b64encode(tx).decode(), "lastValidBlockHeight": height,
+        return json_answer({"swapTransaction": base64.b64encode(tx).decode(), "lastValidBlockHeight": height,
                                  "prioritizationFeeLamports": 0})
 
 
@@ -1001,7 +997,7 @@ class DexScreener(Host):
                   "priceUsd": repr(t["price"]), "priceChange": {"h24": t["change"]}, "volume": {"h24": t["volume"]},
                   "liquidity": {"usd": t["liquidity"]}, "fdv": t["cap"], **({"marketCap": t["cap"]} if t["cap"] else {})}
                  for t in rows]
-        return solana_json_answer(200, {"schemaVersion": "1.0.0", "pairs": pairs})
+        return json_answer({"schemaVersion": "1.0.0", "pairs": pairs})
 
 
 HOST_KINDS.update({"solana-rpc": SolanaRpc, "jupiter-price": JupiterPrice, "jupiter-swap": JupiterSwap,

@@ -35,16 +35,18 @@ class CarSpaceScreen(carContext: CarContext) : Screen(carContext) {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
-    /**
-     * The order of this list sets the sequence that Switch AI Lane cycles through, wrapping from
-     * the last entry to the first.
-     */
-    private val lanes = listOf(
-        "Space AI Router v2",
-        "Spatial Audio DSP",
-        "Car Telemetry Sync",
-        "Orbit 3D Preview"
-    )
+    companion object {
+        /**
+         * The order of this list sets the sequence that Switch AI Lane cycles through, wrapping from
+         * the last entry to the first. The phone's SPACE panel cycles through the same list.
+         */
+        internal val lanes = listOf(
+            "Space AI Router v2",
+            "Spatial Audio DSP",
+            "Car Telemetry Sync",
+            "Orbit 3D Preview"
+        )
+    }
 
     init {
         lifecycle.addObserver(object : DefaultLifecycleObserver {

@@ -16,6 +16,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.R
 import com.example.audio.RadioPlaybackStatus
+import com.example.car.CarSpaceScreen
 import com.example.car.ValhallaRuntimeBus
 import com.example.crypto.DagRunSnapshot
 import com.example.crypto.PostQuantumCrypto
@@ -596,8 +597,6 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
 
     private val spacePortalService = SpacePortalService()
 
-    /** The AI lanes the portal switches through, in the car's order. */
-    private val spaceLanes = listOf("Space AI Router v2", "Spatial Audio DSP", "Car Telemetry Sync", "Orbit 3D Preview")
 
     /** The space portal's state, shared with the car through the runtime bus. */
     val spaceState: StateFlow<SpacePortalUiState> = ValhallaRuntimeBus.spaceState
@@ -628,7 +627,8 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
     /** Moves the portal to the next AI lane; an unknown lane goes on from the first. */
     fun switchSpaceLane() {
         val state = ValhallaRuntimeBus.spaceState.value
-        val next = spaceLanes[(spaceLanes.indexOf(state.activeAiLane).coerceAtLeast(0) + 1) % spaceLanes.size]
+        val lanes = CarSpaceScreen.lanes
+        val next = lanes[(lanes.indexOf(state.activeAiLane).coerceAtLeast(0) + 1) % lanes.size]
         ValhallaRuntimeBus.publishSpaceState(state.copy(activeAiLane = next))
     }
 
