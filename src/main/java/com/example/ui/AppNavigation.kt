@@ -87,6 +87,7 @@ import com.example.ui.screens.ZkDagScreen
 import com.example.ui.screens.SolanaScreen
 import com.example.ui.screens.RadioValhallaScreen
 import com.example.ui.screens.OdinScreen
+import com.example.ui.screens.VaultNotesScreen
 import com.example.ui.theme.GlassDockSurface
 import com.example.ui.theme.NordicCyan
 import com.example.ui.theme.ObsidianVoid
@@ -214,6 +215,7 @@ private fun ValhallaShell(
                         ValhallaRoute.LOKI -> LokiPanel(viewModel)
                         ValhallaRoute.CITADEL -> CitadelPanel(viewModel)
                         ValhallaRoute.RADIO -> RadioPanel(viewModel, hapticsEnabled.value)
+                        ValhallaRoute.VAULT -> VaultPanel(viewModel, hapticsEnabled.value)
                         ValhallaRoute.ODIN -> OdinPanel(viewModel) { voicePermission.launch(Manifest.permission.RECORD_AUDIO) }
                         else -> RoutePanel(route)
                     }
@@ -562,6 +564,25 @@ private fun OdinPanel(viewModel: ValhallaViewModel, onStartVoice: () -> Unit) {
         onSend = { viewModel.sendOdinMessage(it) },
         onClear = viewModel::clearOdinMessages,
         onToggleVoice = { if (voice.isRecording) viewModel.stopVoiceCapture() else onStartVoice() },
+    )
+}
+
+/** The VAULT page, fed by the view model. */
+@Composable
+private fun VaultPanel(viewModel: ValhallaViewModel, hapticsEnabled: Boolean) {
+    val notesState by viewModel.vaultNotesState.collectAsStateWithLifecycle()
+    val privateUnlocked by viewModel.privateUnlocked.collectAsStateWithLifecycle()
+    VaultNotesScreen(
+        notesState = notesState,
+        privateUnlocked = privateUnlocked,
+        hapticsEnabled = hapticsEnabled,
+        onSaveNote = viewModel::saveVaultNote,
+        onTogglePin = viewModel::togglePinNote,
+        onToggleLock = viewModel::toggleNoteLock,
+        onAskOdinAboutNote = viewModel::askOdinAboutNote,
+        onDeleteNote = viewModel::deleteNote,
+        onSetPrivateUnlocked = viewModel::setPrivateUnlocked,
+        onShowMessage = viewModel::showMessage,
     )
 }
 

@@ -31,6 +31,7 @@ import com.example.data.EdgeEndpoint
 import com.example.data.OdinAiService
 import com.example.data.OdinMessage
 import com.example.data.OdinPersona
+import com.example.data.NoteTag
 import com.example.data.ProbeResult
 import com.example.data.RadioStation
 import com.example.data.ReadPageEntry
@@ -39,6 +40,7 @@ import com.example.data.ValhallaRepository
 import com.example.data.ZkProofKind
 import com.example.data.ZkTrace
 import com.example.data.ZkTraceStatus
+import com.example.data.VaultNote
 import com.example.network.BluetoothMeshEngine
 import com.example.network.BluetoothMeshUiState
 import com.example.network.BluetoothPeerDevice
@@ -1581,6 +1583,53 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
             "SOLANA_REFRESH" -> refreshSolana()
             "OPEN_VYOOS" -> arg?.let { openInVyoos(it) }
         }
+    }
+
+    // ROUTE: VAULT
+
+    /** The user's vault notes, pinned first, then the newest. */
+    val vaultNotesState: StateFlow<DataUiState<List<VaultNote>>> = uidFlow
+        .flatMapLatest { uid ->
+            if (uid == null) flowOf(DataUiState.Loading) else repository.observeVaultNotes(uid).toUiStateFlow("vault notes")
+        }
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), DataUiState.Loading)
+
+    private val _privateUnlocked = MutableStateFlow(false)
+
+    /** True once a biometric unlock has shown the locked notes. */
+    val privateUnlocked: StateFlow<Boolean> = _privateUnlocked.asStateFlow()
+
+    fun setPrivateUnlocked(unlocked: Boolean) {
+        _privateUnlocked.value = unlocked
+    }
+
+    /** Creates a note (blank id) or updates one; [onSaved] runs only when it was stored. */
+    fun saveVaultNote(noteId: String?, title: String, content: String, tag: NoteTag, pinned: Boolean, locked: Boolean, onSaved: () -> Unit) {
+        viewModelScope.launch { saveNote(noteId, title, content, tag, pinned, locked, onSaved) }
+    }
+
+    fun togglePinNote(note: VaultNote) {
+        viewModelScope.launch {
+            repository.togglePinVaultNote(currentUserId, note.id, !note.pinned)
+                .onFailure { _actionMessage.value = it.localizedMessage ?: "Unable to pin the note." }
+        }
+    }
+
+    fun toggleNoteLock(note: VaultNote) {
+        viewModelScope.launch { applyLockToggle(note) }
+    }
+
+    fun deleteNote(id: String) {
+        viewModelScope.launch {
+            repository.deleteVaultNote(currentUserId, id)
+                .onSuccess { _actionMessage.value = "Vault note deleted." }
+                .onFailure { _actionMessage.value = it.localizedMessage ?: "Unable to delete the note." }
+        }
+    }
+
+    /** Hands the note to Odin and shows ODIN. */
+    fun askOdinAboutNote(note: VaultNote) {
+        askOdin("Help me with my ${NoteTag.fromRaw(note.tag).label} note \"${note.title}\":\n${note.content}")
     }
 
     override fun onCleared() {
