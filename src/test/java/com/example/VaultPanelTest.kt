@@ -86,6 +86,8 @@ class VaultPanelTest {
         rule.onNodeWithTag("note_content").performTextInput(content)
         rule.onNodeWithTag("note_save").performClick()
         waitFor { shows(content) && !hasTag("note_title") }
+        // The snackbar floats over the lower rows until it goes.
+        waitFor { !shows("Note saved to Vault.") }
     }
 
     @Test
@@ -105,6 +107,7 @@ class VaultPanelTest {
         rule.onNodeWithTag("note_content").performTextInput("edited body")
         rule.onNodeWithTag("note_save").performClick()
         waitFor { shows("Vault note updated.") && shows("edited body") }
+        waitFor { !shows("Vault note updated.") }
 
         val upperId = notes().single { it.title == upper }.id
         // From the row's middle: the orb floats over its right end.
