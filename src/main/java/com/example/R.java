@@ -54,6 +54,16 @@ public final class R {
         public static int citadel_use_location = 2131755231;
         public static int compliance_notice = 2131755070;
         public static int default_web_client_id = 2131755076;
+        public static int exec_adoption_audit = 2131755246;
+        public static int exec_build_dataset = 2131755242;
+        public static int exec_dispatch_trainer = 2131755244;
+        public static int exec_export_jsonl = 2131755243;
+        public static int exec_profit_audit = 2131755245;
+        public static int exec_replace_key = 2131755239;
+        public static int exec_rotate_key = 2131755240;
+        public static int exec_send_request = 2131755241;
+        public static int exec_store_key = 2131755238;
+        public static int exec_title = 2131755237;
         public static int firestore_database_id = 2131755088;
         public static int gcm_defaultSenderId = 2131755089;
         public static int google_api_key = 2131755096;

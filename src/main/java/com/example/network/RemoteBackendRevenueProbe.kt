@@ -9,5 +9,9 @@ data class RemoteBackendRevenueProbe(
     val httpStatus: Int?,
     val reachable: Boolean,
     val hasAdminKeyInjected: Boolean,
-    val bodySummary: String
+    val bodySummary: String,
+    /** Revenue in cents from the body's total_usd_cents, null when it gives none. */
+    val grossUsdCents: Long? = null,
+    /** Orders from the body's orders array or orders_count, null when it gives none. */
+    val orderCount: Int? = null,
 )

@@ -1,49 +1,40 @@
 /*
- * Gathers one audit of a Solana address, combining sampled transaction and signer counts, DEX pair
- * stats and in-app telemetry counts, and judges from them whether outside activity exists.
+ * Gathers one audit of a Solana address: its recent transactions and the swaps among them, DEX
+ * pair stats, the mint's supply, the wallet's balance, the in-app XONK telemetry totals, and a
+ * confidence label with notes saying which sources answered.
  */
 package com.example.network
 
 /**
- * Optional sections default to null, empty or zero, so a report built without them reads as
- * showing no activity there.
+ * Sections whose source did not answer are empty or null, so a report built without them reads
+ * as showing no activity there.
  */
 data class SolanaSystemUsageReport(
+    val generatedAtEpochMs: Long,
+    val generatedAtLabel: String,
     val targetAddress: String,
     val targetLabel: String,
-    val programOrMintQuery: String,
-    val rpcUrlUsed: String,
-    val auditedAtLabel: String,
-    val solBalance: Double,
-    val solUsdPrice: Double?,
-    val totalSignaturesSampled: Int,
-    val succeededTxCount: Int,
-    val failedTxCount: Int,
-    val txLast24h: Int,
-    val txLast7d: Int,
-    val uniqueExternalSigners: Int,
-    val sampleSignerAddresses: List<String>,
-    val swapProgramHits: Int,
-    val jupiterProgramHits: Int,
-    val raydiumProgramHits: Int,
-    val netSolInflowSampled: Double,
-    val netSolOutflowSampled: Double,
-    val recentTxs: List<OnChainRecentSwapTx>,
-    val tokenSupplyAudit: TokenSupplyAudit? = null,
-    val dexPairs: List<DexPairAdoptionStats> = emptyList(),
-    val appTelemetryTotalEvents: Int = 0,
-    val appTelemetryUniqueUsers: Int = 0,
-    val appSwapQuoteCount: Int = 0,
-    val appSwapExecutedCount: Int = 0,
-    val appSolTransferCount: Int = 0,
-    val appPlayOrderCount: Int = 0,
-    val rpcError: String? = null
+    val recentTransactions: List<OnChainRecentSwapTx>,
+    val recentSolTrades: List<RecentSolTradeRecord>,
+    val dexStats: List<DexPairAdoptionStats>,
+    val mintSupply: TokenSupplyAudit?,
+    val totalRecentInteractions: Int,
+    val tradeVolumeSol: Double,
+    val swapFeeEstimateSol: Double,
+    val walletSolBalance: Double?,
+    val walletUsdEstimate: Double?,
+    val xonkSpentMicrosTelemetry: Long,
+    val xonkIssuedMicrosTelemetry: Long,
+    /** CRYPTO-VERIFIED, PARTIAL or UNVERIFIED. */
+    val usageConfidence: String,
+    val auditNotes: List<String>,
 ) {
     /**
-     * True if any external signer appears, any DEX pair shows 24h buys or sells, or more than one
-     * app user is counted; for example, a single app user with no signers or trades gives false.
+     * True if a recent transaction was paid by another signer or any DEX pair shows 24h buys or
+     * sells; for example, only the address's own transfers and no trades give false.
      */
     fun isExternalActivityDetected(): Boolean {
-        return uniqueExternalSigners > 0 || dexPairs.sumOf { it.buys24h + it.sells24h } > 0 || appTelemetryUniqueUsers > 1
+        return recentTransactions.any { it.feePayer.isNotBlank() && it.feePayer != targetAddress } ||
+            dexStats.sumOf { it.buys24h + it.sells24h } > 0
     }
 }

@@ -87,6 +87,7 @@ import com.example.ui.screens.ZkDagScreen
 import com.example.ui.screens.SolanaScreen
 import com.example.ui.screens.RadioValhallaScreen
 import com.example.ui.screens.OdinScreen
+import com.example.ui.screens.ExecutiveScreen
 import com.example.ui.theme.GlassDockSurface
 import com.example.ui.theme.NordicCyan
 import com.example.ui.theme.ObsidianVoid
@@ -215,6 +216,7 @@ private fun ValhallaShell(
                         ValhallaRoute.CITADEL -> CitadelPanel(viewModel)
                         ValhallaRoute.RADIO -> RadioPanel(viewModel, hapticsEnabled.value)
                         ValhallaRoute.ODIN -> OdinPanel(viewModel) { voicePermission.launch(Manifest.permission.RECORD_AUDIO) }
+                        ValhallaRoute.EXEC -> ExecPanel(viewModel)
                         else -> RoutePanel(route)
                     }
                 }
@@ -562,6 +564,46 @@ private fun OdinPanel(viewModel: ValhallaViewModel, onStartVoice: () -> Unit) {
         onSend = { viewModel.sendOdinMessage(it) },
         onClear = viewModel::clearOdinMessages,
         onToggleVoice = { if (voice.isRecording) viewModel.stopVoiceCapture() else onStartVoice() },
+    )
+}
+
+/**
+ * The owner's EXEC page, fed by the view model: the key slots, the control plane, the QLoRA
+ * dataset and the profit and adoption audits. Only the owner's pager has the EXEC route.
+ */
+@Composable
+internal fun ExecPanel(viewModel: ValhallaViewModel) {
+    val slotMeta by viewModel.execSlotMeta.collectAsStateWithLifecycle()
+    val selectedSlot by viewModel.selectedKeySlot.collectAsStateWithLifecycle()
+    val controlResult by viewModel.controlResult.collectAsStateWithLifecycle()
+    val qloraConfig by viewModel.qloraConfig.collectAsStateWithLifecycle()
+    val qloraDataset by viewModel.qloraDataset.collectAsStateWithLifecycle()
+    val qloraExportFile by viewModel.qloraExportFile.collectAsStateWithLifecycle()
+    val qloraDispatch by viewModel.qloraDispatch.collectAsStateWithLifecycle()
+    val profitSnapshot by viewModel.profitSnapshot.collectAsStateWithLifecycle()
+    val adoptionReport by viewModel.adoptionReport.collectAsStateWithLifecycle()
+    val busy by viewModel.execBusy.collectAsStateWithLifecycle()
+    ExecutiveScreen(
+        slotMeta = slotMeta,
+        selectedSlot = selectedSlot,
+        controlResult = controlResult,
+        qloraConfig = qloraConfig,
+        qloraDataset = qloraDataset,
+        qloraExportPath = qloraExportFile?.absolutePath,
+        qloraDispatch = qloraDispatch,
+        profitSnapshot = profitSnapshot,
+        adoptionReport = adoptionReport,
+        isBusy = busy,
+        onSelectSlot = viewModel::selectKeySlot,
+        onStoreSlotKey = viewModel::storeSlotKey,
+        onRotateSlotKey = viewModel::rotateSlotKey,
+        onSendControlRequest = viewModel::runControlRequest,
+        onUpdateQloraConfig = viewModel::updateQloraConfig,
+        onBuildDataset = viewModel::buildQloraDataset,
+        onExportJsonl = viewModel::exportQloraJsonl,
+        onDispatchDataset = viewModel::dispatchQloraJob,
+        onRunProfitAudit = viewModel::runProfitAudit,
+        onRunAdoptionAudit = viewModel::runAdoptionAudit,
     )
 }
 

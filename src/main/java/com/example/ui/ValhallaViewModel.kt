@@ -15,7 +15,12 @@ import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.R
+import com.example.ai.QLoRACaptureConfig
+import com.example.ai.QLoRADatasetBuildResult
+import com.example.ai.QLoRADispatchStatus
+import com.example.ai.QLoRAEngine
 import com.example.audio.RadioPlaybackStatus
+import com.example.billing.XonkPlayApiReceipt
 import com.example.car.CarSpaceScreen
 import com.example.car.ValhallaRuntimeBus
 import com.example.crypto.DagRunSnapshot
@@ -42,6 +47,8 @@ import com.example.data.ZkTraceStatus
 import com.example.network.BluetoothMeshEngine
 import com.example.network.BluetoothMeshUiState
 import com.example.network.BluetoothPeerDevice
+import com.example.network.ControlApiDispatchResult
+import com.example.network.ControlPlaneService
 import com.example.network.DeepgramUiState
 import com.example.network.DeviceComputeTelemetry
 import com.example.network.DeviceNetworkStatus
@@ -70,6 +77,8 @@ import com.example.network.RadioSortOrder
 import com.example.network.OdinPhoneBridge
 import com.example.network.SocialBridgeService
 import com.example.network.SocialChannel
+import com.example.network.SolanaAdoptionAndProfitService
+import com.example.network.SolanaSystemUsageReport
 import com.example.network.SpacePortalService
 import com.example.network.SpacePortalUiState
 import com.example.network.StarlinkSatelliteReport
@@ -79,7 +88,9 @@ import com.example.network.SolanaPortfolioSnapshot
 import com.example.network.SolanaRpcService
 import com.example.network.SolanaWalletConnector
 import com.example.network.WebInspectResult
+import com.example.network.XonkProfitAuditSnapshot
 import com.example.security.ExecutiveAccess
+import com.example.security.ExecutiveControlKeySlot
 import com.example.security.LoginMicroNodeIdentity
 import com.example.security.NodeKeyVault
 import com.example.security.SolanaContact
@@ -87,9 +98,11 @@ import com.example.security.SolanaWalletSummary
 import com.example.security.OdinDefenseEngine
 import com.example.security.OdinDefenseScanReport
 import com.example.security.SolanaWalletVault
+import com.example.security.StoredNodeKeyMeta
 import com.google.android.libraries.identity.googleid.GoogleAccountPicker
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.GoogleAuthProvider
+import java.io.File
 import java.security.SecureRandom
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -1580,6 +1593,207 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
             "PLAYWRIGHT_AUDIT" -> arg?.let { runPlaywrightCapture(it) }
             "SOLANA_REFRESH" -> refreshSolana()
             "OPEN_VYOOS" -> arg?.let { openInVyoos(it) }
+            "ROTATE_NODE_KEY" -> if (isExecutiveOwner()) {
+                rotateSlotKey(ExecutiveControlKeySlot.entries.firstOrNull { it.name == arg } ?: _selectedKeySlot.value)
+            }
+            "EXPORT_QLORA_JSONL" -> if (isExecutiveOwner()) exportQloraJsonl()
+            "AUDIT_SOLANA_ADOPTION" -> if (isExecutiveOwner()) runAdoptionAudit(arg.orEmpty(), "", "")
+        }
+    }
+
+    // ROUTE: EXEC (owner only: the shell shows the page to the owner alone, and Odin's tags for
+    // these jobs run for the owner alone): the executive key slots kept in the node key vault, a
+    // control-plane request with the selected slot's key, the QLoRA dataset with its JSONL export
+    // and trainer dispatch, and the profit, revenue and Solana adoption audits.
+    private val controlPlaneService = ControlPlaneService()
+    private val adoptionService = SolanaAdoptionAndProfitService()
+
+    private val _execSlotMeta = MutableStateFlow(readSlotMeta())
+
+    /** Each slot's stored key as its masked preview and fingerprint; a slot with no key is absent. */
+    val execSlotMeta: StateFlow<Map<ExecutiveControlKeySlot, StoredNodeKeyMeta>> = _execSlotMeta.asStateFlow()
+
+    private val _selectedKeySlot = MutableStateFlow(ExecutiveControlKeySlot.VALOS_GATEWAY_ADMIN)
+
+    /** The slot whose key the control-plane request sends and Odin's rotation replaces. */
+    val selectedKeySlot: StateFlow<ExecutiveControlKeySlot> = _selectedKeySlot.asStateFlow()
+
+    private val _controlResult = MutableStateFlow<ControlApiDispatchResult?>(null)
+
+    /** The last control-plane request's result. */
+    val controlResult: StateFlow<ControlApiDispatchResult?> = _controlResult.asStateFlow()
+
+    private val _qloraConfig = MutableStateFlow(QLoRACaptureConfig())
+
+    /** The QLoRA capture config: sources, scrubbing, training settings and trainer endpoint. */
+    val qloraConfig: StateFlow<QLoRACaptureConfig> = _qloraConfig.asStateFlow()
+
+    private val _qloraDataset = MutableStateFlow<QLoRADatasetBuildResult?>(null)
+
+    /** The last dataset built. */
+    val qloraDataset: StateFlow<QLoRADatasetBuildResult?> = _qloraDataset.asStateFlow()
+
+    private val _qloraExportFile = MutableStateFlow<File?>(null)
+
+    /** The last JSONL file exported. */
+    val qloraExportFile: StateFlow<File?> = _qloraExportFile.asStateFlow()
+
+    private val _qloraDispatch = MutableStateFlow<QLoRADispatchStatus?>(null)
+
+    /** The last dispatch to the trainer and its answer. */
+    val qloraDispatch: StateFlow<QLoRADispatchStatus?> = _qloraDispatch.asStateFlow()
+
+    private val _execBusy = MutableStateFlow(false)
+
+    /** True while an EXEC job runs. */
+    val execBusy: StateFlow<Boolean> = _execBusy.asStateFlow()
+
+    private val _profitSnapshot = MutableStateFlow<XonkProfitAuditSnapshot?>(null)
+
+    /** The last profit snapshot, with the revenue probes it took. */
+    val profitSnapshot: StateFlow<XonkProfitAuditSnapshot?> = _profitSnapshot.asStateFlow()
+
+    private val _adoptionReport = MutableStateFlow<SolanaSystemUsageReport?>(null)
+
+    /** The last Solana adoption audit. */
+    val adoptionReport: StateFlow<SolanaSystemUsageReport?> = _adoptionReport.asStateFlow()
+
+    /** The Play receipts settled in this session, newest first, which the profit snapshot counts. */
+    internal val _playReceipts = MutableStateFlow<List<XonkPlayApiReceipt>>(emptyList())
+
+    private fun readSlotMeta(): Map<ExecutiveControlKeySlot, StoredNodeKeyMeta> =
+        ExecutiveControlKeySlot.entries.mapNotNull { slot -> nodeKeyVault.meta(slot.vaultKeyId)?.let { slot to it } }.toMap()
+
+    private fun slotKey(slot: ExecutiveControlKeySlot): String = nodeKeyVault.getApiKey(slot.vaultKeyId).orEmpty()
+
+    fun selectKeySlot(slot: ExecutiveControlKeySlot) {
+        _selectedKeySlot.value = slot
+    }
+
+    /** Stores the key in the slot, replacing any earlier one; a blank key clears the slot. */
+    fun storeSlotKey(slot: ExecutiveControlKeySlot, key: String) {
+        nodeKeyVault.storeApiKey(slot.vaultKeyId, key)
+        _execSlotMeta.value = readSlotMeta()
+        _actionMessage.value = if (key.isBlank()) "${slot.label}: key cleared." else "${slot.label}: key vaulted."
+    }
+
+    /** Replaces the slot's key with a freshly generated one; its new fingerprint is shown. */
+    fun rotateSlotKey(slot: ExecutiveControlKeySlot = _selectedKeySlot.value) {
+        nodeKeyVault.storeApiKey(slot.vaultKeyId, generateNodeKey())
+        _execSlotMeta.value = readSlotMeta()
+        _actionMessage.value = "${slot.label}: key rotated · SHA256 ${_execSlotMeta.value[slot]?.sha256Fingerprint}"
+    }
+
+    /** Sends the request to the URL (the selected slot's target when blank) with the slot's key and header. */
+    fun runControlRequest(method: String, url: String, jsonBody: String) {
+        val slot = _selectedKeySlot.value
+        runExecJob {
+            _controlResult.value = controlPlaneService.executeRequest(
+                method, url.ifBlank { slot.targetDomain }, slot.defaultHeader, slotKey(slot), jsonBody,
+            )
+        }
+    }
+
+    fun updateQloraConfig(config: QLoRACaptureConfig) {
+        _qloraConfig.value = config
+    }
+
+    /** Builds the dataset and shows its counts and previews. */
+    fun buildQloraDataset() = runExecJob { buildQloraDatasetNow() }
+
+    /** Builds the dataset anew and writes its JSONL to the app's files, named by its hash. */
+    fun exportQloraJsonl() = runExecJob {
+        val dataset = buildQloraDatasetNow()
+        val file = withContext(Dispatchers.IO) {
+            File(File(appCtx.filesDir, "qlora"), "valhalla_qlora_${dataset.sha256Hex.take(12)}.${dataset.format.extension}").apply {
+                parentFile?.mkdirs()
+                writeText(dataset.jsonlPayload)
+            }
+        }
+        _qloraExportFile.value = file
+        _actionMessage.value = "Exported ${dataset.totalSamples} samples to ${file.name}."
+    }
+
+    /** Posts the last dataset's job manifest (a new build when there is none) to the trainer with the trainer slot's key. */
+    fun dispatchQloraJob() = runExecJob {
+        val dataset = _qloraDataset.value ?: buildQloraDatasetNow()
+        _qloraDispatch.value = QLoRAEngine.dispatchJob(
+            _qloraConfig.value, dataset, loginMicroNode.value.nodeId, slotKey(ExecutiveControlKeySlot.QLORA_TRAINER), controlPlaneService,
+        )
+    }
+
+    /**
+     * The dataset from the user's Odin chat and vault notes, the feed's kept items and gestures and
+     * the pages read in VYOOS; a program left out of the QLoRA feed in CITADEL gives nothing.
+     */
+    private suspend fun buildQloraDatasetNow(): QLoRADatasetBuildResult {
+        val uid = currentUserId
+        val feed = _feedState.value
+        fun fed(route: ValhallaRoute) = route.route !in _programsOutOfQlora.value
+        val dataset = QLoRAEngine.buildDataset(
+            config = _qloraConfig.value,
+            odinMessages = if (fed(ValhallaRoute.ODIN)) repository.observeOdinMessages(uid).first() else emptyList(),
+            vaultNotes = if (fed(ValhallaRoute.VAULT)) repository.observeVaultNotes(uid).first() else emptyList(),
+            likedFeedItems = if (fed(ValhallaRoute.FEED)) feed.likedItems else emptyList(),
+            gestureSignals = if (fed(ValhallaRoute.FEED)) feed.gestureSignals else emptyList(),
+            readPages = if (fed(ValhallaRoute.VYOOS)) _readPages.value else emptyList(),
+            systemPromptSeed = _odinPersona.value.styleDirective,
+        )
+        _qloraDataset.value = dataset
+        return dataset
+    }
+
+    /**
+     * Probes the revenue routes with the XONK, gateway and edge slots' keys, then computes the
+     * profit snapshot at the store fee tier from the session, the stored ledger, the receipts, the
+     * telemetry events and the Solana portfolio.
+     */
+    fun runProfitAudit(playFeeTierPct: Int) = runExecJob {
+        val probes = adoptionService.probeBackendRevenueEndpoints(
+            slotKey(ExecutiveControlKeySlot.XONK_CONTROL),
+            slotKey(ExecutiveControlKeySlot.VALOS_GATEWAY_ADMIN),
+            slotKey(ExecutiveControlKeySlot.CLOUDFLARE_EDGE),
+        )
+        val uid = currentUserId
+        _profitSnapshot.value = adoptionService.computeXonkProfitSnapshot(
+            playFeeTierPct = playFeeTierPct,
+            localXonkSession = _xonkSession.value,
+            ledgerRecord = repository.observeXonkLedger(uid).first(),
+            localReceipts = _playReceipts.value,
+            telemetryEvents = repository.observeTelemetryEvents(uid, isExecutiveOwner()).first(),
+            solanaPortfolio = _solanaPortfolio.value,
+            backendProbes = probes,
+        )
+    }
+
+    /**
+     * Audits the address (the active wallet's when blank) on the custom RPC, else the dedicated
+     * RPC slot's target, with the DEX query (the label, else SOL, when blank) and the telemetry.
+     */
+    fun runAdoptionAudit(address: String, label: String, query: String) = runExecJob {
+        _adoptionReport.value = adoptionService.auditSolanaTradingUsage(
+            targetAddress = address.trim().ifBlank { solanaWalletVault.activeAddress.value.orEmpty() },
+            targetLabel = label.trim(),
+            mintOrSearchQuery = query.trim(),
+            rpcUrl = _solanaCustomRpc.value.ifBlank { ExecutiveControlKeySlot.SOLANA_RPC_PRO.targetDomain },
+            telemetryEvents = repository.observeTelemetryEvents(currentUserId, isExecutiveOwner()).first(),
+        )
+    }
+
+    /** Runs one EXEC job at a time; a failure is shown in the snackbar. */
+    private fun runExecJob(job: suspend () -> Unit) {
+        if (_execBusy.value) return
+        _execBusy.value = true
+        viewModelScope.launch {
+            try {
+                job()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                _actionMessage.value = e.localizedMessage ?: "The EXEC job failed."
+            } finally {
+                _execBusy.value = false
+            }
         }
     }
 

@@ -5,13 +5,15 @@
  * helper, appends lines and bumps its own counter. The joined payload is then hashed and
  * summarised in a result object. buildJobManifestJson works on that result afterwards, pairing the
  * config's training settings with the dataset hash, its counts and a truncated copy of the
- * payload.
+ * payload, and dispatchJob posts that manifest to the trainer endpoint.
  */
 package com.example.ai
 
+import com.example.data.DepinAuthHeader
 import com.example.data.OdinMessage
 import com.example.data.ReadPageEntry
 import com.example.data.VaultNote
+import com.example.network.ControlPlaneService
 import com.example.network.GlobalFeedItem
 import com.example.network.OdinGestureSignal
 import java.security.MessageDigest
@@ -149,10 +151,10 @@ object QLoRAEngine {
                         previews.add(
                             QLoRASamplePreview(
                                 id = "odin_${user.id}_${msg.id}",
-                                source = "Odin Console",
-                                formatName = config.exportFormat.name,
-                                text = "U: ${userText.take(70)} -> A: ${modelText.take(70)}",
-                                tokenEstimate = (userText.length + modelText.length) / 4,
+                                sourceProgram = "Odin Console",
+                                kindLabel = config.exportFormat.name,
+                                previewText = "U: ${userText.take(70)} -> A: ${modelText.take(70)}",
+                                estimatedTokens = (userText.length + modelText.length) / 4,
                             ),
                         )
                         // Reset after use, so a second consecutive model reply is ignored rather
@@ -205,10 +207,10 @@ object QLoRAEngine {
                 previews.add(
                     QLoRASamplePreview(
                         id = "vault_${note.id}",
-                        source = "Vault (${note.tag})",
-                        formatName = "SFT",
-                        text = "$title · ${content.take(90)}",
-                        tokenEstimate = ("Provide the ValhallaOS ${note.tag.lowercase()} specification for: $title".length + content.length) / 4,
+                        sourceProgram = "Vault (${note.tag})",
+                        kindLabel = "SFT",
+                        previewText = "$title · ${content.take(90)}",
+                        estimatedTokens = ("Provide the ValhallaOS ${note.tag.lowercase()} specification for: $title".length + content.length) / 4,
                     ),
                 )
             }
@@ -285,10 +287,10 @@ object QLoRAEngine {
                 previews.add(
                     QLoRASamplePreview(
                         id = "dpo_$index",
-                        source = "Global Stream DPO",
-                        formatName = if (rejected != null) "DPO PAIR" else "PREF",
-                        text = chosenText.take(110),
-                        tokenEstimate = (prompt.length + chosenText.length) / 4,
+                        sourceProgram = "Global Stream DPO",
+                        kindLabel = if (rejected != null) "DPO PAIR" else "PREF",
+                        previewText = chosenText.take(110),
+                        estimatedTokens = (prompt.length + chosenText.length) / 4,
                     ),
                 )
             }
@@ -346,18 +348,18 @@ object QLoRAEngine {
         // Previews keep only the first 15 in section order, so later sections may not appear. The
         // build stamp holds only the time of day.
         return QLoRADatasetBuildResult(
-            exportFormat = config.exportFormat,
+            format = config.exportFormat,
             totalSamples = lines.size,
-            conversationPairs = conversationPairs,
-            vaultSamples = vaultSamples,
-            dpoPairs = dpoPairs,
-            readPageSamples = readPageSamples,
-            redactedSecrets = redactedSecrets,
+            odinPairsCount = conversationPairs,
+            vaultSamplesCount = vaultSamples,
+            dpoPairsCount = dpoPairs,
+            readPageSamplesCount = readPageSamples,
+            redactedSecretsCount = redactedSecrets,
             estimatedTokens = estimatedTokens,
             jsonlPayload = payload,
             sha256Hex = sha,
-            previewLines = previews.take(15),
-            builtAtIso = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date()),
+            previews = previews.take(15),
+            builtAtLabel = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date()),
         )
     }
 
@@ -386,5 +388,35 @@ object QLoRAEngine {
             // line in half.
             put("jsonlPreview", dataset.jsonlPayload.take(32000))
         }.toString()
+    }
+
+    /**
+     * Posts the job manifest to the config's trainer endpoint with the trainer key as a Bearer
+     * token, through the control plane's guarded client. The status carries the trainer's answer,
+     * or the reason it was never reached.
+     */
+    suspend fun dispatchJob(
+        config: QLoRACaptureConfig,
+        dataset: QLoRADatasetBuildResult,
+        microNodeId: String,
+        trainerKey: String?,
+        controlPlane: ControlPlaneService,
+    ): QLoRADispatchStatus {
+        val result = controlPlane.executeRequest(
+            "POST",
+            config.trainerEndpointUrl,
+            DepinAuthHeader.BEARER,
+            trainerKey,
+            buildJobManifestJson(config, dataset, microNodeId),
+        )
+        return QLoRADispatchStatus(
+            dispatchedAtLabel = result.timestampLabel,
+            endpointUrl = result.url,
+            httpCode = result.statusCode,
+            success = result.isSuccess,
+            responsePreview = result.error ?: result.bodyPreview.take(400),
+            sampleCount = dataset.totalSamples,
+            datasetSha256 = dataset.sha256Hex,
+        )
     }
 }

@@ -178,7 +178,7 @@ class SolanaAdoptionAndProfitService {
                         onChain.add(parsed)
                         // Only rows whose kind contains Swap become trade records; transfers and
                         // setup rows appear only in recentTransactions.
-                        if (parsed.kind.contains("Swap", ignoreCase = true)) {
+                        if (parsed.programLabel.contains("Swap", ignoreCase = true)) {
                             // Side follows the sign of the SOL delta: +0.5 gives BUY with
                             // solAmount 0.5, and −0.2 gives SELL with 0.2; slippage is a fixed 50
                             // bps.
@@ -187,10 +187,10 @@ class SolanaAdoptionAndProfitService {
                                     signature = signature,
                                     timestampMs = blockTime * 1000,
                                     pair = "${targetLabel.ifBlank { "SYS" }}/MARKET",
-                                    solAmount = parsed.solDelta.absoluteValue,
-                                    side = if (parsed.solDelta >= 0) "BUY" else "SELL",
+                                    solAmount = parsed.targetSolDelta.absoluteValue,
+                                    side = if (parsed.targetSolDelta >= 0) "BUY" else "SELL",
                                     status = status,
-                                    notionalUsd = liveSolPrice?.let { parsed.solDelta.absoluteValue * it },
+                                    notionalUsd = liveSolPrice?.let { parsed.targetSolDelta.absoluteValue * it },
                                     slippageBps = 50
                                 )
                             )
@@ -262,10 +262,10 @@ class SolanaAdoptionAndProfitService {
         // Volume is the sum of absolute deltas of the swap trade rows only.
         val tradeVolumeSol = recentTr.sumOf { it.solAmount }
         // Counts the same rows that were turned into trade records.
-        val recentSwapCount = onChain.count { it.kind.contains("Swap", ignoreCase = true) }
+        val recentSwapCount = onChain.count { it.programLabel.contains("Swap", ignoreCase = true) }
         // Sums the absolute SOL deltas of every row, swap or not, so deltas of −0.3 and +0.1 give
         // 0.4.
-        totalSwapishFees = onChain.sumOf { abs(it.solDelta) }
+        totalSwapishFees = onChain.sumOf { abs(it.targetSolDelta) }
 
         // The epoch timestamp is taken here, after all network work has finished, so it can be
         // later than the clock label.
@@ -375,9 +375,9 @@ class SolanaAdoptionAndProfitService {
                 signature = signature,
                 blockTimeSec = blockTimeSec,
                 feePayer = feePayer,
-                kind = kind,
+                programLabel = kind,
                 succeeded = succeeded,
-                solDelta = solDelta
+                targetSolDelta = solDelta
             )
         }.getOrNull()
     }
@@ -440,12 +440,12 @@ class SolanaAdoptionAndProfitService {
                         DexPairAdoptionStats(
                             pairAddress = p.optString("pairAddress"),
                             dexId = p.optString("dexId", "solana"),
-                            baseSymbol = base.optString("symbol", "TOKEN"),
+                            symbol = base.optString("symbol", "TOKEN"),
                             priceUsd = p.optString("priceUsd").toDoubleOrNull() ?: 0.0,
-                            h24Buys = m5?.optInt("buys", 0) ?: 0,
-                            h24Sells = m5?.optInt("sells", 0) ?: 0,
-                            h1Buys = h1?.optInt("buys", 0) ?: 0,
-                            h1Sells = h1?.optInt("sells", 0) ?: 0,
+                            buys24h = m5?.optInt("buys", 0) ?: 0,
+                            sells24h = m5?.optInt("sells", 0) ?: 0,
+                            buys1h = h1?.optInt("buys", 0) ?: 0,
+                            sells1h = h1?.optInt("sells", 0) ?: 0,
                             volume24hUsd = p.optJSONObject("volume")?.optDouble("h24", 0.0) ?: 0.0,
                             liquidityUsd = p.optJSONObject("liquidity")?.optDouble("usd", 0.0) ?: 0.0,
                             fdvUsd = p.optDouble("fdv", 0.0)
@@ -469,65 +469,58 @@ class SolanaAdoptionAndProfitService {
         // supplied, not whether the server accepted it.
         val targets = listOf(
             RemoteBackendRevenueProbe(
-                label = "XONK Worker orders",
-                endpointHost = "xonk-worker.example",
+                endpointName = "XONK Worker orders",
+                url = "https://xonk-worker.example/api/orders?limit=25",
                 reachable = false,
-                httpCode = null,
-                bodyPreview = "",
+                httpStatus = null,
+                bodySummary = "",
                 grossUsdCents = null,
                 orderCount = null,
-                authed = xonkAdminKey.isNotBlank()
+                hasAdminKeyInjected = xonkAdminKey.isNotBlank()
             ),
             RemoteBackendRevenueProbe(
-                label = "Gateway /api/orders",
-                endpointHost = "gateway.example",
+                endpointName = "Gateway /api/orders",
+                url = "https://gateway.example/api/orders?limit=25",
                 reachable = false,
-                httpCode = null,
-                bodyPreview = "",
+                httpStatus = null,
+                bodySummary = "",
                 grossUsdCents = null,
                 orderCount = null,
-                authed = gatewayAdminKey.isNotBlank()
+                hasAdminKeyInjected = gatewayAdminKey.isNotBlank()
             ),
             RemoteBackendRevenueProbe(
-                label = "Gateway /api/revenue",
-                endpointHost = "gateway.example",
+                endpointName = "Gateway /api/revenue",
+                url = "https://gateway.example/api/revenue",
                 reachable = false,
-                httpCode = null,
-                bodyPreview = "",
+                httpStatus = null,
+                bodySummary = "",
                 grossUsdCents = null,
                 orderCount = null,
-                authed = gatewayAdminKey.isNotBlank()
+                hasAdminKeyInjected = gatewayAdminKey.isNotBlank()
             ),
             RemoteBackendRevenueProbe(
-                label = "Cloudflare token verify",
-                endpointHost = "api.cloudflare.com",
+                endpointName = "Cloudflare token verify",
+                url = "https://api.cloudflare.com/client/v4/user/tokens/verify",
                 reachable = false,
-                httpCode = null,
-                bodyPreview = "",
+                httpStatus = null,
+                bodySummary = "",
                 grossUsdCents = null,
                 orderCount = null,
-                authed = cloudflareToken.isNotBlank()
+                hasAdminKeyInjected = cloudflareToken.isNotBlank()
             )
         )
         val out = mutableListOf<RemoteBackendRevenueProbe>()
         // Targets are probed one after another, so the total time can reach four call timeouts.
         for (t in targets) {
-            val cf = t.endpointHost == "api.cloudflare.com"
-            // The URL is chosen from the label text, and any label not matching the first three
-            // goes to the token verify endpoint.
-            val url = when {
-                t.label.contains("XONK Worker") -> "https://${t.endpointHost}/api/orders?limit=25"
-                t.label.contains("Gateway /api/orders") -> "https://${t.endpointHost}/api/orders?limit=25"
-                t.label.contains("Gateway /api/revenue") -> "https://${t.endpointHost}/api/revenue"
-                else -> "https://api.cloudflare.com/client/v4/user/tokens/verify"
-            }
+            val cf = t.url.startsWith("https://api.cloudflare.com/")
+            val url = t.url
             // With a blank key no Authorization header is added, and the request goes out
             // unauthenticated.
             val req = Request.Builder().url(url).apply {
                 when {
-                    t.label.contains("XONK") && xonkAdminKey.isNotBlank() ->
+                    t.endpointName.contains("XONK") && xonkAdminKey.isNotBlank() ->
                         header("Authorization", "Bearer $xonkAdminKey")
-                    t.label.contains("Gateway") && gatewayAdminKey.isNotBlank() ->
+                    t.endpointName.contains("Gateway") && gatewayAdminKey.isNotBlank() ->
                         header("Authorization", "Bearer $gatewayAdminKey")
                     cf && cloudflareToken.isNotBlank() ->
                         header("Authorization", "Bearer $cloudflareToken")
@@ -536,10 +529,10 @@ class SolanaAdoptionAndProfitService {
             // && binds tighter than ||, so the preview shows for XONK Worker with the XONK key,
             // Gateway orders with the gateway key, or Cloudflare with a token; the Gateway revenue
             // preview is always hidden.
-            val plausible = (t.label.contains("XONK Worker") || t.label.contains("Gateway /api/orders")) &&
-                (if (t.label.contains("XONK")) xonkAdminKey.isNotBlank() else gatewayAdminKey.isNotBlank()) ||
-                t.label.contains("Cloudflare", ignoreCase = true) && cloudflareToken.isNotBlank()
-            // A transport failure gives reachable false, httpCode −1 and up to 120 characters of
+            val plausible = (t.endpointName.contains("XONK Worker") || t.endpointName.contains("Gateway /api/orders")) &&
+                (if (t.endpointName.contains("XONK")) xonkAdminKey.isNotBlank() else gatewayAdminKey.isNotBlank()) ||
+                t.endpointName.contains("Cloudflare", ignoreCase = true) && cloudflareToken.isNotBlank()
+            // A transport failure gives reachable false, httpStatus −1 and up to 120 characters of
             // the exception message, while gross and orders keep the template's nulls.
             val result = runCatching {
                 client.newCall(req).execute().use { resp ->
@@ -562,8 +555,8 @@ class SolanaAdoptionAndProfitService {
                     // Any status below 500 counts as reachable, so 401 or 404 still yields true.
                     t.copy(
                         reachable = resp.code < 500,
-                        httpCode = resp.code,
-                        bodyPreview = if (plausible) preview else "[hidden — add secret / check token]",
+                        httpStatus = resp.code,
+                        bodySummary = if (plausible) preview else "[hidden — add secret / check token]",
                         grossUsdCents = gross,
                         orderCount = orders
                     )
@@ -571,8 +564,8 @@ class SolanaAdoptionAndProfitService {
             }.getOrElse { e: Throwable ->
                 t.copy(
                     reachable = false,
-                    httpCode = -1,
-                    bodyPreview = (e.localizedMessage ?: "offline").take(120)
+                    httpStatus = -1,
+                    bodySummary = (e.localizedMessage ?: "offline").take(120)
                 )
             }
             out.add(result)
@@ -628,8 +621,8 @@ class SolanaAdoptionAndProfitService {
 
         // Uses the same positive-delta rule as the audit's spend total.
         val spentTelemetry = telemetryEvents.filter { it.xonkMicrosDelta > 0 }.sumOf { it.xonkMicrosDelta.toLong() }
-        val spentLedger = ledgerRecord?.spentMicrosToday ?: 0L
-        val spentLocal = localXonkSession.spentMicrosToday
+        val spentLedger = (ledgerRecord?.spentMicrosToday ?: 0).toLong()
+        val spentLocal = localXonkSession.spentMicrosToday.toLong()
         // The largest of the local, ledger and telemetry spend figures is used.
         val spentMicros = maxOf(spentLocal, spentLedger, spentTelemetry)
 
@@ -663,30 +656,31 @@ class SolanaAdoptionAndProfitService {
             localReceipts.sumOf { it.solAmountCredited }
         )
 
-        // activeUserCount counts distinct non-blank user ids, and dailySpendMicros reports the
-        // telemetry spend alone rather than the combined maximum.
+        // firestoreTelemetryUsersCount counts distinct non-blank user ids, and
+        // firestoreTotalMicrosSpent reports the telemetry spend alone rather than the combined
+        // maximum.
         return XonkProfitAuditSnapshot(
-            generatedAtLabel = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date()),
+            auditedAtLabel = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date()),
             playFeeTierPct = tierPct,
-            grossUsdFromPlayStore = effectiveGross,
-            appStoreFeesUsd = playFees,
-            netUsdAfterStoreFees = playStoreNet,
-            xonkOrdersCount = orders,
-            solOrdersCount = solOrders,
-            solOrderedVolume = solOrdered,
-            xonkIssuedMicros = creditedMicros,
-            xonkSpentMicros = spentMicros,
-            xonkUnspentMicros = xonkUnspent,
-            xonkUsdEstimate = usageUsd,
-            xonkLiabilityUsdEstimate = xonkLiabilityUsd,
-            modelHopeUsdCost = cogs,
-            netProfitEstimateUsd = hope,
-            activeUserCount = telemetryEvents.map { it.userId }.filter { it.isNotBlank() }.distinct().size,
-            dailySpendMicros = spentTelemetry,
-            solanaBackedPurchaseUsdTelemetry = grossTelemetryUsd,
-            solWalletBalance = solanaPortfolio?.solBalance,
-            solWalletUsdEstimate = solanaPortfolio?.totalUsdEstimate,
-            probes = backendProbes
+            playGrossUsd = effectiveGross,
+            playEstimatedFeeUsd = playFees,
+            playNetAfterStoreUsd = playStoreNet,
+            playCreditOrdersCount = orders,
+            playSolOrdersCount = solOrders,
+            totalPlaySolOrdered = solOrdered,
+            totalXonkMicrosIssued = creditedMicros,
+            totalXonkMicrosConsumed = spentMicros,
+            unspentXonkMicrosLiability = xonkUnspent,
+            realizedUsageValueUsd = usageUsd,
+            unspentDeferredLiabilityUsd = xonkLiabilityUsd,
+            estimatedUnitApiCogsUsd = cogs,
+            netEstimatedOperatingProfitUsd = hope,
+            firestoreTelemetryUsersCount = telemetryEvents.map { it.userId }.filter { it.isNotBlank() }.distinct().size,
+            firestoreTotalMicrosSpent = spentTelemetry,
+            firestorePlayUsdGross = grossTelemetryUsd,
+            onChainTreasurySol = solanaPortfolio?.solBalance,
+            onChainTreasuryUsd = solanaPortfolio?.totalUsdEstimate,
+            backendProbes = backendProbes
         )
     }
 }
