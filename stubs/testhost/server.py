@@ -1301,6 +1301,99 @@ def discord_error(status, code, message):
 
 HOST_KINDS.update({"ip-geo": IpGeo, "open-meteo": OpenMeteo, "social-hub": SocialHub, "discord-webhook": DiscordWebhook})
 
+class ControlApi(Host):
+    """
+    A control plane the executive key slots reach: any path answers a request carrying the key
+    header the host asks for (option auth=, a Bearer token when it is Authorization) with what it
+    did, the key known only by a fingerprint; no key, or a bare Authorization value, 401.
+    """
+
+    def principal(self, request):
+        header = self.options.get("auth", "Authorization")
+        value = request.headers.get(header, "").strip()
+        if header == "Authorization":
+            value = value[7:].strip() if value.startswith("Bearer ") else ""
+        return header, hashlib.sha256(value.encode()).hexdigest()[:16] if value else None
+
+    def route(self, request):
+        header, key = self.principal(request)
+        if key is None:
+            return json_answer({"success": False, "error": f"missing or malformed {header}"}, 401)
+        return json_answer({"success": True, "method": request.method, "path": request.path,
+                            "principal": key, "bodyBytes": len(request.body or b"")})
+
+
+class CloudflareApi(ControlApi):
+    """The edge API's token check: GET /client/v4/user/tokens/verify with a Bearer token."""
+
+    def route(self, request):
+        if request.path != "/client/v4/user/tokens/verify":
+            return json_answer({"success": False, "errors": [{"code": 7003, "message": "No route for that URI"}]}, 404)
+        _, key = self.principal(request)
+        if key is None:
+            return json_answer({"success": False, "errors": [{"code": 1000, "message": "Invalid API Token"}]}, 400)
+        return json_answer({"success": True, "errors": [], "result": {"id": key, "status": "active"},
+                            "messages": [{"code": 10000, "message": "This API Token is valid and active"}]})
+
+
+class QloraTrainer(ControlApi):
+    """
+    A QLoRA trainer: POST /api/v1/qlora/jobs with a Bearer token and a job manifest queues the job
+    (202) when its dataset hash matches the JSONL it carries whole; GET lists the queued jobs.
+    """
+
+    def __init__(self, name, options):
+        super().__init__(name, options)
+        self.jobs = []
+
+    def route(self, request):
+        if request.path != "/api/v1/qlora/jobs":
+            return page(404, self.name)
+        _, key = self.principal(request)
+        if key is None:
+            return json_answer({"error": "unauthorized"}, 401)
+        if request.method == "GET":
+            return json_answer({"jobs": self.jobs})
+        try:
+            job = json.loads(request.body or b"{}")
+            jsonl, sha, count = str(job["jsonlPreview"]), str(job["datasetSha256"]), int(job["sampleCount"])
+        except (ValueError, KeyError, TypeError):
+            return json_answer({"error": "a job manifest with jsonlPreview, datasetSha256 and sampleCount is required"}, 400)
+        if count < 1 or (len(jsonl) < 32000 and hashlib.sha256(jsonl.encode()).hexdigest() != sha):
+            return json_answer({"error": "the dataset does not match its hash"}, 422)
+        queued = {"jobId": f"qlora-{len(self.jobs) + 1}", "status": "queued", "baseModel": job.get("baseModel"),
+                  "datasetSha256": sha, "sampleCount": count, "submittedBy": key}
+        self.jobs.append(queued)
+        return json_answer(queued, 202)
+
+
+class OrdersApi(ControlApi):
+    """
+    A store backend's admin routes, with a Bearer token: GET /api/orders?limit=N gives its newest
+    N orders and their total, GET /api/revenue the count and total of all; no token 401.
+    """
+
+    SKUS = [("valos_xonk_credits_500k", 99), ("valos_xonk_credits_5m", 499), ("valos_sol_network_starter", 999)]
+
+    def __init__(self, name, options):
+        super().__init__(name, options)
+        self.orders = [{"id": f"ord_{i:03d}", "sku": sku, "usd_cents": cents}
+                       for i, (sku, cents) in enumerate(self.SKUS * 12)]
+
+    def route(self, request):
+        if request.method not in ("GET", "HEAD") or request.path not in ("/api/orders", "/api/revenue"):
+            return page(404, self.name)
+        if self.principal(request)[1] is None:
+            return json_answer({"error": "unauthorized"}, 401)
+        if request.path == "/api/revenue":
+            return json_answer({"orders_count": len(self.orders), "total_usd_cents": sum(o["usd_cents"] for o in self.orders)})
+        orders = self.orders[::-1][:max(0, number(request, "limit", 50))]
+        return json_answer({"orders": orders, "total_usd_cents": sum(o["usd_cents"] for o in orders)})
+
+
+HOST_KINDS.update({"control-api": ControlApi, "cloudflare-api": CloudflareApi, "qlora-trainer": QloraTrainer,
+                   "orders-api": OrdersApi})
+
 def load_hosts(path):
     """name -> host object, from the host list."""
     hosts = {}
