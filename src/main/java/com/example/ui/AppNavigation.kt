@@ -88,6 +88,7 @@ import com.example.ui.screens.SolanaScreen
 import com.example.ui.screens.RadioValhallaScreen
 import com.example.ui.screens.OdinScreen
 import com.example.ui.screens.VaultNotesScreen
+import com.example.ui.screens.ExecutiveScreen
 import com.example.ui.theme.GlassDockSurface
 import com.example.ui.theme.NordicCyan
 import com.example.ui.theme.ObsidianVoid
@@ -217,6 +218,7 @@ private fun ValhallaShell(
                         ValhallaRoute.RADIO -> RadioPanel(viewModel, hapticsEnabled.value)
                         ValhallaRoute.VAULT -> VaultPanel(viewModel, hapticsEnabled.value)
                         ValhallaRoute.ODIN -> OdinPanel(viewModel) { voicePermission.launch(Manifest.permission.RECORD_AUDIO) }
+                        ValhallaRoute.EXEC -> ExecPanel(viewModel)
                         else -> RoutePanel(route)
                     }
                 }
@@ -583,6 +585,46 @@ private fun VaultPanel(viewModel: ValhallaViewModel, hapticsEnabled: Boolean) {
         onDeleteNote = viewModel::deleteNote,
         onSetPrivateUnlocked = viewModel::setPrivateUnlocked,
         onShowMessage = viewModel::showMessage,
+    )
+}
+
+/**
+ * The owner's EXEC page, fed by the view model: the key slots, the control plane, the QLoRA
+ * dataset and the profit and adoption audits. Only the owner's pager has the EXEC route.
+ */
+@Composable
+internal fun ExecPanel(viewModel: ValhallaViewModel) {
+    val slotMeta by viewModel.execSlotMeta.collectAsStateWithLifecycle()
+    val selectedSlot by viewModel.selectedKeySlot.collectAsStateWithLifecycle()
+    val controlResult by viewModel.controlResult.collectAsStateWithLifecycle()
+    val qloraConfig by viewModel.qloraConfig.collectAsStateWithLifecycle()
+    val qloraDataset by viewModel.qloraDataset.collectAsStateWithLifecycle()
+    val qloraExportFile by viewModel.qloraExportFile.collectAsStateWithLifecycle()
+    val qloraDispatch by viewModel.qloraDispatch.collectAsStateWithLifecycle()
+    val profitSnapshot by viewModel.profitSnapshot.collectAsStateWithLifecycle()
+    val adoptionReport by viewModel.adoptionReport.collectAsStateWithLifecycle()
+    val busy by viewModel.execBusy.collectAsStateWithLifecycle()
+    ExecutiveScreen(
+        slotMeta = slotMeta,
+        selectedSlot = selectedSlot,
+        controlResult = controlResult,
+        qloraConfig = qloraConfig,
+        qloraDataset = qloraDataset,
+        qloraExportPath = qloraExportFile?.absolutePath,
+        qloraDispatch = qloraDispatch,
+        profitSnapshot = profitSnapshot,
+        adoptionReport = adoptionReport,
+        isBusy = busy,
+        onSelectSlot = viewModel::selectKeySlot,
+        onStoreSlotKey = viewModel::storeSlotKey,
+        onRotateSlotKey = viewModel::rotateSlotKey,
+        onSendControlRequest = viewModel::runControlRequest,
+        onUpdateQloraConfig = viewModel::updateQloraConfig,
+        onBuildDataset = viewModel::buildQloraDataset,
+        onExportJsonl = viewModel::exportQloraJsonl,
+        onDispatchDataset = viewModel::dispatchQloraJob,
+        onRunProfitAudit = viewModel::runProfitAudit,
+        onRunAdoptionAudit = viewModel::runAdoptionAudit,
     )
 }
 
