@@ -1301,6 +1301,64 @@ def discord_error(status, code, message):
 
 HOST_KINDS.update({"ip-geo": IpGeo, "open-meteo": OpenMeteo, "social-hub": SocialHub, "discord-webhook": DiscordWebhook})
 
+# --- Play billing: the servers the XONK packs' purchases are posted to before they are credited. ---
+class PlayBillingServer(Host):
+    """
+    The XONK billing server: POST /api/v1/billing/google-play/verify (credit packs) and
+    /api/v1/onramp/google-play/settle (SOL top-ups) check a Play receipt against the catalogue it
+    holds and the orders it settled: the app's package (option package=, com.example by default), a
+    product of the route's kind granting the micros and SOL the body claims, and the token's SHA3-256
+    digest. A bad receipt gets 400 with the reason; a token settled under another order 409; the same
+    order again is answered as before (a retry). A good one: 200 with the order and its grant.
+    """
+
+    CATALOGUE = {
+        "valos_xonk_credits_500k": ("XONK_CREDIT", 500_000, 0.0),
+        "valos_xonk_credits_5m": ("XONK_CREDIT", 5_000_000, 0.0),
+        "valos_xonk_credits_25m": ("XONK_CREDIT", 25_000_000, 0.0),
+        "valos_space_pro_boost": ("XONK_CREDIT", 3_000_000, 0.0),
+        "valos_sol_network_starter": ("SOL_TOPUP", 250_000, 0.05),
+        "valos_sol_network_treasury": ("SOL_TOPUP", 1_500_000, 0.25),
+    }
+    ROUTES = {"/api/v1/billing/google-play/verify": "XONK_CREDIT", "/api/v1/onramp/google-play/settle": "SOL_TOPUP"}
+
+    def __init__(self, name, options):
+        super().__init__(name, options)
+        self.orders = {}  # token digest -> order id
+
+    def route(self, request):
+        kind = self.ROUTES.get(request.path)
+        if kind is None:
+            return page(404, self.name)
+        if request.method != "POST":
+            return page(405, self.name, {"Allow": "POST"})
+        try:
+            body = json.loads(request.body or b"{}")
+        except ValueError:
+            return json_answer({"verified": False, "error": "invalid JSON"}, 400)
+        product = self.CATALOGUE.get(body.get("productId"))
+        token = str(body.get("purchaseToken") or "")
+        digest = hashlib.sha3_256(token.encode()).hexdigest()
+        if body.get("packageName") != self.options.get("package", "com.example"):
+            problem = "unknown package"
+        elif product is None or product[0] != body.get("kind") or product[0] != kind:
+            problem = "unknown product for this route"
+        elif body.get("xonkMicros") != product[1] or abs(float(body.get("estimatedSolAmount") or 0) - product[2]) > 1e-9:
+            problem = "grant differs from the catalogue"
+        elif not token or body.get("purchaseTokenDigest") != digest:
+            problem = "token digest mismatch"
+        else:
+            problem = None
+        if problem:
+            return json_answer({"verified": False, "error": problem}, 400)
+        order = str(body.get("orderId") or "")
+        if self.orders.setdefault(digest, order) != order:
+            return json_answer({"verified": False, "error": "token already settled under another order"}, 409)
+        return json_answer({"verified": True, "orderId": order, "productId": body["productId"], "xonkMicros": product[1]})
+
+
+HOST_KINDS.update({"play-billing": PlayBillingServer})
+
 def load_hosts(path):
     """name -> host object, from the host list."""
     hosts = {}

@@ -108,6 +108,10 @@ public final class R {
         public static int zk_save_trace = 2131755220;
         public static int zk_title = 2131755217;
         public static int zk_verify = 2131755219;
+        public static int xonk_title = 2131755237;
+        public static int xonk_stop = 2131755238;
+        public static int xonk_resume = 2131755239;
+        public static int xonk_buy = 2131755240;
         private string() {}
     }
     public static final class style {

@@ -10,6 +10,7 @@
 package com.example.ui
 
 import android.Manifest
+import androidx.activity.compose.LocalActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.Animatable
@@ -478,8 +479,8 @@ private fun LokiPanel(viewModel: ValhallaViewModel) {
 /**
  * The CITADEL page: the weather (fetched each time the page is shown; the location permission is
  * asked only on the user's tap), the programs, the defense scan, the connector suite, the social
- * bridge, the web capture and the telemetry events; "open web citadel" shows the Citadel portal
- * in VYOOS.
+ * bridge, the web capture, the telemetry events and the XONK credits (session, statement, Play
+ * packs, bought over this activity); "open web citadel" shows the Citadel portal in VYOOS.
  */
 @Composable
 private fun CitadelPanel(viewModel: ValhallaViewModel) {
@@ -492,6 +493,9 @@ private fun CitadelPanel(viewModel: ValhallaViewModel) {
     val capture by viewModel.playwrightCapture.collectAsStateWithLifecycle()
     val capturing by viewModel.isCapturing.collectAsStateWithLifecycle()
     val events by viewModel.telemetryEvents.collectAsStateWithLifecycle()
+    val xonk by viewModel.xonkSession.collectAsStateWithLifecycle()
+    val billing by viewModel.playBillingState.collectAsStateWithLifecycle()
+    val activity = LocalActivity.current
     val locationLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
         viewModel.refreshWeather()
     }
@@ -506,6 +510,9 @@ private fun CitadelPanel(viewModel: ValhallaViewModel) {
         capture = capture,
         isCapturing = capturing,
         telemetryEvents = events,
+        xonk = xonk,
+        billing = billing,
+        packs = viewModel.xonkPacks,
         onOpenWebCitadel = { viewModel.openInVyoos(CitadelDefaults.ecosystemPortals.first { it.id == "portal_os" }.url) },
         onRefreshWeather = viewModel::refreshWeather,
         onRequestLocation = { locationLauncher.launch(Manifest.permission.ACCESS_COARSE_LOCATION) },
@@ -517,6 +524,8 @@ private fun CitadelPanel(viewModel: ValhallaViewModel) {
         onSyncSocials = viewModel::syncSocialChannels,
         onBroadcast = viewModel::broadcastSocialBot,
         onCapture = viewModel::runPlaywrightCapture,
+        onSetXonkActive = viewModel::setXonkSessionActive,
+        onBuyPack = { viewModel.launchPurchase(activity, it) },
     )
 }
 

@@ -8,6 +8,7 @@
  */
 package com.example.ui
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.net.Uri
@@ -16,6 +17,10 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.R
 import com.example.audio.RadioPlaybackStatus
+import com.example.billing.PlayBillingUiState
+import com.example.billing.XonkPlayApiReceipt
+import com.example.billing.XonkPlayBillingManager
+import com.example.billing.XonkPlayCreditPack
 import com.example.car.CarSpaceScreen
 import com.example.car.ValhallaRuntimeBus
 import com.example.crypto.DagRunSnapshot
@@ -36,6 +41,8 @@ import com.example.data.RadioStation
 import com.example.data.ReadPageEntry
 import com.example.data.SolanaWalletBackup
 import com.example.data.ValhallaRepository
+import com.example.data.XonkSessionState
+import com.example.data.XonkStatementEntry
 import com.example.data.ZkProofKind
 import com.example.data.ZkTrace
 import com.example.data.ZkTraceStatus
@@ -96,6 +103,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 import kotlin.jvm.internal.Ref
+import kotlin.math.roundToLong
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -319,6 +327,7 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
      * replace the old ones and the DAG snapshot is recomputed.
      */
     fun probeAllNodes(endpoints: List<EdgeEndpoint>) {
+        if (!meterXonk("Mesh Node Sweep", 25)) return
         viewModelScope.launch {
             val pool = if (isExecutiveOwner()) CitadelDefaults.builtInEndpoints + endpoints else endpoints
             val snapshot = _probeResults.value
@@ -855,6 +864,7 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
     /** Signs a SOL transfer with the active wallet's key on the device and broadcasts it. */
     fun sendSol(recipient: String, amountSol: String) {
         val address = solanaWalletVault.activeAddress.value ?: return
+        if (!meterXonk("SOL Transfer", 20)) return
         runSolanaJob("Transfer") {
             val seed = solanaWalletVault.getSeed32(address) ?: return@runSolanaJob Result.failure(IllegalStateException("Wallet key not found."))
             try {
@@ -873,6 +883,7 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun fetchSolanaSwapQuote(inputMint: String, outputMint: String, amount: String, inDecimals: Int, outDecimals: Int) {
+        if (!meterXonk("Swap Quote", 10)) return
         viewModelScope.launch {
             _solanaQuote.value = null
             solanaRpcService.fetchJupiterQuote(inputMint, outputMint, amount.toDoubleOrNull() ?: 0.0, inDecimals, outDecimals)
@@ -885,6 +896,7 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
     fun executeSolanaSwap() {
         val address = solanaWalletVault.activeAddress.value ?: return
         val quote = _solanaQuote.value ?: return
+        if (!meterXonk("DEX Swap Execution", 35)) return
         runSolanaJob("Swap") {
             val seed = solanaWalletVault.getSeed32(address) ?: return@runSolanaJob Result.failure(IllegalStateException("Wallet key not found."))
             try {
@@ -1019,6 +1031,7 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
      * the panel's, LOKI is shown, and the results replace the last ones.
      */
     fun runLokiSearch(query: String, type: LokiSearchType = LokiSearchType.ALL) {
+        if (!meterXonk("Loki Search", 15)) return
         _lokiQuery.value = query
         _lokiSearchType.value = type
         requestRoute(ValhallaRoute.LOKI)
@@ -1033,6 +1046,7 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
 
     /** Inspects the URL (status, TLS, headers, title, links); the guard refuses http and private targets. */
     fun inspectLokiUrl(url: String) {
+        if (!meterXonk("Loki Web Scrape", 10)) return
         _isLokiInspecting.value = true
         viewModelScope.launch {
             _lokiInspectResult.value = lokiSearchService.inspectUrl(url)
@@ -1222,6 +1236,7 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
     fun broadcastSocialBot(channels: List<SocialChannel>, message: String) {
         val cleanMsg = message.trim()
         if (cleanMsg.isEmpty() || channels.isEmpty() || _socialBridge.value.isDispatchingBot) return
+        if (!meterXonk("Social Bot Broadcast", 15 * channels.size)) return
         _socialBridge.update { it.copy(isDispatchingBot = true) }
         viewModelScope.launch {
             val uid = currentUserId
@@ -1246,6 +1261,7 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
     /** Loads the page off-screen and captures its DOM summary into [playwrightCapture]. */
     fun runPlaywrightCapture(url: String) {
         if (_isCapturing.value) return
+        if (!meterXonk("Web DOM Capture", 20)) return
         _isCapturing.value = true
         viewModelScope.launch {
             val result = chromeDriver.runPlaywrightCapture(url)
@@ -1476,6 +1492,7 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
     fun sendOdinMessage(text: String, speak: Boolean = false) {
         val message = text.trim()
         if (message.isEmpty() || _odinStreamingReply.value != null) return
+        if (!meterXonk("Odin AI Inference", 120)) return
         _odinStreamingReply.value = ""
         viewModelScope.launch {
             val uid = currentUserId
@@ -1580,10 +1597,98 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
             "PLAYWRIGHT_AUDIT" -> arg?.let { runPlaywrightCapture(it) }
             "SOLANA_REFRESH" -> refreshSolana()
             "OPEN_VYOOS" -> arg?.let { openInVyoos(it) }
+            "XONK_STOP" -> setXonkSessionActive(false)
+            "XONK_REFRESH" -> refreshXonk()
+        }
+    }
+
+    // ROUTE: XONK - the metered credit, whose figures the CITADEL page shows. The session (kill
+    // switch, daily cap, spend and statement rows, newest first) goes to the runtime bus, which the
+    // car and the widget read, and to the XONK ledger after each change; the car's pause or resume
+    // comes back from the bus. Each metered job's entry point charges its price (the Odin prompt's
+    // table) before the job runs, or is refused whole when the session is stopped or the price is
+    // past what is left of the day's cap. The Play packs are sold through the billing manager: a
+    // purchase the server verified and Play consumed raises the cap by its grant and adds to the
+    // ledger's totals.
+
+    /** The XONK session, which the car and the widget show too. */
+    val xonkSession: StateFlow<XonkSessionState> = _xonkSession.asStateFlow()
+
+    private val billingManager = XonkPlayBillingManager(appCtx, ::creditPlayPurchase, ::showMessage)
+
+    /** The Play billing bridge: connection, status, live prices and receipts. */
+    val playBillingState: StateFlow<PlayBillingUiState> = billingManager.uiState
+
+    /** The packs on sale. */
+    val xonkPacks: List<XonkPlayCreditPack> = XonkPlayBillingManager.DEFAULT_PACKS
+
+    init {
+        billingManager.startConnection()
+        viewModelScope.launch {
+            loginMicroNode.collect {
+                billingManager.bindOperatorContext(it.nodeId, repository.auth.currentUser?.email.orEmpty(), solanaWalletVault.activeAddress.value.orEmpty())
+            }
+        }
+        viewModelScope.launch {
+            ValhallaRuntimeBus.xonkState.collect { if (it.sessionActive != _xonkSession.value.sessionActive) setXonkSessionActive(it.sessionActive) }
+        }
+    }
+
+    /** Resumes the session, or stops it (the kill switch: metered jobs are refused). */
+    fun setXonkSessionActive(active: Boolean) = updateXonk { it.copy(sessionActive = active) }
+
+    /** Odin's XONK_REFRESH: the session goes to the bus again, and Play's catalog and unclaimed purchases are queried. */
+    fun refreshXonk() {
+        ValhallaRuntimeBus.publishXonk(_xonkSession.value)
+        billingManager.startConnection()
+    }
+
+    /** Opens Play checkout for the pack over the activity. */
+    fun launchPurchase(activity: Activity?, pack: XonkPlayCreditPack) = billingManager.launchPurchase(activity, pack)
+
+    /**
+     * Charges a metered job its price before it runs: a row, and the micros join the day's spend.
+     * A stopped session, or a price past what is left of the cap, refuses the job with a refused row
+     * and a message; false then tells the caller not to run it.
+     */
+    private fun meterXonk(operation: String, micros: Int): Boolean {
+        val session = _xonkSession.value
+        val refusal = if (!session.sessionActive) "session stopped" else if (micros > session.remainingMicros) "daily cap reached" else null
+        val time = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
+        val row = XonkStatementEntry(UUID.randomUUID().toString(), operation, if (refusal == null) -micros else 0, refusal?.let { "REFUSED · $it" } ?: "SETTLED", time)
+        updateXonk(row) { if (refusal == null) it.copy(spentMicrosToday = it.spentMicrosToday + micros) else it }
+        refusal?.let { _actionMessage.value = "XONK refused $operation: $it." }
+        return refusal == null
+    }
+
+    /** A purchase the server verified and Play consumed: its grant raises the cap and the ledger's totals grow. */
+    private fun creditPlayPurchase(pack: XonkPlayCreditPack, receipt: XonkPlayApiReceipt) {
+        persistedMicrosCredited += receipt.microsCredited
+        persistedSolMilli += (receipt.solAmountCredited * 1000).roundToLong()
+        persistedPlayUsdCents += pack.suggestedUsdLabel.filter(Char::isDigit).toLongOrNull() ?: 0L
+        persistedPurchaseCount++
+        updateXonk(XonkStatementEntry(receipt.id, pack.title, receipt.microsCredited, "CREDITED", receipt.timestampLabel)) {
+            it.copy(dailyCapMicros = it.dailyCapMicros + receipt.microsCredited)
+        }
+        _actionMessage.value = "${pack.title} credited: ${pack.displayAmountLabel}."
+    }
+
+    /** Changes the session (adding the row, if any), publishes it to the bus and saves the ledger. */
+    private fun updateXonk(row: XonkStatementEntry? = null, change: (XonkSessionState) -> XonkSessionState) {
+        val next = change(_xonkSession.value).let { s -> if (row == null) s else s.copy(statements = (listOf(row) + s.statements).take(50)) }
+        _xonkSession.value = next
+        ValhallaRuntimeBus.publishXonk(next)
+        val uid = currentUserId
+        viewModelScope.launch {
+            repository.saveXonkLedger(
+                uid, next.sessionActive, next.dailyCapMicros, next.spentMicrosToday,
+                persistedPlayUsdCents, persistedMicrosCredited, persistedSolMilli, persistedPurchaseCount,
+            )
         }
     }
 
     override fun onCleared() {
+        billingManager.release()
         voiceService.stopCapture()
         bluetoothMesh.release()
     }

@@ -3,8 +3,10 @@
  * Citadel; the live weather over its animated sky, with refresh and the optional device location;
  * the program list (pause, QLoRA feed, open its route); the defense scan's findings and risk; the
  * agent connector suite's results; the social bridge (sync the channels, broadcast a bot message
- * to the chosen ones, the dispatch log); a web page's DOM capture; and the recent telemetry
- * events. It only shows state and reports taps; the view model does the work.
+ * to the chosen ones, the dispatch log); a web page's DOM capture; the recent telemetry events;
+ * and the XONK credits (what is left of the day's cap, stop and resume, the statement rows, the
+ * Play billing status and the packs to buy). It only shows state and reports taps; the view model
+ * does the work.
  */
 package com.example.ui.screens
 
@@ -44,7 +46,10 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.example.R
+import com.example.billing.PlayBillingUiState
+import com.example.billing.XonkPlayCreditPack
 import com.example.data.AppTelemetryEvent
+import com.example.data.XonkSessionState
 import com.example.network.ElizaConnectorTestResult
 import com.example.network.LiveWeatherState
 import com.example.network.PlaywrightRunResult
@@ -76,6 +81,9 @@ fun CitadelScreen(
     capture: PlaywrightRunResult?,
     isCapturing: Boolean,
     telemetryEvents: List<AppTelemetryEvent>,
+    xonk: XonkSessionState,
+    billing: PlayBillingUiState,
+    packs: List<XonkPlayCreditPack>,
     onOpenWebCitadel: () -> Unit,
     onRefreshWeather: () -> Unit,
     onRequestLocation: () -> Unit,
@@ -87,6 +95,8 @@ fun CitadelScreen(
     onSyncSocials: () -> Unit,
     onBroadcast: (List<SocialChannel>, String) -> Unit,
     onCapture: (String) -> Unit,
+    onSetXonkActive: (Boolean) -> Unit,
+    onBuyPack: (XonkPlayCreditPack) -> Unit,
 ) {
     LazyColumn(
         modifier = Modifier.fillMaxSize().testTag("panel_citadel"),
@@ -119,6 +129,56 @@ fun CitadelScreen(
         item { SocialPanel(social, onSyncSocials, onBroadcast) }
         item { CapturePanel(capture, isCapturing, onCapture) }
         item { TelemetryPanel(telemetryEvents) }
+        item { XonkPanel(xonk, billing, onSetXonkActive) }
+        items(packs, key = { it.skuId }) { pack -> PackRow(pack, billing, onBuyPack) }
+    }
+}
+
+/** The XONK session: what is left of the day's cap, stop or resume, the Play status and the newest statement rows. */
+@Composable
+private fun XonkPanel(xonk: XonkSessionState, billing: PlayBillingUiState, onSetActive: (Boolean) -> Unit) {
+    CitadelWindowPanel(title = stringResource(R.string.xonk_title), accent = EmeraldSignal) {
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(
+                "${xonk.remainingMicros} / ${xonk.dailyCapMicros}µ left · ${xonk.spentMicrosToday}µ spent today",
+                style = MaterialTheme.typography.titleMedium,
+                modifier = Modifier.testTag("xonk_remaining"),
+            )
+            Text(
+                if (xonk.sessionActive) "ACTIVE" else "STOPPED",
+                color = if (xonk.sessionActive) EmeraldSignal else CrimsonAlert,
+                modifier = Modifier.testTag("xonk_state"),
+            )
+            Button(onClick = { onSetActive(!xonk.sessionActive) }, modifier = Modifier.testTag("xonk_toggle")) {
+                Text(stringResource(if (xonk.sessionActive) R.string.xonk_stop else R.string.xonk_resume))
+            }
+            Text(billing.statusMessage, color = SteelMuted, modifier = Modifier.testTag("xonk_billing_status"))
+            billing.errorMessage?.let { Text(it, color = CrimsonAlert, style = MaterialTheme.typography.labelSmall) }
+            xonk.statements.take(8).forEach { row ->
+                Text("${row.status} · ${row.operation} · ${row.microsDelta}µ · ${row.timestampLabel}", style = MaterialTheme.typography.labelSmall)
+            }
+        }
+    }
+}
+
+/** One Play pack: its title, grant and price (Play's own when known), and its buy button. */
+@Composable
+private fun PackRow(pack: XonkPlayCreditPack, billing: PlayBillingUiState, onBuy: (XonkPlayCreditPack) -> Unit) {
+    CitadelGlassCard(modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp)) {
+        Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(pack.title, color = FrostWhite)
+                Text(pack.subtitle, color = SteelMuted, style = MaterialTheme.typography.labelSmall)
+                Text(
+                    "${pack.apiTierBadge} · ${pack.displayAmountLabel} · ${billing.priceMap[pack.skuId] ?: pack.suggestedUsdLabel}",
+                    color = RuneAmber,
+                    style = MaterialTheme.typography.labelSmall,
+                )
+            }
+            Button(onClick = { onBuy(pack) }, enabled = !billing.isPurchasing, modifier = Modifier.testTag("xonk_buy_${pack.skuId}")) {
+                Text(stringResource(R.string.xonk_buy))
+            }
+        }
     }
 }
 
