@@ -7,6 +7,7 @@
  */
 package com.example
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasTestTag
@@ -51,6 +52,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
@@ -124,9 +126,13 @@ class XonkPanelTest {
         assertFalse(ValhallaRuntimeBus.xonkState.value.sessionActive)
         waitFor { ledger()?.sessionActive == false }
 
-        // A new process: the bus starts afresh, the ledger restores the session.
+        // A new process: the bus starts afresh, the ledger restores the session. The app is closed
+        // meanwhile (signed out), so the view models earlier tests left open can't save what they see.
         controller.pause().stop().destroy()
+        FirebaseAuth.getInstance().signOut()
         ValhallaRuntimeBus.publishXonk(XonkSessionState(true, 10_000, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        FirebaseAuth.getInstance().signIn()
         start()
         scrollTo("xonk_state")
         waitFor { shows("STOPPED") && shows("Resume XONK") }
