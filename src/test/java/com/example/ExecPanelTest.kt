@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import com.example.billing.PlayBillingUiState
 import com.example.billing.PlayPackKind
 import com.example.billing.XonkPlayApiReceipt
 import com.example.crypto.ZkCryptoEngine
@@ -37,6 +38,7 @@ import com.example.ui.ExecPanel
 import com.example.ui.ValhallaViewModel
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -53,6 +55,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ExecPanelTest {
@@ -172,9 +175,13 @@ class ExecPanelTest {
 
     @Test
     fun theProfitSnapshotCountsTheReceiptsAndLedgerAndProbesTheRevenueRoutesWithTheSlotKeys() {
-        viewModel._playReceipts.value = listOf(
-            receipt("valos_xonk_credits_5m", PlayPackKind.XONK_CREDIT, 5_500_000, 0.0),
-            receipt("valos_sol_network_starter", PlayPackKind.SOL_TOPUP, 250_000, 0.05),
+        // The receipts the billing manager settled this session.
+        val billing = ReflectionHelpers.getField<Any>(viewModel, "billingManager")
+        ReflectionHelpers.getField<MutableStateFlow<PlayBillingUiState>>(billing, "_uiState").value = PlayBillingUiState(
+            apiReceipts = listOf(
+                receipt("valos_xonk_credits_5m", PlayPackKind.XONK_CREDIT, 5_500_000, 0.0),
+                receipt("valos_sol_network_starter", PlayPackKind.SOL_TOPUP, 250_000, 0.05),
+            )
         )
         viewModel.storeSlotKey(ExecutiveControlKeySlot.XONK_CONTROL, "xonk-admin")
         rule.onNodeWithTag("panel_exec").performScrollToNode(hasText("Store fee 30%"))
