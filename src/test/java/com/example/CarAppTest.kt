@@ -145,6 +145,8 @@ class CarAppTest {
         val xonk = startSession().tap("XONK & Solana")
         xonk.tap(if (before) "Pause XONK" else "Resume XONK")
         assertEquals(!before, ValhallaRuntimeBus.xonkState.value.sessionActive)
+        // The bus outlives the test: the metered jobs of the tests after it find the session as it was.
+        ValhallaRuntimeBus.publishXonk(ValhallaRuntimeBus.xonkState.value.copy(sessionActive = before))
     }
 
     @Test

@@ -24,10 +24,12 @@ import androidx.lifecycle.ViewModelProvider
 import com.example.billing.PlayBillingUiState
 import com.example.billing.PlayPackKind
 import com.example.billing.XonkPlayApiReceipt
+import com.example.car.ValhallaRuntimeBus
 import com.example.crypto.ZkCryptoEngine
 import com.example.data.DepinProfileRecord
 import com.example.data.NoteTag
 import com.example.data.ValhallaRepository
+import com.example.data.XonkSessionState
 import com.example.network.GlobalFeedItem
 import com.example.network.GlobalFeedKind
 import com.example.network.GlobalFeedSource
@@ -75,6 +77,8 @@ class ExecPanelTest {
         // The view-model factory keeps the Application it was first made with; each test has its own.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         FirebaseFirestore.getInstance().reset()
+        // The bus outlives a test: the session starts from the ledger alone.
+        ValhallaRuntimeBus.publishXonk(XonkSessionState(true, 10_000, 0))
         uid = FirebaseAuth.getInstance().signIn().uid
         runBlocking {
             repository.saveDepinProfile(DepinProfileRecord(userId = uid, onboardingComplete = true)).getOrThrow()
@@ -92,6 +96,8 @@ class ExecPanelTest {
     private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     private fun tap(tag: String) {
+        // An EXEC job asked for while the last one still runs is ignored.
+        waitFor { !viewModel.execBusy.value }
         rule.onNodeWithTag("panel_exec").performScrollToNode(hasTestTag(tag))
         rule.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)
     }
