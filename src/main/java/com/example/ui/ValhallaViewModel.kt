@@ -260,7 +260,15 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
         }
         viewModelScope.launch {
             val sync = WidgetSyncAction(this@ValhallaViewModel)
-            merge(depinProfileState, _xonkSession, customEndpointsState).collect { sync(it) }
+            // The profile gives the companion name; the bus figures are what the widget captures.
+            merge(
+                depinProfileState,
+                ValhallaRuntimeBus.weatherState,
+                ValhallaRuntimeBus.xonkState,
+                ValhallaRuntimeBus.carOdinBrief,
+                ValhallaRuntimeBus.gatewaySummary,
+                ValhallaRuntimeBus.ensureRadioController(appCtx).state,
+            ).collect { sync(it) }
         }
     }
 

@@ -1,11 +1,14 @@
 /*
- * Renders the widget: provideGlance loads one ValhallaWidgetSnapshot, then composes
- * ValhallaWidgetContent with it inside GlanceTheme for each responsive size.
+ * Renders the widget: the composition loads the stored ValhallaWidgetSnapshot again after every
+ * save, then composes ValhallaWidgetContent with it inside GlanceTheme for each responsive size.
  */
 package com.example.widget
 
 import android.content.Context
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -57,10 +60,11 @@ class ValhallaWidget : GlanceAppWidget() {
     )
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
-        // Load the current state shown by the widget
-        val snapshot = ValhallaWidgetStore.loadSnapshot(context)
-
         provideContent {
+            // Read inside the composition: each save recomposes a running session with the new
+            // snapshot, as updateAll alone does not run provideGlance again.
+            val saves by ValhallaWidgetStore.saveCount.collectAsState()
+            val snapshot = remember(saves) { ValhallaWidgetStore.loadSnapshot(context) }
             GlanceTheme {
                 ValhallaWidgetContent(snapshot)
             }

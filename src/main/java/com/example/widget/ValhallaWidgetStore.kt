@@ -23,6 +23,10 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 object ValhallaWidgetStore {
@@ -44,6 +48,10 @@ object ValhallaWidgetStore {
      * still run; IO suits the preference reads and writes.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /** Counts saves, so a running widget composition reads the stored snapshot again. */
+    private val _saveCount = MutableStateFlow(0)
+    val saveCount: StateFlow<Int> = _saveCount.asStateFlow()
 
     // Missing or blank stored values fall back to the built-in defaults.
     fun loadSnapshot(context: Context): ValhallaWidgetSnapshot {
@@ -84,6 +92,7 @@ object ValhallaWidgetStore {
             .putString(KEY_COMPANION_NAME, snapshot.companionName)
             .putString(KEY_UPDATED_TIME, snapshot.updatedTimeLabel)
             .apply()
+        _saveCount.update { it + 1 }
     }
 
     fun captureFromRuntimeBus(
