@@ -170,13 +170,14 @@ new File(out, 'classpath.txt').text = classpath.collect { "${it[0]}:${it[1]} ${i
 
 /**
  * Makes a library's resources readable by aapt v1: drops android:lStar lines, rewrites
- * <id name="x"/> as <item type="id" name="x"/>, and drops folders qualified above -v29.
+ * <id name="x"/> as <item type="id" name="x"/>, and drops folders qualified above -v29 but
+ * the layouts (the app widget library lays out by them on newer systems).
  */
 def fixResources(File res) {
     if (!res.isDirectory()) return
     res.listFiles().each { folder ->
         def m = folder.name =~ /-v(\d+)/
-        if (m.find() && m.group(1).toInteger() > 29) { folder.deleteDir(); return }
+        if (m.find() && m.group(1).toInteger() > 29 && !folder.name.startsWith('layout-')) { folder.deleteDir(); return }
         folder.eachFileRecurse { f ->
             if (!f.name.endsWith('.xml')) return
             def text = f.text

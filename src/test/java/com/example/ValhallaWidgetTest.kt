@@ -7,6 +7,7 @@ package com.example
 
 import android.app.Application
 import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -17,6 +18,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.RemoteViews
 import android.widget.TextView
+import java.time.Duration
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -53,6 +55,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
@@ -70,14 +74,15 @@ class ValhallaWidgetTest {
         FakeAndroidKeyStore.install()
         FirebaseFirestore.getInstance().reset()
         FirebaseAuth.getInstance().signOut()
-        // Glance runs its sessions as WorkManager work; this test's WorkManager starts work inline.
-        val config = Configuration.Builder().setExecutor { it.run() }.build()
+        // Glance runs its sessions as WorkManager work; this test's WorkManager starts work inline,
+        // in the process Robolectric names (its application info has none).
+        val config = Configuration.Builder().setExecutor { it.run() }.setDefaultProcessName(Application.getProcessName()).build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(context, config, WorkManagerTaskExecutor(config.taskExecutor)))
     }
 
     /** Binds a widget id to the receiver, as a launcher placing it does, and sends its update. */
     private fun placeWidget(id: Int): Int {
-        shadowOf(manager).bindAppWidgetId(id, ComponentName(context, ValhallaWidgetReceiver::class.java))
+        shadowOf(manager).addBoundWidget(id, AppWidgetProviderInfo().apply { provider = ComponentName(context, ValhallaWidgetReceiver::class.java) })
         context.sendBroadcast(
             Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(context.packageName)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
@@ -105,7 +110,8 @@ class ValhallaWidgetTest {
     /** Waits until the rendered widget at [size] shows a text matching [shown]; returns its view. */
     private fun awaitRender(id: Int, size: SizeF, shown: (String) -> Boolean): View {
         repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The session's frame clock waits on the main looper's clock.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
             hostView(id, size)?.takeIf { view -> texts(view).any(shown) }?.let { return it }
             Thread.sleep(50)
         }
@@ -179,6 +185,8 @@ class ValhallaWidgetTest {
         val glanceId = GlanceAppWidgetManager(context).getGlanceIdBy(placeWidget(23))
         val radio = ValhallaRuntimeBus.ensureRadioController(context)
         radio.stop()
+        // Robolectric's media player stands in for the device's, for the stations' streams.
+        ValhallaRuntimeBus.allStations().forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it.streamUrl), ShadowMediaPlayer.MediaInfo(3_600_000, 0)) }
 
         runBlocking { ToggleWidgetRadioAction().onAction(context, glanceId, actionParametersOf()) }
         assertEquals(RadioPlaybackStatus.Buffering, radio.state.value.status)
