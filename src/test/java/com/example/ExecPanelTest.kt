@@ -8,8 +8,10 @@
  */
 package com.example
 
+import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -57,6 +59,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -91,14 +94,15 @@ class ExecPanelTest {
         client.newCall(Request.Builder().url(received).delete().build()).execute().close()
     }
 
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(20_000, condition)
+    /** Waits for [condition], running what the jobs back from Dispatchers.IO posted to the main looper. */
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     private fun tap(tag: String) {
-        // An EXEC job asked for while the last one still runs is ignored.
-        waitFor { !viewModel.execBusy.value }
         rule.onNodeWithTag("panel_exec").performScrollToNode(hasTestTag(tag))
+        // The EXEC buttons are off while a job runs.
+        waitFor { runCatching { rule.onNodeWithTag(tag).assertIsEnabled() }.isSuccess }
         rule.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)
     }
 
