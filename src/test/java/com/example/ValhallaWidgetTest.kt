@@ -24,6 +24,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.glance.action.actionParametersOf
 import androidx.glance.appwidget.GlanceAppWidgetManager
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
@@ -214,6 +215,8 @@ class ValhallaWidgetTest {
     @Test
     fun busChangeIsSyncedByTheViewModelIntoTheNextRender() {
         returningUser()
+        // The view-model factory keeps the Application it was first made with; this test's syncs its widgets.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val id = placeWidget(25)
         awaitRender(id, COMPACT) { it == "Sweep" }
