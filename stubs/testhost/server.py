@@ -1002,12 +1002,10 @@ class DexScreener(Host):
 
 HOST_KINDS.update({"solana-rpc": SolanaRpc, "jupiter-price": JupiterPrice, "jupiter-swap": JupiterSwap,
               "dex-screener": DexScreener})
-class SearchApi(Host):
-    """What the Loki search sources share: query parameters, JSON answers and word matching."""
 
-    @staticmethod
-    def param(request, name, default=""):
-        return request.query.get(name, [default])[0]
+
+class SearchApi(Host):
+    """What the Loki search sources share: JSON answers and word matching."""
 
     @staticmethod
     def json(obj, status=200, extra=None):
@@ -1043,9 +1041,9 @@ class DuckDuckGo(SearchApi):
     ]
 
     def route(self, request):
-        if request.path != "/" or self.param(request, "format") != "json":
+        if request.path != "/" or arg(request, "format") != "json":
             return page(200, self.name)
-        words = self.words(self.param(request, "q"))
+        words = self.words(arg(request, "q"))
         topic = next((t for t in self.TOPICS if self.hit(words, t[0])), None)
         if topic is None:
             return self.json({"Heading": "", "AbstractText": "", "AbstractURL": "", "AbstractSource": "", "RelatedTopics": []})
@@ -1088,19 +1086,19 @@ class WikiApi(SearchApi):
     def route(self, request):
         pages = self.PAGES.get(self.name, [])
         if request.path == "/w/api.php":
-            if self.param(request, "action") != "query":
+            if arg(request, "action") != "query":
                 return self.json({"error": {"code": "badvalue", "info": "Unrecognized value for parameter \"action\"."}})
-            if self.param(request, "generator") == "search":
+            if arg(request, "generator") == "search":
                 # The feed's media search (generator=search with imageinfo), as MediaWiki answers it.
                 return MediaWiki.route(self, request)
-            if self.param(request, "meta") == "siteinfo":
+            if arg(request, "meta") == "siteinfo":
                 return self.json({"batchcomplete": "", "query": {"general": {"sitename": self.SITES.get(self.name, self.name), "servername": self.name}}})
-            if self.param(request, "list") != "search":
+            if arg(request, "list") != "search":
                 return self.json({"batchcomplete": ""})
-            words = self.words(self.param(request, "srsearch"))
-            spaces = self.param(request, "srnamespace", "0").split("|")
+            words = self.words(arg(request, "srsearch"))
+            spaces = arg(request, "srnamespace", "0").split("|")
             hits = [p for p in pages if str(p[1]) in spaces and self.hit(words, p[2], p[3])]
-            shown = hits[:max(int(self.param(request, "srlimit", "10")), 1)]
+            shown = hits[:max(int(arg(request, "srlimit", "10")), 1)]
             marked = re.compile("|".join(map(re.escape, words)), re.IGNORECASE) if words else None
             return self.json({"batchcomplete": "", "query": {"searchinfo": {"totalhits": len(hits)}, "search": [
                 {"ns": ns, "title": title, "pageid": pid, "size": len(text), "wordcount": len(text.split()),
@@ -1151,17 +1149,17 @@ class KalshiMarkets(SearchApi):
         if request.path != "/trade-api/v2/markets":
             return self.json({"error": {"code": "not_found", "message": "not found"}}, 404)
         markets = self.MARKETS
-        status = self.param(request, "status")
+        status = arg(request, "status")
         if status:
             markets = [m for m in markets if m["status"] == self.STATUS.get(status)]
         for key in ("event_ticker", "series_ticker"):
-            wanted = self.param(request, key)
+            wanted = arg(request, key)
             if wanted:
                 markets = [m for m in markets if (m["event_ticker"] if key == "event_ticker" else m["ticker"].split("-")[0]) == wanted]
-        if self.param(request, "tickers"):
-            markets = [m for m in markets if m["ticker"] in self.param(request, "tickers").split(",")]
-        start = int(self.param(request, "cursor") or 0)
-        limit = min(max(int(self.param(request, "limit", "100")), 1), 1000)
+        if arg(request, "tickers"):
+            markets = [m for m in markets if m["ticker"] in arg(request, "tickers").split(",")]
+        start = int(arg(request, "cursor") or 0)
+        limit = min(max(int(arg(request, "limit", "100")), 1), 1000)
         shown = markets[start:start + limit]
         cursor = str(start + limit) if start + limit < len(markets) else ""
         return self.json({"cursor": cursor, "markets": [dict(m, market_type="binary") for m in shown]})
