@@ -24,13 +24,13 @@ import com.example.data.DepinProfileRecord
 import com.example.data.ValhallaRepository
 import com.example.network.LiveWeatherState
 import com.example.testing.FakeAndroidKeyStore
+import com.example.testing.TestHost
 import com.example.ui.ValhallaViewModel
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -115,7 +115,7 @@ class CitadelPanelTest {
 
     @Test
     fun connectorSuitePassesAReachableTargetAndFailsOneAnsweringAnError() {
-        hostAnswers("en.wikipedia.org", 500)
+        TestHost.answers("en.wikipedia.org", 500)
         try {
             tap("citadel_connectors")
             waitFor { shows("FAIL · Agent -> Loki Web Connector") }
@@ -123,7 +123,7 @@ class CitadelPanelTest {
             assertTrue(shows("HTTP 200 · Citadel OS Shell verified"))
             assertTrue(shows("HTTP 500 · Unexpected response"))
         } finally {
-            hostAnswers("en.wikipedia.org", 200)
+            TestHost.answers("en.wikipedia.org", 200)
         }
     }
 
@@ -153,11 +153,5 @@ class CitadelPanelTest {
         }
         assertEquals(setOf("/api/webhooks/1207/citadel-hall", "/api/webhooks/1208/os-relay"), paths.toSet())
         assertEquals(0, receivedBy("mastodon.valhalla.internal").length())
-    }
-
-    /** Makes the test host answer every request to [host] with [status]. */
-    private fun hostAnswers(host: String, status: Int) {
-        val url = "https://testhost.valhalla.test/__status?host=$host&status=$status"
-        client.newCall(Request.Builder().url(url).put(ByteArray(0).toRequestBody()).build()).execute().close()
     }
 }

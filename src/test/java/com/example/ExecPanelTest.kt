@@ -38,6 +38,7 @@ import com.example.network.GlobalFeedSource
 import com.example.network.OdinGestureKind
 import com.example.security.ExecutiveControlKeySlot
 import com.example.testing.FakeAndroidKeyStore
+import com.example.testing.TestHost
 import com.example.ui.ExecPanel
 import com.example.ui.ValhallaViewModel
 import com.google.firebase.auth.FirebaseAuth
@@ -46,7 +47,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -174,12 +174,12 @@ class ExecPanelTest {
         assertEquals(dataset.sha256Hex, manifest.getString("datasetSha256"))
         assertEquals(ZkCryptoEngine.sha256Hex(manifest.getString("jsonlPreview")), dataset.sha256Hex)
 
-        hostAnswers("trainer.example", 503)
+        TestHost.answers("trainer.example", 503)
         try {
             tap("qlora_dispatch")
             waitForText("Dispatch failed · HTTP 503")
         } finally {
-            hostAnswers("trainer.example", 200)
+            TestHost.answers("trainer.example", 200)
         }
     }
 
@@ -210,10 +210,4 @@ class ExecPanelTest {
 
     private fun receipt(sku: String, kind: PlayPackKind, micros: Int, sol: Double) =
         XonkPlayApiReceipt(sku, sku, kind, "GPA.$sku", micros, sol, "", true, 200, "", "")
-
-    /** Makes the test host answer every request to [host] with [status]. */
-    private fun hostAnswers(host: String, status: Int) {
-        val url = "https://testhost.valhalla.test/__status?host=$host&status=$status"
-        client.newCall(Request.Builder().url(url).put(ByteArray(0).toRequestBody()).build()).execute().close()
-    }
 }

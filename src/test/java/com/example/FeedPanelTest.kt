@@ -37,13 +37,13 @@ import com.example.network.GlobalFeedItem
 import com.example.network.GlobalFeedSource
 import com.example.network.OdinGestureKind
 import com.example.testing.FakeAndroidKeyStore
+import com.example.testing.TestHost
 import com.example.ui.ValhallaViewModel
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -82,12 +82,7 @@ class FeedPanelTest {
     }
 
     @After
-    fun sourcesBackUp() = sources.forEach { setStatus(it, 200) }
-
-    private fun setStatus(host: String, status: Int) {
-        val url = "https://testhost.valhalla.test/__status?host=$host&status=$status"
-        client.newCall(Request.Builder().url(url).put(ByteArray(0).toRequestBody()).build()).execute().close()
-    }
+    fun sourcesBackUp() = sources.forEach { TestHost.answers(it, 200) }
 
     private val viewModel get() = ViewModelProvider(activity)[ValhallaViewModel::class.java]
     private val state get() = viewModel.feedState.value
@@ -196,13 +191,13 @@ class FeedPanelTest {
 
     @Test
     fun aFailingSourceLeavesTheOthersAndWithAllFailingTheEmptyStateShows() {
-        setStatus("sepiasearch.org", 503)
+        TestHost.answers("sepiasearch.org", 503)
         openFeed()
         val shown = state.items.map { it.source }.toSet()
         assertFalse(GlobalFeedSource.PEERTUBE in shown)
         assertEquals(4, shown.size)
 
-        sources.forEach { setStatus(it, 503) }
+        sources.forEach { TestHost.answers(it, 503) }
         refresh("space")
         assertTrue(state.items.isEmpty())
         waitFor { shows("Load Global Stream") }

@@ -20,12 +20,10 @@ import com.example.data.DepinProfileRecord
 import com.example.data.ValhallaRepository
 import com.example.network.SpacePortalUiState
 import com.example.testing.FakeAndroidKeyStore
+import com.example.testing.TestHost
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -68,12 +66,6 @@ class SpacePanelTest {
         rule.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)
     }
 
-    /** Makes the test host answer every request to [host] with [status]. */
-    private fun hostAnswers(host: String, status: Int) {
-        val url = "https://testhost.valhalla.test/__status?host=$host&status=$status"
-        OkHttpClient().newCall(Request.Builder().url(url).put(ByteArray(0).toRequestBody()).build()).execute().close()
-    }
-
     @Test
     fun boostAndProbeShowsTheHubsAnswerAlsoOnTheBus() {
         openSpace()
@@ -104,14 +96,14 @@ class SpacePanelTest {
 
     @Test
     fun hubErrorStatusShowsItsCodeAndTheFailureSummary() {
-        hostAnswers("spatial-hub.example", 503)
+        TestHost.answers("spatial-hub.example", 503)
         try {
             openSpace()
             tap("space_boost")
             waitFor { shows("REACHABLE · HTTP 503 · ARN (") }
             assertEquals(503, ValhallaRuntimeBus.spaceState.value.spaceHttpCode)
         } finally {
-            hostAnswers("spatial-hub.example", 200)
+            TestHost.answers("spatial-hub.example", 200)
         }
     }
 }

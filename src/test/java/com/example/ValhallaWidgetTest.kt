@@ -35,6 +35,7 @@ import com.example.data.DepinProfileRecord
 import com.example.data.ValhallaRepository
 import com.example.network.LiveWeatherState
 import com.example.testing.FakeAndroidKeyStore
+import com.example.testing.TestHost
 import com.example.ui.ValhallaRoute
 import com.example.widget.SweepWidgetMeshAction
 import com.example.widget.ToggleWidgetRadioAction
@@ -44,9 +45,6 @@ import com.example.widget.ValhallaWidgetStore
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -137,11 +135,6 @@ class ValhallaWidgetTest {
         ValhallaRepository().saveDepinProfile(DepinProfileRecord(userId = uid, onboardingComplete = true)).getOrThrow()
     }
 
-    private fun hostAnswers(host: String, status: Int) {
-        val url = "https://testhost.valhalla.test/__status?host=$host&status=$status"
-        OkHttpClient().newCall(Request.Builder().url(url).put(ByteArray(0).toRequestBody()).build()).execute().close()
-    }
-
     @Test
     fun updateRendersTheCompactAndTheExpandedLayoutWithTheSnapshotTexts() {
         ValhallaWidgetStore.saveSnapshot(
@@ -202,13 +195,13 @@ class ValhallaWidgetTest {
     fun sweepActionShowsTheMeshSummaryFromTheTestHostsAnswers() {
         val id = placeWidget(24)
         awaitRender(id, EXPANDED) { it == "Link" }
-        hostAnswers("swap.citadel-hub.example", 503)
+        TestHost.answers("swap.citadel-hub.example", 503)
         try {
             val glanceId = GlanceAppWidgetManager(context).getGlanceIdBy(id)
             runBlocking { SweepWidgetMeshAction().onAction(context, glanceId, actionParametersOf()) }
             awaitRender(id, EXPANDED) { it.startsWith("4 of 5 ValOS gateways online (") }
         } finally {
-            hostAnswers("swap.citadel-hub.example", 200)
+            TestHost.answers("swap.citadel-hub.example", 200)
         }
     }
 

@@ -31,6 +31,7 @@ import com.example.data.DepinProfileRecord
 import com.example.data.ValhallaRepository
 import com.example.data.XonkSessionState
 import com.example.testing.FakeAndroidKeyStore
+import com.example.testing.TestHost
 import com.example.testing.FakePlayBillingClient
 import com.example.ui.ValhallaViewModel
 import com.google.firebase.auth.FirebaseAuth
@@ -39,7 +40,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -176,12 +176,12 @@ class XonkPanelTest {
         )
         client.newCall(Request.Builder().url("$testHost/__received").delete().build()).execute().close()
 
-        hostAnswers("verify.orbitpay.example", 403)
+        TestHost.answers("verify.orbitpay.example", 403)
         try {
             listener.onPurchasesUpdated(ok, listOf(paid("GPA.1", "token-refused")))
             waitFor { shows("could not be verified yet (code 403)") }
         } finally {
-            hostAnswers("verify.orbitpay.example", 200)
+            TestHost.answers("verify.orbitpay.example", 200)
         }
         assertTrue(playClient.consumedTokens.isEmpty())
         remaining("10000 / 10000µ left")
@@ -200,11 +200,5 @@ class XonkPanelTest {
             .use { JSONArray(it.body!!.string()) }
         assertEquals(listOf("token-refused", "token-paid"), (0 until posts.length()).map { JSONObject(posts.getJSONObject(it).getString("body")).getString("purchaseToken") })
         assertEquals("GPA.2", JSONObject(posts.getJSONObject(1).getString("body")).getString("orderId"))
-    }
-
-    /** Makes the test host answer every request to [host] with [status]. */
-    private fun hostAnswers(host: String, status: Int) {
-        val url = "$testHost/__status?host=$host&status=$status"
-        client.newCall(Request.Builder().url(url).put(ByteArray(0).toRequestBody()).build()).execute().close()
     }
 }
