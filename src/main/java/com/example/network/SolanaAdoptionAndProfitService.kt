@@ -513,10 +513,9 @@ class SolanaAdoptionAndProfitService {
         // Targets are probed one after another, so the total time can reach four call timeouts.
         for (t in targets) {
             val cf = t.url.startsWith("https://api.cloudflare.com/")
-            val url = t.url
             // With a blank key no Authorization header is added, and the request goes out
             // unauthenticated.
-            val req = Request.Builder().url(url).apply {
+            val req = Request.Builder().url(t.url).apply {
                 when {
                     t.endpointName.contains("XONK") && xonkAdminKey.isNotBlank() ->
                         header("Authorization", "Bearer $xonkAdminKey")
