@@ -694,7 +694,7 @@ class SolanaRpc(Host):
     """
     A Solana JSON-RPC node keeping a small ledger: lamports by address, SPL token balances by
     owner and mint, the transactions it confirmed, slots and blockhashes. POST / answers the
-    methods the app calls (balance, epoch, performance samples, token accounts, signatures,
+    methods the app calls (health, balance, epoch, performance samples, token accounts, signatures,
     transactions, latest blockhash, sendTransaction, requestAirdrop); a sent transaction's
     signatures are checked (Ed25519), its blockhash must be recent, its fee (5000 lamports a
     signature) and System Program transfers move lamports, and a swap route instruction moves
@@ -752,6 +752,9 @@ class SolanaRpc(Host):
         if address_bytes(text) is None:
             raise RpcError(-32602, "Invalid param: Invalid")
         return text
+
+    def rpc_getHealth(self):
+        return "ok"
 
     def rpc_getBalance(self, address, config=None):
         return self.context(self.lamports.get(self.address(address), 0))

@@ -1,8 +1,8 @@
 /*
  * The CITADEL panel from the app's start, against the test host: the weather for the device's
  * place (on the runtime bus the car reads too), pausing a program, the defense scan with its
- * telemetry event, the connector suite with a reachable and an erroring target, and a bot
- * broadcast to synced channels, two delivered and one the guard refuses.
+ * telemetry event, the connector suite with every target passing but one answering an error, and
+ * a bot broadcast to synced channels, two delivered and one the guard refuses.
  */
 package com.example
 
@@ -114,12 +114,14 @@ class CitadelPanelTest {
     }
 
     @Test
-    fun connectorSuitePassesAReachableTargetAndFailsOneAnsweringAnError() {
+    fun connectorSuitePassesEveryReachableTargetAndFailsOneAnsweringAnError() {
         TestHost.answers("en.wikipedia.org", 500)
         try {
             tap("citadel_connectors")
             waitFor { shows("FAIL · Agent -> Loki Web Connector") }
-            assertTrue(shows("PASS · Citadel Agent Runtime"))
+            assertEquals(7, rule.onAllNodesWithText("PASS · ", substring = true).fetchSemanticsNodes().size)
+            assertTrue(shows("PASS · Cloud Neural Voice API"))
+            assertTrue(shows("""RPC OK (200) · {"jsonrpc": "2.0", "id": 1, "result": "ok"}"""))
             assertTrue(shows("HTTP 200 · Citadel OS Shell verified"))
             assertTrue(shows("HTTP 500 · Unexpected response"))
         } finally {
