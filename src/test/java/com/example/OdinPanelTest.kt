@@ -11,7 +11,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.provider.AlarmClock
 import android.speech.SpeechRecognizer
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -19,7 +18,6 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
@@ -75,8 +73,7 @@ class OdinPanelTest {
 
     private fun send(message: String) {
         rule.onNodeWithTag("odin_input").performTextInput(message)
-        // The orb floats over the input row's right end, so the tap goes to the button's own action.
-        rule.onNodeWithTag("odin_send").performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithTag("odin_send").performClick()
     }
 
     private fun keptMessages() = runBlocking { ValhallaRepository().observeOdinMessages(uid).first() }.map { it.role to it.text }

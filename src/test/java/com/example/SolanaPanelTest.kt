@@ -1,10 +1,12 @@
 /*
  * The SOLANA panel from the app's start, against the test host's ledgers and swap API: a new
  * wallet and a devnet airdrop, a transfer between two wallets, a malformed address and an
- * overdraft, a swap quote, and a Google backup restored only with its passphrase.
+ * overdraft, a swap quote, a wallet app installed while the app was away, and a Google backup
+ * restored only with its passphrase.
  */
 package com.example
 
+import android.content.pm.PackageInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasTestTag
@@ -35,12 +37,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class SolanaPanelTest {
 
     @get:Rule
     val rule = createEmptyComposeRule()
+
+    private lateinit var activity: ActivityController<MainActivity>
 
     @Before
     fun returningUserOnTheSolanaPanel() {
@@ -50,7 +56,7 @@ class SolanaPanelTest {
         runBlocking {
             ValhallaRepository().saveDepinProfile(DepinProfileRecord(userId = uid, onboardingComplete = true)).getOrThrow()
         }
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         waitFor { rule.onAllNodesWithTag("nav_solana").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("nav_solana").performScrollTo().performClick()
         waitFor { rule.onAllNodesWithTag("sol_create_wallet").fetchSemanticsNodes().isNotEmpty() }
@@ -152,6 +158,14 @@ class SolanaPanelTest {
         // 1 SOL at 150 USDC, less the pool's 0.25% fee, through the USDC pool.
         waitFor { listShows("1.0 SOL → 149.625000 USDC") }
         assertTrue(textOf("sol_quote_result").endsWith("Whirlpool"))
+    }
+
+    @Test
+    fun aWalletAppInstalledWhileTheAppWasAwayShowsOnResume() {
+        assertTrue(listShows("Not installed"))
+        shadowOf(activity.get().packageManager).installPackage(PackageInfo().apply { packageName = "app.phantom" })
+        activity.pause().stop().restart().start().resume()
+        waitFor { listShows("Installed · app.phantom") }
     }
 
     @Test

@@ -1,6 +1,7 @@
 /*
- * The VYOOS panel from the app's start: a portal shortcut opens its page in a new tab, a finished
- * load renames the tab and is kept as a read page, and an http URL handed to VYOOS is not loaded.
+ * The VYOOS panel from the app's start: a portal shortcut opens its page in a new tab, a link
+ * followed there shows in the address line, is what "Open in browser" hands on and is kept as a
+ * read page, and an http URL handed to VYOOS is not loaded.
  * Robolectric's WebView records the loads; the test drives its client as a page load would.
  */
 package com.example
@@ -8,14 +9,17 @@ package com.example
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import com.example.data.DepinProfileRecord
 import com.example.data.ValhallaRepository
@@ -73,7 +77,7 @@ class VyoosPanelTest {
     }
 
     @Test
-    fun portalShortcutOpensANewTabAndAFinishedLoadRenamesItAndRecordsTheReadPage() {
+    fun portalShortcutOpensANewTabWhoseFollowedLinkIsAddressedOpenedInTheBrowserAndRecorded() {
         rule.onNodeWithTag("nav_vyoos").performScrollTo().performClick()
         waitFor { browser() != null }
         val web = browser()!!
@@ -84,14 +88,18 @@ class VyoosPanelTest {
         waitFor { shadowOf(web).lastLoadedUrl == url }
         waitFor { shows("ALL VYOOS · 4 TABS") && shows("os.citadel-hub.example") }
 
-        // Robolectric's WebView titles a page with its URL.
+        // A link followed in the page; Robolectric's WebView titles a page with the URL it loaded.
+        val link = "${url}apps"
         shadowOf(web).webViewClient.run {
-            onPageStarted(web, url, null)
-            onPageFinished(web, url)
+            onPageStarted(web, link, null)
+            onPageFinished(web, link)
         }
-        waitFor { shows(url) }
+        waitFor { shows("os.citadel-hub.example/apps") }
         val page = viewModel.readPages.value.single()
-        assertEquals(listOf(url, "os.citadel-hub.example", url), listOf(page.title, page.domain, page.url))
+        assertEquals(listOf(url, "os.citadel-hub.example", link), listOf(page.title, page.domain, page.url))
+        // The control deck button floats over it, so the tap goes to the button's own action.
+        rule.onNodeWithContentDescription("Open in browser").performSemanticsAction(SemanticsActions.OnClick)
+        assertEquals(link, shadowOf(activity).nextStartedActivity.dataString)
     }
 
     @Test

@@ -24,8 +24,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
@@ -68,6 +70,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.R
@@ -239,7 +243,9 @@ private fun ValhallaShell(
         val minX = margin
         val maxX = (containerWidthPx - orbSizePx - margin).coerceAtLeast(minX)
         val minY = margin
-        val maxY = (containerHeightPx - orbSizePx - with(density) { 96.dp.toPx() }).coerceAtLeast(minY)
+        // The orb rests above the navigation bar (about 60 dp and the system bar's inset, which the
+        // bar pads again) and ODIN's input row (64 dp), so it covers none of that row.
+        val maxY = (containerHeightPx - orbSizePx - with(density) { 160.dp.toPx() } - WindowInsets.navigationBars.getBottom(density)).coerceAtLeast(minY)
         val orbX = remember { Animatable(maxX) }
         val orbY = remember { Animatable(maxY) }
         val isDraggingOrb = remember { mutableStateOf(false) }
@@ -393,7 +399,7 @@ private fun ZkDagPanel(viewModel: ValhallaViewModel) {
     )
 }
 
-/** The SOLANA page, fed by the view model; the portfolio and wallet apps load when it opens. */
+/** The SOLANA page, fed by the view model; the portfolio loads when it opens, the wallet apps also on each resume. */
 @Composable
 private fun SolanaPanel(viewModel: ValhallaViewModel) {
     val user by viewModel.signedInUser.collectAsStateWithLifecycle()
@@ -409,10 +415,9 @@ private fun SolanaPanel(viewModel: ValhallaViewModel) {
     val externalWallets by viewModel.externalWallets.collectAsStateWithLifecycle()
     val backups by viewModel.solanaBackups.collectAsStateWithLifecycle()
     val backupBusy by viewModel.solanaBackupBusy.collectAsStateWithLifecycle()
-    LaunchedEffect(Unit) {
-        viewModel.refreshSolana()
-        viewModel.detectExternalWallets()
-    }
+    LaunchedEffect(Unit) { viewModel.refreshSolana() }
+    // Runs when the page opens and each time the app resumes, so a wallet app installed meanwhile shows.
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { viewModel.detectExternalWallets() }
     SolanaScreen(
         userEmail = user?.email.orEmpty(),
         wallets = wallets,

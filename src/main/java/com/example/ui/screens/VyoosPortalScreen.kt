@@ -104,9 +104,9 @@ fun VyoosPortalScreen(
         }
     }
     val activeTabIdx = remember { mutableIntStateOf(0) }
-    // Keyed on activeUrl, so each new activeUrl starts from a fresh state holding that URL until
-    // the WebView reports page events.
-    val currentDisplayUrl = remember(activeUrl) { mutableStateOf(activeUrl) }
+    // One state for the composition's lifetime, as the WebView's client made once writes into it;
+    // a new activeUrl is written into it by the first LaunchedEffect.
+    val currentDisplayUrl = remember { mutableStateOf(activeUrl) }
     val isPageLoading = remember { mutableStateOf(true) }
     val canGoBack = remember { mutableStateOf(false) }
 
