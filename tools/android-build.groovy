@@ -5,9 +5,10 @@
  * `android.test` properties with Maven's resolver and Gradle-like rules (a version range is taken
  * at its bound, the aar and jar of one library are one node, the highest version wins), unpacks
  * each AAR's classes.jar (and libs/*.jar) and puts every jar on the compile or test class path.
- * It then merges the manifests (the app's plus the libraries' <activity> elements), runs aapt over
- * src/main/res and every library's res, writes each library's R class from its own R.txt with the
- * final ids, and writes the test_config.properties through which Robolectric finds the resources.
+ * It then merges the manifests (the app's plus the libraries' <activity> and <receiver> elements),
+ * runs aapt over src/main/res and every library's res, writes each library's R class from its own
+ * R.txt with the final ids, and writes the test_config.properties through which Robolectric finds
+ * the resources.
  * The app's own com.example.R is the committed src/main/java/com/example/R.java; public.xml keeps
  * aapt's ids equal to it.
  */
@@ -188,16 +189,20 @@ def fixResources(File res) {
     }
 }
 
-// Manifest: the app's, plus the libraries' <activity> elements (ui-test needs ComponentActivity).
+// Manifest: the app's, plus the libraries' <activity> elements (ui-test needs ComponentActivity)
+// and <receiver> elements (a widget tap's PendingIntent reaches Glance's callback receiver), their
+// tools: attributes dropped as a manifest merger drops them.
 def appManifest = new File(base, 'src/main/AndroidManifest.xml').text
-def activities = libraries.collect { ga, v, scope, dir ->
+def components = libraries.collect { ga, v, scope, dir ->
     def mf = new File(dir, 'AndroidManifest.xml')
     if (!mf.exists()) return []
     def text = mf.text
     def pkg = (text =~ /package="([^"]+)"/).with { it.find() ? it.group(1) : '' }
-    (text =~ /(?s)<activity\b[^>]*?\/>|<activity\b[^>]*[^\/]>.*?<\/activity>/).collect { it.replaceAll(/android:name="\./, "android:name=\"${pkg}.") }
+    (text =~ /(?s)<(activity|receiver)\b[^>]*?\/>|<(activity|receiver)\b[^>]*[^\/]>.*?<\/\2>/).collect {
+        it[0].replaceAll(/android:name="\./, "android:name=\"${pkg}.").replaceAll(/\s+tools:\w+="[^"]*"/, '')
+    }
 }.flatten()
-def merged = appManifest.replace('</application>', activities.join('\n') + '\n    </application>')
+def merged = appManifest.replace('</application>', components.join('\n') + '\n    </application>')
 def mergedManifest = new File(out, 'AndroidManifest.xml')
 mergedManifest.text = merged
 

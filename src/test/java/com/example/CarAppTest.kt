@@ -1,8 +1,9 @@
 /*
  * The car app from its entry points, with the library's car host stand-in
- * (androidx.car.app:app-testing) and the test host: the session's home grid, the radio tile, the
- * space boost, the saved list of what the phone liked, the XONK toggle, the Odin brief spoken,
- * and the media service as the system reaches it (browse, play by id, skip, untrusted browsers).
+ * (androidx.car.app:app-testing) and the test host: the session's home grid and its redraw, the
+ * radio tile, the space boost, the saved list of what the phone liked, the XONK toggle, the Odin
+ * brief spoken, and the media service as the system reaches it (browse, play by id, skip,
+ * untrusted browsers).
  */
 package com.example
 
@@ -19,6 +20,7 @@ import androidx.car.app.model.PaneTemplate
 import androidx.car.app.model.Row
 import androidx.car.app.model.Template
 import androidx.car.app.testing.SessionController
+import androidx.car.app.testing.TestAppManager
 import androidx.car.app.testing.TestCarContext
 import androidx.car.app.testing.TestScreenManager
 import androidx.lifecycle.Lifecycle
@@ -34,6 +36,7 @@ import com.example.network.DeepgramVoiceService
 import com.example.network.GlobalFeedItem
 import com.example.network.GlobalFeedKind
 import com.example.network.GlobalFeedSource
+import com.example.network.LiveWeatherState
 import com.example.network.SpacePortalUiState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -61,10 +64,15 @@ class CarAppTest {
         ValhallaRuntimeBus.publishSpaceState(SpacePortalUiState())
     }
 
-    /** Starts a session the way the car host does and returns its first screen. */
+    /**
+     * Starts a session the way the car host does and returns its first screen: the session is
+     * created with its first screen, then the car context's lifecycle, which the screen manager
+     * follows, is resumed, so the screens start.
+     */
     private fun startSession(): Screen {
         val service = Robolectric.setupService(ValhallaCarAppService::class.java)
-        SessionController(service.onCreateSession(), carContext, Intent()).moveToState(Lifecycle.State.RESUMED)
+        SessionController(service.onCreateSession(), carContext, Intent()).moveToState(Lifecycle.State.CREATED)
+        carContext.lifecycleOwner.registry.currentState = Lifecycle.State.RESUMED
         return screens.top
     }
 
@@ -103,6 +111,16 @@ class CarAppTest {
             listOf("space.valos.live", "Odin Co-Pilot", "Radio Valhalla", "Saved Streams", "XONK & Solana", "Weather & Mesh"),
             home.onGetTemplate().titles(),
         )
+    }
+
+    @Test
+    fun homeGridRedrawsTheWeatherTileWhenTheWeatherChanges() {
+        val home = startSession()
+        ValhallaRuntimeBus.publishWeather(LiveWeatherState(temperatureF = 41, cityLabel = "Tromsø"))
+        shadowOf(Looper.getMainLooper()).idle()
+        val redraw = carContext.getCarService(TestAppManager::class.java).templatesReturned.last()
+        assertEquals(home, redraw.first)
+        assertEquals("41°F · Tromsø", ((redraw.second as GridTemplate).singleList!!.items.last() as GridItem).text.toString())
     }
 
     @Test

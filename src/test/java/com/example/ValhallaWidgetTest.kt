@@ -1,7 +1,8 @@
 /*
  * The home-screen widget from its entry points, with Robolectric's AppWidgetManager as the
- * launcher's host: the receiver's update renders both layouts, the header and voice taps open the
- * app on their routes, the radio and sweep callbacks, and a bus change synced by the view model.
+ * launcher's host: the receiver's update renders both layouts with their tap labels shown, the
+ * header and voice taps open the app on their routes, the radio callback, the sweep tap through
+ * its PendingIntent, and a bus change synced by the view model.
  */
 package com.example
 
@@ -11,6 +12,7 @@ import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
 import android.util.SizeF
 import android.view.View
@@ -37,7 +39,6 @@ import com.example.network.LiveWeatherState
 import com.example.testing.FakeAndroidKeyStore
 import com.example.testing.TestHost
 import com.example.ui.ValhallaRoute
-import com.example.widget.SweepWidgetMeshAction
 import com.example.widget.ToggleWidgetRadioAction
 import com.example.widget.ValhallaWidgetReceiver
 import com.example.widget.ValhallaWidgetSnapshot
@@ -54,6 +55,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
@@ -117,6 +119,19 @@ class ValhallaWidgetTest {
         throw AssertionError("widget $id never showed the text; last: ${hostView(id, size)?.let(::texts)}")
     }
 
+    /** The texts that show whole when the widget's [view] is laid out at [size] (dp), as a launcher lays it out. */
+    private fun shownTexts(view: View, size: SizeF): List<String> {
+        val density = context.resources.displayMetrics.density
+        view.measure(exactly(size.width * density), exactly(size.height * density))
+        view.layout(0, 0, view.measuredWidth, view.measuredHeight)
+        return texts(view).filter { text ->
+            val label = findText(view, text)!!
+            Rect().let { label.getGlobalVisibleRect(it) && it.width() == label.width && it.height() == label.height }
+        }
+    }
+
+    private fun exactly(px: Float) = View.MeasureSpec.makeMeasureSpec(px.toInt(), View.MeasureSpec.EXACTLY)
+
     private fun clickText(view: View, text: String) {
         var target: View = findText(view, text)!!
         while (!target.hasOnClickListeners()) target = target.parent as View
@@ -136,6 +151,7 @@ class ValhallaWidgetTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the labels are measured with real text metrics, as on a device
     fun updateRendersTheCompactAndTheExpandedLayoutWithTheSnapshotTexts() {
         ValhallaWidgetStore.saveSnapshot(
             context,
@@ -146,11 +162,13 @@ class ValhallaWidgetTest {
             )
         )
         val id = placeWidget(21)
-        val compact = texts(awaitRender(id, COMPACT) { it == "Speak to Freya" })
-        assertTrue(compact.containsAll(listOf("VALHALLA", "12°F · Oslo", "Stop Radio", "Sweep")))
-        val expanded = texts(awaitRender(id, EXPANDED) { it == "3 of 5 ValOS gateways online" })
+        val compact = awaitRender(id, COMPACT) { it == "Speak to Freya" }
+        assertTrue(texts(compact).containsAll(listOf("VALHALLA", "12°F · Oslo", "Stop Radio", "Sweep")))
+        assertTrue("Speak to Freya" in shownTexts(compact, COMPACT))
+        val expanded = shownTexts(awaitRender(id, EXPANDED) { it == "3 of 5 ValOS gateways online" }, EXPANDED)
         assertTrue(
-            expanded.containsAll(listOf("12°F · Oslo", "SHIELD CLEAN · 09:41", "XONK 4200µ", "♫ Drone Zone", "Freya", "Link", "Stop"))
+            expanded.toString(),
+            expanded.containsAll(listOf("12°F · Oslo", "SHIELD CLEAN · 09:41", "XONK 4200µ", "♫ Drone Zone", "Speak", "Freya", "Link", "Stop", "Sweep")),
         )
     }
 
@@ -192,13 +210,13 @@ class ValhallaWidgetTest {
     }
 
     @Test
-    fun sweepActionShowsTheMeshSummaryFromTheTestHostsAnswers() {
+    fun sweepTapShowsTheMeshSummaryFromTheTestHostsAnswers() {
         val id = placeWidget(24)
-        awaitRender(id, EXPANDED) { it == "Link" }
+        val view = awaitRender(id, EXPANDED) { it == "Link" }
         TestHost.answers("swap.citadel-hub.example", 503)
         try {
-            val glanceId = GlanceAppWidgetManager(context).getGlanceIdBy(id)
-            runBlocking { SweepWidgetMeshAction().onAction(context, glanceId, actionParametersOf()) }
+            // The tap's own PendingIntent, as the launcher fires it, reaches Glance's callback receiver.
+            clickText(view, "Sweep")
             awaitRender(id, EXPANDED) { it.startsWith("4 of 5 ValOS gateways online (") }
         } finally {
             TestHost.answers("swap.citadel-hub.example", 200)
