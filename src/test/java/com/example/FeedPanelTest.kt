@@ -1,8 +1,8 @@
 /*
  * The FEED panel from the app's start, against the test host's feed sources: a topic's items from
- * every source, boosted tags first and muted ones gone, a kept item in the saved view and on the
- * runtime bus, a right swipe that teaches a like and loads page 2, sources answering errors,
- * fullscreen cinema, and a card's link and question leading to VYOOS and ODIN.
+ * every source with the portal links, boosted tags first and muted ones last, a kept item in the
+ * saved view and on the runtime bus, a right swipe that teaches a like and loads page 2, sources
+ * answering errors, fullscreen cinema, and a card's link and question leading to VYOOS and ODIN.
  */
 package com.example
 
@@ -34,6 +34,7 @@ import com.example.car.ValhallaRuntimeBus
 import com.example.data.DepinProfileRecord
 import com.example.data.ValhallaRepository
 import com.example.network.GlobalFeedItem
+import com.example.network.GlobalFeedKind
 import com.example.network.GlobalFeedSource
 import com.example.network.OdinGestureKind
 import com.example.testing.FakeAndroidKeyStore
@@ -128,11 +129,11 @@ class FeedPanelTest {
     ).execute().use { JSONArray(it.body!!.string()) }
 
     @Test
-    fun aTopicShowsItemsFromEverySource() {
+    fun aTopicShowsItemsFromEverySourceAndThePortalLinks() {
         openFeed()
         val expected = listOf(
             GlobalFeedSource.NASA, GlobalFeedSource.INTERNET_ARCHIVE, GlobalFeedSource.PEERTUBE,
-            GlobalFeedSource.WIKIMEDIA, GlobalFeedSource.HACKER_NEWS,
+            GlobalFeedSource.WIKIMEDIA, GlobalFeedSource.VALOS, GlobalFeedSource.HACKER_NEWS,
         )
         assertEquals(expected.toSet(), state.items.map { it.source }.toSet())
         expected.forEach { source -> card(state.items.first { it.source == source }).assertExists() }
@@ -143,7 +144,7 @@ class FeedPanelTest {
     }
 
     @Test
-    fun boostedTagsComeFirstAndMutedTagsAreGone() {
+    fun boostedTagsComeFirstAndMutedTagsLast() {
         openFeed()
         val federated = state.items.first { it.source == GlobalFeedSource.PEERTUBE }
         val archive = state.items.first { it.source == GlobalFeedSource.INTERNET_ARCHIVE }
@@ -153,9 +154,10 @@ class FeedPanelTest {
         waitFor { state.mutedTags == setOf("archive") }
 
         refresh("space")
-        val shown = state.items.map { it.source }
-        assertEquals(List(3) { GlobalFeedSource.PEERTUBE }, shown.take(3))
-        assertFalse(GlobalFeedSource.INTERNET_ARCHIVE in shown)
+        val videos = state.items.filter { it.kind == GlobalFeedKind.VIDEO }.map { it.source }
+        val muted = videos.count { it == GlobalFeedSource.INTERNET_ARCHIVE }
+        assertEquals(List(3) { GlobalFeedSource.PEERTUBE }, videos.take(3))
+        assertTrue(muted > 0 && videos.takeLast(muted).all { it == GlobalFeedSource.INTERNET_ARCHIVE })
         rule.onNode(hasScrollToIndexAction() and hasAnyChild(hasTestTag("feed_topic_space")))
             .performScrollToNode(hasTestTag("feed_boosted_peertube"))
     }
@@ -190,17 +192,16 @@ class FeedPanelTest {
     }
 
     @Test
-    fun aFailingSourceLeavesTheOthersAndWithAllFailingTheEmptyStateShows() {
+    fun aFailingSourceLeavesTheOthersAndWithAllFailingThePortalLinksRemain() {
         TestHost.answers("sepiasearch.org", 503)
         openFeed()
         val shown = state.items.map { it.source }.toSet()
         assertFalse(GlobalFeedSource.PEERTUBE in shown)
-        assertEquals(4, shown.size)
+        assertEquals(5, shown.size)
 
         sources.forEach { TestHost.answers(it, 503) }
         refresh("space")
-        assertTrue(state.items.isEmpty())
-        waitFor { shows("Load Global Stream") }
+        assertEquals(List(4) { GlobalFeedSource.VALOS }, state.items.map { it.source })
     }
 
     @Test

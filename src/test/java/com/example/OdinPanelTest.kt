@@ -1,7 +1,8 @@
 /*
  * The ODIN panel from the app's start, on the Firebase AI stand-in (its reply repeats the message
  * and the tags it carried): a chat kept and cleared, a blank message refused, the phone and
- * action tags of a reply run, and a voice launch whose recognised phrase is sent.
+ * action tags of a reply run (a node probe and a feed refresh), and a voice launch whose
+ * recognised phrase is sent.
  */
 package com.example
 
@@ -9,6 +10,7 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.os.Bundle
+import android.os.Looper
 import android.provider.AlarmClock
 import android.speech.SpeechRecognizer
 import androidx.compose.ui.semantics.SemanticsActions
@@ -27,6 +29,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.data.DepinProfileRecord
 import com.example.data.ValhallaRepository
 import com.example.testing.FakeAndroidKeyStore
+import com.example.ui.ValhallaViewModel
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.flow.first
@@ -64,9 +67,10 @@ class OdinPanelTest {
         runBlocking { ValhallaRepository().saveDepinProfile(DepinProfileRecord(userId = uid, onboardingComplete = true)).getOrThrow() }
     }
 
-    private fun openOdin(intent: Intent = Intent().putExtra(MainActivity.EXTRA_VALHALLA_ROUTE, "ODIN")) {
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    private fun openOdin(intent: Intent = Intent().putExtra(MainActivity.EXTRA_VALHALLA_ROUTE, "ODIN")): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         waitFor { rule.onAllNodesWithTag("odin_input").fetchSemanticsNodes().isNotEmpty() }
+        return activity
     }
 
     private fun waitFor(condition: () -> Boolean) = rule.waitUntil(15_000, condition)
@@ -110,8 +114,8 @@ class OdinPanelTest {
     }
 
     @Test
-    fun probeAllNodesTagProbesTheUsersNodes() {
-        openOdin()
+    fun actionTagsProbeTheUsersNodesAndRefreshTheFeedOnTheirTopic() {
+        val feed = ViewModelProvider(openOdin())[ValhallaViewModel::class.java].feedState
         runBlocking {
             ValhallaRepository().addEdgeEndpoint(uid, "Up node", "https://node-up.valhalla.test/health").getOrThrow()
         }
@@ -120,11 +124,15 @@ class OdinPanelTest {
         val received = "https://testhost.valhalla.test/__received"
         client.newCall(Request.Builder().url(received).delete().build()).execute().close()
 
-        send("Check the fleet [ODIN_ACTION:PROBE_ALL_NODES]")
+        send("Check the fleet and the sky [ODIN_ACTION:PROBE_ALL_NODES] [ODIN_ACTION:FEED_REFRESH:space]")
         waitFor {
             client.newCall(Request.Builder().url("$received?host=node-up.valhalla.test").build()).execute().use {
                 JSONArray(it.body!!.string()).length() > 0
             }
+        }
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idle()
+            feed.value.query == "space" && !feed.value.isLoading && feed.value.items.isNotEmpty()
         }
     }
 

@@ -1,7 +1,8 @@
 /*
  * The SPACE panel from the app's start, against the test host: boost and probe of the spatial
- * hub (its answer on the screen and on the runtime bus the car reads), the lane switch, the
- * satellite probe's report, and the hub answering an error status.
+ * hub (its answer on the screen and on the runtime bus the car reads), the lane switch (one made
+ * during a boost outlasts its answer), the satellite probe's report, and the hub answering an
+ * error status.
  */
 package com.example
 
@@ -78,10 +79,13 @@ class SpacePanelTest {
     }
 
     @Test
-    fun switchingTheLaneChangesTheSharedState() {
+    fun switchingTheLaneDuringABoostChangesTheSharedStateForGood() {
         openSpace()
+        tap("space_boost")
         tap("space_switch_lane")
-        waitFor { shows("Lane Spatial Audio DSP") }
+        assertTrue(ValhallaRuntimeBus.spaceState.value.isSyncing)
+        waitFor { shows("LIVE · HTTP 200") }
+        assertTrue(shows("Lane Spatial Audio DSP"))
         assertEquals("Spatial Audio DSP", ValhallaRuntimeBus.spaceState.value.activeAiLane)
     }
 

@@ -1,9 +1,11 @@
 /*
- * The ZK_DAG panel from the app's start: the DAG run over the user's probed node, the Groth16
- * and Merkle checks, and saving and deleting ZK traces.
+ * The ZK_DAG panel from the app's start: the DAG run over the user's probed node, LOKI's search
+ * results and the signal lab's markets, the Groth16 and Merkle checks, and saving and deleting
+ * ZK traces.
  */
 package com.example
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasTestTag
@@ -30,12 +32,14 @@ import java.security.MessageDigest
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ZkDagPanelTest {
@@ -84,9 +88,16 @@ class ZkDagPanelTest {
         .map { node -> node.config[SemanticsProperties.Text].joinToString() }
 
     @Test
-    fun dagRunProbesTheUsersNodeAndShowsItsCountAndMerkleRoot() {
+    fun dagRunProbesTheUsersNodeVerifiesLokiAndTheSignalLabAndShowsItsCountAndMerkleRoot() {
         runBlocking { ValhallaRepository().addEdgeEndpoint(uid, "Up node", "https://node-up.valhalla.test/health").getOrThrow() }
         val viewModel = openZkDag()
+        viewModel.runLokiSearch("aurora")
+        viewModel.refreshKalshiSignals()
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idle()
+            !viewModel.lokiResults.value.isNullOrEmpty() && viewModel.kalshiSignals.value.isNotEmpty()
+        }
+        rule.onNodeWithTag("nav_zk_dag").performScrollTo().performClick()
         tap("zk_run_dag")
         waitFor { shows("FLEET_1_UP") }
         val snapshot = viewModel.dagSnapshot.value!!
@@ -94,6 +105,7 @@ class ZkDagPanelTest {
         assertEquals(7, snapshot.nodes.size)
         rule.onAllNodesWithText("of 7 nodes verified", substring = true).fetchSemanticsNodes().single()
         rule.onAllNodesWithText("Merkle root $root").fetchSemanticsNodes().single()
+        assertTrue(shows("L1 Loki Tracer · Web Indexer · VERIFIED") && shows("L2 Signal Lab · Signal Feed · VERIFIED"))
     }
 
     @Test

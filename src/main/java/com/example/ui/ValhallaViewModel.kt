@@ -73,6 +73,7 @@ import com.example.network.ElizaConnectorTestResult
 import com.example.network.LiveWeatherState
 import com.example.network.GlobalFeedItem
 import com.example.network.GlobalFeedService
+import com.example.network.fetchGlobalFeed
 import com.example.network.MicroNodeRelayEngine
 import com.example.network.MicroNodeRelayUiState
 import com.example.network.NetworkTelemetryMonitor
@@ -124,6 +125,7 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -359,7 +361,10 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    /** Runs and verifies the DAG over the current probe results and relay state. */
+    /**
+     * Runs and verifies the DAG over the current probe results and relay state; Loki's results
+     * and the signal lab's markets, once had, verify the Loki Tracer and Signal Lab nodes.
+     */
     fun recomputeDagSnapshot() {
         val relay = _microNodeRelay.value
         val custom = (customEndpointsState.value as? DataUiState.Success)?.data.orEmpty()
@@ -371,6 +376,8 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
             pqSignatureToken = relay.lastPqSignatureCompact,
             isExecutiveOwner = isExecutiveOwner(),
             customOnlineCount = custom.count { _probeResults.value[it.id]?.isReachable == true },
+            lokiVerified = !_lokiResults.value.isNullOrEmpty(),
+            kalshiVerified = _kalshiSignals.value.isNotEmpty(),
         )
     }
 
@@ -646,12 +653,16 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
     /** True while the satellite probe runs. */
     val isProbingSatellite: StateFlow<Boolean> = _isProbingSatellite.asStateFlow()
 
-    /** Boosts the portal on its lane and probes the spatial hub; the new state goes to the bus. */
+    /**
+     * Boosts the portal on its lane and probes the spatial hub; the new state goes to the bus,
+     * keeping the lane that is current when it comes (one switched during the probe stays).
+     */
     fun boostAndProbeSpace() {
         val state = ValhallaRuntimeBus.spaceState.value
         ValhallaRuntimeBus.publishSpaceState(state.copy(isSyncing = true))
         viewModelScope.launch {
-            ValhallaRuntimeBus.publishSpaceState(spacePortalService.probeAndBoostSpace(state.activeAiLane, boostEnabled = true))
+            val result = spacePortalService.probeAndBoostSpace(state.activeAiLane, boostEnabled = true)
+            ValhallaRuntimeBus.publishSpaceState(result.copy(activeAiLane = ValhallaRuntimeBus.spaceState.value.activeAiLane))
         }
     }
 
@@ -1305,10 +1316,10 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
     }
 
     // ROUTE: FEED, the global discovery feed. GlobalFeedService gathers a topic's page from its
-    // sources, leaving out items with a muted tag and moving boosted ones first. Gestures are kept
-    // as taste signals, newest first; a teaching gesture (a weight of 2 or more either way) boosts
-    // or mutes its item's first tag. Kept items go to the runtime bus, which the car's saved screen
-    // reads.
+    // five sources at once, removes repeats, adds the ecosystem's portal links and ranks items up
+    // by boosted tags and down by muted ones. Gestures are kept as taste signals, newest first; a
+    // teaching gesture (a weight of 2 or more either way) boosts or mutes its item's first tag.
+    // Kept items go to the runtime bus, which the car's saved screen reads.
     private val globalFeedService = GlobalFeedService()
     private var feedJob: Job? = null
     private val _feedState = MutableStateFlow(GlobalFeedUiState())
@@ -1330,7 +1341,7 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
         val state = _feedState.value.copy(query = topic, isLoading = true, errorMessage = null)
         _feedState.value = state
         feedJob = viewModelScope.launch {
-            globalFeedService.fetchGlobalFeed(topic, state.boostedTags, state.mutedTags, page)
+            coroutineScope { globalFeedService.fetchGlobalFeed(this, topic, page, state.boostedTags, state.mutedTags) }
                 .onSuccess { items -> _feedState.value = _feedState.value.copy(items = items, currentPage = page, isLoading = false) }
                 .onFailure { _feedState.value = _feedState.value.copy(isLoading = false, errorMessage = it.localizedMessage ?: "The feed could not be loaded.") }
         }
@@ -1619,6 +1630,7 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
             "PLAYWRIGHT_AUDIT" -> arg?.let { runPlaywrightCapture(it) }
             "SOLANA_REFRESH" -> refreshSolana()
             "OPEN_VYOOS" -> arg?.let { openInVyoos(it) }
+            "FEED_REFRESH" -> arg?.let { refreshFeed(it) }
             "ROTATE_NODE_KEY" -> if (isExecutiveOwner()) {
                 rotateSlotKey(ExecutiveControlKeySlot.entries.firstOrNull { it.name == arg } ?: _selectedKeySlot.value)
             }
