@@ -1,23 +1,33 @@
 /*
  * The app from its start, as Robolectric launches MainActivity: the sign-in gate, the Google
  * sign-in, the setup wizard (phone-only and with a BYOK node), the shell's routes, launch
- * requests and signing out.
+ * requests and signing out, after which the next account sees nothing of the first's XONK spend,
+ * VAULT unlock or CITADEL results.
  */
 package com.example
 
 import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.DepinProfileRecord
+import com.example.data.NoteTag
 import com.example.data.ValhallaRepository
 import com.example.testing.FakeAndroidKeyStore
 import com.example.ui.ValhallaRoute
@@ -28,12 +38,15 @@ import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -92,6 +105,61 @@ class MainActivityTest {
         rule.onNodeWithTag("control_deck_button").performClick()
         rule.onNodeWithTag("deck_sign_out").performClick()
         waitForTag("auth_google_sign_in")
+    }
+
+    @Test
+    fun afterSignOutTheNextAccountHasItsOwnLedgerALockedVaultAndNoneOfTheFirstAccountsResults() {
+        returningUser()
+        val repository = ValhallaRepository()
+        val first = FirebaseAuth.getInstance().currentUser!!.uid
+        runBlocking { repository.createVaultNote(first, "Alpha", "alpha secret", NoteTag.JOURNAL, locked = true).getOrThrow() }
+        start()
+        capture()
+        rule.onNodeWithTag("nav_vault").performScrollTo().performClick()
+        val lock = "note_lock_${runBlocking { repository.observeVaultNotes(first).first() }.single().id}"
+        waitForTag(lock)
+        rule.onNodeWithTag(lock).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        rule.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        rule.waitUntil(10_000) { shows("alpha secret") }
+        // The lock change's snackbar covers the sign-in button until it goes.
+        rule.waitUntil(10_000) { !shows("Biometric lock removed from note.") }
+
+        rule.onNodeWithTag("control_deck_button").performClick()
+        rule.onNodeWithTag("deck_sign_out").performClick()
+        waitForTag("auth_google_sign_in")
+        GoogleAccountPicker.accountEmail = "crew@example.com"
+        signIn()
+        rule.onNodeWithTag("wizard_next_1").performScrollTo().performClick()
+        rule.onNodeWithTag("wizard_finish_button").performScrollTo().performClick()
+        waitForTag("nav_citadel")
+        rule.onNodeWithTag("nav_citadel").performScrollTo().performClick()
+        waitForTag("panel_citadel")
+        rule.onNodeWithTag("panel_citadel").performScrollToNode(hasTestTag("xonk_remaining"))
+        rule.onNodeWithTag("xonk_remaining").assert(hasText("10000 / 10000µ left", substring = true))
+        assertFalse(shows("Web DOM Capture"))
+        rule.onNodeWithTag("panel_citadel").performScrollToNode(hasTestTag("capture_url"))
+        assertFalse(shows("mastodon.valhalla.internal/ · "))
+        val second = FirebaseAuth.getInstance().currentUser!!.uid
+        capture()
+        assertEquals(20, runBlocking { repository.observeXonkLedger(second).first() }?.spentMicrosToday)
+
+        runBlocking { repository.createVaultNote(second, "Beta", "beta secret", NoteTag.JOURNAL, locked = true).getOrThrow() }
+        rule.onNodeWithTag("nav_vault").performScrollTo().performClick()
+        rule.waitUntil(10_000) { shows("Private note · authenticate to read") }
+        assertFalse(shows("beta secret"))
+    }
+
+    private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** Captures a page the guard refuses; the metered capture is charged all the same. */
+    private fun capture() {
+        waitForTag("panel_citadel")
+        rule.onNodeWithTag("panel_citadel").performScrollToNode(hasTestTag("capture_url"))
+        rule.onNodeWithTag("capture_url").performTextInput("https://mastodon.valhalla.internal/")
+        rule.onNodeWithTag("citadel_capture").performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil(10_000) { shows("mastodon.valhalla.internal/ · ") }
     }
 
     @Test

@@ -335,13 +335,30 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    /** Signs out; the next account starts with fresh probe and wizard state. */
+    /**
+     * Signs out; the next account starts with fresh probe and wizard state, a fresh XONK session
+     * (on the bus too) that its own ledger hydrates, VAULT locked, and none of the panels' results.
+     */
     fun signOut() {
         repository.auth.signOut()
         _signedInUser.value = null
         _probeResults.value = emptyMap()
         _probePreview.value = null
         _forceShowSetupWizard.value = false
+        hasHydratedXonkLedger = false
+        persistedPlayUsdCents = 0L
+        persistedMicrosCredited = 0L
+        persistedSolMilli = 0L
+        persistedPurchaseCount = 0
+        _xonkSession.value = XonkSessionState(true, 10_000, 0)
+        ValhallaRuntimeBus.publishXonk(_xonkSession.value)
+        _privateUnlocked.value = false
+        _socialBridge.update { it.copy(dispatchLogs = emptyList()) }
+        _playwrightCapture.value = null
+        _defenseReport.value = null
+        _elizaResults.value = emptyList()
+        _lokiResults.value = null
+        _kalshiPaperPicks.value = emptyList()
     }
 
     /**

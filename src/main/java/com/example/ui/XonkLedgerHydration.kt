@@ -1,7 +1,8 @@
 /*
  * Folds a persisted ledger record into the view model, ignoring nulls. Lifetime totals take the
  * larger of stored and in-memory values on every record, so they only grow. The session is
- * restored only once, guarded by hasHydratedXonkLedger, then set and published to the runtime bus.
+ * restored only once per sign-in, guarded by hasHydratedXonkLedger (sign-out clears it and the
+ * totals and starts a fresh session), then set and published to the runtime bus.
  */
 package com.example.ui
 
