@@ -205,17 +205,19 @@ class FeedPanelTest {
     }
 
     @Test
-    fun fullscreenCinemaHidesTheNavigationBarAndTheOrb() {
+    fun fullscreenCinemaHidesTheDockAndTheOrb() {
         openFeed()
         val item = state.items.first()
         onCard(item, "feed_fullscreen_btn").performSemanticsAction(SemanticsActions.OnClick)
         waitFor { rule.onAllNodesWithTag("nav_feed").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithTag("odin_orb").assertDoesNotExist()
+        rule.onNodeWithTag("control_deck_button").assertDoesNotExist()
         assertEquals(OdinGestureKind.FULLSCREEN_CINEMA, state.gestureSignals.first().gesture)
 
         onCard(item, "feed_fullscreen_btn").performSemanticsAction(SemanticsActions.OnClick)
         waitFor { rule.onAllNodesWithTag("nav_feed").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("odin_orb").assertExists()
+        rule.onNodeWithTag("control_deck_button").assertExists()
     }
 
     @Test

@@ -8,6 +8,7 @@ package com.example
 
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
@@ -23,6 +24,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.audio.RadioDspPreset
 import com.example.audio.RadioPlaybackStatus
@@ -91,7 +93,7 @@ class RadioPanelTest {
         rule.onNodeWithTag("radio_list").performScrollToNode(hasText(text, substring = true))
     }.isSuccess
 
-    /** Taps by tag through the node's action: the orb and the control deck button float over the list. */
+    /** Taps by tag through the node's action: the orb floats over the list. */
     private fun tap(tag: String) {
         rule.onNodeWithTag("radio_list").performScrollToNode(hasTestTag(tag))
         rule.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)
@@ -122,7 +124,8 @@ class RadioPanelTest {
     @Test
     fun addedStationIsSavedThenDeleted() {
         val url = "https://live.stream.valhalla.test/fjord.mp3"
-        tap("radio_add_station_button")
+        // A finger's tap: nothing in the shell lies over the panel's top corner.
+        rule.onNodeWithTag("radio_add_station_button").performTouchInput { click() }
         rule.onNodeWithTag("station_name_input").performTextInput("Fjord FM")
         rule.onNodeWithTag("station_url_input").performTextInput(url)
         rule.onNodeWithTag("station_save_confirm").performClick()

@@ -9,8 +9,8 @@ package com.example
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,7 +19,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import com.example.data.DepinProfileRecord
 import com.example.data.ValhallaRepository
@@ -97,8 +97,7 @@ class VyoosPanelTest {
         waitFor { shows("os.citadel-hub.example/apps") }
         val page = viewModel.readPages.value.single()
         assertEquals(listOf(url, "os.citadel-hub.example", link), listOf(page.title, page.domain, page.url))
-        // The control deck button floats over it, so the tap goes to the button's own action.
-        rule.onNodeWithContentDescription("Open in browser").performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithContentDescription("Open in browser").performTouchInput { click() }
         assertEquals(link, shadowOf(activity).nextStartedActivity.dataString)
     }
 

@@ -230,7 +230,9 @@ private fun ValhallaShell(
                 SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter))
             }
             if (!cinema) {
-                RouteBar(visibleRoutes, pagerState.currentPage) { route -> navigateTo(visibleRoutes, scope, pagerState, route) }
+                RouteBar(visibleRoutes, pagerState.currentPage, onOpenDeck = { showControlCenter.value = true }) { route ->
+                    navigateTo(visibleRoutes, scope, pagerState, route)
+                }
             }
         }
 
@@ -271,11 +273,6 @@ private fun ValhallaShell(
                 }
             }
         }
-
-        ControlDeckButton(
-            onClick = { showControlCenter.value = true },
-            modifier = Modifier.align(Alignment.TopEnd).padding(12.dp).testTag("control_deck_button"),
-        )
     }
 
     if (showControlCenter.value) {
@@ -650,32 +647,39 @@ private fun RoutePanel(route: ValhallaRoute) {
     }
 }
 
-/** The navigation bar: each route's icon and label, scrolling sideways when they overflow. */
+/**
+ * The navigation bar: each route's icon and label, scrolling sideways when they overflow, and the
+ * control deck button beside them, outside the scroll.
+ */
 @Composable
-private fun RouteBar(routes: List<ValhallaRoute>, selectedIndex: Int, onSelect: (ValhallaRoute) -> Unit) {
+private fun RouteBar(routes: List<ValhallaRoute>, selectedIndex: Int, onOpenDeck: () -> Unit, onSelect: (ValhallaRoute) -> Unit) {
     Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(GlassDockSurface)
-            .navigationBarsPadding()
-            .horizontalScroll(rememberScrollState())
-            .padding(horizontal = 8.dp, vertical = 6.dp),
-        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        modifier = Modifier.fillMaxWidth().background(GlassDockSurface).navigationBarsPadding(),
+        verticalAlignment = Alignment.CenterVertically,
     ) {
-        routes.forEachIndexed { index, route ->
-            val selected = index == selectedIndex
-            val tint = if (selected) NordicCyan else MaterialTheme.colorScheme.onSurfaceVariant
-            Column(
-                modifier = Modifier
-                    .selectable(selected = selected, onClick = { onSelect(route) })
-                    .testTag(route.testTag)
-                    .padding(horizontal = 10.dp, vertical = 4.dp),
-                horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-                Icon(route.icon, contentDescription = null, tint = tint)
-                Text(stringResource(route.labelRes), style = MaterialTheme.typography.labelSmall, color = tint)
+        Row(
+            modifier = Modifier
+                .weight(1f)
+                .horizontalScroll(rememberScrollState())
+                .padding(horizontal = 8.dp, vertical = 6.dp),
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
+            routes.forEachIndexed { index, route ->
+                val selected = index == selectedIndex
+                val tint = if (selected) NordicCyan else MaterialTheme.colorScheme.onSurfaceVariant
+                Column(
+                    modifier = Modifier
+                        .selectable(selected = selected, onClick = { onSelect(route) })
+                        .testTag(route.testTag)
+                        .padding(horizontal = 10.dp, vertical = 4.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
+                    Icon(route.icon, contentDescription = null, tint = tint)
+                    Text(stringResource(route.labelRes), style = MaterialTheme.typography.labelSmall, color = tint)
+                }
             }
         }
+        ControlDeckButton(onClick = onOpenDeck, modifier = Modifier.padding(end = 8.dp).testTag("control_deck_button"))
     }
 }
 

@@ -83,7 +83,6 @@ fun OdinScreen(
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            // Nothing at the row's end: the shell's control-deck button sits there.
             Text(stringResource(R.string.nav_odin), style = MaterialTheme.typography.headlineSmall, color = NordicCyan)
             TextButton(onClick = onClear, enabled = messages.isNotEmpty(), modifier = Modifier.testTag("odin_clear")) { Text("Clear history") }
         }
