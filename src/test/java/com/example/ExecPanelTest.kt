@@ -3,8 +3,8 @@
  * account is no owner, so no route leads there), against the test host: a slot's key stored,
  * sent to the slot's control plane and rotated, Odin's rotate tag ignored for a non-owner; the
  * QLoRA dataset of two messages, a note and a feed signal with its secrets redacted, exported and
- * dispatched to the trainer; and the profit snapshot from given receipts and ledger figures with
- * the revenue probes.
+ * dispatched to the trainer; and the profit snapshot from given receipts, ledger figures and a
+ * purchase's telemetry, with the revenue probes.
  */
 package com.example
 
@@ -193,6 +193,8 @@ class ExecPanelTest {
                 receipt("valos_sol_network_starter", PlayPackKind.SOL_TOPUP, 250_000, 0.05),
             )
         )
+        // A purchase's telemetry carries the credits it bought, which are no spend.
+        runBlocking { repository.logTelemetryEvent(uid, "PLAY_XONK_PURCHASE", "play", "", 5_000_000, 499, 0L, true).getOrThrow() }
         viewModel.storeSlotKey(ExecutiveControlKeySlot.XONK_CONTROL, "xonk-admin")
         rule.onNodeWithTag("panel_exec").performScrollToNode(hasText("Store fee 30%"))
         rule.onNodeWithText("Store fee 30%").performSemanticsAction(SemanticsActions.OnClick)

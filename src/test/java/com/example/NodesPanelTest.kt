@@ -1,7 +1,7 @@
 /*
  * The NODES panel from the app's start, against the test host: endpoints added and probed, a URL
- * the guard refuses, pausing the fleet, the relay's signed beacon and a Bluetooth packet to a
- * paired peer.
+ * the guard refuses, pausing the fleet, the orb's double tap and long press, the relay's signed
+ * beacon and a Bluetooth packet to a paired peer.
  */
 package com.example
 
@@ -123,6 +123,16 @@ class NodesPanelTest {
         // stands above the navigation bar, which stays tappable.
         rule.onNodeWithTag("nav_nodes").performScrollTo().performClick()
         waitFor { listShows("UP · HTTP 200") }
+    }
+
+    @Test
+    fun holdingTheOrbStillOpensTheControlDeck() {
+        openNodes()
+        rule.onNodeWithTag("odin_orb").performTouchInput { down(center) }
+        // No event follows a finger held still; the long-press timeout alone opens the deck.
+        rule.mainClock.advanceTimeBy(1_000)
+        waitFor { rule.onAllNodesWithTag("deck_sign_out").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("odin_orb").performTouchInput { up() }
     }
 
     @Test

@@ -1,7 +1,8 @@
 /*
  * The WALK panel from the app's start: the embedded engine page is loaded, the control console
  * and the control deck's performance mode reach it as script calls, and its bridge calls update
- * the HUD and the error overlay. Robolectric's WebView records the loads and script calls.
+ * the HUD and the error overlay, which Reset clears; a reloaded page gets the current mode.
+ * Robolectric's WebView records the loads and script calls.
  */
 package com.example
 
@@ -90,6 +91,11 @@ class WalkPanelTest {
         rule.onNodeWithText("Close").performClick()
         waitFor { engine.lastScript().contains("window.CitadelEngine.setConfig(48,9,2.0)") }
         assertTrue(shows("9 Sats · 2.0x"))
+        // A reloaded page gets the mode chosen since, not the first one (the last call is blanked
+        // first, so only the reload's can match).
+        engine.evaluateJavascript("", null)
+        shadowOf(engine).webViewClient.onPageFinished(engine, "https://localhost/")
+        assertTrue(engine.lastScript(), engine.lastScript().contains("window.CitadelEngine.setConfig(48,9,2.0)"))
     }
 
     @Test
@@ -101,6 +107,8 @@ class WalkPanelTest {
 
         bridge.call("onError", "Canvas 2D is not available on this device.")
         waitFor { shows("Canvas 2D is not available on this device.") }
+        rule.onNodeWithText("Reset").performScrollTo().performClick()
+        waitFor { !shows("Canvas 2D is not available on this device.") }
     }
 
     @Test

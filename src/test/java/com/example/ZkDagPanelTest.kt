@@ -32,6 +32,7 @@ import java.security.MessageDigest
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -109,10 +110,11 @@ class ZkDagPanelTest {
     }
 
     @Test
-    fun groth16JsonPassesAndFailsWithTheEnginesReasonWhenAPointIsMissing() {
-        openZkDag()
+    fun groth16JsonIsNeverVerifiedWithoutAPairingCheckAndFailsWithTheEnginesReasonWhenAPointIsMissing() {
+        val viewModel = openZkDag()
         tap("zk_verify_groth16")
-        waitFor { shows("Groth16 + PQ SHA3-256 check passed · protocol=groth16 · curve=bn128 · publicSignals=2") }
+        waitFor { shows("Groth16 proof well-formed, not verified: no verification key for the pairing check · protocol=groth16 · curve=bn128 · publicSignals=2") }
+        assertFalse(viewModel.groth16Report.value!!.valid)
         type("zk_groth16_input", """{"protocol":"groth16","pi_a":["1","2","1"],"pi_b":[["1","2"],["3","4"]]}""")
         tap("zk_verify_groth16")
         waitFor { shows("Invalid Groth16 arity: expected pi_a, pi_b, pi_c point arrays.") }
@@ -150,7 +152,7 @@ class ZkDagPanelTest {
         waitFor { traceTitles() == listOf("Groth16 check", "Older trace") }
 
         val saved = runBlocking { ValhallaRepository().observeZkTraces(uid).first() }.first()
-        assertEquals("VERIFIED" to "GROTH16", saved.status to saved.proofKind)
+        assertEquals("FAILED" to "GROTH16", saved.status to saved.proofKind)
         tap("zk_trace_delete_${saved.id}")
         waitFor { traceTitles() == listOf("Older trace") }
     }

@@ -85,14 +85,15 @@ class CarXonkSolanaScreen(carContext: CarContext) : Screen(carContext) {
                     .setTitle(if (xonk.sessionActive) "Pause XONK" else "Resume XONK")
                     .setBackgroundColor(CarColor.PRIMARY)
                     .setOnClickListener {
-                        // Toggles the snapshot captured at build time; publishing triggers the
-                        // collector above and thus a new template.
-                        ValhallaRuntimeBus.publishXonk(xonk.copy(sessionActive = !xonk.sessionActive))
-                        // xonk is the pre-toggle snapshot, so a paused session shows the activated
+                        // Toggles the bus state as it is at the tap, so a newer remaining or cap
+                        // is kept; publishing triggers the collector above and thus a new template.
+                        val current = ValhallaRuntimeBus.xonkState.value
+                        ValhallaRuntimeBus.publishXonk(current.copy(sessionActive = !current.sessionActive))
+                        // current is the pre-toggle state, so a paused session shows the activated
                         // message.
                         CarToast.makeText(
                             carContext,
-                            if (!xonk.sessionActive) "XONK Rail Activated" else "XONK Kill-Switch Paused",
+                            if (!current.sessionActive) "XONK Rail Activated" else "XONK Kill-Switch Paused",
                             CarToast.LENGTH_SHORT
                         ).show()
                     }

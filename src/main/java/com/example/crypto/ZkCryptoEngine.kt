@@ -474,11 +474,13 @@ object ZkCryptoEngine {
             val pqCommitment = PostQuantumCrypto.sha3_256Hex(canonical)
 
             if (valid) {
+                // The points' arity is all that is checked: with no verification key there is no
+                // pairing check, so a well-formed proof is never reported as verified.
                 ProofVerificationReport(
-                    valid = true,
+                    valid = false,
                     rootHash = classicalCommitment,
                     pqRootHash = pqCommitment,
-                    summary = "Groth16 + PQ SHA3-256 check passed · protocol=$protocol · curve=$curve · publicSignals=${publicSignals?.length() ?: 0} · pqRoot=${pqCommitment.take(16)}…",
+                    summary = "Groth16 proof well-formed, not verified: no verification key for the pairing check · protocol=$protocol · curve=$curve · publicSignals=${publicSignals?.length() ?: 0} · pqRoot=${pqCommitment.take(16)}…",
                 )
             } else {
                 ProofVerificationReport(

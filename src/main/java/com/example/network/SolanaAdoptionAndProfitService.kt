@@ -159,6 +159,9 @@ class SolanaAdoptionAndProfitService {
                 // error.
                 val sigs = (sigsResult as? JSONArray) ?: JSONArray()
                 rpcReachable = true
+                // Fetched before the rows, which price each trade with it. Null when the price
+                // service fails, and the trades' notional and walletUsdEstimate then stay null.
+                liveSolPrice = fetchSolUsdPrice()
 
                 for (i in 0 until sigs.length()) {
                     val sigObj = sigs.optJSONObject(i) ?: continue
@@ -205,10 +208,6 @@ class SolanaAdoptionAndProfitService {
                         JSONArray().put(targetAddress).put(JSONObject().put("commitment", "confirmed")))
                     balResp.optJSONObject("result")?.optLong("value", 0L)?.div(1_000_000_000.0)
                 }.getOrNull()
-
-                // Null when the price service fails, and walletUsdEstimate then stays null as
-                // well.
-                liveSolPrice = fetchSolUsdPrice()
             } catch (_: Throwable) {
                 // The signatures request is in practice the call that throws here, since the later
                 // calls trap their own errors.
@@ -233,11 +232,12 @@ class SolanaAdoptionAndProfitService {
         }
 
         // ── XONK usage telemetry ──
+        // Purchases carry the credits they bought as positive deltas too, so they are left out.
         val xonkSpendMicros = telemetryEvents
-            .filter { it.xonkMicrosDelta > 0 }
+            .filter { it.xonkMicrosDelta > 0 && !it.eventKind.startsWith("PLAY_") }
             .sumOf { it.xonkMicrosDelta.toLong() }
-        // Spend counts positive deltas of any event kind, while this sums the deltas of
-        // PLAY_XONK_PURCHASE events only; a +300 spend plus a +1000 purchase gives spend 1300 and
+        // Spend counts positive deltas of the other event kinds, while this sums the deltas of
+        // PLAY_XONK_PURCHASE events only; a +300 spend plus a +1000 purchase gives spend 300 and
         // purchases 1000.
         val playTelemetryMicros = telemetryEvents
             .filter { it.eventKind == "PLAY_XONK_PURCHASE" }
@@ -618,8 +618,8 @@ class SolanaAdoptionAndProfitService {
         val playFees = effectiveGross * feeRate
         val playStoreNet = (effectiveGross - playFees).coerceAtLeast(0.0)
 
-        // Uses the same positive-delta rule as the audit's spend total.
-        val spentTelemetry = telemetryEvents.filter { it.xonkMicrosDelta > 0 }.sumOf { it.xonkMicrosDelta.toLong() }
+        // Uses the same rule as the audit's spend total: positive deltas, purchases left out.
+        val spentTelemetry = telemetryEvents.filter { it.xonkMicrosDelta > 0 && it !in playTelemetry }.sumOf { it.xonkMicrosDelta.toLong() }
         val spentLedger = (ledgerRecord?.spentMicrosToday ?: 0).toLong()
         val spentLocal = localXonkSession.spentMicrosToday.toLong()
         // The largest of the local, ledger and telemetry spend figures is used.

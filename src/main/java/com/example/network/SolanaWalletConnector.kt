@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import com.example.crypto.Ed25519Solana
+import java.math.BigDecimal
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 
@@ -135,9 +136,9 @@ class SolanaWalletConnector(context: Context) {
 
         val encodedLabel = URLEncoder.encode(label, StandardCharsets.UTF_8.name())
         val encodedMemo = URLEncoder.encode(memo, StandardCharsets.UTF_8.name())
-        // The amount goes in through Double's toString, e.g. 0.25 gives amount=0.25; only label
-        // and memo are URL-encoded.
-        val deepLink = "solana:$cleanRecipient?amount=$amountSol&label=$encodedLabel&memo=$encodedMemo"
+        // The amount goes in as a plain decimal, e.g. 0.25 gives amount=0.25 and 0.0001 gives
+        // amount=0.00010, never in scientific notation; only label and memo are URL-encoded.
+        val deepLink = "solana:$cleanRecipient?amount=${BigDecimal.valueOf(amountSol).toPlainString()}&label=$encodedLabel&memo=$encodedMemo"
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(deepLink)).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }

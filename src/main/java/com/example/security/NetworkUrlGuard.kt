@@ -27,7 +27,7 @@ object NetworkUrlGuard {
     private const val MAX_URL_LENGTH = 2048
     private val SOLANA_BASE58_REGEX = Regex("^[1-9A-HJ-NP-Za-km-z]{32,100}$")
     private val IPV4_LITERAL_REGEX =
-        Regex("^(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})$")
+        Regex("^(\\d+)\\.(\\d+)\\.(\\d+)\\.(\\d+)$")
     /**
      * Returns Valid only when the preflight passes, the host resolves to at least one address and
      * no resolved address is restricted; the first failing step supplies the Rejected reason. The
@@ -141,7 +141,9 @@ object NetworkUrlGuard {
                 ipv6.startsWith("::ffff:")) {
                 return true
             }
-            return false // valid-looking IPv6 literal outside internal scope
+            // Any other spelling of a restricted address, such as an expanded loopback, is read
+            // as the address itself; the brackets keep the parse a literal one, with no DNS.
+            return runCatching { isRestrictedAddress(InetAddress.getByName("[$stripped]")) }.getOrDefault(true)
         }
 
         // 3. Literal IPv4 blocks
@@ -149,7 +151,8 @@ object NetworkUrlGuard {
         if (stripped.contains('.')) {
             val match = IPV4_LITERAL_REGEX.matchEntire(stripped)
             if (match != null) {
-                val groups = match.groupValues.drop(1).mapNotNull { it.toIntOrNull() }
+                // A browser reads an octet with a leading zero as octal, so "0177" is 127.
+                val groups = match.groupValues.drop(1).mapNotNull { if (it.length > 1 && it.startsWith("0")) it.toIntOrNull(8) else it.toIntOrNull() }
                 if (groups.size == 4 && groups.all { it in 0..255 }) {
                     return isRestrictedIpv4Octets(groups[0], groups[1])
                 }

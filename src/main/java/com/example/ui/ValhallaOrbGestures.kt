@@ -64,12 +64,24 @@ internal suspend fun PointerInputScope.orbPointerInput(
         val downTime = down.uptimeMillis
         var dragging = false
         var longPressed = false
+        var lastUptime = downTime
 
         while (true) {
-            val event = awaitPointerEvent()
+            // Until a drag or a long press, an event is awaited only for what is left of the
+            // long-press timeout: a finger held still sends none, and the timeout opens the
+            // control centre.
+            val event = if (dragging || longPressed) awaitPointerEvent()
+            else withTimeoutOrNull(downTime + longPressMs - lastUptime) { awaitPointerEvent() }
+            if (event == null) {
+                longPressed = true
+                if (hapticsEnabled.value) haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+                showControlCenter.value = true
+                continue
+            }
             // If the tracked pointer is missing from an event, the loop ends as if the finger had
             // lifted, so an active drag still snaps afterwards.
             val change = event.changes.firstOrNull { it.id == down.id } ?: break
+            lastUptime = change.uptimeMillis
             if (!change.pressed) {
                 change.consume()
                 break

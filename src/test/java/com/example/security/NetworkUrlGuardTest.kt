@@ -26,6 +26,8 @@ class NetworkUrlGuardTest {
             "https://localhost./x" to "Local, private, or metadata hostnames are blocked",
             "https://10.0.0.5/" to "Local, private, or metadata hostnames are blocked",
             "https://192.168.1.20:8443/" to "Local, private, or metadata hostnames are blocked",
+            "https://0177.0.0.1/" to "Local, private, or metadata hostnames are blocked",
+            "https://[0000:0000:0000:0000:0000:0000:0000:0001]/" to "Local, private, or metadata hostnames are blocked",
             "http://203.0.113.10/" to "Only https:// URLs are permitted.",
             "https://user:pw@203.0.113.10/" to "Embedded credentials in URL are prohibited.",
             "https://bad host/" to "URL contains invalid control or whitespace characters.",

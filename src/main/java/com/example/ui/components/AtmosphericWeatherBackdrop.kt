@@ -36,24 +36,26 @@ fun AtmosphericWeatherBackdrop(
     weather: LiveWeatherState,
     modifier: Modifier = Modifier
 ) {
-    // One transition drives three clocks with linear easing. driftPhase and fallPhase run from 0
-    // to 1 over 28 s and 3.6 s, and pulsePhase runs from 0 to 2π over 6.4 s so it can go straight
-    // into sin and cos; Restart snaps each back to its start value.
+    // One transition drives three clocks with linear easing. driftPhase and fallPhase advance by
+    // 1 every 28 s and 3.6 s, and pulsePhase runs from 0 to 2π over 6.4 s so it can go straight
+    // into sin and cos; Restart snaps each back to its start value. driftPhase runs to 28 and
+    // fallPhase to 400, so at the restart every cloud band and particle has moved a whole number
+    // of wraps and stands where it started.
     val infinite = rememberInfiniteTransition(label = "weather_sky")
     val driftPhase by infinite.animateFloat(
         initialValue = 0f,
-        targetValue = 1f,
+        targetValue = 28f,
         animationSpec = infiniteRepeatable(
-            animation = tween(28_000, easing = LinearEasing),
+            animation = tween(28 * 28_000, easing = LinearEasing),
             repeatMode = RepeatMode.Restart
         ),
         label = "drift"
     )
     val fallPhase by infinite.animateFloat(
         initialValue = 0f,
-        targetValue = 1f,
+        targetValue = 400f,
         animationSpec = infiniteRepeatable(
-            animation = tween(3_600, easing = LinearEasing),
+            animation = tween(400 * 3_600, easing = LinearEasing),
             repeatMode = RepeatMode.Restart
         ),
         label = "fall"

@@ -204,9 +204,9 @@ fun CitadelFeedScreen(
     val lastVisitedItem = remember { mutableStateOf<GlobalFeedItem?>(null) }
 
     // On each page change, report how long the previous item was on screen.
-    LaunchedEffect(pagerState.currentPage, visibleItems.size) {
-        // The effect is also keyed on list size, so a size change on the same page reruns it: the
-        // current item is reported and the timer restarts.
+    LaunchedEffect(pagerState.currentPage, visibleItems) {
+        // The effect is also keyed on the list, so a new list on the same page, even one of the
+        // same length, reruns it: the item seen before is reported and the timer restarts.
         val prev = lastVisitedItem(lastVisitedItem)
         val now = System.currentTimeMillis()
         if (prev != null) {

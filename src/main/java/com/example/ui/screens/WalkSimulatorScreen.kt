@@ -58,6 +58,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -113,6 +114,8 @@ fun WalkSimulatorScreen(
     // Set by the bridge's onError; when it is non-null, a centered overlay is drawn over the
     // viewport.
     var engineError by remember { mutableStateOf<String?>(null) }
+    // The WebView's client is made once, so it reads the performance mode through this.
+    val currentPerformanceMode by rememberUpdatedState(performanceMode)
 
     // Reads the whole asset into one string once per composition lifetime, so recompositions and
     // page reloads reuse it instead of reopening the asset.
@@ -217,9 +220,9 @@ fun WalkSimulatorScreen(
                 // Pushes performance settings once the page has loaded, because the effect that
                 // also sends them may fire before CitadelEngine exists.
                 override fun onPageFinished(view: WebView?, url: String?) {
-                    // This client is created only once, so its closure holds the performanceMode
-                    // from the first composition; later changes reach the engine through the
-                    // effect further down.
+                    // This client is created only once, so it reads the current performance mode,
+                    // and a page reloaded after a change gets that mode.
+                    val performanceMode = currentPerformanceMode
                     val renderScale = performanceMode.renderScale.removeSuffix("x").toFloatOrNull() ?: 1.5f
                     // The engine call is wrapped in an existence check, so a page that never
                     // defines CitadelEngine, such as the remote one, ignores it silently.
@@ -235,8 +238,15 @@ fun WalkSimulatorScreen(
 
     // The live remote page is loaded without the JavaScript bridge
     LaunchedEffect(useLiveRemoteWeb, isExecutiveOwner) {
+        // Every load starts a fresh page, so an earlier engine error no longer applies.
+        engineError = null
         // The remote page loads only when the user chose Live and is an owner; if ownership drops
-        // while Live is selected, the effect runs again and falls back to the embedded page.
+        // while Live is selected, Live is dropped too, and the effect runs again and falls back to
+        // the embedded page with its HUD and controls.
+        if (useLiveRemoteWeb && !isExecutiveOwner) {
+            useLiveRemoteWeb = false
+            return@LaunchedEffect
+        }
         if (useLiveRemoteWeb && isExecutiveOwner) {
             // Interface changes apply on the next page load, so the bridge is removed before
             // loadUrl to keep it away from the remote page.
@@ -676,12 +686,13 @@ fun WalkSimulatorScreen(
                                     leadingIcon = { Icon(Icons.Default.Speed, contentDescription = null) },
                                 )
                             }
-                            // Resets the engine scene and then lets the host clear its own
-                            // telemetry through the callback; local state such as shader mode and
-                            // sprint is left unchanged.
+                            // Resets the engine scene, clears the error overlay and then lets the
+                            // host clear its own telemetry through the callback; local state such
+                            // as shader mode and sprint is left unchanged.
                             OutlinedButton(
                                 onClick = {
                                     webView.evaluateJavascript("window.CitadelEngine&&window.CitadelEngine.reset();", null)
+                                    engineError = null
                                     onResetTelemetry()
                                 },
                                 shape = RoundedCornerShape(10.dp),
