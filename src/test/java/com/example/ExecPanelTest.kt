@@ -4,7 +4,7 @@
  * sent to the slot's control plane and rotated, Odin's rotate tag ignored for a non-owner; the
  * QLoRA dataset of two messages, a note and a feed signal with its secrets redacted, exported and
  * dispatched to the trainer; and the profit snapshot from given receipts, ledger figures and a
- * purchase's telemetry, with the revenue probes.
+ * purchase's telemetry, with the revenue probes; and the adoption audit of an address with a swap.
  */
 package com.example
 
@@ -27,6 +27,7 @@ import com.example.billing.PlayBillingUiState
 import com.example.billing.PlayPackKind
 import com.example.billing.XonkPlayApiReceipt
 import com.example.car.ValhallaRuntimeBus
+import com.example.crypto.Ed25519Solana
 import com.example.crypto.ZkCryptoEngine
 import com.example.data.DepinProfileRecord
 import com.example.data.NoteTag
@@ -43,10 +44,14 @@ import com.example.ui.ExecPanel
 import com.example.ui.ValhallaViewModel
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import java.util.Base64
+import kotlin.random.Random
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -208,6 +213,40 @@ class ExecPanelTest {
         waitForText("XONK Worker orders · HTTP 200 · 25 orders")
         waitForText("Gateway /api/revenue · HTTP 401")
         assertEquals("Bearer xonk-admin", receivedBy("xonk-worker.example").single().header("Authorization"))
+    }
+
+    @Test
+    fun theAdoptionAuditPricesEachSwapOfTheAddress() {
+        val devnet = "https://api.devnet.solana.com"
+        fun post(url: String, body: JSONObject) = client.newCall(
+            Request.Builder().url(url).post(body.toString().toRequestBody("application/json".toMediaType())).build(),
+        ).execute().use { JSONObject(it.body!!.string()) }
+        fun rpc(method: String, vararg params: Any) =
+            post(devnet, JSONObject().put("jsonrpc", "2.0").put("id", 1).put("method", method).put("params", JSONArray(params)))
+        val seed = Random.nextBytes(32)
+        val address = Ed25519Solana.encodeBase58(Ed25519Solana.derivePublicKey(seed))
+        rpc("requestAirdrop", address, 2_000_000_000)
+        // The swap API builds a swap of 1 SOL to USDC on mainnet; with devnet's blockhash it is
+        // sent where the wallet has its SOL.
+        val sol = "So11111111111111111111111111111111111111112"
+        val quote = client.newCall(
+            Request.Builder().url("https://lite-api.jup.ag/swap/v1/quote?inputMint=$sol&outputMint=EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v&amount=1000000000").build(),
+        ).execute().use { JSONObject(it.body!!.string()) }
+        val tx = Base64.getDecoder().decode(
+            post("https://lite-api.jup.ag/swap/v1/swap", JSONObject().put("quoteResponse", quote).put("userPublicKey", address)).getString("swapTransaction"),
+        )
+        val blockhash = rpc("getLatestBlockhash").getJSONObject("result").getJSONObject("value").getString("blockhash")
+        Ed25519Solana.decodeBase58(blockhash).copyInto(tx, 1 + 64 + 4 + 1 + 4 * 32)
+        val signed = Base64.getEncoder().encodeToString(Ed25519Solana.signSerializedSolanaTransaction(seed, tx))
+        rpc("sendTransaction", signed, JSONObject().put("encoding", "base64")).getString("result")
+
+        viewModel.setSolanaCustomRpc(devnet)
+        viewModel.runAdoptionAudit(address, "SOL", "SOL")
+        waitFor { viewModel.adoptionReport.value != null }
+        val trade = viewModel.adoptionReport.value!!.recentSolTrades.single()
+        // 1 SOL and the fee, at the price service's 150 USD.
+        assertEquals("SELL" to 1.000005, trade.side to trade.solAmount)
+        assertEquals(150.00075, trade.notionalUsd!!, 1e-9)
     }
 
     private fun receipt(sku: String, kind: PlayPackKind, micros: Int, sol: Double) =
