@@ -113,8 +113,9 @@ object NetworkUrlGuard {
 
     /**
      * Classifies a host by its text alone, without DNS: true for the blocked names, the listed
-     * IPv6 prefixes, restricted or out-of-range IPv4 literals and single-label names, and false
-     * for other dotted names.
+     * IPv6 prefixes and restricted IPv6 literals, restricted or out-of-range IPv4 literals
+     * (decimal, or octal with a leading zero) and single-label names, and false for other dotted
+     * names.
      */
     private fun isRestrictedLiteralHost(host: String): Boolean {
         // Strip IPv6 brackets if present
