@@ -1,12 +1,17 @@
 /*
  * The FEED panel from the app's start, against the test host's feed sources: a topic's items from
  * every source with the portal links, boosted tags first and muted ones last, a kept item in the
- * saved view and on the runtime bus, a right swipe that teaches a like and loads page 2, sources
- * answering errors, fullscreen cinema, and a card's link and question leading to VYOOS and ODIN.
+ * saved view and on the runtime bus, a direct video paged past before it is ready staying
+ * paused, a right swipe that teaches a like and loads page 2, sources answering errors,
+ * fullscreen cinema, and a card's link and question leading to VYOOS and ODIN.
  */
 package com.example
 
+import android.media.MediaPlayer
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.VideoView
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -173,6 +178,23 @@ class FeedPanelTest {
         waitFor { shows("Viewing Saved") }
         rule.onNodeWithTag("feed_page_${kept.id}").assertExists()
         rule.onNodeWithTag("feed_page_${other.id}").assertDoesNotExist()
+    }
+
+    @Test
+    fun aDirectVideoPagedPastBeforeItIsReadyDoesNotPlayOnceReady() {
+        openFeed()
+        val video = state.items.first { it.kind == GlobalFeedKind.VIDEO && it.mediaUrl.endsWith(".mp4") }
+        card(video).assertExists()
+        fun find(view: View): List<VideoView> = when (view) {
+            is VideoView -> listOf(view)
+            is ViewGroup -> (0 until view.childCount).flatMap { find(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        val player = find(activity.window.decorView).single { shadowOf(it).videoURIString == video.mediaUrl }
+        rule.onNodeWithTag("feed_vertical_pager").performScrollToIndex(state.items.indexOf(video) + 1)
+        rule.waitForIdle()
+        shadowOf(player).onPreparedListener.onPrepared(MediaPlayer())
+        assertFalse(player.isPlaying)
     }
 
     @Test

@@ -90,6 +90,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -868,6 +869,8 @@ private fun FeedStageCard(
     // Starts true for every new item and is cleared by either the prepared or the error listener,
     // so the spinner also goes away when the video fails.
     var isVideoLoading by remember(item.id) { mutableStateOf(true) }
+    // The VideoView's prepared listener is made once, so it reads whether the card is active now.
+    val currentIsActive by rememberUpdatedState(isActive)
     // Website links start with the embed shown, other kinds start false; nothing in this
     // composable changes it afterwards.
     var showWebEmbed by remember(item.id) { mutableStateOf(item.kind == GlobalFeedKind.WEBSITE_LINK) }
@@ -933,13 +936,15 @@ private fun FeedStageCard(
         // tapping stops the video without releasing it.
         if (isActive && !isPaused) {
             try {
-                // The isPlaying checks avoid redundant start and pause calls; exceptions from a
-                // player in an invalid state are swallowed so composition continues.
+                // The isPlaying check avoids a redundant start call; exceptions from a player in
+                // an invalid state are swallowed so composition continues.
                 if (!vv.isPlaying) vv.start()
             } catch (e: Throwable) {}
         } else {
             try {
-                if (vv.isPlaying) vv.pause()
+                // Paused even while still preparing, so a start asked for earlier does not play
+                // the video once it is ready.
+                vv.pause()
             } catch (e: Throwable) {}
         }
     }
@@ -1048,7 +1053,7 @@ private fun FeedStageCard(
                             val volume = if (isMuted) 0f else 1f
                             mp.setVolume(volume, volume)
                             isVideoLoading = false
-                            if (isActive && !isPaused) {
+                            if (currentIsActive && !isPaused) {
                                 start()
                             }
                         }
