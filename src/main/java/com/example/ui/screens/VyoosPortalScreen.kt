@@ -56,7 +56,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -104,9 +103,6 @@ fun VyoosPortalScreen(
             )
         }
     }
-    // The WebView's client is made once, so it reaches the list through this: a list replaced by
-    // a new owner flag still gets the loaded page's title and URL.
-    val currentTabs = rememberUpdatedState(tabs)
     val activeTabIdx = remember { mutableIntStateOf(0) }
     // One state for the composition's lifetime, as the WebView's client made once writes into it;
     // a new activeUrl is written into it by the first LaunchedEffect.
@@ -172,7 +168,6 @@ fun VyoosPortalScreen(
                         // A page with no title or a blank title uses its URL as the title instead.
                         val title = view?.title.orEmpty().ifBlank { url }
                         val index = activeTabIdx.intValue
-                        val tabs = currentTabs.value
                         if (index in tabs.indices) {
                             // Overwrites the selected tab with the page actually shown, so later
                             // exact-match lookups in the first LaunchedEffect compare against this

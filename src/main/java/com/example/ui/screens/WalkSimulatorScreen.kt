@@ -241,12 +241,7 @@ fun WalkSimulatorScreen(
         // Every load starts a fresh page, so an earlier engine error no longer applies.
         engineError = null
         // The remote page loads only when the user chose Live and is an owner; if ownership drops
-        // while Live is selected, Live is dropped too, and the effect runs again and falls back to
-        // the embedded page with its HUD and controls.
-        if (useLiveRemoteWeb && !isExecutiveOwner) {
-            useLiveRemoteWeb = false
-            return@LaunchedEffect
-        }
+        // while Live is selected, the effect runs again and falls back to the embedded page.
         if (useLiveRemoteWeb && isExecutiveOwner) {
             // Interface changes apply on the next page load, so the bridge is removed before
             // loadUrl to keep it away from the remote page.
