@@ -619,7 +619,7 @@ class SolanaAdoptionAndProfitService {
         val playStoreNet = (effectiveGross - playFees).coerceAtLeast(0.0)
 
         // Uses the same rule as the audit's spend total: positive deltas, purchases left out.
-        val spentTelemetry = telemetryEvents.filter { it.xonkMicrosDelta > 0 && it !in playTelemetry }.sumOf { it.xonkMicrosDelta.toLong() }
+        val spentTelemetry = telemetryEvents.filter { it.xonkMicrosDelta > 0 && !it.eventKind.startsWith("PLAY_") }.sumOf { it.xonkMicrosDelta.toLong() }
         val spentLedger = (ledgerRecord?.spentMicrosToday ?: 0).toLong()
         val spentLocal = localXonkSession.spentMicrosToday.toLong()
         // The largest of the local, ledger and telemetry spend figures is used.
