@@ -445,12 +445,11 @@ class BluetoothMeshEngine(context: Context) {
      * "A\tB\nC" with max 2 gives "AB".
      */
     private fun sanitizeBtText(input: String, max: Int): String {
-        val cleaned = buildString {
+        return buildString {
             for (ch in input) {
                 if (ch == ' ' || !ch.isISOControl()) append(ch)
             }
         }.take(max)
-        return cleaned
     }
 
     /**

@@ -142,11 +142,11 @@ class ControlPlaneService {
                         }
                         // The preview keeps 2400 characters, but the hash covers the full body.
                         val preview = responseBodyText.take(2400)
-                        val sha256Of = ZkCryptoEngine.sha256Hex(responseBodyText)
+                        val bodySha256 = ZkCryptoEngine.sha256Hex(responseBodyText)
 
                         // At most 12 header names are listed, each value cut to 90 characters, and
                         // a repeated header shows only its last value.
-                        val headersSum = response.headers.names().take(12).map { key ->
+                        val headerLines = response.headers.names().take(12).map { key ->
                             "$key: ${response.headers[key].orEmpty().take(90)}"
                         }
                         val cloudflareRay = response.header("cf-ray")?.takeIf { it.isNotBlank() }
@@ -161,9 +161,9 @@ class ControlPlaneService {
                             resolvedIp = resolvedIp,
                             cfRay = cloudflareRay,
                             injectedHeader = headerName,
-                            headersSummary = headersSum,
+                            headersSummary = headerLines,
                             bodyPreview = preview,
-                            bodySha256 = sha256Of,
+                            bodySha256 = bodySha256,
                             error = null,
                             timestampLabel = timestampLabel
                         )

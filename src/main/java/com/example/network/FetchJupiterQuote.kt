@@ -11,9 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
-import kotlin.io.use
 import kotlin.math.pow
-import kotlin.text.toDoubleOrNull
 
 internal suspend fun fetchJupiterQuoteBody(
     uiAmount: Double,

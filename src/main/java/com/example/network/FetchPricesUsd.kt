@@ -9,8 +9,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
-import kotlin.io.use
-import kotlin.text.toDoubleOrNull
 
 internal suspend fun fetchPricesUsdBody(mints: List<String>, service: SolanaRpcService): Map<String, Double> = withContext(Dispatchers.IO) {
     // Empty input returns here, so the fallback entries below are not added in this case.
@@ -49,13 +47,13 @@ internal suspend fun fetchPricesUsdBody(mints: List<String>, service: SolanaRpcS
     }
     
     // These mints default to a price of 1.0 when no price was returned
-    if (!results.containsKey("EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v")) {
+    if (!results.containsKey(SolanaKnownMints.USDC_MINT)) {
         // The fallback is written whether the request succeeded or failed, and even when these
         // mints were not among those requested.
-        results["EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v"] = 1.0
+        results[SolanaKnownMints.USDC_MINT] = 1.0
     }
-    if (!results.containsKey("Es9vMFrzaCERmJfrF4H2FYD4KCoNkY11McCe8BenwNYB")) {
-        results["Es9vMFrzaCERmJfrF4H2FYD4KCoNkY11McCe8BenwNYB"] = 1.0
+    if (!results.containsKey(SolanaKnownMints.USDT_MINT)) {
+        results[SolanaKnownMints.USDT_MINT] = 1.0
     }
     
     results

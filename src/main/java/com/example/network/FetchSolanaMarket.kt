@@ -13,11 +13,9 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.io.use
-import kotlin.text.toDoubleOrNull
 
 internal suspend fun fetchSolanaMarketBody(query: String, service: SolanaRpcService): Result<List<SolanaMarketToken>> = withContext(Dispatchers.IO) {
-    val searched = runCatching {
+    runCatching {
         val cleanQuery = query.trim()
         // A blank or whitespace-only query searches for "SOL"; the text is URL-encoded so spaces
         // and symbols survive in the query string.
@@ -80,5 +78,4 @@ internal suspend fun fetchSolanaMarketBody(query: String, service: SolanaRpcServ
             parsed
         }
     }
-    searched
 }

@@ -40,17 +40,17 @@ internal suspend fun GlobalFeedService.fetchGlobalFeed(
             // listed earlier here wins, starting with NASA.
             val all = awaitAll(nasa, archive, peertube, wiki, hn).flatten()
                 .distinctBy { it.mediaUrl }
-            val portalItems = CitadelDefaults.ecosystemPortals.take(4).map { p ->
+            val portalItems = CitadelDefaults.ecosystemPortals.take(4).map { portal ->
                 GlobalFeedItem(
-                    id = "valos_portal_${p.id}",
+                    id = "valos_portal_${portal.id}",
                     kind = GlobalFeedKind.WEBSITE_LINK,
                     source = GlobalFeedSource.VALOS,
-                    title = p.title,
-                    description = p.description,
-                    creator = p.domain,
-                    mediaUrl = p.url,
-                    externalUrl = p.url,
-                    tags = listOf("valos", p.badge.lowercase(), "sovereign")
+                    title = portal.title,
+                    description = portal.description,
+                    creator = portal.domain,
+                    mediaUrl = portal.url,
+                    externalUrl = portal.url,
+                    tags = listOf("valos", portal.badge.lowercase(), "sovereign")
                 )
             }
             // Portal items are added after the duplicate check, so they are never removed as

@@ -17,9 +17,9 @@ class GlobalFeedItemComparator(
     }
 
     private fun score(item: GlobalFeedItem): Int {
-        val t = item.tags.map { it.lowercase(Locale.ROOT) }
-        val boost = t.count { tag -> boostedTags.any { it.equals(tag, ignoreCase = true) } }
-        val mute = t.count { tag -> mutedTags.any { it.equals(tag, ignoreCase = true) } }
+        val lowerTags = item.tags.map { it.lowercase(Locale.ROOT) }
+        val boost = lowerTags.count { tag -> boostedTags.any { it.equals(tag, ignoreCase = true) } }
+        val mute = lowerTags.count { tag -> mutedTags.any { it.equals(tag, ignoreCase = true) } }
         val kindBoost = if (item.kind == GlobalFeedKind.VIDEO) 3 else 1
         // Example: a video with one boosted and one muted tag scores 1*4 + 3 - 1*5 = 2, so it
         // sorts below a plain non-video item, which scores 1.

@@ -330,7 +330,7 @@ class GlobalFeedService {
                 .mapNotNull { idx -> ids.optLong(idx, -1L).takeIf { it > 0L } }
             // async runs in the withContext scope, so the item requests run concurrently on IO.
             // The outer call waits for all of them.
-            val stories = safeIds.map { id ->
+            safeIds.map { id ->
                 async<GlobalFeedItem?> {
                     try {
                         val itemReq = Request.Builder().url("https://hacker-news.firebaseio.com/v0/item/$id.json").build()
@@ -360,7 +360,6 @@ class GlobalFeedService {
                     }
                 }
             }.awaitAll().filterNotNull().take(5)
-            stories
         } catch (_: Exception) {
             emptyList()
         }

@@ -156,7 +156,7 @@ class MicroNodeRelayEngine(context: Context) {
                     checksumAcc += abs(sum.toDouble())
                 }
             }
-            val entropy = sqrt(checksumAcc / (n * n))
+            val rms = sqrt(checksumAcc / (n * n))
             // Elapsed time is raised to at least 0.1 ms so the MFLOPS division below never divides
             // by zero.
             val elapsedNs = (System.nanoTime() - t0).coerceAtLeast(100_000L)
@@ -173,7 +173,7 @@ class MicroNodeRelayEngine(context: Context) {
             // the same on every device. It ends with seedHex, which ties the digest to its seed.
             val shardSummary = buildString {
                 append("tensor_64x64_int8:")
-                append("rms=").append(String.format(Locale.US, "%.6f", entropy))
+                append("rms=").append(String.format(Locale.US, "%.6f", rms))
                 append(":diag0=").append(String.format(Locale.US, "%.4f", c[0]))
                 append(":diagLast=").append(String.format(Locale.US, "%.4f", c[c.lastIndex]))
                 append(":").append(seedHex)

@@ -28,7 +28,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-private const val TRANSPORT_SATELLITE_CONST = 10
+private const val TRANSPORT_SATELLITE = 10
 
 class NetworkTelemetryMonitor(context: Context) {
     /**
@@ -147,15 +147,15 @@ class NetworkTelemetryMonitor(context: Context) {
             connectivityManager.allNetworks.toList()
         }.getOrElse { emptyList() }
         networks.forEach { net ->
-            connectivityManager.getLinkProperties(net)?.linkAddresses?.forEach { la ->
-                val addr = la.address?.hostAddress ?: return@forEach
+            connectivityManager.getLinkProperties(net)?.linkAddresses?.forEach { linkAddress ->
+                val addr = linkAddress.address?.hostAddress ?: return@forEach
                 localAddrs.add(addr)
-                if (la.address is Inet4Address) {
+                if (linkAddress.address is Inet4Address) {
                     val parts = addr.split(".")
-                    val o1 = parts.getOrNull(0)?.toIntOrNull() ?: 0
-                    val o2 = parts.getOrNull(1)?.toIntOrNull() ?: 0
+                    val firstOctet = parts.getOrNull(0)?.toIntOrNull() ?: 0
+                    val secondOctet = parts.getOrNull(1)?.toIntOrNull() ?: 0
                     // 100.64.0.0/10 shared address space, or a typical satellite router LAN
-                    if ((o1 == 100 && o2 in 64..127) || addr.startsWith("192.168.100.")) {
+                    if ((firstOctet == 100 && secondOctet in 64..127) || addr.startsWith("192.168.100.")) {
                         cgnat = true
                     }
                 }
@@ -249,7 +249,7 @@ class NetworkTelemetryMonitor(context: Context) {
      * Any exception thrown by the check is read as false.
      */
     private fun hasSatelliteTransport(caps: NetworkCapabilities): Boolean =
-        runCatching { caps.hasTransport(TRANSPORT_SATELLITE_CONST) }.getOrDefault(false)
+        runCatching { caps.hasTransport(TRANSPORT_SATELLITE) }.getOrDefault(false)
 
     /**
      * Checks run in a fixed order, and the first match wins: a network with both VPN and Wi-Fi is

@@ -130,7 +130,7 @@ class RadioDirectoryService {
                         if (stationName.isBlank()) continue
 
                         // First non-empty comma-separated tag, capitalized, as the genre
-                        val rawTags = obj.optString("tags").trim().split(",")
+                        val genre = obj.optString("tags").trim().split(",")
                             .map { it.trim() }
                             .firstOrNull { it.isNotEmpty() }
                             ?.replaceFirstChar { it.uppercase() }
@@ -141,7 +141,7 @@ class RadioDirectoryService {
                         val stationItem = RadioStation(
                             id = "dir_$stationUuid",
                             name = stationName,
-                            genre = rawTags,
+                            genre = genre,
                             streamUrl = streamUrlRaw,
                             country = obj.optString("country").trim(),
                             countryCode = obj.optString("countrycode").trim().uppercase(),

@@ -107,11 +107,9 @@ class SocialBridgeService {
             )
         )
 
-        val combined = (discoveredLinks + baseline)
+        (discoveredLinks + baseline)
             .distinctBy { normalizeUrlKey(it.url) }
             .sortedBy { it.platform.ordinal }
-
-        combined
     }
 
     /**
@@ -142,7 +140,7 @@ class SocialBridgeService {
                 val hrefRegex = Regex("""href=["'](https://[^"'\s<>]+)["']""", RegexOption.IGNORE_CASE)
 
                 hrefRegex.findAll(html).forEach { match ->
-                    var hrefUrl = match.groupValues[1].trim()
+                    val hrefUrl = match.groupValues[1].trim()
                     val urlLower = hrefUrl.lowercase(Locale.US)
 
                     // Determine platform badge

@@ -102,7 +102,7 @@ class SolanaAdoptionAndProfitService {
         return runCatching {
             // The id in this query must match the key read from data below.
             val req = Request.Builder()
-                .url("https://api.jup.ag/price/v2?ids=So11111111111111111111111111111111111111112")
+                .url("https://api.jup.ag/price/v2?ids=${SolanaKnownMints.WSOL_MINT}")
                 .header("User-Agent", "ValhallaOS-ExecAudit/1.0")
                 .build()
             client.newCall(req).execute().use { resp ->
@@ -111,7 +111,7 @@ class SolanaAdoptionAndProfitService {
                 // return passes through the inline use and runCatching.
                 val data = JSONObject(resp.body?.string().orEmpty())
                     .optJSONObject("data") ?: return null
-                val sol = data.optJSONObject("So11111111111111111111111111111111111111112") ?: return null
+                val sol = data.optJSONObject(SolanaKnownMints.WSOL_MINT) ?: return null
                 // The price arrives as a string; a missing or non-numeric value gives null.
                 sol.optString("price").toDoubleOrNull()
             }
@@ -133,7 +133,7 @@ class SolanaAdoptionAndProfitService {
         // taken separately when it is built.
         val generatedAt = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
         val onChain = mutableListOf<OnChainRecentSwapTx>()
-        val recentTr = mutableListOf<RecentSolTradeRecord>()
+        val recentTrades = mutableListOf<RecentSolTradeRecord>()
         // Set true only once the signatures call returns; the catch below resets it, but rows
         // already parsed before a failure stay in the lists.
         var rpcReachable = false
@@ -185,7 +185,7 @@ class SolanaAdoptionAndProfitService {
                             // Side follows the sign of the SOL delta: +0.5 gives BUY with
                             // solAmount 0.5, and −0.2 gives SELL with 0.2; slippage is a fixed 50
                             // bps.
-                            recentTr.add(
+                            recentTrades.add(
                                 RecentSolTradeRecord(
                                     signature = signature,
                                     timestampMs = blockTime * 1000,
@@ -260,7 +260,7 @@ class SolanaAdoptionAndProfitService {
         }
 
         // Volume is the sum of absolute deltas of the swap trade rows only.
-        val tradeVolumeSol = recentTr.sumOf { it.solAmount }
+        val tradeVolumeSol = recentTrades.sumOf { it.solAmount }
         // Counts the same rows that were turned into trade records.
         val recentSwapCount = onChain.count { it.programLabel.contains("Swap", ignoreCase = true) }
         // Sums the absolute SOL deltas of every row, swap or not, so deltas of −0.3 and +0.1 give
@@ -275,7 +275,7 @@ class SolanaAdoptionAndProfitService {
             targetAddress = targetAddress,
             targetLabel = targetLabel,
             recentTransactions = onChain,
-            recentSolTrades = recentTr,
+            recentSolTrades = recentTrades,
             dexStats = dexPairs,
             mintSupply = mintSupplyAudit,
             totalRecentInteractions = onChain.size,
@@ -389,10 +389,10 @@ class SolanaAdoptionAndProfitService {
     private fun fetchMintSupplyAudit(rpcUrl: String, mint: String): TokenSupplyAudit? {
         return runCatching {
             val params = JSONArray().put(mint)
-            val resp = rpcPost(rpcUrl, "getTokenSupply", params).getJSONObject("result").getJSONObject("value")
+            val supply = rpcPost(rpcUrl, "getTokenSupply", params).getJSONObject("result").getJSONObject("value")
             // uiAmount is already scaled by the decimals; decimals default to 6 when absent.
-            val total = resp.optDouble("uiAmount", 0.0)
-            val dec = resp.optInt("decimals", 6)
+            val total = supply.optDouble("uiAmount", 0.0)
+            val dec = supply.optInt("decimals", 6)
             // The holder count is the number of accounts the largest-accounts call returns, not
             // the number of all holders.
             val holders = try {
@@ -434,7 +434,7 @@ class SolanaAdoptionAndProfitService {
                     val base = p.optJSONObject("baseToken") ?: continue
                     // Both h24 counts come from the h24 object, and the h1 counts from the h1
                     // object.
-                    val m5 = p.optJSONObject("txns")?.optJSONObject("h24")
+                    val h24 = p.optJSONObject("txns")?.optJSONObject("h24")
                     val h1 = p.optJSONObject("txns")?.optJSONObject("h1")
                     add(
                         DexPairAdoptionStats(
@@ -442,8 +442,8 @@ class SolanaAdoptionAndProfitService {
                             dexId = p.optString("dexId", "solana"),
                             symbol = base.optString("symbol", "TOKEN"),
                             priceUsd = p.optString("priceUsd").toDoubleOrNull() ?: 0.0,
-                            buys24h = m5?.optInt("buys", 0) ?: 0,
-                            sells24h = m5?.optInt("sells", 0) ?: 0,
+                            buys24h = h24?.optInt("buys", 0) ?: 0,
+                            sells24h = h24?.optInt("sells", 0) ?: 0,
                             buys1h = h1?.optInt("buys", 0) ?: 0,
                             sells1h = h1?.optInt("sells", 0) ?: 0,
                             volume24hUsd = p.optJSONObject("volume")?.optDouble("h24", 0.0) ?: 0.0,
@@ -640,7 +640,7 @@ class SolanaAdoptionAndProfitService {
         // Cost is estimated at 20% of usage value, so 2.50 gives 0.50.
         val cogs = usageUsd * 0.20
         // Store net minus that cost, so 12.7245 − 0.50 = 12.2245; this can go negative.
-        val hope = playStoreNet - cogs
+        val netProfitUsd = playStoreNet - cogs
 
         // Each order count is the larger of the matching telemetry events and the matching
         // receipts.
@@ -673,7 +673,7 @@ class SolanaAdoptionAndProfitService {
             realizedUsageValueUsd = usageUsd,
             unspentDeferredLiabilityUsd = xonkLiabilityUsd,
             estimatedUnitApiCogsUsd = cogs,
-            netEstimatedOperatingProfitUsd = hope,
+            netEstimatedOperatingProfitUsd = netProfitUsd,
             firestoreTelemetryUsersCount = telemetryEvents.map { it.userId }.filter { it.isNotBlank() }.distinct().size,
             firestoreTotalMicrosSpent = spentTelemetry,
             firestorePlayUsdGross = grossTelemetryUsd,

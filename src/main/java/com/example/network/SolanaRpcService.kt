@@ -120,9 +120,9 @@ class SolanaRpcService {
             // while tps stays null. Errors here are dropped.
             runCatching {
                 val epochResp = rpcPost(rpcUrl, "getEpochInfo", JSONArray())
-                val eRes = epochResp.getJSONObject("result")
-                epoch = eRes.optLong("epoch", 0L)
-                slot = eRes.optLong("absoluteSlot", 0L)
+                val epochInfo = epochResp.getJSONObject("result")
+                epoch = epochInfo.optLong("epoch", 0L)
+                slot = epochInfo.optLong("absoluteSlot", 0L)
 
                 val perfResp = rpcPost(rpcUrl, "getRecentPerformanceSamples", JSONArray().put(1))
                 val samples = perfResp.optJSONArray("result")
@@ -296,9 +296,9 @@ class SolanaRpcService {
             }
 
             // 5) Prices
-            val mintsToPrice = listOf("So11111111111111111111111111111111111111112") + splTokens.map { it.mint }
+            val mintsToPrice = listOf(SolanaKnownMints.WSOL_MINT) + splTokens.map { it.mint }
             val prices = fetchPricesUsd(mintsToPrice)
-            val nativeSolPrice = prices["So11111111111111111111111111111111111111112"]
+            val nativeSolPrice = prices[SolanaKnownMints.WSOL_MINT]
 
             // Assign prices
             val enrichedTokens = splTokens.map { it.copy(usdPrice = prices[it.mint]) }
@@ -431,8 +431,7 @@ class SolanaRpcService {
                 val body = resp.body?.string().orEmpty()
                 // A non-2xx status fails the swap with the body text before any signing happens.
                 if (!resp.isSuccessful) error("Swap Build HTTP ${resp.code}: $body")
-                val obj = JSONObject(body)
-                obj.getString("swapTransaction")
+                JSONObject(body).getString("swapTransaction")
             }
 
             // 2) Decode and Ed25519 sign offline

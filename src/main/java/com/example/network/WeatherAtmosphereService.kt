@@ -76,22 +76,22 @@ class WeatherAtmosphereService(context: Context) {
                 var locSource = "IP-Geo + Open-Meteo"
 
                 if (preferDeviceLocation && permGranted) {
-                    val lm = appContext.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
+                    val locationManager = appContext.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
                     // Picks the newest fix by timestamp from the network and passive providers;
                     // each lookup is wrapped, so a thrown exception or missing manager just drops
                     // that candidate, and with none left device location is skipped.
-                    val ll = listOfNotNull(
-                        runCatching { lm?.getLastKnownLocation(LocationManager.NETWORK_PROVIDER) }.getOrNull(),
-                        runCatching { lm?.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER) }.getOrNull()
+                    val lastLocation = listOfNotNull(
+                        runCatching { locationManager?.getLastKnownLocation(LocationManager.NETWORK_PROVIDER) }.getOrNull(),
+                        runCatching { locationManager?.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER) }.getOrNull()
                     ).maxByOrNull { it.time }
-                    if (ll != null) {
-                        lat = ll.latitude
-                        lon = ll.longitude
+                    if (lastLocation != null) {
+                        lat = lastLocation.latitude
+                        lon = lastLocation.longitude
                         locSource = "Device Location + Open-Meteo"
                         // The name pair can come back blank, for example on API 33+ or on geocoder
                         // failure, which sends the code below to the IP lookup just for a city
                         // name.
-                        val pair = reverseLookupCity(ll.latitude, ll.longitude)
+                        val pair = reverseLookupCity(lastLocation.latitude, lastLocation.longitude)
                         city = pair.first
                         region = pair.second
                     }
@@ -150,8 +150,7 @@ class WeatherAtmosphereService(context: Context) {
                     // (30*5)/9.0 = 16.67, rounded to 17°C.
                     val tempC = ((tempF - 32) * 5 / 9.0).roundToInt()
                     val feels = cur.optDouble("apparent_temperature", tempF.toDouble()).roundToInt()
-                    val code = cur.optInt("is_day", 0)
-                    val isDay = code == 1
+                    val isDay = cur.optInt("is_day", 0) == 1
                     val wmo = cur.optInt("weather_code", 0)
                     val clouds = cur.optInt("cloud_cover", 20)
                     val wind = cur.optDouble("wind_speed_10m", 5.0).roundToInt()
