@@ -7,7 +7,7 @@ package com.example.audio
 
 enum class RadioDspPreset(
     val label: String,
-    val bandOffsetsDb: List<Int>,
+    val bandOffsetsMillibels: List<Int>,
     val bassStrength: Int,
 ) {
     FLAT("Flat", listOf(0, 0, 0, 0, 0), 0),

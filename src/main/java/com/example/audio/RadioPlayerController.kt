@@ -262,10 +262,10 @@ class RadioPlayerController(context: Context? = null) {
                 val minLevel = limits[0]
                 val maxLevel = limits[1]
                 for (band in 0 until bands) {
-                    val offset = preset.bandOffsetsDb.getOrElse(band) { 0 }
+                    val offset = preset.bandOffsetsMillibels.getOrElse(band) { 0 }
                     // Levels are clamped to the device range: with a range of -1500..1500, an
                     // offset of 2000 becomes 1500. Bands beyond the preset's list get 0.
-                    val clamped = offset.toInt().coerceIn(minLevel.toInt(), maxLevel.toInt()).toShort()
+                    val clamped = offset.coerceIn(minLevel.toInt(), maxLevel.toInt()).toShort()
                     setBandLevel(band.toShort(), clamped)
                 }
             }

@@ -148,11 +148,11 @@ object ValhallaRuntimeBus {
         val targets = CitadelDefaults.builtInEndpoints.take(5)
         var up = 0
         var minLat: Long? = null
-        for (ep in targets) {
-            val r = edgeProbeService.probeEndpoint(ep)
-            if (r.isReachable) {
+        for (endpoint in targets) {
+            val result = edgeProbeService.probeEndpoint(endpoint)
+            if (result.isReachable) {
                 up++
-                val lat = r.latencyMs
+                val lat = result.latencyMs
                 val currentMin = minLat
                 if (lat != null && (currentMin == null || lat < currentMin)) minLat = lat
             }

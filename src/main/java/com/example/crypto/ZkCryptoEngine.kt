@@ -457,19 +457,19 @@ object ZkCryptoEngine {
 
     fun verifyGroth16Json(rawJson: String): ProofVerificationReport {
         return try {
-            val obj = JSONObject(rawJson.trim())
-            val protocol = obj.optString("protocol").ifBlank { "groth16" }
-            val curve = obj.optString("curve").ifBlank { "bn128" }
+            val proofJson = JSONObject(rawJson.trim())
+            val protocol = proofJson.optString("protocol").ifBlank { "groth16" }
+            val curve = proofJson.optString("curve").ifBlank { "bn128" }
 
-            val piA = obj.optJSONArray("pi_a")
-            val piB = obj.optJSONArray("pi_b")
-            val piC = obj.optJSONArray("pi_c")
-            val publicSignals = obj.optJSONArray("publicSignals")
+            val piA = proofJson.optJSONArray("pi_a")
+            val piB = proofJson.optJSONArray("pi_b")
+            val piC = proofJson.optJSONArray("pi_c")
+            val publicSignals = proofJson.optJSONArray("publicSignals")
 
             val valid = piA != null && piA.length() >= 2 &&
                 piB != null && piB.length() >= 2 &&
                 piC != null && piC.length() >= 2
-            val canonical = obj.toString()
+            val canonical = proofJson.toString()
             val classicalCommitment = sha256Hex(canonical)
             val pqCommitment = PostQuantumCrypto.sha3_256Hex(canonical)
 

@@ -32,7 +32,6 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
-import kotlin.text.Regex
 
 private const val TAG = "OdinAiService"
 
@@ -257,7 +256,7 @@ class OdinAiService {
         return try {
             // The primary attempt, including the whole stream collection inside block, must finish
             // within 28 seconds or withTimeout cancels it.
-            withTimeout(28_000) {
+            withTimeout(PRIMARY_TIMEOUT_MS) {
                 block(primaryModel)
             }
         } catch (e: TimeoutCancellationException) {
@@ -265,11 +264,11 @@ class OdinAiService {
             // before the generic cancellation catch. ensureActive rethrows if the caller's
             // coroutine was cancelled, so only a genuine timeout leads to the fallback.
             currentCoroutineContext().ensureActive()
-            Log.w("OdinAiService", "Primary model timed out after 28000ms; falling back", e)
+            Log.w(TAG, "Primary model timed out after 28000ms; falling back", e)
             val fallbackModel = createModel("gemini-3.5-flash-lite", persona, liveSystemContext, isExecutiveOwner, entertainmentBotName, entertainmentBotStyle)
             // The fallback gets a longer 38-second budget. Its failures are not caught here and go
             // straight to the caller, so at most two attempts are ever made.
-            withTimeout(38_000) {
+            withTimeout(FALLBACK_TIMEOUT_MS) {
                 block(fallbackModel)
             }
         } catch (e: CancellationException) {
@@ -300,11 +299,11 @@ class OdinAiService {
             // Non-transient errors are rethrown with their original type, and no fallback model is
             // built for them.
             if (!isTransient) throw e
-            Log.w("OdinAiService", "Primary model hit transient error; falling back", e)
+            Log.w(TAG, "Primary model hit transient error; falling back", e)
             // This fallback path mirrors the timeout path: same instructions, same block, same
             // 38-second limit.
             val fallbackModel = createModel("gemini-3.5-flash-lite", persona, liveSystemContext, isExecutiveOwner, entertainmentBotName, entertainmentBotStyle)
-            withTimeout(38_000) {
+            withTimeout(FALLBACK_TIMEOUT_MS) {
                 block(fallbackModel)
             }
         }

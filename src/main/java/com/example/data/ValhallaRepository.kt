@@ -550,7 +550,7 @@ class ValhallaRepository(
             val cleanUrl = url.trim()
             // A blank region becomes "global", so "  " is stored as "global".
             val cleanRegion = region.trim().ifEmpty { "global" }
-            require(cleanLabel.isNotEmpty() && cleanLabel.length <= 60) { "Endpoint label must be 1 to 60 characters." }
+            require(cleanLabel.isNotEmpty() && cleanLabel.length <= MAX_LABEL_LENGTH) { "Endpoint label must be 1 to 60 characters." }
             require(cleanUrl.startsWith("https://") && cleanUrl.length in 8..300) { "Endpoint URL must start with https:// and be under 300 characters." }
             require(cleanRegion.length <= 32) { "Region must be 32 characters or fewer." }
             val docRef = db.collection("users").document(uid)

@@ -35,8 +35,7 @@ private fun Context.debugTokenFromResources(): String? {
         // has no string with that name.
         val resId = resources.getIdentifier(DEBUG_TOKEN_RES, "string", packageName)
         if (resId == 0) return null
-        val tok = getString(resId).trim()
-        tok.ifEmpty { null }
+        getString(resId).trim().ifEmpty { null }
     } catch (_: Exception) {
         null
     }

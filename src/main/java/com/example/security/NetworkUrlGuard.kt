@@ -169,15 +169,15 @@ object NetworkUrlGuard {
         return false
     }
 
-    private fun isRestrictedIpv4Octets(o1: Int, o2: Int): Boolean {
-        return o1 == 0 || // 0.0.0.0/8
-               o1 == 10 || // 10.0.0.0/8 private
-               (o1 == 100 && o2 in 64..127) || // 100.64.0.0/10 CGNAT
-               o1 == 127 || // 127.0.0.0/8 loopback
-               (o1 == 169 && o2 == 254) || // 169.254.0.0/16 link-local / cloud metadata
-               (o1 == 172 && o2 in 16..31) || // 172.16.0.0/12 private
-               (o1 == 192 && o2 == 168) || // 192.168.0.0/16 private
-               o1 >= 224 // Multicast & reserved
+    private fun isRestrictedIpv4Octets(firstOctet: Int, secondOctet: Int): Boolean {
+        return firstOctet == 0 || // 0.0.0.0/8
+               firstOctet == 10 || // 10.0.0.0/8 private
+               (firstOctet == 100 && secondOctet in 64..127) || // 100.64.0.0/10 CGNAT
+               firstOctet == 127 || // 127.0.0.0/8 loopback
+               (firstOctet == 169 && secondOctet == 254) || // 169.254.0.0/16 link-local / cloud metadata
+               (firstOctet == 172 && secondOctet in 16..31) || // 172.16.0.0/12 private
+               (firstOctet == 192 && secondOctet == 168) || // 192.168.0.0/16 private
+               firstOctet >= 224 // Multicast & reserved
     }
     fun isRestrictedAddress(addr: InetAddress): Boolean {
         if (addr.isAnyLocalAddress || addr.isLoopbackAddress || 

@@ -246,8 +246,8 @@ class OdinDefenseEngine(context: Context) {
         // Each failed connector adds 4, so three failures add 12; an empty result list adds
         // nothing.
         if (failedTests > 0) risk += failedTests * 4
-        // daGdetail becomes the finding's title and pqDagStatus becomes its detail.
-        val daGdetail = "PQ DAG ${dagSnapshot.verifiedCount}/${dagSnapshot.nodes.size} · XONK=${if (xonkActive) "ARMED" else "HALTED"}"
+        // pqDagTitle becomes the finding's title and pqDagStatus becomes its detail.
+        val pqDagTitle = "PQ DAG ${dagSnapshot.verifiedCount}/${dagSnapshot.nodes.size} · XONK=${if (xonkActive) "ARMED" else "HALTED"}"
         val pqDagStatus = "Connectors failed=$failedTests/${elizaResults.size} · PQ Merkle ${dagSnapshot.pqMerkleRoot.take(18)}…"
         
         // This finding is always added, and its remediation depends only on whether any connector
@@ -255,7 +255,7 @@ class OdinDefenseEngine(context: Context) {
         findings += OdinDefenseFinding(
             id = "pq_dag_xonk",
             category = "PQ & AGENTS",
-            title = daGdetail,
+            title = pqDagTitle,
             detail = pqDagStatus,
             severity = if (failedTests > 0) DefenseSeverity.WARNING else DefenseSeverity.CLEAN,
             remediationAction = if (failedTests > 0) "TEST_ELIZA_SUITE" else "RUN_DAG_PQ_VERIFY"

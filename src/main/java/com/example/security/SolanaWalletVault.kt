@@ -339,8 +339,8 @@ class SolanaWalletVault(context: Context) {
             // The replacement comes from whatever order the preferences map yields, not from the
             // order of the published list. It is null when no seed keys remain, and
             // SharedPreferences treats putString with null as removing the key.
-            val solKeys = prefs.all.keys.firstOrNull { it.startsWith(PREF_WALLET_PREFIX) }
-            val nextActive = solKeys?.removePrefix(PREF_WALLET_PREFIX)
+            val nextSeedKey = prefs.all.keys.firstOrNull { it.startsWith(PREF_WALLET_PREFIX) }
+            val nextActive = nextSeedKey?.removePrefix(PREF_WALLET_PREFIX)
             prefs.edit().putString(PREF_ACTIVE_ADDRESS, nextActive).apply()
         }
         refreshWallets()
@@ -501,19 +501,19 @@ class SolanaWalletVault(context: Context) {
                 // A wrong passphrase, a mismatched address used as authenticated data, or
                 // corrupted fields all fail the tag check here, and all are reported as a wrong
                 // passphrase.
-                val sec0Plain = try {
+                val seed32 = try {
                     cipher.doFinal(ciphertext)
                 } catch (e: Exception) {
                     throw IllegalStateException("Incorrect recovery passphrase — unable to decrypt Solana key.")
                 }
-                require(sec0Plain.size == 32) { "Decrypted seed length is invalid." }
+                require(seed32.size == 32) { "Decrypted seed length is invalid." }
 
                 // Even with a valid tag, the seed must derive exactly expectedAddress before it is
                 // returned.
-                val pub = Ed25519Solana.derivePublicKey(sec0Plain)
+                val pub = Ed25519Solana.derivePublicKey(seed32)
                 val addr = Ed25519Solana.encodeBase58(pub)
                 require(addr == expectedAddress) { "Recovered key does not match backup address." }
-                Result.success(sec0Plain)
+                Result.success(seed32)
             } catch (e: Throwable) {
                 Result.failure(e)
             }
