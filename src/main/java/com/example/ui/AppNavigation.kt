@@ -210,7 +210,7 @@ private fun ValhallaShell(
                     state = pagerState,
                     modifier = Modifier.fillMaxSize(),
                 ) { page ->
-                    when (val route = visibleRoutes[page]) {
+                    when (visibleRoutes[page]) {
                         ValhallaRoute.FEED -> FeedPanel(viewModel, hapticsEnabled.value)
                         ValhallaRoute.NODES -> NodesPanel(viewModel, isOwner, customEndpoints)
                         ValhallaRoute.WALK -> WalkSimulatorScreen(isOwner, performanceMode, hapticsEnabled.value)
@@ -224,7 +224,6 @@ private fun ValhallaShell(
                         ValhallaRoute.VAULT -> VaultPanel(viewModel, hapticsEnabled.value)
                         ValhallaRoute.ODIN -> OdinPanel(viewModel) { voicePermission.launch(Manifest.permission.RECORD_AUDIO) }
                         ValhallaRoute.EXEC -> ExecPanel(viewModel)
-                        else -> RoutePanel(route)
                     }
                 }
                 SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter))
@@ -637,14 +636,6 @@ internal fun ExecPanel(viewModel: ValhallaViewModel) {
         onRunProfitAudit = viewModel::runProfitAudit,
         onRunAdoptionAudit = viewModel::runAdoptionAudit,
     )
-}
-
-/** One route's page. Panels not yet in the app show their title. */
-@Composable
-private fun RoutePanel(route: ValhallaRoute) {
-    Box(Modifier.fillMaxSize().testTag("panel_${route.route}"), contentAlignment = Alignment.Center) {
-        Text(stringResource(route.labelRes), style = MaterialTheme.typography.headlineMedium, color = NordicCyan)
-    }
 }
 
 /**

@@ -8,7 +8,6 @@ import android.util.Log
 import com.google.firebase.firestore.FirebaseFirestoreException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
-import kotlin.sequences.firstOrNull
 
 /**
  * Looks for a [FirebaseFirestoreException] in the [Throwable] cause chain and emits a

@@ -7,7 +7,7 @@ import com.example.data.EdgeEndpoint
 import com.example.data.ProbeResult
 
 suspend fun ValhallaViewModel.probeAllEndpoint(ep: EdgeEndpoint, currentMap: Map<String, ProbeResult>): ProbeResult {
-    val k = if (!ep.isBuiltIn) nodeKeyVault.getApiKey(ep.id) else null
+    val key = if (!ep.isBuiltIn) nodeKeyVault.getApiKey(ep.id) else null
     // A missing map entry passes null.
-    return edgeProbeService.probeEndpoint(ep, k, currentMap[ep.id])
+    return edgeProbeService.probeEndpoint(ep, key, currentMap[ep.id])
 }

@@ -2,7 +2,7 @@
  * The app's view model: the signed-in account and its micro-node identity, the repository and
  * services the panels use, and the live state they show. The user's Firestore collections are
  * observed through state flows that follow the signed-in uid; collectors started at creation join
- * them to the existing pieces (profile and XONK ledger hydration, the reconnect probe, the custom
+ * them to the helper classes (profile and XONK ledger hydration, the reconnect probe, the custom
  * station publisher and the widget sync). Sign-in runs through the Google account step and
  * Firebase Auth; the setup wizard's handshake, key and finish actions end in SaveProfileAndEnter.
  */
@@ -301,7 +301,6 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
         _actionMessage.value = message
     }
 
-    /** Clears the snackbar message once shown. */
     fun requestRoute(route: ValhallaRoute) {
         _routeRequest.value = route
     }
@@ -310,6 +309,7 @@ class ValhallaViewModel(application: Application) : AndroidViewModel(application
         _routeRequest.value = null
     }
 
+    /** Clears the snackbar message once shown. */
     fun clearMessage() {
         _actionMessage.value = null
     }
