@@ -186,21 +186,21 @@ fun AtmosphericWeatherBackdrop(
                     // twinkle ranges from −0.16 to 1, so the product can go negative, and the
                     // clamp keeps every star faintly visible. Example: alpha 0.70 with twinkle
                     // −0.16 gives −0.11, which is raised to 0.04.
-                    val a = (star.alpha * twinkle * starIntensity).coerceIn(0.04f, 0.82f)
+                    val starAlpha = (star.alpha * twinkle * starIntensity).coerceIn(0.04f, 0.82f)
                     val sx = star.xFrac * w
                     val sy = star.yFrac * h
                     // Every seventh star is gold. Every ninth star also gets a cross whose arms
                     // scale with twinkle, and index 0 gets both.
                     val starColor = if (idx % 7 == 0) Color(0xFFF6C453) else Color(0xFFE6F4FF)
                     drawCircle(
-                        color = starColor.copy(alpha = a),
+                        color = starColor.copy(alpha = starAlpha),
                         radius = star.size,
                         center = Offset(sx, sy)
                     )
                     if (idx % 9 == 0) {
                         val cross = star.size * (2.6f + 1.1f * twinkle)
-                        drawLine(starColor.copy(alpha = a * 0.72f), Offset(sx - cross, sy), Offset(sx + cross, sy), strokeWidth = 1.2f, cap = StrokeCap.Round)
-                        drawLine(starColor.copy(alpha = a * 0.72f), Offset(sx, sy - cross), Offset(sx, sy + cross), strokeWidth = 1.2f, cap = StrokeCap.Round)
+                        drawLine(starColor.copy(alpha = starAlpha * 0.72f), Offset(sx - cross, sy), Offset(sx + cross, sy), strokeWidth = 1.2f, cap = StrokeCap.Round)
+                        drawLine(starColor.copy(alpha = starAlpha * 0.72f), Offset(sx, sy - cross), Offset(sx, sy + cross), strokeWidth = 1.2f, cap = StrokeCap.Round)
                     }
                 }
             }

@@ -363,8 +363,8 @@ private fun activePageStartMs(state: MutableLongState): Long = state.longValue
 /**
  * Called after each page-change report so the next dwell is measured from this moment.
  */
-private fun setActivePageStartMs(state: MutableLongState, l: Long) {
-    state.longValue = l
+private fun setActivePageStartMs(state: MutableLongState, startMs: Long) {
+    state.longValue = startMs
 }
 
 /**
@@ -748,23 +748,23 @@ private fun PagerScope.CitadelFeedPage(
     val isPageActive = currentPage == pageIdx
     val isKeptSaved = feedState.savedIds.contains(item.id)
     // The card gets at most the first two gesture signals, and fewer when the list is shorter.
-    val list = feedState.gestureSignals.take(2)
+    val recentSignals = feedState.gestureSignals.take(2)
 
     // isFullscreenCinema is a key so the lambda is rebuilt with the new value; without it, every
     // tap would request the same state.
-    val function1 = remember(onToggleFullscreen, isFullscreenCinema) {
+    val toggleFullscreen = remember(onToggleFullscreen, isFullscreenCinema) {
         {
             onToggleFullscreen(!isFullscreenCinema)
         }
     }
 
-    val function2 = remember(onToggleLikeSave, item) {
+    val toggleLikeSave = remember(onToggleLikeSave, item) {
         {
             onToggleLikeSave(item)
         }
     }
 
-    val function3 = remember(onSwipeRightNewContent, item, pageIdx, visibleItems, scope, pagerState) {
+    val swipeToNextContent = remember(onSwipeRightNewContent, item, pageIdx, visibleItems, scope, pagerState) {
         {
             onSwipeRightNewContent(item)
             // Clamps to the last index. With five items and pageIdx 4, min(5, 4) is 4, which
@@ -778,7 +778,7 @@ private fun PagerScope.CitadelFeedPage(
         }
     }
 
-    val function4 = remember(onRecordGesture, item, pageIdx, visibleItems, scope, pagerState) {
+    val teachGesture = remember(onRecordGesture, item, pageIdx, visibleItems, scope, pagerState) {
         { kind: OdinGestureKind ->
             val dwellSec = ((System.currentTimeMillis() - activePageStartMs(activePageStartMs)) / 1000L).toInt().coerceAtLeast(1)
             onRecordGesture(item, kind, dwellSec)
@@ -792,7 +792,7 @@ private fun PagerScope.CitadelFeedPage(
         }
     }
 
-    val function5 = remember(onRecordGesture, item, onAskOdinAboutItem) {
+    val askOdin = remember(onRecordGesture, item, onAskOdinAboutItem) {
         {
             val dwellSec = ((System.currentTimeMillis() - activePageStartMs(activePageStartMs)) / 1000L).toInt().coerceAtLeast(1)
             // Records the long press with its dwell before handing the item to the ask callback.
@@ -801,7 +801,7 @@ private fun PagerScope.CitadelFeedPage(
         }
     }
 
-    val function6 = remember(onRecordGesture, item, onOpenExternalVyoos) {
+    val openWebLink = remember(onRecordGesture, item, onOpenExternalVyoos) {
         {
             val dwellSec = ((System.currentTimeMillis() - activePageStartMs(activePageStartMs)) / 1000L).toInt().coerceAtLeast(1)
             onRecordGesture(item, OdinGestureKind.OPENED_LINK, dwellSec)
@@ -817,14 +817,14 @@ private fun PagerScope.CitadelFeedPage(
             isPageActive,
             isFullscreenCinema,
             isKeptSaved,
-            list,
+            recentSignals,
             hapticsEnabled,
-            function1,
-            function2,
-            function3,
-            function4,
-            function5,
-            function6
+            toggleFullscreen,
+            toggleLikeSave,
+            swipeToNextContent,
+            teachGesture,
+            askOdin,
+            openWebLink
         )
     }
 }

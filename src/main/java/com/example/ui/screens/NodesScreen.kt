@@ -262,9 +262,9 @@ private fun RelayPanel(
             "${relay.depinCreditsEarned} credits · ${relay.shardsProcessed} shards · ${relay.packetsFedToHive} packets · ${relay.depinCultureRank}",
             modifier = Modifier.testTag("relay_summary"),
         )
-        val t = relay.telemetry
+        val telemetry = relay.telemetry
         Text(
-            "Battery ${t.batteryPct}%${if (t.isCharging) " charging" else ""} · ${t.cpuCores} cores · ${t.freeRamMb} MB free · ${t.thermalStatusLabel}",
+            "Battery ${telemetry.batteryPct}%${if (telemetry.isCharging) " charging" else ""} · ${telemetry.cpuCores} cores · ${telemetry.freeRamMb} MB free · ${telemetry.thermalStatusLabel}",
             color = SteelMuted,
             style = MaterialTheme.typography.labelSmall,
         )

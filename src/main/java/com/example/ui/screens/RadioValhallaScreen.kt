@@ -350,32 +350,32 @@ private fun AddStationDialog(
  * Returns the add-dialog flag; the ADD button sets it to true, and closing the dialog is left to
  * whoever else holds the same state.
  */
-private fun isAddDialogVisible(showAddDialogDelegate: MutableState<Boolean>): Boolean {
-    return showAddDialogDelegate.value
+private fun isAddDialogVisible(showAddDialog: MutableState<Boolean>): Boolean {
+    return showAddDialog.value
 }
 
-private fun setAddDialogVisible(showAddDialogDelegate: MutableState<Boolean>, value: Boolean) {
-    showAddDialogDelegate.value = value
+private fun setAddDialogVisible(showAddDialog: MutableState<Boolean>, value: Boolean) {
+    showAddDialog.value = value
 }
 
 /**
  * Tab index 0 shows saved stations, and any other value shows the directory, because the list
  * content only checks for 0.
  */
-private fun selectedTabOf(selectedTabDelegate: MutableIntState): Int {
-    return selectedTabDelegate.intValue
+private fun selectedTabOf(selectedTab: MutableIntState): Int {
+    return selectedTab.intValue
 }
 
-private fun writeSelectedTab(selectedTabDelegate: MutableIntState, value: Int) {
-    selectedTabDelegate.intValue = value
+private fun writeSelectedTab(selectedTab: MutableIntState, value: Int) {
+    selectedTab.intValue = value
 }
 
-private fun searchQueryText(searchQueryDelegate: MutableState<String>): String {
-    return searchQueryDelegate.value
+private fun searchQueryText(searchQuery: MutableState<String>): String {
+    return searchQuery.value
 }
 
-private fun setSearchQueryText(searchQueryDelegate: MutableState<String>, value: String) {
-    searchQueryDelegate.value = value
+private fun setSearchQueryText(searchQuery: MutableState<String>, value: String) {
+    searchQuery.value = value
 }
 
 /** Hands the dialog's station to onAddStation, which closes the dialog once the station is added. */
@@ -387,19 +387,19 @@ private fun addStationConfirmed(onAddStation: (String, String, String, () -> Uni
  * The accumulator holds the signed sum of horizontal drag deltas for the gesture in progress, in
  * pixels; negative means leftward.
  */
-internal fun readDragAccumulator(dragAccumulatorDelegate: MutableFloatState): Float {
-    return dragAccumulatorDelegate.floatValue
+internal fun readDragAccumulator(dragAccumulator: MutableFloatState): Float {
+    return dragAccumulator.floatValue
 }
 
-internal fun writeDragAccumulator(dragAccumulatorDelegate: MutableFloatState, value: Float) {
-    dragAccumulatorDelegate.floatValue = value
+internal fun writeDragAccumulator(dragAccumulator: MutableFloatState, value: Float) {
+    dragAccumulator.floatValue = value
 }
 
 /**
  * Read-only because this file never advances the phase; it is only passed on to the deck content.
  */
-private fun readPhase(phaseDelegate: androidx.compose.runtime.State<Float>): Float {
-    return phaseDelegate.value
+private fun readPhase(phase: State<Float>): Float {
+    return phase.value
 }
 
 /**
@@ -410,15 +410,15 @@ private fun readPhase(phaseDelegate: androidx.compose.runtime.State<Float>): Flo
 private fun stationListContent(
     savedStations: List<RadioStation>,
     directoryState: RadioDirectoryUiState,
-    context: android.content.Context,
-    showAddDialogDelegate: MutableState<Boolean>,
+    context: Context,
+    showAddDialog: MutableState<Boolean>,
     isPlaying: Boolean,
     hapticsEnabled: Boolean,
     haptics: HapticFeedback,
     onSkipStation: (Int) -> Unit,
-    dragAccumulatorDelegate: MutableFloatState,
+    dragAccumulator: MutableFloatState,
     radioState: RadioPlayerState,
-    phaseDelegate: State<Float>,
+    phase: State<Float>,
     onSelectDspPreset: (RadioDspPreset) -> Unit,
     activeStation: RadioStation,
     isBuffering: Boolean,
@@ -427,11 +427,11 @@ private fun stationListContent(
     onVolumeChange: (Float) -> Unit,
     onRefreshAudioRoute: () -> Unit,
     onSetSleepTimer: (Int) -> Unit,
-    selectedTabDelegate: MutableIntState,
+    selectedTab: MutableIntState,
     onCheckStreamHealth: (String) -> Unit,
     onDeleteStation: (String) -> Unit,
     onSearchDirectory: (String, String, String, RadioSortOrder, Boolean) -> Unit,
-    searchQueryDelegate: MutableState<String>,
+    searchQuery: MutableState<String>,
     onAddStation: (String, String, String, () -> Unit) -> Unit,
     scope: LazyListScope
 ): Unit = with(scope) {
@@ -469,7 +469,7 @@ private fun stationListContent(
                 }
                 // Only raises the dialog flag; the dialog itself is not drawn in this list.
                 Button(
-                    onClick = { setAddDialogVisible(showAddDialogDelegate, true) },
+                    onClick = { setAddDialogVisible(showAddDialog, true) },
                     modifier = Modifier.testTag("radio_add_station_button"),
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = MonolithElevated, contentColor = RuneAmber)
@@ -488,7 +488,7 @@ private fun stationListContent(
                     // Horizontal swipes across the deck skip to the next or previous station
                     detectHorizontalDragGestures(
                         onDragEnd = {
-                            val total = readDragAccumulator(dragAccumulatorDelegate)
+                            val total = readDragAccumulator(dragAccumulator)
                             if (total != 0f) {
                                 // A leftward swipe (negative total) moves forward one station and
                                 // a rightward swipe moves back one. Example: deltas of -30 and -25
@@ -498,10 +498,10 @@ private fun stationListContent(
                                 onSkipStation(if (total < 0f) 1 else -1)
                                 if (hapticsEnabled) haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                             }
-                            writeDragAccumulator(dragAccumulatorDelegate, 0f)
+                            writeDragAccumulator(dragAccumulator, 0f)
                         }
                     ) { _, dragAmount ->
-                        writeDragAccumulator(dragAccumulatorDelegate, readDragAccumulator(dragAccumulatorDelegate) + dragAmount)
+                        writeDragAccumulator(dragAccumulator, readDragAccumulator(dragAccumulator) + dragAmount)
                     }
                 }
                 .testTag("radio_swipe_deck"),
@@ -513,7 +513,7 @@ private fun stationListContent(
             radioValhallaDeckContent(
                 radioState = radioState,
                 isPlaying = isPlaying,
-                phaseDelegate = phaseDelegate,
+                phase = phase,
                 onSelectDspPreset = onSelectDspPreset,
                 activeStation = activeStation,
                 hapticsEnabled = hapticsEnabled,
@@ -534,16 +534,16 @@ private fun stationListContent(
             // The saved chip's label shows the current saved count and updates whenever the list
             // passed in changes.
             FilterChip(
-                selected = selectedTabOf(selectedTabDelegate) == 0,
-                onClick = { writeSelectedTab(selectedTabDelegate, 0) },
+                selected = selectedTabOf(selectedTab) == 0,
+                onClick = { writeSelectedTab(selectedTab, 0) },
                 label = { Text("Citadel & Saved (${savedStations.size})") },
                 modifier = Modifier.weight(1f).testTag("radio_tab_saved"),
                 leadingIcon = { Icon(Icons.Filled.Favorite, contentDescription = null) },
                 colors = FilterChipDefaults.filterChipColors(selectedContainerColor = RuneAmber.copy(alpha = 0.2f), selectedLabelColor = RuneAmber)
             )
             FilterChip(
-                selected = selectedTabOf(selectedTabDelegate) == 1,
-                onClick = { writeSelectedTab(selectedTabDelegate, 1) },
+                selected = selectedTabOf(selectedTab) == 1,
+                onClick = { writeSelectedTab(selectedTab, 1) },
                 label = { Text("Directory") },
                 modifier = Modifier.weight(1f).testTag("radio_tab_directory"),
                 leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
@@ -554,7 +554,7 @@ private fun stationListContent(
 
     // Saved stations come straight from the parameter with no loading or empty state; an empty
     // list simply adds no rows.
-    if (selectedTabOf(selectedTabDelegate) == 0) {
+    if (selectedTabOf(selectedTab) == 0) {
         // Station ids are used as item keys, so they must be unique within the list, as LazyColumn
         // rejects duplicate keys; keys also let rows keep their state when the list is reordered.
         items(savedStations, key = { it.id }) { station ->
@@ -563,7 +563,7 @@ private fun stationListContent(
     } else {
         // The search box stays first in the directory tab in every state, so the user can retry a
         // query while loading or after an error.
-        item { radioValhallaDirectorySearch(onSearchDirectory = onSearchDirectory, searchQueryDelegate = searchQueryDelegate, directoryState = directoryState) }
+        item { radioValhallaDirectorySearch(onSearchDirectory = onSearchDirectory, searchQuery = searchQuery, directoryState = directoryState) }
 
         when {
             // The branches are checked in order, so loading wins over an error and an error wins
@@ -629,7 +629,7 @@ private fun radioValhallaOpenWebsite(
 private fun radioValhallaDeckContent(
     radioState: RadioPlayerState,
     isPlaying: Boolean,
-    phaseDelegate: State<Float>,
+    phase: State<Float>,
     onSelectDspPreset: (RadioDspPreset) -> Unit,
     activeStation: RadioStation,
     hapticsEnabled: Boolean,
@@ -650,7 +650,7 @@ private fun radioValhallaDeckContent(
         // The header row places an 80dp image, a 14dp gap and then the text column.
         Row(verticalAlignment = Alignment.CenterVertically) {
             Image(
-                painter = painterResource(com.example.R.drawable.img_radio_valhalla),
+                painter = painterResource(R.drawable.img_radio_valhalla),
                 contentDescription = "Radio Valhalla visual art",
                 modifier = Modifier
                     .size(80.dp)
@@ -719,12 +719,11 @@ private fun radioValhallaDeckContent(
             }
         }
 
-        // The message line appears only in the Error state. The cast below is reached only
-        // after this is-check.
+        // The message line appears only in the Error state.
         if (radioState.status is RadioPlaybackStatus.Error) {
             Spacer(Modifier.height(10.dp))
             Text(
-                text = (radioState.status as RadioPlaybackStatus.Error).message,
+                text = radioState.status.message,
                 color = MaterialTheme.colorScheme.error,
                 style = MaterialTheme.typography.bodySmall
             )
@@ -857,9 +856,9 @@ private fun radioValhallaDeckContent(
                     // redraw the canvas without recomposing the card. It runs linearly from 0
                     // to 6.28, which is about one full sine period, every 1800ms and then
                     // restarts. That makes the loop nearly seamless.
-                    val phaseValue = readPhase(phaseDelegate)
-                    val randomOffset = i.toFloat() * 0.55f
-                    val rawVal = (sin(phaseValue + randomOffset) + 1f) * 0.5f
+                    val phaseValue = readPhase(phase)
+                    val barPhaseOffset = i.toFloat() * 0.55f
+                    val rawVal = (sin(phaseValue + barPhaseOffset) + 1f) * 0.5f
                     0.25f + (rawVal * 0.7f)
                 } else {
                     0.14f
@@ -1270,30 +1269,30 @@ private fun sortOrderItem(order: RadioSortOrder, directoryState: RadioDirectoryU
 }
 // Directory search header: query field, country and tag filters, sort order and the verified-only switch.
 @Composable
-private fun LazyItemScope.radioValhallaDirectorySearch(onSearchDirectory: (query: String, countryCode: String, tag: String, sortOrder: RadioSortOrder, verifiedOnly: Boolean) -> Unit, searchQueryDelegate: MutableState<String>, directoryState: RadioDirectoryUiState) {
+private fun LazyItemScope.radioValhallaDirectorySearch(onSearchDirectory: (query: String, countryCode: String, tag: String, sortOrder: RadioSortOrder, verifiedOnly: Boolean) -> Unit, searchQuery: MutableState<String>, directoryState: RadioDirectoryUiState) {
     // Stacks the field, both chip rows and the sort/switch row with 8dp gaps, aligned to the start
     // edge.
     Column(
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.Start
     ) {
-        // The field reads and writes its text through searchQueryDelegate, which the chip click
+        // The field reads and writes its text through searchQuery, which the chip click
         // handlers read too, so a chip tap searches with whatever is typed.
         OutlinedTextField(
-            value = searchQueryText(searchQueryDelegate),
-            onValueChange = { setSearchQueryText(searchQueryDelegate, it) },
+            value = searchQueryText(searchQuery),
+            onValueChange = { setSearchQueryText(searchQuery, it) },
             placeholder = { Text("Search stations, genres, countries...") },
             modifier = Modifier
                 .fillMaxWidth()
                 .testTag("radio_dir_search_input"),
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(onSearch = {
-                onSearchKeyboardAction(onSearchDirectory, directoryState, searchQueryDelegate, this)
+                onSearchKeyboardAction(onSearchDirectory, directoryState, searchQuery, this)
             }),
             singleLine = true,
             trailingIcon = {
                 IconButton(
-                    onClick = { onSearchIconClick(onSearchDirectory, directoryState, searchQueryDelegate) },
+                    onClick = { onSearchIconClick(onSearchDirectory, directoryState, searchQuery) },
                     modifier = Modifier
                         .minimumInteractiveComponentSize()
                         .testTag("radio_dir_search_btn")
@@ -1317,7 +1316,7 @@ private fun LazyItemScope.radioValhallaDirectorySearch(onSearchDirectory: (query
                     country,
                     directoryState,
                     onSearchDirectory,
-                    searchQueryDelegate
+                    searchQuery
                 )
             }
         }
@@ -1328,7 +1327,7 @@ private fun LazyItemScope.radioValhallaDirectorySearch(onSearchDirectory: (query
                     tag,
                     directoryState,
                     onSearchDirectory,
-                    searchQueryDelegate
+                    searchQuery
                 )
             }
         }
@@ -1346,7 +1345,7 @@ private fun LazyItemScope.radioValhallaDirectorySearch(onSearchDirectory: (query
                         order,
                         directoryState,
                         onSearchDirectory,
-                        searchQueryDelegate
+                        searchQuery
                     )
                 }
             }
@@ -1362,7 +1361,7 @@ private fun LazyItemScope.radioValhallaDirectorySearch(onSearchDirectory: (query
                 // current state and query, keeping this path in line with the chip searches.
                 Switch(
                     checked = checked,
-                    onCheckedChange = { onVerifiedOnlyChange(onSearchDirectory, directoryState, searchQueryDelegate, it) }
+                    onCheckedChange = { onVerifiedOnlyChange(onSearchDirectory, directoryState, searchQuery, it) }
                 )
             }
         }

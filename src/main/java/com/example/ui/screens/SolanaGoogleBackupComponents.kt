@@ -62,9 +62,6 @@ import com.example.ui.theme.GlassFrostElevated
 import com.example.ui.theme.NordicCyan
 import com.example.ui.theme.ObsidianVoid
 import com.example.ui.theme.RuneAmber
-import kotlin.text.take
-import kotlin.text.takeLast
-import kotlin.text.trim
 
 /**
  * Builds a status card from its parameters alone and keeps no state, so every color and label is

@@ -80,8 +80,6 @@ import com.example.ui.theme.GlassSoftBorder
 import com.example.ui.theme.NordicCyan
 import com.example.ui.theme.ObsidianVoid
 import com.example.ui.theme.RuneAmber
-import kotlin.text.toFloatOrNull
-import kotlin.text.removeSuffix
 
 /**
  * Citadel Walk — WebGL2 shell hosting the bundled `citadel_engine.html` in a WebView,
@@ -107,7 +105,7 @@ fun WalkSimulatorScreen(
     var shaderMode by remember { mutableStateOf("CINEMATIC") }
     // Read inside driveMove when each command string is built, so toggling it affects the next tap
     // only, not movement already sent.
-    var sprintMultiplier by remember { mutableStateOf(false) }
+    var sprintEnabled by remember { mutableStateOf(false) }
     // Replaced as a whole object on every bridge callback, which recomposes the header subtitle,
     // the HUD overlays and the zero-G and audio chips.
     var telemetry by remember { mutableStateOf(CitadelGpuTelemetry()) }
@@ -299,8 +297,8 @@ fun WalkSimulatorScreen(
         // Kotlin floats print with a decimal point, so a forward tap with sprint off sends
         // setMove(1.0,0.0,false) and then setMove(0,0,false) after the delay.
         webView.evaluateJavascript(
-            "if(window.CitadelEngine){window.CitadelEngine.setMove($fwd,$right,$sprintMultiplier);" +
-                "setTimeout(()=>window.CitadelEngine&&window.CitadelEngine.setMove(0,0,$sprintMultiplier),220);}",
+            "if(window.CitadelEngine){window.CitadelEngine.setMove($fwd,$right,$sprintEnabled);" +
+                "setTimeout(()=>window.CitadelEngine&&window.CitadelEngine.setMove(0,0,$sprintEnabled),220);}",
             null,
         )
     }
@@ -670,11 +668,11 @@ fun WalkSimulatorScreen(
                                 // the next movement tap, which passes it as setMove's third
                                 // argument.
                                 FilterChip(
-                                    selected = sprintMultiplier,
-                                    onClick = { sprintMultiplier = !sprintMultiplier },
+                                    selected = sprintEnabled,
+                                    onClick = { sprintEnabled = !sprintEnabled },
                                     label = {
                                         Text(
-                                            if (sprintMultiplier) "Sprint 2x" else "Walk 1x",
+                                            if (sprintEnabled) "Sprint 2x" else "Walk 1x",
                                             style = MaterialTheme.typography.labelSmall,
                                         )
                                     },

@@ -61,12 +61,11 @@ fun ValhallaTheme(
     textSizePx: Int = 14,
     content: @Composable () -> Unit,
 ) {
-    val colorScheme = ValhallaDarkColorScheme
     // Only typography varies with an argument; colors and shapes stay the same for every call.
     val dynamicTypography = valhallaTypographyForScale(textSizePx)
 
     MaterialTheme(
-        colorScheme = colorScheme,
+        colorScheme = ValhallaDarkColorScheme,
         shapes = ValhallaShapes,
         typography = dynamicTypography,
         content = content,
